@@ -1,0 +1,408 @@
+package com.talsatix.crs.Activities;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.callalix.mcc.Activities.GalleryViewActivity;
+import com.callalix.mcc.Models.DocumentImage;
+import com.callalix.mcc.Network.ActivityLifeCycle;
+import com.callalix.mcc.Utils.AppUtils;
+import com.callalix.mcc.Utils.Util;
+import com.soundcloud.android.crop.Crop;
+import com.talsatix.crs.Adapters.DocumentImageAdapter;
+import com.talsatix.crs.R;
+
+import java.io.File;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Grid of attached document images. The list arrives and returns as JSON under the extra
+ * ATTACHMENTS. With IsReadOnly the camera button and done menu are hidden and the adapter is set
+ * read-only.
+ */
+public class AttachmentActivity extends AppCompatActivity implements View.OnClickListener {
+    ArrayList<DocumentImage> attachmentImages;
+    int currentPage;
+    DocumentImageAdapter documentImageAdapter;
+    GridLayoutManager gridLayoutManager;
+    Gson gson;
+    ImageView imageCam;
+    boolean isReadOnly;
+    HashMap<String, String> languageTexts;
+    String mCurrentPhotoPath;
+    private ProgressDialog mProgress;
+    private Handler mUiHandler;
+    RecyclerView recyclerView;
+    private Toolbar toolbar;
+    Type typeOfList;
+    /**
+     * 111 is both the permission request code and the camera request code, so onActivityResult and
+     * onRequestPermissionsResult each check 111.
+     */
+    public final int PERMISSION_REQUEST_CODE = 111;
+    static final int REQUEST_TAKE_PHOTO = 112;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Done before super.onCreate and setContentView, so the layout direction is set before
+        // views are inflated.
+        if (AppUtils.isRTLLanguageSelected(this)) {
+            AppUtils.forceRTLIfSupported(this);
+        }
+        super.onCreate(savedInstanceState);
+        // A new callback is registered on the Application each time onCreate runs, including after
+        // recreation.
+        getApplication().registerActivityLifecycleCallbacks(new ActivityLifeCycle());
+        // 1 is portrait.
+        setRequestedOrientation(1);
+        setContentView(R.layout.attachment_activity);
+        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        this.imageCam = (ImageView) findViewById(R.id.camera_img);
+        this.imageCam.setOnClickListener(this);
+        setSupportActionBar(this.toolbar);
+        if (AppUtils.isRTLLanguageSelected(this)) {
+            // In RTL the Up arrow points forward to match the mirrored toolbar.
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_forward_white_24dp);
+        }
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.gson = new GsonBuilder().create();
+        // Texts must be loaded before any getLocalizeString call. Until then the English defaults
+        // are shown.
+        loadLanguageText();
+        setTitle(getLocalizeString("AttachDocuments", "Attach Documents"));
+        this.typeOfList = new TypeToken<ArrayList<DocumentImage>>() {
+        }.getType();
+        // Saved state wins over the intent, so images added before recreation are kept. A null
+        // json from either source gives null, which is replaced below.
+        if (savedInstanceState != null) {
+            this.isReadOnly = savedInstanceState.getBoolean("IsReadOnly", false);
+            this.mCurrentPhotoPath = savedInstanceState.getString("PATH");
+            String json = savedInstanceState.getString("ATTACHMENTS");
+            this.attachmentImages = (ArrayList) this.gson.fromJson(json, this.typeOfList);
+            Util.LogE("Onsave json", ": " + json);
+        } else if (getIntent() != null && getIntent().getExtras() != null) {
+            String json2 = getIntent().getStringExtra("ATTACHMENTS");
+            String ttl = getIntent().getStringExtra("TITLE");
+            this.isReadOnly = getIntent().getBooleanExtra("IsReadOnly", false);
+            // A missing or empty TITLE keeps the localized default title.
+            if (ttl != null && ttl.length() > 0) {
+                setTitle(ttl);
+            }
+            Util.LogE("Oncreate json", ": " + json2);
+            this.attachmentImages = (ArrayList) this.gson.fromJson(getIntent().getStringExtra("ATTACHMENTS"), this.typeOfList);
+        }
+        // The adapter, add and remove all rely on a non-null list.
+        if (this.attachmentImages == null) {
+            this.attachmentImages = new ArrayList<>();
+        }
+        setupAdapter();
+        this.mUiHandler = new Handler();
+        this.mProgress = new ProgressDialog(this);
+        this.mProgress.setProgressStyle(0);
+        this.mProgress.setMessage(getLocalizeString("Processing", "Processing..."));
+        this.currentPage = 0;
+        if (this.isReadOnly) {
+            // 4 is INVISIBLE, so the camera keeps its space in the layout. 0 is VISIBLE.
+            this.imageCam.setVisibility(4);
+        } else {
+            this.imageCam.setVisibility(0);
+        }
+    }
+
+    private void setupAdapter() {
+        // Three columns.
+        this.gridLayoutManager = new GridLayoutManager(this, 3);
+        // The adapter holds this same list, so changes to attachmentImages show after
+        // notifyDataSetChanged.
+        this.documentImageAdapter = new DocumentImageAdapter(this, this, this.attachmentImages);
+        this.documentImageAdapter.setReadOnly(this.isReadOnly);
+        this.recyclerView.setHasFixedSize(true);
+        this.recyclerView.setLayoutManager(this.gridLayoutManager);
+        this.recyclerView.setAdapter(this.documentImageAdapter);
+    }
+
+    public void addImageInGrid(String path) {
+        DocumentImage documentImage = new DocumentImage();
+        documentImage.setUrl(path);
+        this.attachmentImages.add(documentImage);
+        this.documentImageAdapter.notifyDataSetChanged();
+    }
+
+    public void loadLanguageText() {
+        this.languageTexts = AppUtils.getLanguageStrings(this);
+    }
+
+    /**
+     * Returns defaultValue when the texts are not loaded or the key is absent.
+     */
+    public String getLocalizeString(String key, String defaultValue) {
+        HashMap<String, String> hashMap = this.languageTexts;
+        return (hashMap == null || hashMap.get(key) == null) ? defaultValue : this.languageTexts.get(key);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putString("PATH", this.mCurrentPhotoPath);
+        savedInstanceState.putString("ATTACHMENTS", this.gson.toJson(this.attachmentImages, this.typeOfList));
+        savedInstanceState.putBoolean("IsReadOnly", this.isReadOnly);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // The camera result carries only the request code, so the path of the photo being taken
+        // must come from saved state.
+        this.mCurrentPhotoPath = savedInstanceState.getString("PATH");
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (!this.isReadOnly) {
+            getMenuInflater().inflate(R.menu.done_all, menu);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        // Up and Done both return the list. This screen never finishes without a result.
+        if (id != android.R.id.home && id != R.id.action_done) {
+            return super.onOptionsItemSelected(item);
+        }
+        sendBackResult();
+        return true;
+    }
+
+    private void sendBackResult() {
+        Intent returnIntent = new Intent();
+        returnIntent.putExtra("ATTACHMENTS", this.gson.toJson(this.attachmentImages, this.typeOfList));
+        // -1 is RESULT_OK. It is sent even when nothing changed, and back press goes through the
+        // same path.
+        setResult(-1, returnIntent);
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        sendBackResult();
+    }
+
+    @Override
+    public void onClick(final View v) {
+        int i = v.getId();
+        // One listener serves the camera button and each cell's image and remove views. The image
+        // tag holds an Integer position and the remove tag holds the DocumentImage.
+        if (i != R.id.camera_img) {
+            if (i == R.id.image) {
+                Intent intent = new Intent(this, GalleryViewActivity.class);
+                intent.putExtra("Title", "Attachment");
+                if (this.isReadOnly) {
+                    // In read-only mode server URLs from getImageURL are shown, and only then is
+                    // IsServerImage set.
+                    intent.putStringArrayListExtra("Images", getServerImages());
+                    intent.putExtra("IsServerImage", this.isReadOnly);
+                } else {
+                    intent.putStringArrayListExtra("Images", getImages());
+                }
+                intent.putExtra("Index", (Integer) v.getTag());
+                intent.putExtra("documentIndex", -1);
+                // The gallery always opens read-only, even when this screen is editable.
+                intent.putExtra("isReadOnly", true);
+                startActivity(intent);
+            } else if (i == R.id.remove) {
+                AlertDialog.Builder dlg = new AlertDialog.Builder(this);
+                dlg.setTitle(getLocalizeString("DeleteImage", "Delete Image"));
+                dlg.setMessage(getLocalizeString("RemoveImgMsg", "Are you sure you want to delete this image?"));
+                dlg.setPositiveButton(getLocalizeString("Delete", "Delete"), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        DocumentImage document = (DocumentImage) v.getTag();
+                        // Removes by equality with the tagged item, not by position.
+                        AttachmentActivity.this.attachmentImages.remove(document);
+                        AttachmentActivity.this.documentImageAdapter.notifyDataSetChanged();
+                    }
+                });
+                dlg.setNegativeButton(getLocalizeString("No", "No"), null);
+                dlg.show();
+            }
+        } else if (RequestPermission()) {
+            // The camera starts here only when every permission is already held. Otherwise it
+            // starts from onRequestPermissionsResult.
+            this.mCurrentPhotoPath = Util.dispatchTakePictureIntent(this, 111);
+        }
+    }
+
+    private ArrayList<String> getImages() {
+        ArrayList<String> images = new ArrayList<>();
+        for (int i = 0; i < this.attachmentImages.size(); i++) {
+            images.add(this.attachmentImages.get(i).getUrl());
+        }
+        return images;
+    }
+
+    private ArrayList<String> getServerImages() {
+        ArrayList<String> images = new ArrayList<>();
+        for (int i = 0; i < this.attachmentImages.size(); i++) {
+            images.add(this.attachmentImages.get(i).getImageURL());
+        }
+        return images;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only RESULT_OK is handled. A cancelled camera or crop leaves the list unchanged.
+        if (resultCode == -1) {
+            if (requestCode == 111) {
+                beginCrop(this.mCurrentPhotoPath);
+            } else if (requestCode == 6709) {
+                handleCrop(resultCode, data);
+            }
+        }
+    }
+
+    private void beginCrop(final String imagePath) {
+        try {
+            this.mProgress.show();
+            // Scaling runs off the UI thread. The dialog is dismissed and crop started back on the
+            // main thread through mUiHandler.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // Scales to fit within 800 by 800 and writes back to the same path. Crop then
+                    // reads outputUri and writes its result to that same file.
+                    Bitmap bitmap = Util.getScaledBitmap(800, 800, imagePath);
+                    final Uri outputUri = Util.saveScaledBitmap(bitmap, imagePath);
+                    bitmap.recycle();
+                    System.gc();
+                    if (outputUri != null) {
+                        AttachmentActivity.this.mUiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    AttachmentActivity.this.mProgress.dismiss();
+                                    Uri destinationUri = Uri.fromFile(new File(imagePath));
+                                    Crop.of(outputUri, destinationUri).start(AttachmentActivity.this);
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                            }
+                        });
+                    }
+                }
+            }).start();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void handleCrop(int resultCode, Intent result) {
+        if (resultCode == -1) {
+            Uri uri = Crop.getOutput(result);
+            uri.getPath();
+            File imageFile = new File(Environment.getExternalStorageDirectory() + "/CRS");
+            imageFile.mkdirs();
+            addImageInGrid("file://" + uri.getPath());
+            return;
+        }
+        // 404 is the crop library's error result code.
+        if (resultCode == 404) {
+            Toast.makeText(this, Crop.getError(result).getMessage(), 0).show();
+        }
+    }
+
+    private boolean RequestPermission() {
+        int writePermissionCheck;
+        // Before API 23 permissions are granted at install time.
+        if (Build.VERSION.SDK_INT < 23) {
+            return true;
+        }
+        int cameraPermissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA");
+        int readPermissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
+        // Above API 29 write access counts as granted and is never requested.
+        if (Build.VERSION.SDK_INT > 29) {
+            writePermissionCheck = 0;
+        } else {
+            int writePermissionCheck2 = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+            writePermissionCheck = writePermissionCheck2;
+        }
+        List<String> listPermissionsNeeded = new ArrayList<>();
+        if (cameraPermissionCheck != 0) {
+            listPermissionsNeeded.add("android.permission.CAMERA");
+        }
+        if (readPermissionCheck != 0) {
+            listPermissionsNeeded.add("android.permission.READ_EXTERNAL_STORAGE");
+        }
+        if (writePermissionCheck != 0) {
+            listPermissionsNeeded.add("android.permission.WRITE_EXTERNAL_STORAGE");
+        }
+        if (listPermissionsNeeded.isEmpty()) {
+            return true;
+        }
+        // Returns false so the caller waits. The camera is launched from
+        // onRequestPermissionsResult.
+        requestPermissions((String[]) listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 111);
+        return false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 111) {
+            // Permissions not in this request default to granted (0), so only those just asked for
+            // can fail. The read permission result is never checked.
+            Map<String, Integer> perms = new HashMap<>();
+            perms.put("android.permission.CAMERA", 0);
+            if (Build.VERSION.SDK_INT < 29) {
+                perms.put("android.permission.WRITE_EXTERNAL_STORAGE", 0);
+            }
+            // An empty result means the request was interrupted, so the user is pointed to
+            // settings.
+            if (grantResults.length > 0) {
+                for (int i = 0; i < permissions.length; i++) {
+                    perms.put(permissions[i], Integer.valueOf(grantResults[i]));
+                }
+                // From API 29 the write permission is ignored.
+                boolean granted = Build.VERSION.SDK_INT >= 29 || perms.get("android.permission.WRITE_EXTERNAL_STORAGE").intValue() == 0;
+                boolean camera = perms.get("android.permission.CAMERA").intValue() == 0;
+                if (camera && granted) {
+                    this.mCurrentPhotoPath = Util.dispatchTakePictureIntent(this, 111);
+                    return;
+                } else {
+                    Toast.makeText(this, AppUtils.getLocalizeString(this, "PermissionError", "Some permissions are not granted"), 1).show();
+                    return;
+                }
+            }
+            Toast.makeText(this, AppUtils.getLocalizeString(this, "PermissionsEnableMsg", "Go to settings and enable permissions"), 1).show();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.talsatix.crs;
+
+/**
+ * Declares no members and holds no code.
+ */
+public class DataBindingTriggerClass {
+}
