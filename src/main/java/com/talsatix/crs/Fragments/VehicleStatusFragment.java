@@ -456,7 +456,7 @@ public class VehicleStatusFragment extends BaseFragment implements View.OnClickL
         // Built on this fragment, so the scan result arrives in onActivityResult here under
         // IntentIntegrator.REQUEST_CODE.
         FragmentIntentIntegrator intentIntegrator = new FragmentIntentIntegrator(this);
-        intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+        intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         intentIntegrator.setPrompt("");
         intentIntegrator.setBeepEnabled(true);
         intentIntegrator.setOrientationLocked(true);

@@ -1,0 +1,10 @@
+package com.callalix.mcc.Models;
+
+public class AccessoryItem {
+    int id;
+    String name;
+
+    public int getId() {
+        return id;
+    }
+}

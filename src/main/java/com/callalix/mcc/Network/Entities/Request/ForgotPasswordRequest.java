@@ -1,0 +1,10 @@
+package com.callalix.mcc.Network.Entities.Request;
+
+public class ForgotPasswordRequest {
+
+    String email;
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+}

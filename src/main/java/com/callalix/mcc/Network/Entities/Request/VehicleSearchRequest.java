@@ -1,0 +1,31 @@
+package com.callalix.mcc.Network.Entities.Request;
+
+import java.util.List;
+
+public class VehicleSearchRequest {
+
+    String plateNo;
+    String statusId;
+    String source;
+    List<Integer> subStatuses;
+
+    public String getPlateNo() {
+        return plateNo;
+    }
+
+    public void setPlateNo(String plateNo) {
+        this.plateNo = plateNo;
+    }
+
+    public void setStatusId(String statusId) {
+        this.statusId = statusId;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    public void setSubStatuses(List<Integer> subStatuses) {
+        this.subStatuses = subStatuses;
+    }
+}
