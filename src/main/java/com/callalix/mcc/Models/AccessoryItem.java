@@ -7,4 +7,8 @@ public class AccessoryItem {
     public int getId() {
         return id;
     }
+
+    public String getName() {
+        return name;
+    }
 }

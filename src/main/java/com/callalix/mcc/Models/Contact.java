@@ -28,6 +28,10 @@ public class Contact {
         this.firstName = firstName;
     }
 
+    public String getEmail() {
+        return email;
+    }
+
     public void setEmail(String email) {
         this.email = email;
     }

@@ -32,6 +32,7 @@ public class MovementInfo {
     ArrayList<MarkDetail> outMarks;
     ArrayList<MarkDetail> inMarks;
     ArrayList<AccessoryItem> inCheckList;
+    ArrayList<AccessoryItem> outCheckList;
     ArrayList<DocumentImage> documents;
     ArrayList<VoucherLine> voucherLines;
     boolean isComplete;
@@ -219,6 +220,18 @@ public class MovementInfo {
 
     public ArrayList<AccessoryItem> getInCheckList() {
         return inCheckList;
+    }
+
+    public void setInCheckList(ArrayList<AccessoryItem> inCheckList) {
+        this.inCheckList = inCheckList;
+    }
+
+    public ArrayList<AccessoryItem> getOutCheckList() {
+        return outCheckList;
+    }
+
+    public void setOutCheckList(ArrayList<AccessoryItem> outCheckList) {
+        this.outCheckList = outCheckList;
     }
 
     public void setDocuments(ArrayList<DocumentImage> documents) {

@@ -13,6 +13,10 @@ public class SymbolDetails {
         this.images = images;
     }
 
+    public int getType() {
+        return type;
+    }
+
     public String getInfo() {
         return info;
     }

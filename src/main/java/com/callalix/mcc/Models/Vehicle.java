@@ -20,6 +20,7 @@ public class Vehicle {
     int tariffGroupId;
     TariffGroup tariffGroup;
     ArrayList<MarkDetail> marks;
+    ArrayList<AccessoryItem> accessories;
 
     public Integer getId() {
         return id;
@@ -95,5 +96,9 @@ public class Vehicle {
 
     public void setMarks(ArrayList<MarkDetail> marks) {
         this.marks = marks;
+    }
+
+    public ArrayList<AccessoryItem> getAccessories() {
+        return accessories;
     }
 }

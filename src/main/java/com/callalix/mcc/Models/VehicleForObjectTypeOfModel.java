@@ -26,6 +26,18 @@ public class VehicleForObjectTypeOfModel {
         return plateNo;
     }
 
+    public void setPlateNo(String plateNo) {
+        this.plateNo = plateNo;
+    }
+
+    public void setModelYear(String modelYear) {
+        this.modelYear = modelYear;
+    }
+
+    public void setModel(VehicleModel model) {
+        this.model = model;
+    }
+
     public VehicleModel getModel() {
         return model;
     }

@@ -15,4 +15,10 @@ public class VehicleModel {
     public VehicleModel getMake() {
         return make;
     }
+
+    /** Callers print a make by concatenating it, as in model.getMake() + " " + model.getName(). */
+    @Override
+    public String toString() {
+        return name;
+    }
 }

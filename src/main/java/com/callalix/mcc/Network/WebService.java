@@ -218,4 +218,28 @@ public interface WebService {
 
     @POST("api/getSaleOrders")
     Call<WebResponse<WebResponseList<com.talsatix.crs.Models.Voucher>>> getSaleOrders(@Body IdRequest request, @Header("Authorization") String token);
+
+    @POST("api/accountSetup")
+    Call<WebResponse<Object>> accountSetup(@Body com.callalix.mcc.Network.Entities.Request.AccountSetupRequest request, @Header("Authorization") String token);
+
+    @POST("api/searchModels")
+    Call<WebResponse<WebResponseList<com.callalix.mcc.Models.VehicleModel>>> searchModels(@Body com.callalix.mcc.Network.Entities.Request.ModelSearchRequest request, @Header("Authorization") String token);
+
+    @POST("api/saveVehicle")
+    Call<WebResponse<com.callalix.mcc.Network.Entities.Response.SaveVehicleReponse>> saveVehicle(@Body com.callalix.mcc.Models.VehicleForObjectTypeOfModel vehicle, @Header("Authorization") String token);
+
+    @POST("api/getUserProfile")
+    Call<WebResponse<com.callalix.mcc.Models.UserProfile>> getUserProfile(@Header("Authorization") String token);
+
+    @POST("api/updateUserProfile")
+    Call<WebResponse<com.callalix.mcc.Models.UserProfile>> updateUserProfile(@Body com.callalix.mcc.Models.UserProfile profile, @Header("Authorization") String token);
+
+    @POST("api/getNotReadyReasons")
+    Call<WebResponse<WebResponseList<ReplacementReason>>> getNotReadyReasons(@Header("Authorization") String token);
+
+    @POST("api/changeVehicleStatus")
+    Call<WebResponse<Object>> changeVehicleStatus(@Body com.callalix.mcc.Network.Entities.Request.ChangeStatusRequest request, @Header("Authorization") String token);
+
+    @POST("api/sync")
+    Call<WebResponse<com.callalix.mcc.Network.Entities.Response.SyncResponse>> sync(@Body com.callalix.mcc.Network.Entities.Request.SyncRequest request, @Header("Authorization") String token);
 }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
  * "IDL"); dates are raw strings.
  */
 public class VehicleDetails {
+    long id;
     VehicleModel model;
     String status;
     String statusId;
@@ -24,6 +25,10 @@ public class VehicleDetails {
     ArrayList<DocumentImage> documentImages;
 
     // getters
+
+    public long getId() {
+        return id;
+    }
 
     public VehicleModel getModel() {
         return model;

@@ -5,6 +5,7 @@ import java.util.List;
 public class VehicleSearchRequest {
 
     String plateNo;
+    String fleetCode;
     String statusId;
     String source;
     List<Integer> subStatuses;
@@ -15,6 +16,10 @@ public class VehicleSearchRequest {
 
     public void setPlateNo(String plateNo) {
         this.plateNo = plateNo;
+    }
+
+    public void setFleetCode(String fleetCode) {
+        this.fleetCode = fleetCode;
     }
 
     public void setStatusId(String statusId) {
