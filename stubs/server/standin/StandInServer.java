@@ -240,7 +240,7 @@ public final class StandInServer {
                 return;
             }
             JsonObject v = db.byId("vehicles", Store.l(a, "vehicleId"));
-            html = "<html><body><h3>Agreement " + esc(Store.s(a, "agreementNo")) + "</h3><p>Customer: " + esc(Store.s(Store.o(a, "customer"), "name"))
+            html = "<html><body><h3>Agreement " + esc(Store.s(a, "agreementNo")) + "</h3><p>Customer: " + esc(Fleet.contactName(Fleet.contact(db, Store.l(a, "customerId"), Store.o(a, "customer"))))
                     + "<br>Vehicle: " + esc(Store.s(v, "plateNo")) + "<br>From " + esc(Store.s(a, "startDate")) + " to " + esc(Store.s(a, "endDate"))
                     + "<br>Total: " + Store.d(a, "totalCharges") + "</p></body></html>";
         }

@@ -11,6 +11,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -65,7 +67,7 @@ public final class StandInTls {
         return ks;
     }
 
-    /** The server side: the JDK's own TLS (not a provider a test sandbox may have put first). */
+    /** The server side's TLS. */
     static SSLContext serverContext() throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(keyStore())) {
@@ -73,7 +75,9 @@ public final class StandInTls {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(store, PASSWORD.toCharArray());
-        SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+        // A test sandbox may have put Conscrypt first; the JDK's own TLS then fails, so the server uses Conscrypt too.
+        Provider first = Security.getProviders()[0];
+        SSLContext ctx = "Conscrypt".equals(first.getName()) ? SSLContext.getInstance("TLS", first) : SSLContext.getInstance("TLS", "SunJSSE");
         ctx.init(kmf.getKeyManagers(), null, null);
         return ctx;
     }

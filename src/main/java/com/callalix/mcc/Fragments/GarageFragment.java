@@ -204,6 +204,8 @@ public class GarageFragment extends VehicleSelectFragment implements AdapterView
         operationInfo = new OperationInfo();
 
         movementInfo.setMovementTypeId(3);
+        // Workshop movements have no sub-type; NotesFragment still reads it as a number.
+        movementInfo.setMovementSubType(0);
         movementInfo.setVehicleId(movementOperation.getVehicle().getId());
         movementInfo.setVehicle(movementOperation.getVehicle());
         movementInfo.setRefNo(mCustomerRefNum.getText().toString().trim());

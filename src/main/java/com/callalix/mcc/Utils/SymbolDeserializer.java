@@ -12,7 +12,8 @@ import java.lang.reflect.Type;
 
 /**
  * Rebuilds a stored mark as AppUtils.getSymbol does: types 1 and 2 are circles, any other type a
- * line. Absent keys read as 0, false or null.
+ * line. Absent keys read as 0, false or null, except anchor, isEditable and id, which keep the
+ * markers' own defaults.
  */
 public class SymbolDeserializer implements JsonDeserializer<SymbolMarker> {
 
@@ -27,7 +28,9 @@ public class SymbolDeserializer implements JsonDeserializer<SymbolMarker> {
         SymbolMarker marker;
         if (type == 1 || type == 2) {
             CircleMarker circle = new CircleMarker(getInt(o, "startX"), getInt(o, "startY"), type, getInt(o, "color"), scaleFactor, getBoolean(o, "isLarge"));
-            circle.anchor = has(o, "anchor") ? o.get("anchor").getAsFloat() : null;
+            if (has(o, "anchor")) {
+                circle.anchor = o.get("anchor").getAsFloat();
+            }
             marker = circle;
         } else {
             LineMarker line = new LineMarker(getInt(o, "startX"), getInt(o, "startY"), getInt(o, "endX"), getInt(o, "endY"), type, getInt(o, "color"), scaleFactor);
@@ -35,9 +38,13 @@ public class SymbolDeserializer implements JsonDeserializer<SymbolMarker> {
             marker = line;
         }
         marker.radious = getInt(o, "radious");
-        marker.isEditable = getBoolean(o, "isEditable");
+        if (has(o, "isEditable")) {
+            marker.isEditable = o.get("isEditable").getAsBoolean();
+        }
         marker.isSelected = getBoolean(o, "isSelected");
-        marker.id = has(o, "id") ? o.get("id").getAsString() : null;
+        if (has(o, "id")) {
+            marker.id = o.get("id").getAsString();
+        }
         return marker;
     }
 
