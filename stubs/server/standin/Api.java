@@ -80,7 +80,7 @@ final class Api {
         ROUTES.put("getBillingMethods", r -> list(r.db.where("billingMethods", m -> l(r.q, "category") <= 0 || l(m, "category") == l(r.q, "category"))));
         ROUTES.put("getSaleOrders", r -> list(r.db.where("saleOrders", v -> l(v, "contactId") == l(r.q, "id"))));
         ROUTES.put("searchGeoLocations", r -> list(r.db.where("geoLocations", g -> contains(s(g, "name"), s(r.q, "KeyWord")) || contains(s(g, "title"), s(r.q, "KeyWord")))));
-        ROUTES.put("searchModels", r -> list(r.db.where("models", m -> contains(s(m, "name"), s(r.q, "name")) || contains(s(o(m, "make"), "name"), s(r.q, "name")))));
+        ROUTES.put("searchModels", r -> list(r.db.where("models", m -> contains(s(o(m, "make"), "name") + " " + s(m, "name"), s(r.q, "name")))));
         ROUTES.put("searchContacts", Api::searchContacts);
         ROUTES.put("createUpdateContact", r -> saveContact(r, o(r.q, "person"), "CUSTOMER", "DRIVER", "ADDITIONAL_DRIVER"));
         ROUTES.put("createUpdateStaff", r -> saveContact(r, o(r.q, "staff"), "DRIVER", "ADDITIONAL_DRIVER"));

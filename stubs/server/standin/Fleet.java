@@ -36,7 +36,7 @@ final class Fleet {
         r.put("emailCheckCard", Fleet::emailCheckCard);
         r.put("searchVehicle", Fleet::searchVehicle);
         r.put("getVehicleMarkList", x -> list(objs(vehicle(x.db, l(x.q, "id")), "marks")));
-        r.put("getLastDeliveryMovement", x -> last(x.db.where("movements", m -> l(m, "vehicleId") == l(x.q, "id") && isDelivery(m))));
+        r.put("getLastDeliveryMovement", x -> lastDelivery(x.db, l(x.q, "id")));
         r.put("searchDeliveryVehicle", Fleet::searchDeliveryVehicle);
         r.put("searchVehicleForDeliveryClosing", Fleet::searchVehicleForDeliveryClosing);
         r.put("getDelivery", Fleet::getDelivery);
@@ -87,8 +87,13 @@ final class Fleet {
                 "marks", has(v, "marks") ? v.get("marks").deepCopy() : new JsonArray());
     }
 
+    /** The sub-statuses ChangeVehicleStatusActivity sets; an idle vehicle's status names all but 1 (available). */
+    static final String[] SUB_STATUSES = {"", "Available", "Not Ready", "For Sale", "Total Loss", "Pending Customer Delivery", "Pending Workshop Delivery", "Ready To Go"};
+
     static JsonObject details(Store db, JsonObject v) {
-        return obj("id", l(v, "id"), "model", model(db, v), "status", statusName(s(v, "statusId")), "statusId", s(v, "statusId"),
+        long sub = l(v, "subStatus");
+        String status = statusName(s(v, "statusId")) + ("IDL".equals(s(v, "statusId")) && sub > 1 && sub < SUB_STATUSES.length ? " - " + SUB_STATUSES[(int) sub] : "");
+        return obj("id", l(v, "id"), "model", model(db, v), "status", status, "statusId", s(v, "statusId"),
                 "subStatus", l(v, "subStatus"), "vehicleType", s(v, "vehicleType"), "ownership", s(v, "ownership"), "purchaseDate", s(v, "purchaseDate"),
                 "nextRegistrationDate", s(v, "nextRegistrationDate"), "nextInsuranceDate", s(v, "nextInsuranceDate"),
                 "location", place(db, l(v, "locationId")), "documentImages", has(v, "documentImages") ? v.get("documentImages") : new JsonArray());
@@ -124,6 +129,13 @@ final class Fleet {
 
     static JsonElement last(List<JsonObject> rows) {
         return rows.isEmpty() ? JsonNull.INSTANCE : rows.get(rows.size() - 1);
+    }
+
+    /** The movement a delivery of the vehicle serves: the one it is booked or out on, else its last delivery. */
+    static JsonElement lastDelivery(Store db, long vehicleId) {
+        JsonObject m = inState(db, vehicleId, "reserved");
+        if (m == null) m = inState(db, vehicleId, "out");
+        return m != null ? m : last(db.where("movements", x -> l(x, "vehicleId") == vehicleId && isDelivery(x)));
     }
 
     static JsonObject lastClosed(Store db, long vehicleId) {
@@ -176,8 +188,8 @@ final class Fleet {
     static JsonObject open(Store db, JsonObject m, int type) {
         if (m == null) throw fail("The movement is missing", "");
         JsonObject stored = db.byId("movements", l(m, "id"));
-        if (stored != null && "out".equals(state(stored))) return merge(stored, without(m, "vehicle", "_state"));
-        if (stored != null && !"reserved".equals(state(stored))) throw fail("Movement " + l(m, "id") + " is already closed", "");
+        if (stored != null && !"reserved".equals(state(stored)))
+            throw fail("Movement " + l(m, "id") + " is already " + ("out".equals(state(stored)) ? "open" : "closed"), "It is the " + describe(db, stored));
         JsonObject v = vehicle(db, stored != null ? l(stored, "vehicleId") : l(m, "vehicleId"));
         String why = refusal(db, v, m, type);
         if (why != null) throw fail(why, "");
@@ -205,7 +217,7 @@ final class Fleet {
         if (stored == null && has(m, "vehicleId")) stored = inState(db, l(m, "vehicleId"), "out");
         if (stored == null || !"out".equals(state(stored)))
             throw fail("There is no open movement to close", stored == null ? "" : "Movement " + l(stored, "id") + " is " + state(stored));
-        if (type > 0 && l(stored, "movementTypeId") != type) throw fail("Movement " + l(stored, "id") + " is an " + describe(db, stored), "");
+        if (type > 0 && l(stored, "movementTypeId") != type) throw fail("Movement " + l(stored, "id") + " is of another kind", "It is the " + describe(db, stored));
         JsonObject in = o(m, "inDetail"), out = o(stored, "outDetail");
         if (d(in, "km") > 0 && d(in, "km") < d(out, "km"))
             throw fail("Km in can't be less than km out", "In " + d(in, "km") + ", out " + d(out, "km"));
@@ -343,6 +355,7 @@ final class Fleet {
         if (stored == null && r.db.first("movements", m -> isDelivery(m) && "out".equals(state(m)) && agreementOf(r.db, m) == a
                 && l(m, "movementSubType") == l(d, "movementSubType")) != null)
             throw fail("Agreement " + s(a, "agreementNo") + " already has an open delivery", "");
+        if (stored != null && "out".equals(state(stored)) && isDelivery(stored)) return ids(merge(stored, without(d, "vehicle", "vehicleId", "_state")));
         return ids(save(r.db, d, NRM, r.q));
     }
 

@@ -192,7 +192,8 @@ final class Rentals {
             JsonObject booked = r.db.add("movements", obj("movementTypeId", Fleet.AGREEMENT, "vehicleId", l(v, "id"), "agreementId", l(a, "id"),
                     "agreementType", has(a, "agreementType") ? l(a, "agreementType") : null, "refNo", s(a, "agreementNo"),
                     "contactId", String.valueOf(l(in, "customerId")), "contact", Fleet.contact(r.db, l(in, "customerId"), o(in, "customer")),
-                    "outDetail", out, "outDetail_LocationId", has(r.user, "locationId") ? l(r.user, "locationId") : null, "isComplete", false));
+                    "outDetail", out, "outDetail_LocationId", has(r.user, "locationId") ? l(r.user, "locationId") : null, "isComplete", false,
+                    "outDetail_GeoLocation", copy(o(in, "pickupLocation"))));
             booked.addProperty("_state", "reserved");
             v.addProperty("statusId", "BKD");
         } else {

@@ -41,6 +41,15 @@ public abstract class AppTestCase {
 
     protected StandInServer server;
 
+    // Retrofit posts replies to the main looper only on a Dalvik VM; on this JVM it would call back on OkHttp's
+    // threads. Its platform is fixed when first used, so it is picked here as Android would.
+    static {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        new retrofit2.Retrofit.Builder();
+        System.setProperty("java.vm.name", vm);
+    }
+
     @Before
     public void startServer() throws Exception {
         server = StandInServer.start();
@@ -76,6 +85,10 @@ public abstract class AppTestCase {
         WebResponse<LoginResponse> reply = WebServiceFactory.getInstance().login(request).execute().body();
         assertTrue(reply != null && reply.isSuccess());
         AppUtils.saveAuth(RuntimeEnvironment.getApplication(), reply.getResult());
+        // The sign-in screens also keep the language whose texts they loaded (English by default).
+        com.talsatix.crs.Models.LanguageItem english = new com.talsatix.crs.Models.LanguageItem();
+        english.setName("en");
+        AppUtils.setCurrentLanguage(RuntimeEnvironment.getApplication(), english);
         return reply.getResult();
     }
 
@@ -134,5 +147,91 @@ public abstract class AppTestCase {
         list.setAdapter(adapter);
         field.getOnItemClickListener().onItemClick(list, null, at[0], at[0]);
         settle();
+    }
+
+    /** Taps the screen's camera button, then plays the camera and the cropper: a picture is written where the camera was told to, both results go back. */
+    protected static void takePhoto(android.app.Activity screen, View cameraButton) throws java.io.IOException {
+        // The device's media provider: below target R, starting the camera scans its file URI, which stays a file URI here.
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.MediaStore.AUTHORITY, new android.content.ContentProvider() {
+            public boolean onCreate() { return true; }
+            public android.os.Bundle call(String method, String arg, android.os.Bundle extras) { return new android.os.Bundle(); }
+            public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+            public String getType(android.net.Uri u) { return null; }
+            public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+            public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+            public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+        });
+        click(cameraButton);
+        org.robolectric.shadows.ShadowActivity shadow = shadowOf(screen);
+        android.content.Intent camera = shadow.getNextStartedActivityForResult().intent;
+        android.net.Uri photo = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(photo.getPath())) {
+            android.graphics.Bitmap.createBitmap(1200, 900, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadow.receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        waitUntil("the cropper", () -> shadow.peekNextStartedActivityForResult() != null);
+        android.content.Intent crop = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(crop, android.app.Activity.RESULT_OK, new android.content.Intent()
+                .putExtra(android.provider.MediaStore.EXTRA_OUTPUT, (android.os.Parcelable) crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)));
+        settle();
+    }
+
+    /** Taps the row with this text in the list of a shown popup (a popup menu or a drop-down). */
+    @SuppressWarnings("unchecked")
+    protected static void tap(String row) throws Exception {
+        settle();
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        java.util.List<View> roots = (java.util.List<View>) views.get(global);
+        for (int r = roots.size() - 1; r >= 0; r--) {
+            java.util.ArrayDeque<View> todo = new java.util.ArrayDeque<>(java.util.Collections.singleton(roots.get(r)));
+            while (!todo.isEmpty()) {
+                View v = todo.pop();
+                if (v instanceof android.widget.ListView && v.isShown()) {
+                    android.widget.ListView list = (android.widget.ListView) v;
+                    for (int i = 0; i < list.getCount(); i++)
+                        if (row.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                            list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                            settle();
+                            return;
+                        }
+                } else if (v instanceof android.view.ViewGroup)
+                    for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) todo.push(((android.view.ViewGroup) v).getChildAt(i));
+            }
+        }
+        org.junit.Assert.fail("no popup row " + row);
+    }
+
+    /** The latest dialog still showing, leaving progress dialogs out. */
+    protected static android.app.Dialog shownDialog() {
+        java.util.List<android.app.Dialog> all = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = all.size() - 1; i >= 0; i--)
+            if (all.get(i).isShowing() && !(all.get(i) instanceof android.app.ProgressDialog)) return all.get(i);
+        return null;
+    }
+
+    /** Opens an agreement as the opening screens send it (vehicle out at km, full tank, now) for the seeded customer; returns its number. */
+    protected static String book(int vehicleId, float km) throws Exception {
+        com.callalix.mcc.Models.OperationInfo out = new com.callalix.mcc.Models.OperationInfo();
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        out.setDateTime(utc.format(new java.util.Date()));
+        out.setKm(km);
+        out.setFuelLevel(1);
+        com.callalix.mcc.Models.MovementInfo movement = new com.callalix.mcc.Models.MovementInfo();
+        movement.setOutDetail(out);
+        com.talsatix.crs.Models.Agreement agreement = new com.talsatix.crs.Models.Agreement();
+        agreement.setMovements(new java.util.ArrayList<>(java.util.Collections.singletonList(movement)));
+        agreement.setVehicleId(vehicleId);
+        agreement.setCustomerId(201);
+        agreement.setDriverId(201);
+        agreement.setStatus(1);
+        agreement.setStartDate(out.getDateTime());
+        com.callalix.mcc.Network.Entities.Request.CreateOrUpdateAgreementRequest request = new com.callalix.mcc.Network.Entities.Request.CreateOrUpdateAgreementRequest();
+        request.setAgreement(agreement);
+        WebResponse<Object> reply = WebServiceFactory.getInstance().createUpdateAgreement(request, AppUtils.getAuthToken(RuntimeEnvironment.getApplication())).execute().body();
+        assertTrue(reply != null && reply.isSuccess());
+        return String.valueOf(((java.util.Map<?, ?>) reply.getResult()).get("agreementNo"));
     }
 }

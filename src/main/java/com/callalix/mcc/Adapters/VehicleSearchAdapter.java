@@ -1,61 +1,46 @@
 package com.callalix.mcc.Adapters;
 
-import android.app.Activity;
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.Filter;
-import android.widget.Filterable;
-import android.widget.TextView;
 
-import com.callalix.mcc.Activities.FragmentMainActivity;
 import com.callalix.mcc.Models.Vehicle;
 import com.callalix.mcc.Network.Entities.Request.VehicleSearchRequest;
 import com.callalix.mcc.Network.WebResponse;
 import com.callalix.mcc.Network.WebResponseList;
 import com.callalix.mcc.Network.WebServiceFactory;
-import com.callalix.mcc.Utils.AppUtils;
 import com.talsatix.crs.Enums.SearchVehicleType;
-import com.talsatix.crs.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import retrofit2.Call;
-import retrofit2.Response;
 
 /**
  * Autocomplete adapter whose filter searches vehicles on the server. Each row shows either the
  * plate number or the fleet code.
  */
-public class VehicleSearchAdapter extends BaseAdapter implements Filterable {
+public class VehicleSearchAdapter extends ServerSearchAdapter<Vehicle> {
 
-    private Context mContext;
     private boolean isReg;
 
-    private List<Vehicle> resultList = new ArrayList<>();
     private SearchVehicleType searchForType;
     private boolean onlyIdle;
-    private View adapterView;
     int nrmType;
 
     public VehicleSearchAdapter(Context context, boolean isReg) {
-        mContext = context;
+        super(context, null);
         this.isReg = isReg;
         searchForType = SearchVehicleType.NONE;
     }
 
     public VehicleSearchAdapter(Context context, boolean isReg, View view, SearchVehicleType type){
-        this.mContext = context;
+        super(context, view);
         this.isReg = isReg;
-        this.adapterView = view;
         this.searchForType = type;
     }
 
     public VehicleSearchAdapter(Context context, boolean isReg, SearchVehicleType type){
-        this.mContext = context;
+        super(context, null);
         this.isReg = isReg;
         this.searchForType = type;
     }
@@ -70,95 +55,27 @@ public class VehicleSearchAdapter extends BaseAdapter implements Filterable {
     }
 
     public Vehicle getVehicleAt(int index) {
-        return resultList.get(index);
-    }
-
-    @Override
-    public int getCount() {
-        return resultList.size();
+        return getAt(index);
     }
 
     @Override
     public String getItem(int index) {
         // isReg picks the display text: the plate when true, the fleet code otherwise.
         if (isReg)
-            return resultList.get(index).getPlateNo();
+            return getAt(index).getPlateNo();
         else
-            return resultList.get(index).getFleetCode();
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View v = convertView;
-        if (v == null) {
-            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = inflater.inflate(R.layout.vehicle_search_item, parent, false);
-        }
-
-        TextView plateNo = (TextView) v.findViewById(R.id.text1);
-        plateNo.setText(getItem(position));
-        return v;
-    }
-
-    //returns a filter that can be used to constrain data with a filtering
-    @Override
-    public Filter getFilter() {
-        Filter custFilter = new Filter() {
-            @Override
-            protected FilterResults performFiltering(CharSequence constraint) {
-                // Runs on the filter's worker thread, so searchVehicle may block on the network.
-                FilterResults filterResults = new FilterResults();
-                if(adapterView != null && !adapterView.hasFocus()){
-                    //skip the search while the bound view has no focus
-                    return  filterResults;
-                }
-                if (constraint == null || constraint.length() <= 0)
-                    return filterResults;
-
-                // "suggest" becomes an empty search, which lists every vehicle the type allows.
-                if (constraint.equals("suggest")){
-                    constraint = "";
-                }
-                List<Vehicle> items = searchVehicle(constraint.toString().toUpperCase());
-
-                // A null list, which only follows a 401, is published as an empty result.
-                if (items != null) {
-                    filterResults.values = items;
-                    filterResults.count = items.size();
-                }
-                else {
-                    filterResults.values = new ArrayList<Vehicle>();
-                    filterResults.count = 0;
-                }
-                return filterResults;
-            }
-            @Override
-            protected void publishResults(CharSequence contraint, FilterResults results) {
-                // An empty result keeps the old rows.
-                if (results != null && results.count > 0) {
-                    resultList = (List<Vehicle>) results.values;
-                    notifyDataSetChanged();
-                } else {
-                    notifyDataSetInvalidated();
-                }
-            }};
-        return custFilter;
+            return getAt(index).getFleetCode();
     }
 
     /**
-     * Blocking call. The text is a plate number or a fleet code (isReg). Opening an agreement or an
-     * NRM, and idle-only adapters, ask for idle vehicles; a check-in asks for hired ones. NRM sends
-     * the same source and sub-statuses as the NRM QR search. Returns null only on a 401, and an
-     * empty list when the request throws or the body has no result list.
+     * The text is a plate number or a fleet code (isReg), sent in upper case; "suggest" lists every
+     * vehicle the type allows. Opening an agreement or an NRM, and idle-only adapters, ask for idle
+     * vehicles; a check-in asks for hired ones. NRM sends the same source and sub-statuses as the
+     * NRM QR search.
      */
-    private ArrayList<Vehicle> searchVehicle(String text) {
-        ArrayList<Vehicle> items = new ArrayList<Vehicle>();
-
+    @Override
+    protected Call<WebResponse<WebResponseList<Vehicle>>> search(String text, String token) {
+        text = text.toUpperCase();
         VehicleSearchRequest request = new VehicleSearchRequest();
         if (text.length() > 0) {
             if (isReg)
@@ -190,40 +107,6 @@ public class VehicleSearchAdapter extends BaseAdapter implements Filterable {
             }
             request.setSubStatuses(subStatuses);
         }
-
-        Call<WebResponse<WebResponseList<Vehicle>>> call =
-                WebServiceFactory.getInstance().searchVehicle(request, AppUtils.getAuthToken(mContext));
-        try
-        {
-            Response<WebResponse<WebResponseList<Vehicle>>> response = call.execute();
-            //if the response code is 401, the token should be regenerated
-            if(response.code() == 401)
-            {
-                // The relogin is posted to the UI thread because this runs on the filter's thread.
-                try {
-                    ((Activity)mContext).runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if(mContext != null)
-                                ((FragmentMainActivity)mContext).relogin();
-                        }
-                    });
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
-                return null;
-            }
-            else
-            {
-                WebResponseList<Vehicle> webResponseList = response.body().getResult();
-                if(webResponseList != null)
-                    items = (ArrayList<Vehicle>) webResponseList.getItems();
-            }
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-        }
-        return items;
+        return WebServiceFactory.getInstance().searchVehicle(request, token);
     }
 }

@@ -1,7 +1,13 @@
 package com.callalix.mcc.Models;
 
+import com.google.gson.TypeAdapter;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 import com.talsatix.crs.Models.TariffGroup;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -12,6 +18,8 @@ public class Vehicle {
     String fleetCode;
     String plateNo;
     String make;
+    // A VehicleForObjectTypeOfModel's JSON parsed as a Vehicle keeps its model's name.
+    @JsonAdapter(ModelName.class)
     String model;
     String modelYear;
     float kMs;
@@ -100,5 +108,28 @@ public class Vehicle {
 
     public ArrayList<AccessoryItem> getAccessories() {
         return accessories;
+    }
+
+    static class ModelName extends TypeAdapter<String> {
+        @Override
+        public void write(JsonWriter out, String value) throws IOException {
+            out.value(value);
+        }
+
+        @Override
+        public String read(JsonReader in) throws IOException {
+            if (in.peek() != JsonToken.BEGIN_OBJECT)
+                return in.nextString();
+            String name = null;
+            in.beginObject();
+            while (in.hasNext()) {
+                if ("name".equals(in.nextName()) && in.peek() == JsonToken.STRING)
+                    name = in.nextString();
+                else
+                    in.skipValue();
+            }
+            in.endObject();
+            return name;
+        }
     }
 }

@@ -1,166 +1,40 @@
 package com.talsatix.crs.Adapters;
 
-import android.app.Activity;
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.Filter;
-import android.widget.Filterable;
-import android.widget.TextView;
 
-import com.callalix.mcc.Activities.FragmentMainActivity;
+import com.callalix.mcc.Adapters.ServerSearchAdapter;
 import com.callalix.mcc.Models.GeoLocation;
 import com.callalix.mcc.Network.Entities.Request.GeoLocationSearchRequest;
 import com.callalix.mcc.Network.WebResponse;
 import com.callalix.mcc.Network.WebResponseList;
 import com.callalix.mcc.Network.WebServiceFactory;
-import com.callalix.mcc.Utils.AppUtils;
-import com.talsatix.crs.R;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import retrofit2.Call;
-import retrofit2.Response;
 
 /**
  * Autocomplete adapter whose filter searches geo locations on the server by key word; each row
  * shows the location's title.
  */
-public class GeoLocationSearchAdapter extends BaseAdapter implements Filterable {
-
-    private Context mContext;
-    private View adapterView;
-
-    private List<GeoLocation> resultList = new ArrayList<>();
+public class GeoLocationSearchAdapter extends ServerSearchAdapter<GeoLocation> {
 
     public GeoLocationSearchAdapter(Context context, View view) {
-        this.mContext = context;
-        this.adapterView = view;
+        super(context, view);
     }
 
     public GeoLocation getGeoLocationAt(int index) {
-        return resultList.get(index);
-    }
-
-    @Override
-    public int getCount() {
-        return resultList.size();
+        return getAt(index);
     }
 
     @Override
     public String getItem(int index) {
-        return resultList.get(index).getTitle();
+        return getAt(index).getTitle();
     }
 
     @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View v = convertView;
-        if (v == null) {
-            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = inflater.inflate(R.layout.vehicle_search_item, parent, false);
-        }
-
-        TextView name = (TextView) v.findViewById(R.id.text1);
-        name.setText(getItem(position));
-        return v;
-    }
-
-    //returns a filter that can be used to constrain data with a filtering
-    @Override
-    public Filter getFilter() {
-        Filter custFilter = new Filter() {
-            @Override
-            protected FilterResults performFiltering(CharSequence constraint) {
-                // Runs on the filter's worker thread, so searchGeoLocations may block on the network.
-                FilterResults filterResults = new FilterResults();
-                if(adapterView != null && !adapterView.hasFocus()){
-                    //skip the search while the bound view has no focus
-                    return  filterResults;
-                }
-                if (constraint == null || constraint.length() <= 0)
-                    return filterResults;
-
-                // "suggest" becomes an empty search.
-                if (constraint.equals("suggest")){
-                    constraint = "";
-                }
-                List<GeoLocation> items = searchGeoLocations(constraint.toString());
-
-                // A null list, which only follows a 401, is published as an empty result.
-                if (items != null) {
-                    filterResults.values = items;
-                    filterResults.count = items.size();
-                }
-                else {
-                    filterResults.values = new ArrayList<GeoLocation>();
-                    filterResults.count = 0;
-                }
-                return filterResults;
-            }
-            @Override
-            protected void publishResults(CharSequence contraint, FilterResults results) {
-                // An empty result keeps the old rows.
-                if (results != null && results.count > 0) {
-                    resultList = (List<GeoLocation>) results.values;
-                    notifyDataSetChanged();
-                } else {
-                    notifyDataSetInvalidated();
-                }
-            }};
-        return custFilter;
-    }
-
-    /**
-     * Blocking call. Returns null only on a 401, and an empty list when the request throws or the
-     * body has no result list.
-     */
-    private ArrayList<GeoLocation> searchGeoLocations(String text) {
-        ArrayList<GeoLocation> items = new ArrayList<GeoLocation>();
-
+    protected Call<WebResponse<WebResponseList<GeoLocation>>> search(String text, String token) {
         GeoLocationSearchRequest request = new GeoLocationSearchRequest();
         request.setKeyWord(text);
-
-        Call<WebResponse<WebResponseList<GeoLocation>>> call =
-                WebServiceFactory.getInstance().searchGeoLocations(request, AppUtils.getAuthToken(mContext));
-        try
-        {
-            Response<WebResponse<WebResponseList<GeoLocation>>> response = call.execute();
-            //if the response code is 401, the token should be regenerated
-            if(response.code() == 401)
-            {
-                // The relogin is posted to the UI thread because this runs on the filter's thread.
-                try {
-                    ((Activity)mContext).runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if(mContext != null)
-                                ((FragmentMainActivity)mContext).relogin();
-                        }
-                    });
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
-                return null;
-            }
-            else
-            {
-                WebResponseList<GeoLocation> webResponseList = response.body().getResult();
-                if(webResponseList != null)
-                    items = (ArrayList<GeoLocation>) webResponseList.getItems();
-            }
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-        }
-        return items;
+        return WebServiceFactory.getInstance().searchGeoLocations(request, token);
     }
 }

@@ -1,46 +1,31 @@
 package com.talsatix.crs.Adapters;
 
-import android.app.Activity;
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.Filter;
-import android.widget.Filterable;
-import android.widget.TextView;
 
-import com.callalix.mcc.Activities.FragmentMainActivity;
+import com.callalix.mcc.Adapters.ServerSearchAdapter;
 import com.callalix.mcc.Network.Entities.Request.IdRequest;
 import com.callalix.mcc.Network.WebResponse;
 import com.callalix.mcc.Network.WebResponseList;
 import com.callalix.mcc.Network.WebServiceFactory;
-import com.callalix.mcc.Utils.AppUtils;
 import com.talsatix.crs.Models.Voucher;
-import com.talsatix.crs.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import retrofit2.Call;
-import retrofit2.Response;
 
 /**
  * Autocomplete adapter over the sale orders of the chosen customer: the filter loads that
  * customer's sale orders from the server and keeps those whose number contains the typed text.
  * With no customer set it finds nothing.
  */
-public class SaleOrderSearchAdapter extends BaseAdapter implements Filterable {
+public class SaleOrderSearchAdapter extends ServerSearchAdapter<Voucher> {
 
-    private Context mContext;
-    private View adapterView;
     private Integer contactId;
 
-    private List<Voucher> resultList = new ArrayList<>();
-
     public SaleOrderSearchAdapter(Context context, View view) {
-        this.mContext = context;
-        this.adapterView = view;
+        super(context, view);
     }
 
     public void setContactId(Integer contactId) {
@@ -48,129 +33,29 @@ public class SaleOrderSearchAdapter extends BaseAdapter implements Filterable {
     }
 
     public Voucher getVoucherAt(int index) {
-        return resultList.get(index);
-    }
-
-    @Override
-    public int getCount() {
-        return resultList.size();
+        return getAt(index);
     }
 
     @Override
     public String getItem(int index) {
-        return resultList.get(index).getVoucherNo();
+        return getAt(index).getVoucherNo();
     }
 
     @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View v = convertView;
-        if (v == null) {
-            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = inflater.inflate(R.layout.vehicle_search_item, parent, false);
-        }
-
-        TextView name = (TextView) v.findViewById(R.id.text1);
-        name.setText(getItem(position));
-        return v;
-    }
-
-    //returns a filter that can be used to constrain data with a filtering
-    @Override
-    public Filter getFilter() {
-        Filter custFilter = new Filter() {
-            @Override
-            protected FilterResults performFiltering(CharSequence constraint) {
-                // Runs on the filter's worker thread, so searchSaleOrders may block on the network.
-                FilterResults filterResults = new FilterResults();
-                if(adapterView != null && !adapterView.hasFocus()){
-                    //skip the search while the bound view has no focus
-                    return  filterResults;
-                }
-                if (constraint == null || constraint.length() <= 0)
-                    return filterResults;
-
-                // "suggest" becomes an empty search.
-                if (constraint.equals("suggest")){
-                    constraint = "";
-                }
-                List<Voucher> items = searchSaleOrders(constraint.toString());
-
-                // A null list, which only follows a 401, is published as an empty result.
-                if (items != null) {
-                    filterResults.values = items;
-                    filterResults.count = items.size();
-                }
-                else {
-                    filterResults.values = new ArrayList<Voucher>();
-                    filterResults.count = 0;
-                }
-                return filterResults;
-            }
-            @Override
-            protected void publishResults(CharSequence contraint, FilterResults results) {
-                // An empty result keeps the old rows.
-                if (results != null && results.count > 0) {
-                    resultList = (List<Voucher>) results.values;
-                    notifyDataSetChanged();
-                } else {
-                    notifyDataSetInvalidated();
-                }
-            }};
-        return custFilter;
-    }
-
-    /**
-     * Blocking call. Returns null only on a 401, and an empty list when the request throws or the
-     * body has no result list.
-     */
-    private ArrayList<Voucher> searchSaleOrders(String text) {
-        ArrayList<Voucher> items = new ArrayList<Voucher>();
-
+    protected Call<WebResponse<WebResponseList<Voucher>>> search(String text, String token) {
         if (contactId == null)
-            return items;
+            return null;
         IdRequest request = new IdRequest();
         request.setId(contactId);
+        return WebServiceFactory.getInstance().getSaleOrders(request, token);
+    }
 
-        Call<WebResponse<WebResponseList<Voucher>>> call =
-                WebServiceFactory.getInstance().getSaleOrders(request, AppUtils.getAuthToken(mContext));
-        try
-        {
-            Response<WebResponse<WebResponseList<Voucher>>> response = call.execute();
-            //if the response code is 401, the token should be regenerated
-            if(response.code() == 401)
-            {
-                // The relogin is posted to the UI thread because this runs on the filter's thread.
-                try {
-                    ((Activity)mContext).runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if(mContext != null)
-                                ((FragmentMainActivity)mContext).relogin();
-                        }
-                    });
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
-                return null;
-            }
-            else
-            {
-                WebResponseList<Voucher> webResponseList = response.body().getResult();
-                if(webResponseList != null)
-                    for (Voucher voucher : webResponseList.getItems())
-                        if (voucher.getVoucherNo() != null && voucher.getVoucherNo().toUpperCase().contains(text.toUpperCase()))
-                            items.add(voucher);
-            }
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-        }
+    @Override
+    protected List<Voucher> keep(List<Voucher> vouchers, String text) {
+        List<Voucher> items = new ArrayList<Voucher>();
+        for (Voucher voucher : vouchers)
+            if (voucher.getVoucherNo() != null && voucher.getVoucherNo().toUpperCase().contains(text.toUpperCase()))
+                items.add(voucher);
         return items;
     }
 }
