@@ -173,9 +173,15 @@ final class Fleet {
         if (d(detail, "km") > 0) v.addProperty("kMs", d(detail, "km"));
         if (has(detail, "fuelLevel")) v.addProperty("fuelLevel", d(detail, "fuelLevel"));
         if (locationId > 0) v.addProperty("locationId", locationId);
-        if (marks.isEmpty()) return;
+        // New marks join the vehicle's; a mark sent back with status 2 (repaired) leaves it.
         JsonArray stored = new JsonArray();
+        for (JsonObject kept : objs(v, "marks")) {
+            boolean repaired = false;
+            for (JsonObject mark : marks) repaired |= l(mark, "status") == 2 && l(mark, "id") == l(kept, "id");
+            if (!repaired) stored.add(kept);
+        }
         for (JsonObject mark : marks) {
+            if (l(mark, "status") == 2) continue;
             JsonObject c = copy(mark);
             if (l(c, "id") == 0) c.addProperty("id", db.nextId());
             c.addProperty("vehicleId", l(v, "id"));

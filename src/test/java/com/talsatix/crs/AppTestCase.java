@@ -151,18 +151,27 @@ public abstract class AppTestCase {
 
     /** Taps the screen's camera button, then plays the camera and the cropper: a picture is written where the camera was told to, both results go back. */
     protected static void takePhoto(android.app.Activity screen, View cameraButton) throws java.io.IOException {
-        // The device's media provider: below target R, starting the camera scans its file URI, which stays a file URI here.
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.MediaStore.AUTHORITY, new android.content.ContentProvider() {
+        // The device's media provider: below target R, starting the camera scans its file URI (here it gives the file URI back).
+        android.content.ContentProvider media = new android.content.ContentProvider() {
             public boolean onCreate() { return true; }
-            public android.os.Bundle call(String method, String arg, android.os.Bundle extras) { return new android.os.Bundle(); }
+            public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+                android.os.Bundle scanned = new android.os.Bundle();
+                scanned.putParcelable(android.content.Intent.EXTRA_STREAM, android.net.Uri.fromFile(new java.io.File(arg)));
+                return scanned;
+            }
             public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
             public String getType(android.net.Uri u) { return null; }
             public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
             public int delete(android.net.Uri u, String s, String[] a) { return 0; }
             public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
-        });
-        click(cameraButton);
+        };
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = android.provider.MediaStore.AUTHORITY;
+        media.attachInfo(RuntimeEnvironment.getApplication(), info);
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(info.authority, media);
         org.robolectric.shadows.ShadowActivity shadow = shadowOf(screen);
+        while (shadow.getNextStartedActivityForResult() != null) ; // drops the starts of earlier screens
+        click(cameraButton);
         android.content.Intent camera = shadow.getNextStartedActivityForResult().intent;
         android.net.Uri photo = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
         try (java.io.OutputStream out = new java.io.FileOutputStream(photo.getPath())) {
@@ -211,8 +220,9 @@ public abstract class AppTestCase {
         return null;
     }
 
-    /** Opens an agreement as the opening screens send it (vehicle out at km, full tank, now) for the seeded customer; returns its number. */
+    /** Opens an agreement as the opening screens send it (an Economy vehicle out at km, full tank, now, the tariff's charges) for the seeded customer; returns its number. */
     protected static String book(int vehicleId, float km) throws Exception {
+        String token = AppUtils.getAuthToken(RuntimeEnvironment.getApplication());
         com.callalix.mcc.Models.OperationInfo out = new com.callalix.mcc.Models.OperationInfo();
         java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
@@ -228,9 +238,13 @@ public abstract class AppTestCase {
         agreement.setDriverId(201);
         agreement.setStatus(1);
         agreement.setStartDate(out.getDateTime());
+        com.callalix.mcc.Network.Entities.Request.AgreementTarrifRequest tariff = new com.callalix.mcc.Network.Entities.Request.AgreementTarrifRequest();
+        tariff.setTariffGroupId(1);
+        tariff.setStartDateTime(out.getDateTime());
+        agreement.setCharges(WebServiceFactory.getInstance().getAgreementWithTariff(tariff, token, "Abp.Localization.CultureName=en").execute().body().getResult().getCharges());
         com.callalix.mcc.Network.Entities.Request.CreateOrUpdateAgreementRequest request = new com.callalix.mcc.Network.Entities.Request.CreateOrUpdateAgreementRequest();
         request.setAgreement(agreement);
-        WebResponse<Object> reply = WebServiceFactory.getInstance().createUpdateAgreement(request, AppUtils.getAuthToken(RuntimeEnvironment.getApplication())).execute().body();
+        WebResponse<Object> reply = WebServiceFactory.getInstance().createUpdateAgreement(request, token).execute().body();
         assertTrue(reply != null && reply.isSuccess());
         return String.valueOf(((java.util.Map<?, ?>) reply.getResult()).get("agreementNo"));
     }

@@ -1,12 +1,13 @@
 package com.callalix.mcc.Models;
 
 /**
- * A new GeoLocation has no webID, which callers read as "no location picked".
+ * A new GeoLocation has no webID, which callers read as "no location picked", and an empty title,
+ * which they compare with the location field's text.
  */
 public class GeoLocation {
     Integer id;
     String name;
-    String title;
+    String title = "";
     String webID;
 
     public Integer getId() {

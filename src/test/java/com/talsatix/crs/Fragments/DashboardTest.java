@@ -1,0 +1,89 @@
+package com.talsatix.crs.Fragments;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.callalix.mcc.Activities.FragmentMainActivity;
+import com.callalix.mcc.Fragments.BaseFragment;
+import com.callalix.mcc.Models.VehicleForObjectTypeOfModel;
+import com.callalix.mcc.Network.WebServiceFactory;
+import com.callalix.mcc.Utils.AppUtils;
+import com.google.gson.Gson;
+import com.talsatix.crs.Adapters.DashboardAgreementAdapter;
+import com.talsatix.crs.Adapters.DashboardBookedAdapter;
+import com.talsatix.crs.AppTestCase;
+import com.talsatix.crs.R;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DashboardTest extends AppTestCase {
+
+    @Test
+    public void tilesCountTheFleetAndOpenTheirListsPagedByTheServersTotal() throws Exception {
+        FragmentMainActivity main = openMain();
+        for (int i = 0; i < 15; i++) {
+            VehicleForObjectTypeOfModel vehicle = new Gson().fromJson("{\"plateNo\":\"DXB-T-" + (3000 + i) + "\",\"model\":{\"id\":1},\"modelYear\":\"2024\"}",
+                    VehicleForObjectTypeOfModel.class);
+            assertTrue(WebServiceFactory.getInstance().saveVehicle(vehicle, AppUtils.getAuthToken(main)).execute().body().isSuccess());
+        }
+        book(2, 8400);
+        CloseAgreementTest.checkOut(book(1, 15230));
+        settle();
+        click(main.findViewById(R.id.txt_reports));
+        assertTrue(top(main) instanceof DashboardFragment);
+        View tiles = top(main).getView();
+        waitUntil("the counts", () -> count(tiles, R.id.total_val).equals("21"));
+        assertEquals("1", count(tiles, R.id.hired_val));
+        assertEquals("1", count(tiles, R.id.booked_val));
+        assertEquals("17", count(tiles, R.id.idle_val));
+        assertEquals("1", count(tiles, R.id.sale_val));
+        assertEquals("1", count(tiles, R.id.loss_val));
+        assertEquals("0", count(tiles, R.id.nrm_val));
+
+        RecyclerView total = list(main, R.id.layout_total, "Total (20/21)");
+        total.scrollToPosition(total.getAdapter().getItemCount() - 1);
+        settle();
+        waitUntil("the second page", () -> main.getTitle().toString().equals("Total (21/21)"));
+        settle();
+        assertEquals("no more pages", 21, total.getAdapter().getItemCount());
+        back(main);
+
+        RecyclerView hired = list(main, R.id.layout_hired, "Hired (1/1)");
+        assertEquals("DXB-A-1001", ((DashboardAgreementAdapter) hired.getAdapter()).getItem(0).getPlateNo());
+        assertEquals("Omar Haddad", ((DashboardAgreementAdapter) hired.getAdapter()).getItem(0).getCustomer().getName());
+        click(hired.getChildAt(0).findViewById(R.id.customer));
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+971501112233", dial.getDataString());
+        back(main);
+
+        RecyclerView booked = list(main, R.id.layout_booked, "Booked (1/1)");
+        assertEquals("DXB-B-2002", ((DashboardBookedAdapter) booked.getAdapter()).getItem(0).getPlateNo());
+        back(main);
+        list(main, R.id.layout_sale, "For Sale (1/1)");
+    }
+
+    private static String count(View tiles, int id) {
+        return ((TextView) tiles.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a tile of the dashboard on top and waits for the first page of its list. */
+    private static RecyclerView list(FragmentMainActivity main, int tile, String title) {
+        click(top(main).getView().findViewById(tile));
+        waitUntil(title, () -> main.getTitle().toString().equals(title));
+        return top(main).getView().findViewById(R.id.recycler_view);
+    }
+
+    private static void back(FragmentMainActivity main) {
+        ((BaseFragment) top(main)).popFragment();
+        settle();
+        assertTrue(top(main) instanceof DashboardFragment);
+    }
+}
