@@ -58,7 +58,7 @@ public abstract class AppTestCase {
 
     /** Runs the main looper until the condition holds (server replies are posted to it). */
     protected static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

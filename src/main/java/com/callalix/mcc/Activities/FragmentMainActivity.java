@@ -119,7 +119,6 @@ public class FragmentMainActivity extends BaseActivity {
         boolean replace = settings.isCanReplaceVehicle();
         menu.findItem(R.id.action_validate_sign).setVisible(settings.isTakeSignatureOnAgreementOpenedWebCreated());
         menu.findItem(R.id.action_delivery_out).setVisible(delivery);
-        menu.findItem(R.id.action_delivery_in).setVisible(delivery);
         menu.findItem(R.id.action_delivery_close).setVisible(delivery);
         menu.findItem(R.id.action_replace_delivery).setVisible(delivery && replace);
         menu.findItem(R.id.action_replacement).setVisible(replace);
@@ -145,8 +144,6 @@ public class FragmentMainActivity extends BaseActivity {
                 return openScreen(CustodyFragment.newInstance(10), true);
             case R.id.action_delivery_out:
                 return openScreen(DeliveryFragment.newInstance(11), true);
-            case R.id.action_delivery_in:
-                return openScreen(DeliveryFragment.newInstance(12), true);
             case R.id.action_delivery_close:
                 return openScreen(DeliveryCloseFragment.newInstance(12), true);
             case R.id.action_replace_delivery:

@@ -177,7 +177,7 @@ public class SignInFlowTest extends AppTestCase {
         FragmentMainActivity main = openMain();
         Object[][] entries = {{R.id.action_vehicle_status, VehicleStatusFragment.class}, {R.id.action_validate_sign, AgreementValidateAndSignFragment.class},
                 {R.id.action_account, AccountFragment.class}, {R.id.action_custody_out, CustodyFragment.class}, {R.id.action_custody_in, CustodyFragment.class},
-                {R.id.action_delivery_out, DeliveryFragment.class}, {R.id.action_delivery_in, DeliveryFragment.class},
+                {R.id.action_delivery_out, DeliveryFragment.class},
                 {R.id.action_delivery_close, DeliveryCloseFragment.class}, {R.id.action_replace_delivery, ReplaceDeliveryFragment.class},
                 {R.id.action_replacement, ReplacementFragment.class}, {R.id.action_replacement_delivery_close, ReplacementDeliveryCloseFragment.class}};
         for (Object[] entry : entries) {

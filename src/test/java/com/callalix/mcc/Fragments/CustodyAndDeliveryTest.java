@@ -1,0 +1,112 @@
+package com.callalix.mcc.Fragments;
+
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.callalix.mcc.Activities.FragmentMainActivity;
+import com.callalix.mcc.Network.Entities.Response.ValidateOperationResponse;
+import com.talsatix.crs.R;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Custody out and in (modes 9, 10) and the deliveries (11, 12), each from its menu entry to the saved movement. */
+public class CustodyAndDeliveryTest extends MovementTestCase {
+
+    @Test
+    public void custodyOutThenIn() throws Exception {
+        FragmentMainActivity activity = openMain();
+        CustodyFragment out = menu(activity, R.id.action_custody_out);
+        pick(view(out, R.id.plate_no), "DXB-B-2002");
+        waitUntil("custody out permitted", () -> view(out, R.id.vs_action_next).isEnabled());
+        readings(out, "8450", "3/4", "City Branch");
+        finish(activity, throughMarks(activity, out));
+
+        ValidateOperationResponse open = validate("1002", 1, 2);
+        assertTrue(open.getReason(), open.isPermitted());
+        assertEquals(8450f, open.getLastMovement().getOutDetail().getKm(), 0);
+        assertEquals("HIR", status(2).getVehicle().getStatusId());
+
+        CustodyFragment in = menu(activity, R.id.action_custody_in);
+        pick(view(in, R.id.plate_no), "DXB-B-2002");
+        waitUntil("custody in permitted", () -> view(in, R.id.vs_action_next).isEnabled());
+        readings(in, "8600", "1/2", "Airport Branch");
+        finish(activity, throughMarks(activity, in));
+
+        assertEquals("IDL", status(2).getVehicle().getStatusId());
+        assertTrue("no longer out", !validate("1002", 1, 2).isPermitted());
+    }
+
+    @Test
+    public void deliveryOutThenClose() throws Exception {
+        FragmentMainActivity activity = openMain();
+        String agreementNo = agreement(2, "1002", 0);
+        DeliveryFragment out = menu(activity, R.id.action_delivery_out);
+        pick(view(out, R.id.plate_no), "DXB-B-2002");
+        waitUntil("the booked agreement", () -> view(out, R.id.vs_action_next).isEnabled() && out.currentOperation == 11);
+        assertEquals("Omar Haddad", ((TextView) view(out, R.id.customer_name)).getText().toString());
+        pick(view(out, R.id.driver_name), "Khalid Agent");
+        date(view(out, R.id.date), 0);
+        finish(activity, throughMarks(activity, out));
+
+        assertEquals("NRM", status(2).getVehicle().getStatusId());
+        assertEquals(1, deliveries(agreementNo).size());
+
+        DeliveryCloseFragment close = menu(activity, R.id.action_delivery_close);
+        pick(view(close, R.id.plate_no), "DXB-B-2002");
+        waitUntil("the open delivery", () -> close.currentOperation == 12 && close.movementOperation != null);
+        readings(close, "8420", "1/2", null);
+        date(view(close, R.id.return_date), 1);
+        finish(activity, throughMarks(activity, close));
+
+        assertEquals("BKD", status(2).getVehicle().getStatusId());
+        assertTrue(deliveries(agreementNo).isEmpty());
+    }
+
+    @Test
+    public void custodyInOfAVehicleNotOutIsRefused() throws Exception {
+        FragmentMainActivity activity = openMain();
+        CustodyFragment in = menu(activity, R.id.action_custody_in);
+        pick(view(in, R.id.plate_no), "DXB-A-1001");
+        waitUntil("the refusal", () -> activity.getSupportFragmentManager().findFragmentByTag("detailAlert") != null);
+        DialogFragment alert = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("detailAlert");
+        assertTrue(alert.getArguments().getString("message").contains("is not out"));
+        assertEquals(0, in.currentOperation);
+        assertFalse(view(in, R.id.vs_action_next).isEnabled());
+        assertEquals("IDL", status(1).getVehicle().getStatusId());
+    }
+
+    @Test
+    public void custodyOutSearchListsOnlyIdleVehiclesAndCustodyInAll() throws Exception {
+        FragmentMainActivity activity = openMain();
+        agreement(2, "1002", 8400);
+        CustodyFragment out = menu(activity, R.id.action_custody_out);
+        assertEquals(Arrays.asList("DXB-A-1001", "DXB-C-3003", "DXB-D-4004", "DXB-E-5005", "DXB-F-6006"), suggestions(view(out, R.id.plate_no), "dxb"));
+        CustodyFragment in = menu(activity, R.id.action_custody_in);
+        assertEquals(6, suggestions(view(in, R.id.plate_no), "dxb").size());
+        assertEquals(Collections.singletonList("DXB-B-2002"), suggestions(view(in, R.id.plate_no), "b-2"));
+    }
+
+    /** Types into a search field and returns the rows its adapter lists from the server for the text. */
+    static List<String> suggestions(AutoCompleteTextView field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        List<String> rows = new ArrayList<>();
+        waitUntil("rows for " + text, () -> {
+            rows.clear();
+            for (int i = 0; i < field.getAdapter().getCount(); i++) rows.add(String.valueOf(field.getAdapter().getItem(i)));
+            return !rows.isEmpty() && rows.stream().allMatch(row -> row.toLowerCase().contains(text));
+        });
+        return rows;
+    }
+}

@@ -1,0 +1,110 @@
+package com.callalix.mcc.Fragments;
+
+import android.widget.EditText;
+
+import com.callalix.mcc.Activities.FragmentMainActivity;
+import com.callalix.mcc.Models.MovementInfo;
+import com.callalix.mcc.Models.OperationInfo;
+import com.callalix.mcc.Network.Entities.Request.SaveDeliveryRequest;
+import com.callalix.mcc.Network.Entities.Response.DeliveryItemResponse;
+import com.callalix.mcc.Network.Entities.Response.ValidateOperationResponse;
+import com.callalix.mcc.Network.WebServiceFactory;
+import com.talsatix.crs.R;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Replacing the vehicle of an open agreement: in then out (modes 3, 4), a replacement delivered to the customer (13),
+ * and the agreement's vehicle returned for that delivered replacement (14, 15), each from its menu entry.
+ */
+public class ReplacementTest extends MovementTestCase {
+
+    @Test
+    public void replacementInThenOut() throws Exception {
+        FragmentMainActivity activity = openMain();
+        String agreementNo = agreement(2, "1002", 8400);
+        ReplacementFragment in = menu(activity, R.id.action_replacement);
+        pick(view(in, R.id.plate_no), "DXB-B-2002");
+        waitUntil("the hired vehicle", () -> in.currentOperation == 3);
+        assertEquals(agreementNo, ((EditText) view(in, R.id.customer_ref)).getText().toString());
+        readings(in, "8520", "1/2", null);
+        ReplacementFragment out = (ReplacementFragment) throughMarks(activity, in);
+
+        assertEquals(4, out.current_mode);
+        pick(view(out, R.id.plate_no), "DXB-C-3003");
+        waitUntil("the new vehicle", () -> out.currentOperation == 4);
+        choose(view(out, R.id.reasons), "Breakdown");
+        finish(activity, throughMarks(activity, out));
+
+        assertEquals("IDL", status(2).getVehicle().getStatusId());
+        assertEquals("HIR", status(3).getVehicle().getStatusId());
+        ValidateOperationResponse replaced = validate("1003", 1, 2);
+        assertEquals(agreementNo, replaced.getRefNo());
+        assertEquals(40110f, replaced.getLastMovement().getOutDetail().getKm(), 0);
+    }
+
+    @Test
+    public void replacementDeliveryOut() throws Exception {
+        FragmentMainActivity activity = openMain();
+        String agreementNo = agreement(2, "1002", 8400);
+        ReplaceDeliveryFragment delivery = menu(activity, R.id.action_replace_delivery);
+        pick(view(delivery, R.id.agreement_no), agreementNo);
+        pick(view(delivery, R.id.plate_no), "DXB-C-3003");
+        waitUntil("the replacement vehicle", () -> delivery.currentOperation == 13 && delivery.movementOperation != null);
+        pick(view(delivery, R.id.driver_name), "Khalid Agent");
+        pick(view(delivery, R.id.geo_location), "Business Bay Tower");
+        date(view(delivery, R.id.date), 0);
+        ((EditText) view(delivery, R.id.vs_notes)).setText("Office 1201");
+        finish(activity, throughMarks(activity, delivery));
+
+        assertEquals("NRM", status(3).getVehicle().getStatusId());
+        List<DeliveryItemResponse> open = deliveries(agreementNo);
+        assertEquals(1, open.size());
+        assertEquals("DXB-C-3003", open.get(0).getVehicle().getPlateNo());
+    }
+
+    @Test
+    public void replacementDeliveryInThenOut() throws Exception {
+        FragmentMainActivity activity = openMain();
+        String agreementNo = agreement(2, "1002", 8400);
+        delivered(3, agreementNo);
+        ReplacementDeliveryCloseFragment in = menu(activity, R.id.action_replacement_delivery_close);
+        pick(view(in, R.id.plate_no), "DXB-B-2002");
+        waitUntil("the delivered replacement", () -> in.currentOperation == 14 && view(in, R.id.vs_action_next).isEnabled());
+        readings(in, "8610", "3/4", null);
+        ReplacementDeliveryCloseFragment out = (ReplacementDeliveryCloseFragment) throughMarks(activity, in);
+
+        waitUntil("the replacement's out movement", () -> out.currentOperation == 15);
+        assertEquals("DXB-C-3003", ((EditText) view(out, R.id.plate_no)).getText().toString());
+        choose(view(out, R.id.reasons), "Accident");
+        finish(activity, throughMarks(activity, out));
+
+        assertEquals("IDL", status(2).getVehicle().getStatusId());
+        assertEquals("HIR", status(3).getVehicle().getStatusId());
+        assertTrue(deliveries(agreementNo).isEmpty());
+        assertEquals(agreementNo, validate("1003", 1, 2).getRefNo());
+    }
+
+    /** A replacement delivery of the vehicle for the agreement, sent out as the delivery screen's save does. */
+    static void delivered(int vehicleId, String agreementNo) throws Exception {
+        int agreementId = validate("1002", 1, 2).getLastMovement().getAgreementId();
+        MovementInfo delivery = new MovementInfo();
+        delivery.setVehicleId(vehicleId);
+        delivery.setMovementTypeId(2);
+        delivery.setMovementSubType(9);
+        delivery.setAgreementId(agreementId);
+        delivery.setNrmMovAgreementId(agreementId);
+        delivery.setRefNo(agreementNo);
+        OperationInfo out = new OperationInfo();
+        out.setKm(40110);
+        delivery.setOutDetail(out);
+        SaveDeliveryRequest request = new SaveDeliveryRequest();
+        request.setDelivery(delivery);
+        assertTrue(WebServiceFactory.getInstance().createOrUpdateDelivery(request, token()).execute().body().isSuccess());
+    }
+}
