@@ -248,4 +248,13 @@ public abstract class AppTestCase {
         assertTrue(reply != null && reply.isSuccess());
         return String.valueOf(((java.util.Map<?, ?>) reply.getResult()).get("agreementNo"));
     }
+
+    /** Draws a stroke on a signature pad (CaptureSignatureView) as a finger would. */
+    protected static void sign(View pad) {
+        long t = android.os.SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 90, 50, 0));
+        settle();
+    }
 }

@@ -53,7 +53,8 @@ public class CustodyAndDeliveryTest extends MovementTestCase {
         String agreementNo = agreement(2, "1002", 0);
         DeliveryFragment out = menu(activity, R.id.action_delivery_out);
         pick(view(out, R.id.plate_no), "DXB-B-2002");
-        waitUntil("the booked agreement", () -> view(out, R.id.vs_action_next).isEnabled() && out.currentOperation == 11);
+        waitUntil("the booked agreement", () -> view(out, R.id.vs_action_next).isEnabled() && out.currentOperation == 11
+                && ((TextView) view(out, R.id.customer_name)).length() > 0);
         assertEquals("Omar Haddad", ((TextView) view(out, R.id.customer_name)).getText().toString());
         pick(view(out, R.id.driver_name), "Khalid Agent");
         date(view(out, R.id.date), 0);

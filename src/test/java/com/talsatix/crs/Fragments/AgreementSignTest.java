@@ -24,7 +24,6 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import static com.talsatix.crs.Fragments.OpenAgreementTest.sign;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,0 +1,122 @@
+package com.callalix.mcc.Fragments;
+
+import com.callalix.mcc.Activities.FragmentMainActivity;
+import com.callalix.mcc.Models.Contact;
+import com.callalix.mcc.Models.MovementInfo;
+import com.callalix.mcc.Models.OperationInfo;
+import com.callalix.mcc.Network.Entities.Request.NRMMovementRequest;
+import com.callalix.mcc.Network.Entities.Request.WorkshopMovementRequest;
+import com.callalix.mcc.Network.WebServiceFactory;
+import com.google.gson.Gson;
+import com.talsatix.crs.R;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * NRM/staff movement out and in (modes 5 and 6) and workshop out and in (7 and 8), each from the screen its home tile
+ * opens through the accessories, interior marks and notes screens to the server's saved movement.
+ */
+public class StaffAndWorkshopMovementTest extends MovementTestCase {
+
+    static final String PLATE = "DXB-C-3003", FLEET = "1003";
+    FragmentMainActivity main;
+
+    @Before
+    public void signIn() throws Exception {
+        main = openMain();
+    }
+
+    @Test
+    public void nrmOutTakesAnIdleVehicleToItsDestination() throws Exception {
+        NRMFragment screen = AgreementMovementTest.tile(main, R.id.checkout_vehicle_staff);
+        choose(screen.nrm_type, "NRM/Staff Movement");
+        AgreementMovementTest.pickVehicle(screen, PLATE);
+        assertEquals(5, screen.currentOperation);
+        pick(screen.mDriverName, "Khalid Agent");
+        choose(screen.mLocation, "Airport Branch");
+        throughMarksToNotes(screen);
+
+        assertEquals("NRM", status(3).getVehicle().getStatusId());
+        MovementInfo out = validate(FLEET, 2, 2).getLastMovement();
+        assertEquals(4, (int) out.getMovementSubType());
+        assertEquals(1, out.getInDetail_LocationId());
+        assertEquals("Khalid Agent", out.getContact().getName());
+    }
+
+    @Test
+    public void nrmInReturnsTheVehicleAtItsDestination() throws Exception {
+        sendOut(2);
+        NRMFragment screen = AgreementMovementTest.tile(main, R.id.checkin_vehicle_staff);
+        AgreementMovementTest.pickVehicle(screen, PLATE);
+        assertEquals(6, screen.currentOperation);
+        assertEquals("Airport Branch", screen.mLocation.getText().toString());
+        readings(screen, "40300", "1/4", null);
+        throughMarksToNotes(screen);
+
+        assertEquals("IDL", status(3).getVehicle().getStatusId());
+        assertEquals("Airport Branch", status(3).getVehicle().getLocation().getName());
+    }
+
+    @Test
+    public void workshopOutSendsAnIdleVehicleToTheSupplier() throws Exception {
+        GarageFragment screen = AgreementMovementTest.tile(main, R.id.checkout_vehicle_workshop);
+        AgreementMovementTest.pickVehicle(screen, PLATE);
+        assertEquals(7, screen.currentOperation);
+        pick(screen.mCustomerName, "Fast Fix Garage");
+        screen.mCustomerRefNum.setText("PO-311");
+        pick(screen.mDriverName, "Khalid Agent");
+        throughMarksToNotes(screen);
+
+        assertEquals("WRK", status(3).getVehicle().getStatusId());
+        MovementInfo out = validate(FLEET, 3, 2).getLastMovement();
+        assertEquals("PO-311", out.getRefNo());
+        assertEquals("Fast Fix Garage", out.getContact().getName());
+    }
+
+    @Test
+    public void workshopInBringsTheVehicleBack() throws Exception {
+        sendOut(3);
+        GarageFragment screen = AgreementMovementTest.tile(main, R.id.checkin_vehicle_workshop);
+        AgreementMovementTest.pickVehicle(screen, PLATE);
+        assertEquals(8, screen.currentOperation);
+        assertEquals("Fast Fix Garage", screen.mCustomerName.getText().toString());
+        pick(screen.mDriverName, "Khalid Agent");
+        readings(screen, "40500", "Full", "City Branch");
+        throughMarksToNotes(screen);
+
+        assertEquals("IDL", status(3).getVehicle().getStatusId());
+        assertEquals(40500f, validate(FLEET, 3, 1).getVehicle().getkMs(), 0);
+    }
+
+    /** Next (confirming the check-in km prompt), the accessories and interior marks, then Finish on the notes screen. */
+    void throughMarksToNotes(VehicleSelectFragment screen) {
+        NotesFragment notes = (NotesFragment) throughMarks(main, screen);
+        settle(); // Finish ignores taps in the screen's first second
+        click(notes.finishButton);
+        waitUntil("the home screen", () -> top(main) instanceof HomeFragment);
+    }
+
+    /** Sends the vehicle out on an NRM (2) or workshop (3) movement to the Airport Branch, as the app's out screens do. */
+    static void sendOut(int type) throws Exception {
+        MovementInfo movement = new MovementInfo();
+        movement.setId(0);
+        movement.setMovementTypeId(type);
+        movement.setMovementSubType(type == 2 ? 4 : 0);
+        movement.setVehicleId(3);
+        movement.setOutDetail_LocationId(2);
+        movement.setInDetail_LocationId(1);
+        movement.setContact(new Gson().fromJson(type == 2 ? "{id:102,name:'Khalid Agent'}" : "{id:204,name:'Fast Fix Garage'}", Contact.class));
+        OperationInfo out = new OperationInfo();
+        out.setKm(40110);
+        out.setFuelLevel(0.5f);
+        movement.setOutDetail(out);
+        boolean saved = type == 2
+                ? WebServiceFactory.getInstance().saveNRMMovement(new NRMMovementRequest(movement), token()).execute().body().isSuccess()
+                : WebServiceFactory.getInstance().saveWorkshopMovement(new WorkshopMovementRequest(movement), token()).execute().body().isSuccess();
+        assertTrue(saved);
+    }
+}
