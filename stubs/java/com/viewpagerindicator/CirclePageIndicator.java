@@ -4,7 +4,6 @@ package com.viewpagerindicator;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -26,7 +25,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         mPaintStroke.setStyle(Paint.Style.STROKE);
         mPaintStroke.setStrokeWidth(density);
         mPaintStroke.setColor(0xFFDDDDDD);
-        mPaintFill.setColor(Color.WHITE);
+        mPaintFill.setColor(0xFF555555);
     }
 
     public void setViewPager(ViewPager view) {
