@@ -226,7 +226,9 @@ final class Api {
     private static Object sync(Req r) {
         JsonArray branches = new JsonArray();
         for (JsonObject b : r.db.all("locations")) branches.add(obj("id", String.valueOf(l(b, "id")), "name", s(b, "name")));
-        return obj("settings", copy(o(r.db.db, "settings")), "locations", branches);
+        JsonObject settings = copy(o(r.db.db, "settings"));
+        settings.addProperty("termsConditionUrl", r.server.baseUrl() + "app/terms");
+        return obj("settings", settings, "locations", branches);
     }
 
     /** A text of the seed translations in the language of an "Abp.Localization.CultureName=xx" cookie. */

@@ -35,7 +35,7 @@ final class Fleet {
         r.put("closeWorkshopMovement", x -> none(close(x.db, o(x.q, "workshop"), WORKSHOP)));
         r.put("emailCheckCard", Fleet::emailCheckCard);
         r.put("searchVehicle", Fleet::searchVehicle);
-        r.put("getVehicleMarkList", x -> list(objs(vehicle(x.db, l(x.q, "id")), "marks")));
+        r.put("getVehicleMarkList", x -> list(objs(view(x.db, vehicle(x.db, l(x.q, "id")), false), "marks")));
         r.put("getLastDeliveryMovement", x -> lastDelivery(x.db, l(x.q, "id")));
         r.put("searchDeliveryVehicle", Fleet::searchDeliveryVehicle);
         r.put("searchVehicleForDeliveryClosing", Fleet::searchVehicleForDeliveryClosing);
@@ -84,7 +84,15 @@ final class Fleet {
         return obj("id", l(v, "id"), "fleetCode", s(v, "fleetCode"), "plateNo", s(v, "plateNo"), "make", s(o(m, "make"), "name"),
                 "model", modelObject ? m : s(m, "name"), "modelYear", s(v, "modelYear"), "kMs", d(v, "kMs"), "fuelLevel", d(v, "fuelLevel"),
                 "locationId", s(v, "locationId"), "tariffGroupId", l(v, "tariffGroupId"), "tariffGroup", group,
-                "marks", has(v, "marks") ? v.get("marks").deepCopy() : new JsonArray());
+                "marks", marks(v), "accessories", has(v, "accessories") ? v.get("accessories").deepCopy() : new JsonArray());
+    }
+
+    /** The vehicle's marks, each with its images list (empty when it has none). */
+    static JsonArray marks(JsonObject v) {
+        JsonArray marks = has(v, "marks") ? v.getAsJsonArray("marks").deepCopy() : new JsonArray();
+        for (JsonElement m : marks)
+            if (!has(m.getAsJsonObject(), "images")) m.getAsJsonObject().add("images", new JsonArray());
+        return marks;
     }
 
     /** The sub-statuses ChangeVehicleStatusActivity sets; an idle vehicle's status names all but 1 (available). */
@@ -341,7 +349,11 @@ final class Fleet {
         JsonObject prev = r.db.byId("movements", prevId);
         List<JsonObject> done = new ArrayList<>();
         if (prev != null && "out".equals(state(prev))) {
-            JsonObject in = obj("id", prevId, "isComplete", true, "inDetail", has(o(custody, "outDetail"), "dateTime") ? copy(o(custody, "outDetail")) : obj("dateTime", now()));
+            // The custody's out readings are the returned vehicle's only when the custody keeps that vehicle.
+            JsonObject readings = o(custody, "outDetail");
+            JsonObject detail = !has(readings, "dateTime") ? obj("dateTime", now())
+                    : l(custody, "vehicleId") == l(prev, "vehicleId") ? copy(readings) : obj("dateTime", s(readings, "dateTime"));
+            JsonObject in = obj("id", prevId, "isComplete", true, "inDetail", detail);
             done.add(close(r.db, in, 0));
         }
         done.add(save(r.db, custody, AGREEMENT, r.q));
@@ -387,11 +399,11 @@ final class Fleet {
         return list(items);
     }
 
-    /** Open agreements waiting for a delivery (8: the booked vehicle; 9: a replacement while the vehicle is out). */
+    /** Open agreements with a pickup location, waiting for a delivery (8: the booked vehicle; 9: a replacement while the vehicle is out). */
     private static Object searchDeliveryVehicle(Api.Req r) {
         long sub = l(r.q, "movementSubType");
         List<JsonObject> items = new ArrayList<>();
-        for (JsonObject a : r.db.where("agreements", x -> l(x, "status") == 1)) {
+        for (JsonObject a : r.db.where("agreements", x -> l(x, "status") == 1 && has(x, "pickupLocation"))) {
             JsonObject mv = r.db.first("movements", m -> l(m, "agreementId") == l(a, "id") && (sub == 9 ? "out" : "reserved").equals(state(m)));
             JsonObject v = mv == null ? null : r.db.byId("vehicles", l(mv, "vehicleId"));
             boolean busy = r.db.first("movements", m -> isDelivery(m) && "out".equals(state(m)) && agreementOf(r.db, m) == a && l(m, "movementSubType") == sub) != null;

@@ -1,6 +1,7 @@
 // Stand-in for the app's server (not the real backend): an HTTPS server on localhost that answers every
 // WebService call (POST api/<method>) from an in-memory store, accepts the storage SDK's "Put Blob" uploads
-// under blobs/, and serves the vehicle diagrams under app/images/. Start it with StandInServer.start().
+// under blobs/, and serves the vehicle diagrams under app/images/ and the terms page app/terms.
+// Start it with StandInServer.start().
 package standin;
 
 import com.callalix.mcc.Utils.Constant;
@@ -112,6 +113,7 @@ public final class StandInServer {
             else if (path.startsWith("/blobs/images/") && "PUT".equals(ex.getRequestMethod())) putBlob(ex, path.substring(14));
             else if (path.startsWith("/app/images/")) image(ex, path.substring(12));
             else if (path.startsWith("/app/agreements/")) agreementPage(ex, path.substring(16));
+            else if (path.equals("/app/terms")) termsPage(ex);
             else send(ex, 404, failure("Not found", path));
         } catch (Exception e) {
             send(ex, 500, failure("Internal server error!", String.valueOf(e)));
@@ -244,6 +246,20 @@ public final class StandInServer {
                     + "<br>Vehicle: " + esc(Store.s(v, "plateNo")) + "<br>From " + esc(Store.s(a, "startDate")) + " to " + esc(Store.s(a, "endDate"))
                     + "<br>Total: " + Store.d(a, "totalCharges") + "</p></body></html>";
         }
+        page(ex, html);
+    }
+
+    /** The seed's terms and conditions, the page the synced termsConditionUrl points at. */
+    private void termsPage(HttpExchange ex) throws IOException {
+        String terms;
+        Store db = store;
+        synchronized (db) {
+            terms = Store.s(Store.o(db.db, "settings"), "termsAndConditions");
+        }
+        page(ex, "<html><body><h3>Terms and conditions</h3><p>" + esc(terms) + "</p></body></html>");
+    }
+
+    private static void page(HttpExchange ex, String html) throws IOException {
         byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
         ex.sendResponseHeaders(200, bytes.length);

@@ -101,6 +101,17 @@ public class FragmentMainActivity extends BaseActivity {
         showHome();
     }
 
+    /**
+     * Screens title themselves either on the action bar or with Activity.setTitle; once the action
+     * bar's title is set it no longer follows the activity's, so it is passed on here.
+     */
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setTitle(title);
+    }
+
     private void updateHomeButton() {
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(getSupportFragmentManager().getBackStackEntryCount() > 0);

@@ -69,9 +69,8 @@ public class VehicleSearchAdapter extends ServerSearchAdapter<Vehicle> {
 
     /**
      * The text is a plate number or a fleet code (isReg), sent in upper case; "suggest" lists every
-     * vehicle the type allows. Opening an agreement or an NRM, and idle-only adapters, ask for idle
-     * vehicles; a check-in asks for hired ones. NRM sends the same source and sub-statuses as the
-     * NRM QR search.
+     * vehicle the type allows. Idle-only adapters ask for idle vehicles; a check-in asks for hired
+     * ones. NRM sends the same source and sub-statuses as the NRM QR search.
      */
     @Override
     protected Call<WebResponse<WebResponseList<Vehicle>>> search(String text, String token) {
@@ -83,7 +82,7 @@ public class VehicleSearchAdapter extends ServerSearchAdapter<Vehicle> {
             else
                 request.setFleetCode(text);
         }
-        if (onlyIdle || searchForType == SearchVehicleType.AGREEMENT_OPEN || searchForType == SearchVehicleType.NRM_OPEN)
+        if (onlyIdle)
             request.setStatusId("IDL");
         else if (searchForType == SearchVehicleType.AGREEMENT_CHECK_IN)
             request.setStatusId("HIR");

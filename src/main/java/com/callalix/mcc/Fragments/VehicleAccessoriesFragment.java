@@ -222,7 +222,7 @@ public class VehicleAccessoriesFragment extends BaseFragment implements View.OnC
 
     /**
      * One MarkDetail per new mark: its type is the marker type, a point vector {"X","Y"} or for
-     * scratches {"From":{X,Y},"To":{X,Y}}, as AppUtils.loadCheckoutMrks reads them back.
+     * types 3 and 4 {"From":{X,Y},"To":{X,Y}}, as AppUtils.loadCheckoutMrks reads them back.
      */
     private void fillData() {
         ArrayList<MarkDetail> markDetails = new ArrayList<>();
@@ -252,7 +252,7 @@ public class VehicleAccessoriesFragment extends BaseFragment implements View.OnC
             }
             JSONObject vector = new JSONObject();
             try {
-                if (s instanceof LineMarker) {
+                if (LineMarker.isLineType(s.markerType)) {
                     LineMarker line = (LineMarker) s;
                     vector.put("From", new JSONObject().put("X", markerView.getScaledX(line.startX)).put("Y", markerView.getScaledY(line.startY)));
                     vector.put("To", new JSONObject().put("X", markerView.getScaledX(line.endX)).put("Y", markerView.getScaledY(line.endY)));

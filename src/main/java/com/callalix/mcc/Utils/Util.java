@@ -126,15 +126,26 @@ public class Util {
     }
 
     /**
-     * Minutes from the first "HH:mm" time to the second; unreadable times give 0.
+     * Minutes from the first time to the second, each written "h:mm a" (the time pickers) or
+     * "HH:mm"; unreadable times give 0.
      */
     public static int getDayDiffInMin(String from, String to) {
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.US);
-            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return (int) ((sdf.parse(to).getTime() - sdf.parse(from).getTime()) / MINUTE);
+            return (int) ((readTime(to) - readTime(from)) / MINUTE);
         } catch (ParseException e) {
             return 0;
+        }
+    }
+
+    private static long readTime(String time) throws ParseException {
+        SimpleDateFormat twelveHour = new SimpleDateFormat("h:mm a");
+        twelveHour.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return twelveHour.parse(time).getTime();
+        } catch (ParseException e) {
+            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.US);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return sdf.parse(time).getTime();
         }
     }
 

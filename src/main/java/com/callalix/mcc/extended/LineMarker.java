@@ -23,7 +23,7 @@ public class LineMarker extends SymbolMarker {
         this.endY = endY;
     }
 
-    static boolean isLineType(int markerType) {
+    public static boolean isLineType(int markerType) {
         return markerType == 3 || markerType == 4;
     }
 

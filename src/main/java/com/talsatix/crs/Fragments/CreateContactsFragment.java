@@ -501,6 +501,7 @@ public class CreateContactsFragment  extends BaseFragment implements View.OnClic
         ContactDocument passport = mDocuments.getPassport();
         if (passport != null && passport.getDocumentNo().length() > 0) {
             contactDocuments.add(passport);
+            passport.setIdentityDocumentType(IdentityDocument.PASSPORT.getValue());
             if (passport.getImages() != null && passport.getImages().size() > 0) {
                 addSyncImage(passport, IdentityDocument.PASSPORT);
             }
@@ -509,6 +510,7 @@ public class CreateContactsFragment  extends BaseFragment implements View.OnClic
         ContactDocument nationalId = mDocuments.getNationId();
         if (nationalId != null && nationalId.getDocumentNo().length() > 0) {
             contactDocuments.add(nationalId);
+            nationalId.setIdentityDocumentType(IdentityDocument.NATIONAL_ID.getValue());
             if (nationalId.getImages() != null && nationalId.getImages().size() > 0) {
                 addSyncImage(nationalId, IdentityDocument.NATIONAL_ID);
             }
@@ -519,6 +521,7 @@ public class CreateContactsFragment  extends BaseFragment implements View.OnClic
         ContactDocument drivingLicense = mDocuments.getDrivingLicense();
         if (drivingLicense != null && drivingLicense.getDocumentNo().length() > 0) {
             contactDocuments.add(drivingLicense);
+            drivingLicense.setIdentityDocumentType(IdentityDocument.DRIVING_LICENSE.getValue());
             if (drivingLicense.getImages() != null && drivingLicense.getImages().size() > 0) {
                 addSyncImage(drivingLicense, IdentityDocument.DRIVING_LICENSE);
             }
@@ -531,7 +534,6 @@ public class CreateContactsFragment  extends BaseFragment implements View.OnClic
      * DocumentImage sent to the server, and that shared GUID is what ties the two together.
      */
     private void addSyncImage(ContactDocument document, IdentityDocument identityDocument) {
-        document.setIdentityDocumentType(identityDocument.getValue());
         ArrayList<DocumentImage> images = document.getImages();
         for (int i = 0; i < images.size(); i++) {
             DocumentImage image = images.get(i);

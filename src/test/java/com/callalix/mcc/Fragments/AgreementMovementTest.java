@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -26,11 +27,14 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Agreement check-out (mode 1) and check-in (mode 2) from the home tiles' screen through the accessories, interior
@@ -55,6 +59,13 @@ public class AgreementMovementTest extends MovementTestCase {
         screen.mCustomerName.setText("Walk-in Customer");
         screen.mCustomerRefNum.setText("AG-7001");
         RANotesFragment notes = (RANotesFragment) throughMarks(main, screen);
+        click(view(notes, R.id.text_terms));
+        String terms = shadowOf((WebView) view(top(main), R.id.webview)).getLastLoadedUrl();
+        try (Scanner page = new Scanner(new URL(terms).openStream(), "UTF-8")) {
+            assertTrue(terms, page.useDelimiter("\\A").next().contains("returns the vehicle in the condition received"));
+        }
+        ((BaseFragment) top(main)).popFragment();
+        settle();
         notes.acceptTerms.setChecked(true);
         finish(main, notes);
 

@@ -1,5 +1,7 @@
 package com.callalix.mcc.Fragments;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -7,6 +9,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.callalix.mcc.Activities.FragmentMainActivity;
 import com.callalix.mcc.Network.Entities.Response.ValidateOperationResponse;
+import com.google.zxing.client.android.Intents;
 import com.talsatix.crs.R;
 
 import org.junit.Test;
@@ -19,8 +22,9 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Custody out and in (modes 9, 10) and the deliveries (11, 12), each from its menu entry to the saved movement. */
+/** Custody out (also replacing the vehicle) and in (modes 9, 10) and the deliveries (11, 12), each from its menu entry to the saved movement. */
 public class CustodyAndDeliveryTest extends MovementTestCase {
 
     @Test
@@ -48,6 +52,25 @@ public class CustodyAndDeliveryTest extends MovementTestCase {
     }
 
     @Test
+    public void custodyReplacingAHiredVehicleReturnsItAtItsOwnKm() throws Exception {
+        FragmentMainActivity activity = openMain();
+        agreement(1, "1001", 15230);
+        CustodyFragment out = menu(activity, R.id.action_custody_out);
+        click(view(out, R.id.scan_qr));
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent()
+                .putExtra(Intents.Scan.RESULT, "FT:1001\nRG:DXB-A-1001\nMK:Toyota\nMD:Corolla\nYR:2023").putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
+        waitUntil("custody out of the hired vehicle", () -> view(out, R.id.vs_action_next).isEnabled() && out.currentOperation == 9);
+        out.isReplace.setChecked(true);
+        pick(view(out, R.id.new_vehicle_number), "DXB-C-3003");
+        assertEquals("the new vehicle's km", "40110.0", ((TextView) view(out, R.id.km)).getText().toString());
+        finish(activity, throughMarks(activity, out));
+
+        assertEquals("HIR", status(3).getVehicle().getStatusId());
+        assertEquals(15230f, validate("1001", 1, 1).getVehicle().getkMs(), 0);
+    }
+
+    @Test
     public void deliveryOutThenClose() throws Exception {
         FragmentMainActivity activity = openMain();
         String agreementNo = agreement(2, "1002", 0);
@@ -58,6 +81,7 @@ public class CustodyAndDeliveryTest extends MovementTestCase {
         assertEquals("Omar Haddad", ((TextView) view(out, R.id.customer_name)).getText().toString());
         pick(view(out, R.id.driver_name), "Khalid Agent");
         date(view(out, R.id.date), 0);
+        time(view(out, R.id.time), 8, 20);
         finish(activity, throughMarks(activity, out));
 
         assertEquals("NRM", status(2).getVehicle().getStatusId());
@@ -67,7 +91,8 @@ public class CustodyAndDeliveryTest extends MovementTestCase {
         pick(view(close, R.id.plate_no), "DXB-B-2002");
         waitUntil("the open delivery", () -> close.currentOperation == 12 && close.movementOperation != null);
         readings(close, "8420", "1/2", null);
-        date(view(close, R.id.return_date), 1);
+        date(view(close, R.id.return_date), 0);
+        time(view(close, R.id.return_time), 16, 20);
         finish(activity, throughMarks(activity, close));
 
         assertEquals("BKD", status(2).getVehicle().getStatusId());
@@ -94,7 +119,7 @@ public class CustodyAndDeliveryTest extends MovementTestCase {
         CustodyFragment out = menu(activity, R.id.action_custody_out);
         assertEquals(Arrays.asList("DXB-A-1001", "DXB-C-3003", "DXB-D-4004", "DXB-E-5005", "DXB-F-6006"), suggestions(view(out, R.id.plate_no), "dxb"));
         CustodyFragment in = menu(activity, R.id.action_custody_in);
-        assertEquals(6, suggestions(view(in, R.id.plate_no), "dxb").size());
+        assertEquals(7, suggestions(view(in, R.id.plate_no), "dxb").size());
         assertEquals(Collections.singletonList("DXB-B-2002"), suggestions(view(in, R.id.plate_no), "b-2"));
     }
 

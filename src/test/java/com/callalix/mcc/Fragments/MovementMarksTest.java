@@ -4,8 +4,10 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.callalix.mcc.Activities.FragmentMainActivity;
+import com.callalix.mcc.Activities.SymbolDetailActivity;
 import com.callalix.mcc.Models.MarkDetail;
 import com.callalix.mcc.Network.Entities.Request.IdRequest;
 import com.callalix.mcc.Network.WebServiceFactory;
@@ -52,7 +54,11 @@ public class MovementMarksTest extends MovementTestCase {
         click(out.mNext);
         VehicleAccessoriesFragment accessories = (VehicleAccessoriesFragment) top(main);
         assertEquals("1", markAt(accessories.markerView, 40, 150).getId());
-        click(accessories.tools[1]);
+        click(accessories.imgInfo);
+        assertEquals("Small dent, rear bumper", ((TextView) started(SymbolDetailActivity.class).findViewById(R.id.info)).getText().toString());
+        assertEquals(3, accessories.mListView.getCount());
+        accessories.mListView.setItemChecked(1, true);
+        click(accessories.tools[4]);
         tap(accessories.markerView, 300, 150);
         click(accessories.mNext);
         VehicleMarkInteriorFragment interior = (VehicleMarkInteriorFragment) top(main);
@@ -65,8 +71,9 @@ public class MovementMarksTest extends MovementTestCase {
         vehicle.setId(1);
         List<MarkDetail> marks = WebServiceFactory.getInstance().getVehicleMarkList(vehicle, token()).execute().body().getResult().getItems();
         assertEquals(3, marks.size());
-        MarkDetail dent = marks.get(1), stain = marks.get(2);
-        assertEquals("{\"X\":300,\"Y\":150}", dent.getVector());
+        MarkDetail broken = marks.get(1), stain = marks.get(2);
+        assertEquals(6, broken.getMarkTypeId());
+        assertEquals("{\"X\":300,\"Y\":150}", broken.getVector());
         assertEquals(5, stain.getMarkTypeId());
 
         AgreementFragment in = AgreementMovementTest.tile(main, R.id.checkin_vehicle);
@@ -75,8 +82,10 @@ public class MovementMarksTest extends MovementTestCase {
         click(in.mNext);
         AgreementMovementTest.answer(main, "confirmationAlert", DialogInterface.BUTTON_POSITIVE);
         accessories = (VehicleAccessoriesFragment) top(main);
+        assertTrue("ticked at check-out", accessories.mListView.isItemChecked(1));
+        assertFalse(accessories.mListView.isItemChecked(0));
         SymbolMarker shown = markAt(accessories.markerView, 300, 150);
-        assertEquals(dent.getId() + "", shown.getId());
+        assertEquals(broken.getId() + "", shown.getId());
         assertFalse(shown.isEditable());
         assertEquals("1", markAt(accessories.markerView, 40, 150).getId());
         click(accessories.mNext);

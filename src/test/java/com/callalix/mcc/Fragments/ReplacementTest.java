@@ -6,6 +6,7 @@ import com.callalix.mcc.Activities.FragmentMainActivity;
 import com.callalix.mcc.Models.MovementInfo;
 import com.callalix.mcc.Models.OperationInfo;
 import com.callalix.mcc.Network.Entities.Request.SaveDeliveryRequest;
+import com.callalix.mcc.Network.Entities.Request.SaveMovementRequest;
 import com.callalix.mcc.Network.Entities.Response.DeliveryItemResponse;
 import com.callalix.mcc.Network.Entities.Response.ValidateOperationResponse;
 import com.callalix.mcc.Network.WebServiceFactory;
@@ -13,6 +14,8 @@ import com.talsatix.crs.R;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -52,7 +55,12 @@ public class ReplacementTest extends MovementTestCase {
     public void replacementDeliveryOut() throws Exception {
         FragmentMainActivity activity = openMain();
         String agreementNo = agreement(2, "1002", 8400);
+        book(1, 15230); // out with no pickup location: nothing to deliver to
+        SaveMovementRequest checkOut = new SaveMovementRequest();
+        checkOut.setMovements(new ArrayList<>(Collections.singletonList(validate("1001", 1, 1).getLastMovement())));
+        assertTrue(WebServiceFactory.getInstance().saveMovement(checkOut, token()).execute().body().isSuccess());
         ReplaceDeliveryFragment delivery = menu(activity, R.id.action_replace_delivery);
+        assertEquals(Collections.singletonList(agreementNo), CustodyAndDeliveryTest.suggestions(view(delivery, R.id.agreement_no), "ag"));
         pick(view(delivery, R.id.agreement_no), agreementNo);
         pick(view(delivery, R.id.plate_no), "DXB-C-3003");
         waitUntil("the replacement vehicle", () -> delivery.currentOperation == 13 && delivery.movementOperation != null);

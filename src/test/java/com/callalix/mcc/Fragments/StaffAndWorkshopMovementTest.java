@@ -1,19 +1,28 @@
 package com.callalix.mcc.Fragments;
 
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
 import com.callalix.mcc.Activities.FragmentMainActivity;
 import com.callalix.mcc.Models.Contact;
 import com.callalix.mcc.Models.MovementInfo;
 import com.callalix.mcc.Models.OperationInfo;
+import com.callalix.mcc.Models.VoucherLine;
 import com.callalix.mcc.Network.Entities.Request.NRMMovementRequest;
-import com.callalix.mcc.Network.Entities.Request.WorkshopMovementRequest;
+import com.callalix.mcc.Network.Entities.Response.ValidateOperationResponse;
 import com.callalix.mcc.Network.WebServiceFactory;
 import com.google.gson.Gson;
+import com.talsatix.crs.Fragments.ServiceItemListFragment;
 import com.talsatix.crs.R;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -49,7 +58,7 @@ public class StaffAndWorkshopMovementTest extends MovementTestCase {
 
     @Test
     public void nrmInReturnsTheVehicleAtItsDestination() throws Exception {
-        sendOut(2);
+        sendOutOnNrm();
         NRMFragment screen = AgreementMovementTest.tile(main, R.id.checkin_vehicle_staff);
         AgreementMovementTest.pickVehicle(screen, PLATE);
         assertEquals(6, screen.currentOperation);
@@ -78,18 +87,33 @@ public class StaffAndWorkshopMovementTest extends MovementTestCase {
     }
 
     @Test
-    public void workshopInBringsTheVehicleBack() throws Exception {
-        sendOut(3);
+    public void workshopInBringsTheVehicleBackWithItsServiceLinesDone() throws Exception {
         GarageFragment screen = AgreementMovementTest.tile(main, R.id.checkin_vehicle_workshop);
-        AgreementMovementTest.pickVehicle(screen, PLATE);
+        AgreementMovementTest.pickVehicle(screen, "DXB-G-7007");
         assertEquals(8, screen.currentOperation);
         assertEquals("Fast Fix Garage", screen.mCustomerName.getText().toString());
         pick(screen.mDriverName, "Khalid Agent");
-        readings(screen, "40500", "Full", "City Branch");
-        throughMarksToNotes(screen);
+        readings(screen, "52600", "Full", "City Branch");
+        click(screen.mNext);
+        AgreementMovementTest.answer(main, "confirmationAlert", DialogInterface.BUTTON_POSITIVE);
+        assertTrue("the service lines", top(main) instanceof ServiceItemListFragment);
+        ListView lines = view(top(main), R.id.listviewcheckboxes);
+        assertEquals(2, lines.getAdapter().getCount());
+        ((CheckBox) lines.getAdapter().getView(0, null, lines).findViewById(R.id.checkbox)).setChecked(true);
+        click(view(top(main), R.id.va_action_next));
+        click(view(top(main), R.id.va_action_next));
+        click(view(top(main), R.id.vm_action_next));
+        NotesFragment notes = (NotesFragment) top(main);
+        settle(); // Finish ignores taps in the screen's first second
+        click(notes.finishButton);
+        waitUntil("the home screen", () -> top(main) instanceof HomeFragment);
 
-        assertEquals("IDL", status(3).getVehicle().getStatusId());
-        assertEquals(40500f, validate(FLEET, 3, 1).getVehicle().getkMs(), 0);
+        assertEquals("IDL", status(7).getVehicle().getStatusId());
+        ValidateOperationResponse back = validate("1007", 3, 1);
+        assertEquals(52600f, back.getVehicle().getkMs(), 0);
+        List<VoucherLine> done = back.getLastMovement().getVoucherLines();
+        assertTrue(done.get(0).isDone());
+        assertFalse(done.get(1).isDone());
     }
 
     /** Next (confirming the check-in km prompt), the accessories and interior marks, then Finish on the notes screen. */
@@ -100,23 +124,20 @@ public class StaffAndWorkshopMovementTest extends MovementTestCase {
         waitUntil("the home screen", () -> top(main) instanceof HomeFragment);
     }
 
-    /** Sends the vehicle out on an NRM (2) or workshop (3) movement to the Airport Branch, as the app's out screens do. */
-    static void sendOut(int type) throws Exception {
+    /** Sends the vehicle out on an NRM staff movement to the Airport Branch, as the app's out screen does. */
+    static void sendOutOnNrm() throws Exception {
         MovementInfo movement = new MovementInfo();
         movement.setId(0);
-        movement.setMovementTypeId(type);
-        movement.setMovementSubType(type == 2 ? 4 : 0);
+        movement.setMovementTypeId(2);
+        movement.setMovementSubType(4);
         movement.setVehicleId(3);
         movement.setOutDetail_LocationId(2);
         movement.setInDetail_LocationId(1);
-        movement.setContact(new Gson().fromJson(type == 2 ? "{id:102,name:'Khalid Agent'}" : "{id:204,name:'Fast Fix Garage'}", Contact.class));
+        movement.setContact(new Gson().fromJson("{id:102,name:'Khalid Agent'}", Contact.class));
         OperationInfo out = new OperationInfo();
         out.setKm(40110);
         out.setFuelLevel(0.5f);
         movement.setOutDetail(out);
-        boolean saved = type == 2
-                ? WebServiceFactory.getInstance().saveNRMMovement(new NRMMovementRequest(movement), token()).execute().body().isSuccess()
-                : WebServiceFactory.getInstance().saveWorkshopMovement(new WorkshopMovementRequest(movement), token()).execute().body().isSuccess();
-        assertTrue(saved);
+        assertTrue(WebServiceFactory.getInstance().saveNRMMovement(new NRMMovementRequest(movement), token()).execute().body().isSuccess());
     }
 }

@@ -65,7 +65,7 @@ public class VehicleAdminTest extends AppTestCase {
         assertEquals("DXB-Z-9009", saved.getPlateNo());
         assertEquals("Corolla", saved.getModel());
         assertEquals("2025", saved.getModelYear());
-        assertEquals("1007", saved.getFleetCode());
+        assertEquals("1008", saved.getFleetCode());
     }
 
     @Test
@@ -78,7 +78,7 @@ public class VehicleAdminTest extends AppTestCase {
 
         assertEquals("Please Enter Plate No", snackbarText(main));
         assertTrue(top(main) instanceof AddVehicleFragment);
-        assertEquals(6, search("").size());
+        assertEquals(7, search("").size());
     }
 
     @Test

@@ -71,6 +71,7 @@ public class CustomerTest extends AppTestCase {
         TextView alert = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Please enter Document No for National ID", alert.getText().toString());
         ((EditText) nationalId.getView().findViewById(R.id.doc_no)).setText(NATIONAL_ID);
+        ((EditText) tab(docs, "Passport").getView().findViewById(R.id.doc_no)).setText("P1234567");
         shadowOf(docs).clickMenuItem(R.id.action_done);
         assertTrue(docs.isFinishing());
         shadowOf(main).receiveResult(docs.getIntent(), shadowOf(docs).getResultCode(), shadowOf(docs).getResultIntent());
@@ -91,5 +92,7 @@ public class CustomerTest extends AppTestCase {
         assertEquals("Layla Nasser", found.getName());
         JsonObject json = new Gson().toJsonTree(found).getAsJsonObject();
         assertEquals(NATIONAL_ID, json.get("nationalId").getAsString());
+        assertEquals("a passport without a photo keeps its type", "{\"identityDocumentType\":2,\"documentNo\":\"P1234567\"}",
+                json.getAsJsonArray("identityDocuments").get(0).toString());
     }
 }

@@ -35,11 +35,15 @@ public class DashboardTest extends AppTestCase {
         }
         book(2, 8400);
         CloseAgreementTest.checkOut(book(1, 15230));
+        shadowOf(main).clickMenuItem(R.id.action_account); // a screen that titles the action bar itself
+        settle();
+        ((BaseFragment) top(main)).popFragment();
         settle();
         click(main.findViewById(R.id.txt_reports));
         assertTrue(top(main) instanceof DashboardFragment);
+        assertEquals("Dashboard", String.valueOf(main.getSupportActionBar().getTitle()));
         View tiles = top(main).getView();
-        waitUntil("the counts", () -> count(tiles, R.id.total_val).equals("21"));
+        waitUntil("the counts", () -> count(tiles, R.id.total_val).equals("22"));
         assertEquals("1", count(tiles, R.id.hired_val));
         assertEquals("1", count(tiles, R.id.booked_val));
         assertEquals("17", count(tiles, R.id.idle_val));
@@ -47,12 +51,12 @@ public class DashboardTest extends AppTestCase {
         assertEquals("1", count(tiles, R.id.loss_val));
         assertEquals("0", count(tiles, R.id.nrm_val));
 
-        RecyclerView total = list(main, R.id.layout_total, "Total (20/21)");
+        RecyclerView total = list(main, R.id.layout_total, "Total (20/22)");
         total.scrollToPosition(total.getAdapter().getItemCount() - 1);
         settle();
-        waitUntil("the second page", () -> main.getTitle().toString().equals("Total (21/21)"));
+        waitUntil("the second page", () -> main.getTitle().toString().equals("Total (22/22)"));
         settle();
-        assertEquals("no more pages", 21, total.getAdapter().getItemCount());
+        assertEquals("no more pages", 22, total.getAdapter().getItemCount());
         back(main);
 
         RecyclerView hired = list(main, R.id.layout_hired, "Hired (1/1)");
@@ -74,10 +78,10 @@ public class DashboardTest extends AppTestCase {
         return ((TextView) tiles.findViewById(id)).getText().toString();
     }
 
-    /** Taps a tile of the dashboard on top and waits for the first page of its list. */
+    /** Taps a tile of the dashboard on top and waits for the first page of its list, counted in the action bar's title. */
     private static RecyclerView list(FragmentMainActivity main, int tile, String title) {
         click(top(main).getView().findViewById(tile));
-        waitUntil(title, () -> main.getTitle().toString().equals(title));
+        waitUntil(title, () -> String.valueOf(main.getSupportActionBar().getTitle()).equals(title));
         return top(main).getView().findViewById(R.id.recycler_view);
     }
 

@@ -141,6 +141,8 @@ public class OpenAgreementTest extends AppTestCase {
         assertEquals(20f, saved.getCharges().get(0).getDiscountPercent(), 0.001);
         assertEquals("the vehicle is booked", 1, WebServiceFactory.getInstance()
                 .getVehicleSummary(new VehicleSummaryRequest(), token()).execute().body().getResult().getBooked());
+        click(main.findViewById(R.id.checkout_vehicle));
+        pick(top(main).getView().findViewById(R.id.plate_no), "DXB-B-2002");
     }
 
     @Test
