@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
@@ -46,6 +47,8 @@ public final class StandInServer {
     private final Path data;
     private final byte[] sasKey = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
     private final Map<String, byte[]> blobs = new ConcurrentHashMap<>();
+    private final Map<String, String[]> failing = new ConcurrentHashMap<>();
+    private final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
     volatile Store store;
 
     /** Starts the server on a free port (or returns the one already running) and points Constant.BASE_URL at it. */
@@ -94,6 +97,21 @@ public final class StandInServer {
     public synchronized void reset() throws IOException {
         store = new Store(data.resolve("seed.json"));
         blobs.clear();
+        failing.clear();
+        held.values().forEach(CountDownLatch::countDown);
+        held.clear();
+    }
+
+    /** The next call of the api method is answered with this HTTP status and raw body (a server error). */
+    public void failNext(String method, int status, String body) {
+        failing.put(method, new String[]{String.valueOf(status), body});
+    }
+
+    /** The next call of the api method waits for its answer until the returned latch is counted down (a late reply). */
+    public CountDownLatch hold(String method) {
+        CountDownLatch latch = new CountDownLatch(1);
+        held.put(method, latch);
+        return latch;
     }
 
     public synchronized void stop() {
@@ -129,6 +147,21 @@ public final class StandInServer {
             return;
         }
         String text = new String(read(ex.getRequestBody()), StandardCharsets.UTF_8).trim();
+        CountDownLatch latch = held.remove(method);
+        if (latch != null) try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        String[] fail = failing.remove(method);
+        if (fail != null) {
+            byte[] bytes = fail[1].getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(Integer.parseInt(fail[0]), bytes.length == 0 ? -1 : bytes.length);
+            if (bytes.length > 0) try (OutputStream out = ex.getResponseBody()) {
+                out.write(bytes);
+            }
+            return;
+        }
         JsonElement body = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text);
         Store db = store;
         synchronized (db) {
