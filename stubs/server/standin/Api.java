@@ -112,7 +112,7 @@ final class Api {
     private static Object login(Req r) {
         String name = str(r.q, "usernameOrEmailAddress");
         JsonObject u = r.db.first("users", x -> name.equalsIgnoreCase(s(x, "email")) || name.equalsIgnoreCase(s(x, "userName")));
-        if (u == null || !str(r.q, "password").equals(s(u, "password")))
+        if (u == null || !String.valueOf(s(r.q, "password")).equals(s(u, "password")))
             throw fail("Login failed!", "Invalid user name or password");
         return session(r.db, u);
     }
@@ -137,7 +137,7 @@ final class Api {
     }
 
     private static Object registerAccount(Req r) {
-        String email = str(r.q, "adminEmailAddress").toLowerCase(), password = str(r.q, "password");
+        String email = str(r.q, "adminEmailAddress").toLowerCase(), password = String.valueOf(s(r.q, "password"));
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw fail("Registration failed", "A valid email address is required");
         checkPassword(password);
         String tenancy = str(r.q, "tenancyName").isEmpty() ? (str(r.q, "companyName").isEmpty() ? email.substring(0, email.indexOf('@')) : str(r.q, "companyName")) : str(r.q, "tenancyName");
@@ -182,9 +182,9 @@ final class Api {
     }
 
     private static Object changePassword(Req r) {
-        if (!str(r.q, "currentPassword").equals(s(r.user, "password"))) throw fail("The current password is incorrect", "");
-        checkPassword(str(r.q, "newPassword"));
-        r.user.addProperty("password", str(r.q, "newPassword"));
+        if (!String.valueOf(s(r.q, "currentPassword")).equals(s(r.user, "password"))) throw fail("The current password is incorrect", "");
+        checkPassword(String.valueOf(s(r.q, "newPassword")));
+        r.user.addProperty("password", s(r.q, "newPassword"));
         return null;
     }
 

@@ -179,7 +179,7 @@ public class EmailPasswordActivity extends BaseActivity {
         progressDialog(EmailPasswordActivity.this, AppUtils.getLocalizeString(this, "Processing", "Processing..."), true);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.setUsernameOrEmailAddress(((EditText) signUpEmailEt.getEditText()).getText().toString());
-        loginRequest.setPassword(((EditText) signUpRepeatPasswordEt.getEditText()).getText().toString());
+        loginRequest.setPassword(((EditText) signUpPasswordEt.getEditText()).getText().toString());
         loginRequest.setNewMethod(true);
 
         WebServiceFactory.getInstance().login(loginRequest).enqueue(new Callback<WebResponse<LoginResponse>>() {
@@ -203,7 +203,7 @@ public class EmailPasswordActivity extends BaseActivity {
                         return;
                     }
                     else {
-                        AppUtils.showMessage("" + response.body().getError().getDetails(), signUpEmailBtn, -1);
+                        AppUtils.showMessage(LoginActivity.getErrorText(EmailPasswordActivity.this, response), signUpEmailBtn, -1);
                     }
                 } else {
                     AppUtils.showMessage(AppUtils.getLocalizeString(EmailPasswordActivity.this, "InternalServerError", "Internal server error!"), signUpEmailBtn, Snackbar.LENGTH_SHORT);

@@ -23,7 +23,7 @@ import com.viewpagerindicator.CirclePageIndicator;
  */
 public class ExecutionActivity extends BaseActivity {
     private static final String TAG = ExecutionActivity.class.getSimpleName().replace(" ", "");
-    private static ViewPager mPager;
+    private ViewPager mPager;
     GetTutorialsData getTutorialsData;
     Button goToLogin;
     CardView goToSignUp;

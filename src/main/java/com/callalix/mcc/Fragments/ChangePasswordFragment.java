@@ -87,6 +87,8 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
             public void onResponse(@NonNull Call<WebResponse<Object>> call, @NonNull Response<WebResponse<Object>> response) {
                 // The progress indicator is hidden before branching so both outcomes clear it.
                 hideProgress();
+                if (getActivity() == null)
+                    return;
                 if (!response.isSuccessful() || response.body() == null || !response.body().isSuccess()){
                     // an unsuccessful HTTP response carries no body
                     String message = response.body() != null && response.body().getError() != null

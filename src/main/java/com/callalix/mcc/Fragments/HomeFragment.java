@@ -543,6 +543,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A tile's delayed screen change must not run once the user has left this screen.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * If Play services are missing or outdated and the user can fix this, the system dialog is
      * shown with request code 1111. It runs on every onCreateView, so the dialog can appear again

@@ -37,7 +37,7 @@ public class WebViewFragment extends BaseFragment  {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View mView = inflater.inflate(R.layout.fragment_web_view, container, false);
         getArguments().getString("title");

@@ -1,5 +1,7 @@
 package com.callalix.mcc.Network;
 
+import com.google.gson.JsonParseException;
+
 import java.io.IOException;
 import java.lang.annotation.Annotation;
 
@@ -21,7 +23,7 @@ public class ErrorUtils {
 
         try {
             error = converter.convert(response.errorBody());
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             return new APIError();
         }
 

@@ -88,14 +88,34 @@ public class SignInFlowTest extends AppTestCase {
         click(choice.findViewById(R.id.signUpWithEmailBtnId));
         EmailPasswordActivity form = started(EmailPasswordActivity.class);
         form.signUpEmailEt.getEditText().setText("new.owner@fleet.test");
-        form.signUpPasswordEt.getEditText().setText("Secret12");
-        form.signUpRepeatPasswordEt.getEditText().setText("Secret12");
+        form.signUpPasswordEt.getEditText().setText("Secret12 ");
+        form.signUpRepeatPasswordEt.getEditText().setText("Secret12 ");
         ((CheckBox) form.findViewById(R.id.termsConditionCbId)).setChecked(true);
         click(form.signUpEmailBtn);
 
         started(CompleteAccountSetupActivity.class);
         assertEquals("new.owner@fleet.test", serverProfile().getEmailAddress());
         assertTrue(AppUtils.getLanguageStrings(RuntimeEnvironment.getApplication()).containsKey("Next"));
+    }
+
+    @Test
+    public void signInFailuresWithoutAnErrorObjectShowTheGenericError() {
+        server.failNext("login", 502, "502 Bad Gateway");
+        LoginNewActivity login = signInOn(loginScreen(), ADMIN_PASSWORD);
+        waitUntil("the error dialog", () -> login.getSupportFragmentManager().findFragmentByTag("error") != null);
+        Dialog dialog = ((DialogFragment) login.getSupportFragmentManager().findFragmentByTag("error")).getDialog();
+        assertEquals("Internal server error!", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        click(Robolectric.buildActivity(ExecutionActivity.class).setup().get().findViewById(R.id.goToSignUpId));
+        click(started(SignupNewActivity.class).findViewById(R.id.signUpWithEmailBtnId));
+        EmailPasswordActivity form = started(EmailPasswordActivity.class);
+        form.signUpEmailEt.getEditText().setText("other.owner@fleet.test");
+        form.signUpPasswordEt.getEditText().setText("Secret12");
+        form.signUpRepeatPasswordEt.getEditText().setText("Secret12");
+        ((CheckBox) form.findViewById(R.id.termsConditionCbId)).setChecked(true);
+        server.failNext("login", 200, "{\"success\":false}");
+        click(form.signUpEmailBtn);
+        waitUntil("the sign-in error", () -> "Internal server error!".equals(snackbarText(form)));
     }
 
     @Test
@@ -191,6 +211,39 @@ public class SignInFlowTest extends AppTestCase {
         }
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_reports));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void changePasswordStoresTheNewOneAlsoWhenTheUserLeavesBeforeTheReply() throws Exception {
+        FragmentMainActivity main = openMain();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_account));
+        settle();
+        click(top(main).getView().findViewById(R.id.layout_password));
+        android.view.View screen = top(main).getView();
+        ((com.google.android.material.textfield.TextInputLayout) screen.findViewById(R.id.current_password_container)).getEditText().setText(ADMIN_PASSWORD);
+        ((com.google.android.material.textfield.TextInputLayout) screen.findViewById(R.id.new_password_container)).getEditText().setText("Changed12");
+        ((com.google.android.material.textfield.TextInputLayout) screen.findViewById(R.id.confirm_new_password_container)).getEditText().setText("Changed12");
+        java.util.concurrent.CountDownLatch reply = server.hold("changePassword");
+        click(screen.findViewById(R.id.save));
+        main.getSupportFragmentManager().popBackStackImmediate();
+        main.getSupportFragmentManager().popBackStackImmediate();
+        reply.countDown();
+        answered();
+
+        assertTrue(top(main) instanceof HomeFragment);
+        signIn(ADMIN, "Changed12");
+    }
+
+    @Test
+    public void aTileTappedJustBeforeLeavingHomeOpensNothing() throws Exception {
+        signIn(ADMIN, ADMIN_PASSWORD);
+        org.robolectric.android.controller.ActivityController<FragmentMainActivity> host = Robolectric.buildActivity(FragmentMainActivity.class).setup();
+        waitUntil("the home screen", () -> top(host.get()) instanceof HomeFragment);
+        settle();
+        assertTrue(top(host.get()).getView().findViewById(R.id.layout_speed_web).performClick());
+        host.pause().stop().destroy();
+        settle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
