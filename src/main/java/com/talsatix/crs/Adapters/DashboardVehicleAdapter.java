@@ -143,6 +143,8 @@ public class DashboardVehicleAdapter extends RecyclerView.Adapter<RecyclerView.V
         holder.date.setVisibility(View.INVISIBLE);
         if (model != null) {
             holder.makeModel.setText(model.getMake() + " " + model.getName() + " " + item.getModelYear());
+        } else {
+            holder.makeModel.setText("");
         }
 
 
@@ -156,6 +158,8 @@ public class DashboardVehicleAdapter extends RecyclerView.Adapter<RecyclerView.V
             if (item.getLocation() != null) {
                 holder.branch.setText(labelBranch + item.getLocation().getName());
                 setTextSpaneAble(holder.branch, labelBranch.length() - 1);
+            } else {
+                holder.branch.setText("");
             }
         }
 

@@ -151,8 +151,11 @@ public class ServiceItemListFragment extends BaseFragment implements View.OnClic
         {
             case R.id.va_action_next:
                 // Hands over the same list the adapter shows, including any changes made on this
-                // screen.
-                currentMovement.setVoucherLines(items);
+                // screen. Without an operation no movement was stored, so there is none to take it.
+                if (currentMovement != null)
+                {
+                    currentMovement.setVoucherLines(items);
+                }
                 VehicleAccessoriesFragment fragment = VehicleAccessoriesFragment.newInstance(current_mode, currentOperation, currentMovement);
                 addFragment(fragment, fragment.getClass().getName());
                 break;

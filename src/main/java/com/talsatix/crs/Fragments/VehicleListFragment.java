@@ -169,10 +169,11 @@ public class VehicleListFragment extends BaseFragment {
                                 if (response.body().isSuccess()) {
                                     List<DashboardVehicle> vehicles = response.body().getResult().getItems();
                                     TOTAL_ITEMS = response.body().getResult().getTotalCount();
-                                    // Integer division, with zero-based page indexes. For example,
-                                    // 45 items give 2, so pages 0, 1 and 2 are fetched. Fewer than
-                                    // 20 items give 0, so the first page is also the last.
-                                    TOTAL_PAGES = (int) (TOTAL_ITEMS / MAX_ITEM_PER_PAGE);
+                                    // The last zero-based page index: the ceiling of the page
+                                    // count less one. For example, 45 items give 2, so pages 0, 1
+                                    // and 2 are fetched, and 40 items give 1. Up to 20 items give 0
+                                    // or less, so the first page is also the last.
+                                    TOTAL_PAGES = (int) ((TOTAL_ITEMS + MAX_ITEM_PER_PAGE - 1) / MAX_ITEM_PER_PAGE) - 1;
                                     if (vehicles != null && vehicles.size() > 0) {
                                         dashboardVehicleAdapter.addAll(vehicles);
                                         updateTitle();
@@ -233,6 +234,9 @@ public class VehicleListFragment extends BaseFragment {
                 .enqueue(new Callback<WebResponse<WebResponseList<DashboardVehicle>>>() {
                     @Override
                     public void onResponse(Call<WebResponse<WebResponseList<DashboardVehicle>>> call, Response<WebResponse<WebResponseList<DashboardVehicle>>> response) {
+                        // The user may have left the list while the page was loading.
+                        if (getActivity() == null)
+                            return;
                         try {
                             if (response.isSuccessful() && response.body() != null) {
                                 if (response.body().isSuccess()) {
@@ -253,9 +257,17 @@ public class VehicleListFragment extends BaseFragment {
                                     removeLoading(false);
                                     AppUtils.showToastMessage(response.body().getError().getMessage() + response.body().getError().getDetails(), getActivity());
                                 }
+                            } else {
+                                removeLoading(false);
+                                AppUtils.showToastMessage(getlocalizeString("InternalServerError", "Internal server error!"), getActivity());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // A reply that could not be read ends the load too, unless a branch
+                            // above already ended it.
+                            if (isLoading)
+                                removeLoading(false);
+                            AppUtils.showToastMessage(getlocalizeString("InternalServerError", "Internal server error!"), getActivity());
                         }
                     }
 

@@ -390,8 +390,10 @@ public class VehicleStatusFragment extends BaseFragment implements View.OnClickL
                     @Override
                     public void onResponse(Call<WebResponse<VehicleStatusDetails>> call, Response<WebResponse<VehicleStatusDetails>> response) {
                         // The progress indicator is hidden before branching, so every response
-                        // outcome dismisses it.
+                        // outcome dismisses it, even after the user has left the screen.
                         hideProgress();
+                        if (getActivity() == null)
+                            return;
 
                         if (response.isSuccessful() && response.body() != null) {
                             if (response.body().isSuccess()) {
@@ -505,6 +507,10 @@ public class VehicleStatusFragment extends BaseFragment implements View.OnClickL
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A fleet code that is not a number fails before the request is sent, so the
+                    // progress indicator shown for it is hidden here.
+                    hideProgress();
+                    AppUtils.showToastMessage(getlocalizeString("ValidationError", "Validation Error"), getActivity());
                 }
             }
         }

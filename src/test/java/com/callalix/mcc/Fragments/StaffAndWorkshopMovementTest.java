@@ -116,6 +116,13 @@ public class StaffAndWorkshopMovementTest extends MovementTestCase {
         assertFalse(done.get(1).isDone());
     }
 
+    @Test
+    public void serviceItemsOpenedWithoutAnOperationGoOnToTheAccessories() {
+        ServiceItemListFragment items = open(main, ServiceItemListFragment.newInstance(8, null, null));
+        click(view(items, R.id.va_action_next));
+        assertTrue(top(main) instanceof VehicleAccessoriesFragment);
+    }
+
     /** Next (confirming the check-in km prompt), the accessories and interior marks, then Finish on the notes screen. */
     void throughMarksToNotes(VehicleSelectFragment screen) {
         NotesFragment notes = (NotesFragment) throughMarks(main, screen);

@@ -2,6 +2,7 @@ package com.talsatix.crs.Fragments;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,10 +15,14 @@ import com.callalix.mcc.Utils.AppUtils;
 import com.google.gson.Gson;
 import com.talsatix.crs.Adapters.DashboardAgreementAdapter;
 import com.talsatix.crs.Adapters.DashboardBookedAdapter;
+import com.talsatix.crs.Adapters.DashboardVehicleAdapter;
 import com.talsatix.crs.AppTestCase;
+import com.talsatix.crs.Models.DashboardVehicle;
 import com.talsatix.crs.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,11 +33,7 @@ public class DashboardTest extends AppTestCase {
     @Test
     public void tilesCountTheFleetAndOpenTheirListsPagedByTheServersTotal() throws Exception {
         FragmentMainActivity main = openMain();
-        for (int i = 0; i < 15; i++) {
-            VehicleForObjectTypeOfModel vehicle = new Gson().fromJson("{\"plateNo\":\"DXB-T-" + (3000 + i) + "\",\"model\":{\"id\":1},\"modelYear\":\"2024\"}",
-                    VehicleForObjectTypeOfModel.class);
-            assertTrue(WebServiceFactory.getInstance().saveVehicle(vehicle, AppUtils.getAuthToken(main)).execute().body().isSuccess());
-        }
+        addVehicles(main, 15);
         book(2, 8400);
         CloseAgreementTest.checkOut(book(1, 15230));
         shadowOf(main).clickMenuItem(R.id.action_account); // a screen that titles the action bar itself
@@ -72,6 +73,69 @@ public class DashboardTest extends AppTestCase {
         assertEquals("DXB-B-2002", ((DashboardBookedAdapter) booked.getAdapter()).getItem(0).getPlateNo());
         back(main);
         list(main, R.id.layout_sale, "For Sale (1/1)");
+    }
+
+    @Test
+    public void twentyVehiclesAreOnePageWithNoLoadingRow() throws Exception {
+        FragmentMainActivity main = openMain();
+        addVehicles(main, 13);
+        RecyclerView total = totalList(main, "20", "Total (20/20)");
+        assertEquals(20, total.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aNextPageThatFailsIsAskedForAgainOnTheNextScroll() throws Exception {
+        FragmentMainActivity main = openMain();
+        addVehicles(main, 15);
+        RecyclerView total = totalList(main, "22", "Total (20/22)");
+
+        int toasts = ShadowToast.shownToastCount();
+        server.failNext("getVehicleList", 500, "");
+        toEnd(total);
+        waitUntil("the server error", () -> ShadowToast.shownToastCount() == toasts + 1);
+        assertEquals("Internal server error!", ShadowToast.getTextOfLatestToast());
+        server.failNext("getVehicleList", 200, "{\"success\":true}"); // no result
+        toEnd(total);
+        waitUntil("the unreadable reply", () -> ShadowToast.shownToastCount() == toasts + 2);
+        toEnd(total);
+        waitUntil("the second page", () -> main.getTitle().toString().equals("Total (22/22)"));
+    }
+
+    @Test
+    public void aReusedRowShowsNoMakeOrBranchOfItsLastVehicle() {
+        DashboardVehicleAdapter adapter = new DashboardVehicleAdapter(RuntimeEnvironment.getApplication());
+        adapter.setStatus("idl");
+        adapter.add(new Gson().fromJson("{plateNo:'DXB-A-1001',model:{name:'Corolla',make:{name:'Toyota'}},location:{name:'Airport Branch'}}", DashboardVehicle.class));
+        adapter.add(new Gson().fromJson("{plateNo:'DXB-T-3000'}", DashboardVehicle.class));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.make_and_model)).getText().toString());
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.branch)).getText().toString());
+    }
+
+    private static void addVehicles(FragmentMainActivity main, int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            VehicleForObjectTypeOfModel vehicle = new Gson().fromJson("{\"plateNo\":\"DXB-T-" + (3000 + i) + "\",\"model\":{\"id\":1},\"modelYear\":\"2024\"}",
+                    VehicleForObjectTypeOfModel.class);
+            assertTrue(WebServiceFactory.getInstance().saveVehicle(vehicle, AppUtils.getAuthToken(main)).execute().body().isSuccess());
+        }
+    }
+
+    /** Opens the dashboard from home and its Total list once the tiles count that many vehicles. */
+    private static RecyclerView totalList(FragmentMainActivity main, String vehicles, String title) {
+        settle(); // home ignores taps in its first half second
+        click(main.findViewById(R.id.txt_reports));
+        waitUntil("the counts", () -> count(top(main).getView(), R.id.total_val).equals(vehicles));
+        return list(main, R.id.layout_total, title);
+    }
+
+    /** Scrolls to the top and back to the last row, as a user asking for more does. */
+    private static void toEnd(RecyclerView list) {
+        list.scrollToPosition(0);
+        settle();
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        settle();
     }
 
     private static String count(View tiles, int id) {

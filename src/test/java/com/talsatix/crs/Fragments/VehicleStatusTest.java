@@ -1,6 +1,7 @@
 package com.talsatix.crs.Fragments;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
@@ -15,8 +16,13 @@ import com.talsatix.crs.AppTestCase;
 import com.talsatix.crs.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,5 +81,35 @@ public class VehicleStatusTest extends AppTestCase {
         assertEquals("Urvan", field(screen, R.id.model_container));
         assertEquals("Van", field(screen, R.id.fleet_type_container));
         assertNull("sub-status 8 may not be changed", menu(main).findItem(R.id.action_change_status));
+    }
+
+    @Test
+    public void aQrCodeWithoutANumericFleetCodeIsRefusedAndReleasesTheScreen() throws Exception {
+        FragmentMainActivity main = openMain();
+        View screen = openStatus(main);
+
+        click(screen.findViewById(R.id.qrcode));
+        Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent()
+                .putExtra(Intents.Scan.RESULT, "FT:D4004\nRG:DXB-D-4004")
+                .putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
+        settle();
+
+        assertFalse("no progress left over the form", ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Validation Error", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aReplyAfterTheUserLeftIsDropped() throws Exception {
+        FragmentMainActivity main = openMain();
+        View screen = openStatus(main);
+        CountDownLatch late = server.hold("getVehicleStatus");
+        pick(screen.findViewById(R.id.vehicle_number), "DXB-A-1001");
+        Dialog progress = ShadowDialog.getLatestDialog();
+
+        main.getSupportFragmentManager().popBackStackImmediate();
+        late.countDown();
+        waitUntil("the late reply", () -> !progress.isShowing());
+        settle();
     }
 }
