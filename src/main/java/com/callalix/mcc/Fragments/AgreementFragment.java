@@ -203,6 +203,12 @@ public class AgreementFragment extends VehicleSelectFragment implements AdapterV
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // An answer that cannot be applied leaves no operation, so Next stays disabled, and
+            // the user is told.
+            currentOperation = 0;
+            isOperationPermitted = false;
+            mNext.setEnabled(isOperationPermitted);
+            AppUtils.showMessage(getlocalizeString("VehicleNotAvailable", "Selected vehicle is not available for this operation"), mNext, -1);
         }
     }
     public void updateLocationFields() {
@@ -311,7 +317,7 @@ public class AgreementFragment extends VehicleSelectFragment implements AdapterV
                     // here and is caught, so no dialog appears and nothing is submitted.
                     final float diff = ((Float.valueOf(mKm.getText().toString())) - (movementOperation.getVehicle().getkMs()));
                     AlertDialogFragment f = AlertDialogFragment.newInstance(getlocalizeString("PleaseVerifyKMs", "Please Verify KMs"),
-                            getlocalizeString("KMsDifference", "KMs Difference: " + diff), getlocalizeString("confirm", "Confirm"),
+                            getlocalizeString("KMsDifference", "KMs Difference") + ": " + diff, getlocalizeString("confirm", "Confirm"),
                             getlocalizeString("cancel", "Cancel"));
                     f.setButtonsClickListener(new DialogInterface.OnClickListener() {
                         @Override

@@ -182,6 +182,12 @@ public class CustodyFragment extends VehicleSelectFragment implements AdapterVie
 
             }
         } catch (Exception ex) {
+            // An answer that cannot be applied leaves no operation, so Next stays disabled, and
+            // the user is told.
+            currentOperation = 0;
+            isOperationPermitted = false;
+            mNext.setEnabled(isOperationPermitted);
+            AppUtils.showMessage(getlocalizeString("VehicleNotAvailable", "Selected vehicle is not available for this operation"), mNext, Snackbar.LENGTH_SHORT);
         }
 
     }
@@ -373,8 +379,9 @@ public class CustodyFragment extends VehicleSelectFragment implements AdapterVie
     }
 
     private boolean validateFields() {
-        // A new vehicle is required only when replacing during operation 9.
-        if (isReplace.isChecked() && newVehicleNo.getText().toString().length() < 1 && currentOperation == 9) {
+        // A new vehicle, picked from the suggestions, is required only when replacing during
+        // operation 9.
+        if (isReplace.isChecked() && (newVehicleNo.getText().toString().length() < 1 || mNewSelectedVehicle == null) && currentOperation == 9) {
             AppUtils.showMessage(getlocalizeString("PleaseSelectNewVehicle", "Please select new vehicle"), mNext, Snackbar.LENGTH_SHORT);
             return false;
         }
@@ -447,6 +454,11 @@ public class CustodyFragment extends VehicleSelectFragment implements AdapterVie
             }
 
         } catch (Exception ex) {
+            // The picked vehicle was not sent for validation: no operation is left for it.
+            currentOperation = 0;
+            isOperationPermitted = false;
+            mNext.setEnabled(isOperationPermitted);
+            AppUtils.showMessage(getlocalizeString("VehicleNotAvailable", "Selected vehicle is not available for this operation"), mNext, Snackbar.LENGTH_SHORT);
         }
     }
 

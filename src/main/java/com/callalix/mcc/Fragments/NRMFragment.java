@@ -316,7 +316,12 @@ public class NRMFragment extends VehicleSelectFragment implements AdapterView.On
                     break;
 
             }
-        }catch (Exception e){}
+        }catch (Exception e){
+            // An answer that cannot be applied drops the vehicle, so Next asks for a valid one,
+            // and the user is told; a message, as showing a dialog may be what failed.
+            resetVehicle();
+            AppUtils.showMessage(getlocalizeString("VehicleNotAvailable","Selected vehicle is not available for this operation"), mNext, -1);
+        }
     }
 
     public void showValidationError()
@@ -771,7 +776,7 @@ public class NRMFragment extends VehicleSelectFragment implements AdapterView.On
 
                         AlertDialogFragment fragment = AlertDialogFragment.newInstance(
                                 getlocalizeString("PleaseVerifyKMs", "Please Verify KMs"),
-                                getlocalizeString("KMsDifference", "KMs Difference: " + aa),
+                                getlocalizeString("KMsDifference", "KMs Difference") + ": " + aa,
                                 getlocalizeString("confirm", "Confirm"),
                                 getlocalizeString("cancel", "Cancel")
                         );
@@ -1223,7 +1228,8 @@ private void showDatePicker(final EditText editText, final EditText editTextTime
             }
 
         } catch (Exception e) {
-
+            // The vehicle was not sent for validation, so it is dropped and the user is told.
+            showValidationError();
         }
     }
 

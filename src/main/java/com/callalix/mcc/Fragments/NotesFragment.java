@@ -1,5 +1,6 @@
 package com.callalix.mcc.Fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -194,6 +195,7 @@ public class NotesFragment extends BaseFragment implements View.OnClickListener 
         SaveMovementRequest request = new SaveMovementRequest();
         ArrayList<MovementInfo> infos = new ArrayList<>();
         ArrayList<MarkDetail> certainDetail;
+        imagesToSync.clear();
 
         if (current_mode == 6 || current_mode == 8)
             certainDetail = currentMovement.getInMarks();
@@ -271,6 +273,9 @@ public class NotesFragment extends BaseFragment implements View.OnClickListener 
         ArrayList<AccidentImage> accImages = new ArrayList<>();
         AccidentDto accidentDto = new AccidentDto();
         ArrayList<MarkDetail> certainDetail;
+        // The images are collected anew on every try, so a retry after a failed save queues
+        // each image once.
+        imagesToSync.clear();
 
         // Only modes 6 and 8 take mark images from the in-marks; all other modes use the
         // out-marks.
@@ -385,18 +390,18 @@ public class NotesFragment extends BaseFragment implements View.OnClickListener 
                 hideProgress();
 
                 // A 2xx with isSuccess false shows the server's message, 401 goes to re-login, and
-                // any other status gets a generic error. Nothing is stored locally unless the
-                // server accepted the movement.
+                // any other status gets a generic error, each while the screen is still shown.
+                // Nothing is stored locally unless the server accepted the movement.
                 if (response.isSuccessful() && response.body() != null) {
                     if (response.body().isSuccess()) {
                         showProgress();
                         syncImages();
-                    } else {
+                    } else if (getActivity() != null) {
                         AppUtils.showMessage("" + response.body().getError().getMessage(), finishButton, Snackbar.LENGTH_LONG);
                     }
                 } else if (response.code() == 401) {
                     reLogin();
-                } else {
+                } else if (getActivity() != null) {
                     AppUtils.showMessage(getlocalizeString("InternalServerError", "Internal server error!"), finishButton, Snackbar.LENGTH_LONG);
                 }
             }
@@ -404,7 +409,8 @@ public class NotesFragment extends BaseFragment implements View.OnClickListener 
             @Override
             public void onFailure(Call<WebResponse<ResponseBody>> call, Throwable t) {
                 hideProgress();
-                AppUtils.showMessage(getlocalizeString("ConnectionTimeOut", "Connection time out!"), finishButton, Snackbar.LENGTH_SHORT);
+                if (getActivity() != null)
+                    AppUtils.showMessage(getlocalizeString("ConnectionTimeOut", "Connection time out!"), finishButton, Snackbar.LENGTH_SHORT);
             }
 
         });
@@ -413,25 +419,29 @@ public class NotesFragment extends BaseFragment implements View.OnClickListener 
     /**
      * Runs only after the server accepted the movement. The database write happens off the main
      * thread and before the service starts, so the queued images are stored by the time it runs.
+     * Both use the application's context, so they happen even when the user has left the screen.
      */
     private void syncImages() {
+        final Context context = finishButton.getContext().getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                DatabaseManager.getInstance(getActivity().getApplicationContext()).addMarkImage(imagesToSync);
+                DatabaseManager.getInstance(context).addMarkImage(imagesToSync);
                 // Saved accident details are cleared only for a movement flagged as an accident,
                 // that is, one that had accident or police-report photos.
                 if (currentMovement.getAccident())
-                    AppUtils.clearAccidentInfo(getContext());
+                    AppUtils.clearAccidentInfo(context);
 
                 mHandler.post(
                         new Runnable() {
                             @Override
                             public void run() {
                                 // Starting the service.
-                                Intent imageSyncIntent = new Intent(getActivity(), ImageSyncService.class);
+                                Intent imageSyncIntent = new Intent(context, ImageSyncService.class);
                                 // Starting foreground service.
-                                ContextCompat.startForegroundService(getActivity(), imageSyncIntent);
+                                ContextCompat.startForegroundService(context, imageSyncIntent);
+                                if (getActivity() == null)
+                                    return;
                                 hideProgress();
                                 showOperationStatusMsg(true);
                                 popAllFragment();

@@ -209,11 +209,11 @@ public class VehicleMarkInteriorFragment extends BaseFragment implements View.On
 
     /**
      * Loads the tariff group's interior diagram as the marker view background. Returns with no
-     * change when there is no vehicle, no tariff group or an empty diagram name. Load failure and
-     * cancellation are ignored, so the current background stays.
+     * change when there is no operation, no vehicle, no tariff group or an empty diagram name.
+     * Load failure and cancellation are ignored, so the current background stays.
      */
     private void loadCustomImage() {
-        if (currentOperation.getVehicle() == null)
+        if (currentOperation == null || currentOperation.getVehicle() == null)
             return;
 
         final TariffGroup tariffGroup = currentOperation.getVehicle().getTariffGroup();
@@ -306,7 +306,7 @@ public class VehicleMarkInteriorFragment extends BaseFragment implements View.On
                     // String concatenation turns a null info into the text "null".
                     mDetail.setDescription("" + symbolDetail.getInfo());
                 }
-                ArrayList<SymbolImageDetail> images = symbolDetail.getImages();
+                ArrayList<SymbolImageDetail> images = symbolDetail == null ? null : symbolDetail.getImages();
                 if (images != null && images.size() > 0) {
                     ArrayList<MarkImage> mImages = new ArrayList<>();
                     for (int j = 0; j < images.size(); j++) {
@@ -506,6 +506,7 @@ public class VehicleMarkInteriorFragment extends BaseFragment implements View.On
     public void resetSelection() {
         imgLdent.setSelected(false);
         imgBrk.setSelected(false);
+        imgStain.setSelected(false);
     }
 
     /**

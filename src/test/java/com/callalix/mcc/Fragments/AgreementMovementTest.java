@@ -17,6 +17,7 @@ import com.callalix.mcc.Models.MovementInfo;
 import com.callalix.mcc.Models.Vehicle;
 import com.callalix.mcc.Network.Entities.Request.VehicleSearchRequest;
 import com.callalix.mcc.Network.WebServiceFactory;
+import com.callalix.mcc.Utils.AppUtils;
 import com.talsatix.crs.R;
 
 import org.junit.Before;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -129,6 +132,18 @@ public class AgreementMovementTest extends MovementTestCase {
 
         assertEquals("IDL", status(2).getVehicle().getStatusId());
         assertTrue(validate(FLEET, 1, 1).getLastMovement().getAccident());
+    }
+
+    @Test
+    public void theCheckInKmPromptShowsTheDifferenceAlsoWhenTranslated() throws Exception {
+        agreement(2, FLEET, 8400);
+        AgreementFragment screen = tile(main, R.id.checkin_vehicle);
+        pickVehicle(screen, PLATE);
+        readings(screen, "8650", "1/2", "City Branch");
+        AppUtils.saveLanguageStrings(RuntimeEnvironment.getApplication(), new HashMap<>(Collections.singletonMap("KMsDifference", "KMs Difference")));
+        click(screen.mNext);
+        DialogFragment prompt = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("confirmationAlert");
+        assertEquals("KMs Difference: 250.0", prompt.getArguments().getString("message"));
     }
 
     /** Finish on the check-in's notes screen, then Later on the question whether to close the agreement. */

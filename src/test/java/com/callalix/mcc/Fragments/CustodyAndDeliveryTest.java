@@ -2,6 +2,7 @@ package com.callalix.mcc.Fragments;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -13,11 +14,14 @@ import com.google.zxing.client.android.Intents;
 import com.talsatix.crs.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,6 +75,20 @@ public class CustodyAndDeliveryTest extends MovementTestCase {
     }
 
     @Test
+    public void custodyReplacingNeedsTheNewVehiclePickedNotOnlyTyped() throws Exception {
+        FragmentMainActivity activity = openMain();
+        CustodyFragment out = menu(activity, R.id.action_custody_out);
+        pick(view(out, R.id.plate_no), "DXB-B-2002");
+        waitUntil("custody out permitted", () -> view(out, R.id.vs_action_next).isEnabled());
+        readings(out, "8450", "3/4", "City Branch");
+        out.isReplace.setChecked(true);
+        ((TextView) view(out, R.id.new_vehicle_number)).setText("DXB-C-3003");
+        click(view(out, R.id.vs_action_next));
+        assertEquals("Please select new vehicle", snackbarText(activity));
+        assertTrue(top(activity) instanceof CustodyFragment);
+    }
+
+    @Test
     public void deliveryOutThenClose() throws Exception {
         FragmentMainActivity activity = openMain();
         String agreementNo = agreement(2, "1002", 0);
@@ -110,6 +128,20 @@ public class CustodyAndDeliveryTest extends MovementTestCase {
         assertEquals(0, in.currentOperation);
         assertFalse(view(in, R.id.vs_action_next).isEnabled());
         assertEquals("IDL", status(1).getVehicle().getStatusId());
+    }
+
+    @Test
+    public void aRefusalArrivingWhileTheAppIsAwayIsStillReported() throws Exception {
+        signIn(ADMIN, ADMIN_PASSWORD);
+        ActivityController<FragmentMainActivity> host = Robolectric.buildActivity(FragmentMainActivity.class).setup();
+        waitUntil("the home screen", () -> top(host.get()) instanceof HomeFragment);
+        CustodyFragment in = menu(host.get(), R.id.action_custody_in);
+        CountDownLatch reply = server.hold("validateOperation");
+        pick(view(in, R.id.plate_no), "DXB-A-1001");
+        host.pause().saveInstanceState(new Bundle()).stop();
+        reply.countDown();
+        waitUntil("the message", () -> "Selected vehicle is not available for this operation".equals(snackbarText(host.get())));
+        assertFalse(view(in, R.id.vs_action_next).isEnabled());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.callalix.mcc.Activities.FragmentMainActivity;
 import com.callalix.mcc.Activities.SymbolDetailActivity;
+import com.callalix.mcc.MCCApplication;
 import com.callalix.mcc.Models.MarkDetail;
 import com.callalix.mcc.Network.Entities.Request.IdRequest;
 import com.callalix.mcc.Network.WebServiceFactory;
@@ -129,6 +130,40 @@ public class MovementMarksTest extends MovementTestCase {
         JsonObject detail = new Gson().toJsonTree(validate(FLEET, 1, 2).getLastMovement().getOutDetail()).getAsJsonObject();
         assertTrue(detail.get("customerSignature").getAsString().startsWith("iVBOR"));
         assertFalse(detail.has("staffSignature"));
+    }
+
+    @Test
+    public void aMarkWhoseDetailsTheAppNoLongerHoldsIsStillSent() throws Exception {
+        VehicleMarkInteriorFragment interior = interiorScreen();
+        click(interior.imgLdent);
+        tap(interior.markerView, 100, 100);
+        ((MCCApplication) main.getApplication()).removeAllSymbols(); // as a restarted process has them
+        click(interior.mNext);
+        finishNotes();
+
+        assertEquals(5, validate(FLEET, 1, 2).getLastMovement().getOutMarks().get(0).getMarkTypeId());
+    }
+
+    @Test
+    public void selectingAMarkClearsTheStainTool() throws Exception {
+        VehicleMarkInteriorFragment interior = interiorScreen();
+        click(interior.imgLdent);
+        tap(interior.markerView, 100, 100);
+        click(interior.imgStain);
+        markAt(interior.markerView, 100, 100);
+        assertFalse(interior.imgStain.isSelected());
+    }
+
+    @Test
+    public void theInteriorMarksScreenOpensWithoutAnOperation() {
+        VehicleMarkInteriorFragment interior = open(main, VehicleMarkInteriorFragment.newInstance(1, null, null));
+        assertTrue(interior.isResumed());
+    }
+
+    VehicleMarkInteriorFragment interiorScreen() {
+        click(checkOutScreen().mNext);
+        click(((VehicleAccessoriesFragment) top(main)).mNext);
+        return (VehicleMarkInteriorFragment) top(main);
     }
 
     AgreementFragment checkOutScreen() {

@@ -1,25 +1,38 @@
 package com.callalix.mcc.Fragments;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.callalix.mcc.Activities.FragmentMainActivity;
+import com.callalix.mcc.DataBase.DatabaseManager;
 import com.callalix.mcc.Models.Contact;
+import com.callalix.mcc.Models.Document;
 import com.callalix.mcc.Models.MovementInfo;
 import com.callalix.mcc.Models.OperationInfo;
 import com.callalix.mcc.Models.VoucherLine;
 import com.callalix.mcc.Network.Entities.Request.NRMMovementRequest;
 import com.callalix.mcc.Network.Entities.Response.ValidateOperationResponse;
 import com.callalix.mcc.Network.WebServiceFactory;
+import com.callalix.mcc.Utils.AppUtils;
 import com.google.gson.Gson;
 import com.talsatix.crs.Fragments.ServiceItemListFragment;
 import com.talsatix.crs.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -114,6 +127,65 @@ public class StaffAndWorkshopMovementTest extends MovementTestCase {
         List<VoucherLine> done = back.getLastMovement().getVoucherLines();
         assertTrue(done.get(0).isDone());
         assertFalse(done.get(1).isDone());
+    }
+
+    @Test
+    public void theNrmInKmPromptShowsTheDifferenceAlsoWhenTranslated() throws Exception {
+        sendOutOnNrm();
+        NRMFragment screen = AgreementMovementTest.tile(main, R.id.checkin_vehicle_staff);
+        AgreementMovementTest.pickVehicle(screen, PLATE);
+        readings(screen, "40300", "1/4", null);
+        AppUtils.saveLanguageStrings(RuntimeEnvironment.getApplication(), new HashMap<>(Collections.singletonMap("KMsDifference", "KMs Difference")));
+        click(screen.mNext);
+        DialogFragment prompt = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("confirmationAlert");
+        assertEquals("KMs Difference: 190.0", prompt.getArguments().getString("message"));
+    }
+
+    @Test
+    public void anNrmOutSavedAgainAfterAServerErrorQueuesItsDocumentImageOnce() throws Exception {
+        NotesFragment notes = nrmOutNotesWithADocument();
+        server.failNext("saveNRMMovement", 500, "");
+        click(notes.finishButton);
+        waitUntil("the error", () -> "Internal server error!".equals(snackbarText(main)));
+        click(notes.finishButton);
+        waitUntil("the home screen", () -> top(main) instanceof HomeFragment);
+        assertEquals(1, DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getImagesBySyncStatus(0).size());
+    }
+
+    @Test
+    public void anNrmOutSavedAfterTheUserLeftTheNotesStillQueuesItsImages() throws Exception {
+        NotesFragment notes = nrmOutNotesWithADocument();
+        CountDownLatch reply = server.hold("saveNRMMovement");
+        click(notes.finishButton);
+        main.getSupportFragmentManager().popBackStackImmediate();
+        reply.countDown();
+        waitUntil("the image queued", () -> !DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getImagesBySyncStatus(0).isEmpty());
+    }
+
+    @Test
+    public void anNrmRefusalArrivingWhileTheAppIsAwayIsStillReported() throws Exception {
+        ActivityController<FragmentMainActivity> host = Robolectric.buildActivity(FragmentMainActivity.class).setup();
+        waitUntil("the home screen", () -> top(host.get()) instanceof HomeFragment);
+        NRMFragment screen = AgreementMovementTest.tile(host.get(), R.id.checkin_vehicle_staff);
+        CountDownLatch reply = server.hold("validateOperation");
+        pick(screen.mVehiclenumber, PLATE);
+        host.pause().saveInstanceState(new Bundle()).stop();
+        reply.countDown();
+        waitUntil("the message", () -> "Selected vehicle is not available for this operation".equals(snackbarText(host.get())));
+    }
+
+    /** An NRM staff movement out through the marks to its notes screen, with a scanned identity document to upload. */
+    NotesFragment nrmOutNotesWithADocument() {
+        NRMFragment screen = AgreementMovementTest.tile(main, R.id.checkout_vehicle_staff);
+        AppUtils.saveDocumetImages(RuntimeEnvironment.getApplication(), new Gson().toJson(Collections.singletonList(
+                new Document("Licence", new ArrayList<>(Collections.singletonList("file:///data/licence.jpg"))))));
+        choose(screen.nrm_type, "NRM/Staff Movement");
+        AgreementMovementTest.pickVehicle(screen, PLATE);
+        pick(screen.mDriverName, "Khalid Agent");
+        choose(screen.mLocation, "Airport Branch");
+        NotesFragment notes = (NotesFragment) throughMarks(main, screen);
+        settle(); // Finish ignores taps in the screen's first second
+        return notes;
     }
 
     /** Next (confirming the check-in km prompt), the accessories and interior marks, then Finish on the notes screen. */
