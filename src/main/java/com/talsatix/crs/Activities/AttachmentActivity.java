@@ -58,6 +58,7 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
     String mCurrentPhotoPath;
     private ProgressDialog mProgress;
     private Handler mUiHandler;
+    private ActivityLifeCycle activityLifeCycle;
     RecyclerView recyclerView;
     private Toolbar toolbar;
     Type typeOfList;
@@ -77,8 +78,9 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
         }
         super.onCreate(savedInstanceState);
         // A new callback is registered on the Application each time onCreate runs, including after
-        // recreation.
-        getApplication().registerActivityLifecycleCallbacks(new ActivityLifeCycle());
+        // recreation, and onDestroy unregisters it again.
+        this.activityLifeCycle = new ActivityLifeCycle();
+        getApplication().registerActivityLifecycleCallbacks(this.activityLifeCycle);
         // 1 is portrait.
         setRequestedOrientation(1);
         setContentView(R.layout.attachment_activity);
@@ -165,6 +167,14 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
     public String getLocalizeString(String key, String defaultValue) {
         HashMap<String, String> hashMap = this.languageTexts;
         return (hashMap == null || hashMap.get(key) == null) ? defaultValue : this.languageTexts.get(key);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A photo still being scaled leaves the dialog showing; it must not outlive the window.
+        this.mProgress.dismiss();
+        getApplication().unregisterActivityLifecycleCallbacks(this.activityLifeCycle);
+        super.onDestroy();
     }
 
     @Override
@@ -280,8 +290,9 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only RESULT_OK is handled. A cancelled camera or crop leaves the list unchanged.
-        if (resultCode == -1) {
+        // The camera is handled only on RESULT_OK; every crop result goes to handleCrop, which
+        // shows the crop error. A cancelled camera or crop leaves the list unchanged.
+        if (resultCode == -1 || requestCode == 6709) {
             if (requestCode == 111) {
                 beginCrop(this.mCurrentPhotoPath);
             } else if (requestCode == 6709) {
@@ -294,30 +305,34 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
         try {
             this.mProgress.show();
             // Scaling runs off the UI thread. The dialog is dismissed and crop started back on the
-            // main thread through mUiHandler.
+            // main thread through mUiHandler, unless the screen has been left meanwhile.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // Scales to fit within 800 by 800 and writes back to the same path. Crop then
-                    // reads outputUri and writes its result to that same file.
+                    // reads outputUri and writes its result to that same file. A photo that cannot
+                    // be read or saved gives a null outputUri.
                     Bitmap bitmap = Util.getScaledBitmap(800, 800, imagePath);
-                    final Uri outputUri = Util.saveScaledBitmap(bitmap, imagePath);
-                    bitmap.recycle();
+                    final Uri outputUri = bitmap != null ? Util.saveScaledBitmap(bitmap, imagePath) : null;
+                    if (bitmap != null) bitmap.recycle();
                     System.gc();
-                    if (outputUri != null) {
-                        AttachmentActivity.this.mUiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                try {
-                                    AttachmentActivity.this.mProgress.dismiss();
-                                    Uri destinationUri = Uri.fromFile(new File(imagePath));
-                                    Crop.of(outputUri, destinationUri).start(AttachmentActivity.this);
-                                } catch (Exception ex) {
-                                    ex.printStackTrace();
+                    AttachmentActivity.this.mUiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isFinishing() || isDestroyed()) return;
+                            try {
+                                AttachmentActivity.this.mProgress.dismiss();
+                                if (outputUri == null) {
+                                    Toast.makeText(AttachmentActivity.this, getLocalizeString("ImageError", "Error in image"), 0).show();
+                                    return;
                                 }
+                                Uri destinationUri = Uri.fromFile(new File(imagePath));
+                                Crop.of(outputUri, destinationUri).start(AttachmentActivity.this);
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
                             }
-                        });
-                    }
+                        }
+                    });
                 }
             }).start();
         } catch (Exception ex) {

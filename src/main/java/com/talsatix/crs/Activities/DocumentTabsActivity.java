@@ -55,6 +55,7 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
     IdentitiesDocuments identitiesDocuments;
     private ProgressDialog mProgress;
     private Handler mUiHandler;
+    private ActivityLifeCycle activityLifeCycle;
 
     public final int PERMISSION_REQUEST_CODE = 111;
     static final int REQUEST_TAKE_PHOTO = 112;
@@ -78,7 +79,9 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
 
         super.onCreate(savedInstanceState);
 
-        getApplication().registerActivityLifecycleCallbacks(new ActivityLifeCycle());
+        // Unregistered again in onDestroy, so callbacks do not pile up on the Application.
+        activityLifeCycle = new ActivityLifeCycle();
+        getApplication().registerActivityLifecycleCallbacks(activityLifeCycle);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView (R.layout.document_tabs_activity);
 
@@ -138,6 +141,14 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
         mProgress.setProgressStyle(0);
         mProgress.setMessage(getLocalizeString("Processing","Processing..."));
         currentPage=0;
+    }
+    @Override
+    protected void onDestroy()
+    {
+        // A photo still being scaled leaves the dialog showing; it must not outlive the window.
+        mProgress.dismiss();
+        getApplication().unregisterActivityLifecycleCallbacks(activityLifeCycle);
+        super.onDestroy();
     }
     public void loadLanguageText()
     {
@@ -419,9 +430,9 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Cancelled or failed results from the camera or the cropper are ignored, so handleCrop is
-        // only reached with RESULT_OK.
-        if (resultCode == RESULT_OK)
+        // A cancelled or failed camera is ignored. Every cropper result reaches handleCrop, which
+        // shows the cropper's error.
+        if (resultCode == RESULT_OK || requestCode == Crop.REQUEST_CROP)
         {
 
             if (requestCode == PERMISSION_REQUEST_CODE)
@@ -450,42 +461,48 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
                 {
 
                     // The photo is scaled to fit within 800 by 800 pixels before being saved and
-                    // cropped.
+                    // cropped. A photo that cannot be read or saved gives a null src.
                     final Bitmap bitmap = Util.getScaledBitmap(800,800,imagePath);
 
 
-                  final Uri src= Util.saveScaledBitmap(bitmap,imagePath);
+                  final Uri src= bitmap!=null ? Util.saveScaledBitmap(bitmap,imagePath) : null;
                     // The bitmap is recycled only after saveScaledBitmap has used it. It is not
                     // touched afterwards.
-                    bitmap.recycle();
+                    if(bitmap!=null)
+                        bitmap.recycle();
                     System.gc();
 
 
-                    if(src!=null)
+                    // mUiHandler was created on the main thread in onCreate, so dismissing the
+                    // dialog and starting the cropper run there, unless the screen was left
+                    // meanwhile.
+                    mUiHandler.post(new Runnable()
                     {
-
-                        // mUiHandler was created on the main thread in onCreate, so dismissing the
-                        // dialog and starting the cropper run there.
-                        mUiHandler.post(new Runnable()
+                        @Override
+                        public void run()
                         {
-                            @Override
-                            public void run()
-                            {
+                            if(isFinishing() || isDestroyed())
+                                return;
 
-                                try {
-                                    mProgress.dismiss();
+                            try {
+                                mProgress.dismiss();
 
-                                    Uri out=Uri.fromFile(new File(imagePath));
-
-                                    Crop.of(src,out).start(DocumentTabsActivity.this);
-
-                                } catch (Exception e) {
-                                    e.printStackTrace();
+                                if(src==null)
+                                {
+                                    Toast.makeText(DocumentTabsActivity.this, getLocalizeString("ImageError","Error in image"), Toast.LENGTH_SHORT).show();
+                                    return;
                                 }
 
+                                Uri out=Uri.fromFile(new File(imagePath));
+
+                                Crop.of(src,out).start(DocumentTabsActivity.this);
+
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
-                        });
-                    }
+
+                        }
+                    });
 
 
                 }}).start();

@@ -330,10 +330,6 @@ public class CreateContactsFragment  extends BaseFragment implements View.OnClic
         }
         mLastClickTime = SystemClock.elapsedRealtime();
 
-        // Cleared on every click, so only the images collected by this save's fillData() are
-        // queued.
-        imagesToSync.clear();
-
         switch (v.getId()) {
             case R.id.gender:
                 AppUtils.showOptionsList(edt_gender, getResources().getStringArray(R.array.gender), getActivity());
@@ -343,6 +339,9 @@ public class CreateContactsFragment  extends BaseFragment implements View.OnClic
                 if (!fieldsValida){
                     return;
                 }
+                // Cleared on every save, so only the images collected by this save's fillData() are
+                // queued.
+                imagesToSync.clear();
                 // Only DRIVER and CUSTOMER are saved; any other contact type makes the save button
                 // do nothing.
                 if (contactType == ContactType.DRIVER) {
@@ -578,7 +577,6 @@ public class CreateContactsFragment  extends BaseFragment implements View.OnClic
                 // be parsed.
                 if (response.isSuccessful() && response.body() != null) {
                     if (response.body().isSuccess()) {
-                        popAllFragment();
                         // Images are queued only after the server has accepted the contact, so a
                         // failed save never uploads images.
                         syncImages();

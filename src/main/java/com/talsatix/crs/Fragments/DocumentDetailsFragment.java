@@ -53,8 +53,8 @@ public class DocumentDetailsFragment extends Fragment implements View.OnClickLis
     Calendar calendar;
 
     /**
-     * The document travels as JSON under "Document". A null document writes no key, so
-     * contactDocument is then set only if a saved state supplies one.
+     * The document travels as JSON under "Document". A null document writes no key, so the
+     * fragment then edits a blank, unnamed document unless a saved state supplies one.
      */
     public static DocumentDetailsFragment newInstance(ContactDocument document)
     {
@@ -121,8 +121,9 @@ public class DocumentDetailsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Ensures a non-null list so that items is the document's own list; adding or removing
-        // grid images changes the document directly.
+        // Ensures a non-null document and list so that items is the document's own list; adding or
+        // removing grid images changes the document directly.
+        if (contactDocument == null) contactDocument = new ContactDocument(null);
         if (contactDocument.getImages() == null) contactDocument.setImages(new ArrayList<DocumentImage>());
         items = contactDocument.getImages();
 

@@ -1,7 +1,12 @@
 package com.talsatix.crs.Activities;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -9,13 +14,27 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.callalix.mcc.Activities.FragmentMainActivity;
 import com.callalix.mcc.Fragments.RANotesFragment;
+import com.soundcloud.android.crop.Crop;
 import com.talsatix.crs.AppTestCase;
 import com.talsatix.crs.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,5 +62,51 @@ public class AttachmentTest extends AppTestCase {
         assertTrue(returned, returned.contains("file://"));
         shadowOf(main).receiveResult(attachments.getIntent(), shadowOf(attachments).getResultCode(), shadowOf(attachments).getResultIntent());
         assertEquals("1", ((TextView) notes.getView().findViewById(R.id.attachment_count)).getText().toString());
+    }
+
+    @Test
+    public void aPhotoThatCannotBeScaledOrCroppedEndsInAMessage() throws Exception {
+        FragmentMainActivity main = openMain();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        RANotesFragment notes = open(main, RANotesFragment.newInstance(1, null, null));
+        click(notes.getView().findViewById(R.id.attach_documents));
+        AttachmentActivity attachments = started(AttachmentActivity.class);
+        takePhoto(attachments, attachments.findViewById(R.id.camera_img));
+
+        // The camera answers OK without having written its picture, which decodes to nothing as on a device.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        click(attachments.findViewById(R.id.camera_img));
+        shadowOf(attachments).receiveResult(shadowOf(attachments).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        waitUntil("the message", () -> "Error in image".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse("the spinner ends", ShadowDialog.getLatestDialog().isShowing());
+
+        attachments.onActivityResult(Crop.REQUEST_CROP, Crop.RESULT_ERROR, new Intent().putExtra("error", new RuntimeException("Cannot crop")));
+        assertEquals("Cannot crop", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ((RecyclerView) attachments.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingWhileAPhotoIsScaledLeavesNothingBehind() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        List<?> callbacks = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "mActivityLifecycleCallbacks");
+        int registered = callbacks.size();
+        ActivityController<AttachmentActivity> screen = Robolectric.buildActivity(AttachmentActivity.class).setup();
+        AttachmentActivity attachments = screen.get();
+        ShadowActivity shadow = shadowOf(attachments);
+        takePhoto(attachments, attachments.findViewById(R.id.camera_img));
+        click(attachments.findViewById(R.id.camera_img));
+        Intent camera = shadow.getNextStartedActivityForResult().intent;
+        try (OutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadow.receiveResult(camera, Activity.RESULT_OK, null);
+
+        attachments.finish();
+        screen.pause().stop().destroy();
+        assertFalse("the spinner ends with the screen", ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(registered, callbacks.size());
+        long scaled = System.currentTimeMillis() + 2000;
+        waitUntil("the scaling", () -> System.currentTimeMillis() > scaled);
+        assertNull("no cropper for a screen that is gone", shadow.getNextStartedActivityForResult());
     }
 }

@@ -1,7 +1,11 @@
 package com.talsatix.crs.Fragments;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +21,7 @@ import com.callalix.mcc.Services.ImageSyncService;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.soundcloud.android.crop.Crop;
 import com.talsatix.crs.Activities.DocumentTabsActivity;
 import com.talsatix.crs.Adapters.ContactSearchAdapter;
 import com.talsatix.crs.AppTestCase;
@@ -24,13 +29,24 @@ import com.talsatix.crs.Enums.ContactType;
 import com.talsatix.crs.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +59,21 @@ public class CustomerTest extends AppTestCase {
             if (f instanceof DocumentDetailsFragment && name.equals(((DocumentDetailsFragment) f).getContactDocument().getName()))
                 return (DocumentDetailsFragment) f;
         throw new AssertionError("no tab " + name);
+    }
+
+    /** The documents screen for documents given as JSON, with the camera allowed; its first page is shown. */
+    private static ActivityController<DocumentTabsActivity> documents(String json) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocumentTabsActivity.class).putExtra("CONTACT_DOCUMENTS", json);
+        ActivityController<DocumentTabsActivity> screen = Robolectric.buildActivity(DocumentTabsActivity.class, intent).setup();
+        settle();
+        return screen;
+    }
+
+    private static DocumentDetailsFragment firstPage(DocumentTabsActivity docs) {
+        for (Fragment f : docs.getSupportFragmentManager().getFragments())
+            if (f instanceof DocumentDetailsFragment) return (DocumentDetailsFragment) f;
+        throw new AssertionError("no page");
     }
 
     @Test
@@ -94,5 +125,74 @@ public class CustomerTest extends AppTestCase {
         assertEquals(NATIONAL_ID, json.get("nationalId").getAsString());
         assertEquals("a passport without a photo keeps its type", "{\"identityDocumentType\":2,\"documentNo\":\"P1234567\"}",
                 json.getAsJsonArray("identityDocuments").get(0).toString());
+    }
+
+    @Test
+    public void aStaffMemberSavedWithADocumentPhotoQueuesItThoughTheFormIsTappedMeanwhile() throws Exception {
+        FragmentMainActivity main = openMain();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        View form = open(main, CreateContactsFragment.newInstance(ContactType.DRIVER)).getView();
+        ((EditText) form.findViewById(R.id.first_name)).setText("Omar");
+        ((EditText) form.findViewById(R.id.last_name)).setText("Haddad");
+        click(form.findViewById(R.id.document));
+        DocumentTabsActivity docs = started(DocumentTabsActivity.class);
+        DocumentDetailsFragment passport = tab(docs, "Passport");
+        takePhoto(docs, passport.getView().findViewById(R.id.camera_img));
+        ((EditText) passport.getView().findViewById(R.id.doc_no)).setText("P7654321");
+        shadowOf(docs).clickMenuItem(R.id.action_done);
+        shadowOf(main).receiveResult(docs.getIntent(), shadowOf(docs).getResultCode(), shadowOf(docs).getResultIntent());
+
+        CountDownLatch reply = server.hold("createUpdateStaff");
+        click(form.findViewById(R.id.vs_action_next));
+        click(form.findViewById(R.id.gender));
+        reply.countDown();
+        waitUntil("the staff saved", () -> top(main) instanceof HomeFragment);
+
+        assertEquals(1, DatabaseManager.getInstance(main).getImagesBySyncStatus(0).size());
+        assertEquals(ImageSyncService.class.getName(), shadowOf(main.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void missingDocumentsOpenBlankAndAPhotoThatCannotBeScaledOrCroppedEndsInAMessage() throws Exception {
+        DocumentTabsActivity docs = documents("{}").get();
+        DocumentDetailsFragment page = firstPage(docs);
+        takePhoto(docs, page.getView().findViewById(R.id.camera_img));
+        assertEquals(1, page.getContactDocument().getImages().size());
+
+        // The camera answers OK without having written its picture, which decodes to nothing as on a device.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        click(page.getView().findViewById(R.id.camera_img));
+        shadowOf(docs).receiveResult(shadowOf(docs).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        waitUntil("the message", () -> "Error in image".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse("the spinner ends", ShadowDialog.getLatestDialog().isShowing());
+
+        docs.onActivityResult(Crop.REQUEST_CROP, Crop.RESULT_ERROR, new Intent().putExtra("error", new RuntimeException("Cannot crop")));
+        assertEquals("Cannot crop", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, page.getContactDocument().getImages().size());
+    }
+
+    @Test
+    public void leavingTheDocumentsWhileAPhotoIsScaledLeavesNothingBehind() throws Exception {
+        List<?> callbacks = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "mActivityLifecycleCallbacks");
+        int registered = callbacks.size();
+        ActivityController<DocumentTabsActivity> screen = documents("{}");
+        DocumentTabsActivity docs = screen.get();
+        ShadowActivity shadow = shadowOf(docs);
+        View cameraButton = firstPage(docs).getView().findViewById(R.id.camera_img);
+        takePhoto(docs, cameraButton);
+        click(cameraButton);
+        Intent camera = shadow.getNextStartedActivityForResult().intent;
+        try (OutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadow.receiveResult(camera, Activity.RESULT_OK, null);
+
+        docs.finish();
+        screen.pause().stop().destroy();
+        assertFalse("the spinner ends with the screen", ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(registered, callbacks.size());
+        long scaled = System.currentTimeMillis() + 2000;
+        waitUntil("the scaling", () -> System.currentTimeMillis() > scaled);
+        assertNull("no cropper for a screen that is gone", shadow.getNextStartedActivityForResult());
     }
 }
