@@ -28,7 +28,9 @@ import com.callalix.mcc.Dialogs.AlertDialogFragment;
 import com.callalix.mcc.Fragments.BaseFragment;
 import com.callalix.mcc.Models.Contact;
 import com.callalix.mcc.Models.GeoLocation;
+import com.callalix.mcc.Network.APIError;
 import com.callalix.mcc.Network.Entities.Request.CreateOrUpdateAgreementRequest;
+import com.callalix.mcc.Network.ErrorUtils;
 import com.callalix.mcc.Network.WebResponse;
 import com.callalix.mcc.Network.WebServiceFactory;
 import com.callalix.mcc.Utils.AppUtils;
@@ -668,9 +670,9 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                 }
 
 
-                // When charge type 26 is ticked, both a chosen location and a non-empty address
-                // are needed.
-                if (charges.get(i).getChargesType().getId() == 26 && accept.isChecked()) {
+                // When charge type 26 is ticked on a delivery row (delivery and collection on),
+                // both a chosen location and a non-empty address are needed.
+                if (charges.get(i).getChargesType().getId() == 26 && accept.isChecked() && appSettings.isDeliveryAndCollectionMovementEnable()) {
                     if (pickupLocation == null || (location_address != null &&
                             (location_address.getText().toString().length() < 1 || location_address.getText().toString().trim().equalsIgnoreCase(".")))) {
                         AppUtils.showMessage("Please enter all " + charges.get(i).getChargesType().getName() + " details", btnSave, -1);
@@ -683,8 +685,8 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
     }
 
     /**
-     * Copies the edited rows back into the agreement's charges in place. Empty fields leave the
-     * old numbers as they were.
+     * Copies the edited rows back into the agreement's charges in place. Empty fields, and fields
+     * holding only ".", leave the old numbers as they were.
      */
     private void fillChargesData() {
         ArrayList<AgreementCharges> items = agreement.getCharges();
@@ -701,13 +703,13 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                 EditText value = (EditText) itemView.findViewById(R.id.value);
                 // Rental and fuel charges are always marked accepted.
                 if (chargesCategory == ChargesCategories.RENTAL.getValue() || chargesCategory == ChargesCategories.FUEL.getValue()) {
-                    if (value.getText().toString().length() > 0)
+                    if (value.getText().toString().length() > 0 && !value.getText().toString().equalsIgnoreCase("."))
                         item.setRate(Double.parseDouble(value.getText().toString()));
                     item.setAccepted(true);
                 } else if (chargesCategory == ChargesCategories.EXTRAS.getValue() || chargesCategory == ChargesCategories.ACCESSORIES.getValue()) {
                     CheckBox accept = (CheckBox) itemView.findViewById(R.id.checkbox_title);
                     item.setAccepted(accept.isChecked());
-                    if (value.getText().toString().length() > 0)
+                    if (value.getText().toString().length() > 0 && !value.getText().toString().equalsIgnoreCase("."))
                         item.setRate(Double.parseDouble(value.getText().toString()));
                     if (item.getChargesTypeId() == 26 && accept.isChecked() && appSettings.isDeliveryAndCollectionMovementEnable())
                         fillLocationIfValid();
@@ -720,12 +722,12 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                     // An included mileage charge keeps its rate and takes limit and excess from
                     // the fields. Otherwise it takes the rate from the value field. Either way it
                     // is marked accepted.
-                    if (!included.isChecked() && value.getText().toString().length() > 0) {
+                    if (!included.isChecked() && value.getText().toString().length() > 0 && !value.getText().toString().equalsIgnoreCase(".")) {
                         item.setRate(Double.parseDouble(value.getText().toString()));
                     } else if (included.isChecked()) {
-                        if (sub_value2.getText().toString().length() > 0)
+                        if (sub_value2.getText().toString().length() > 0 && !sub_value2.getText().toString().equalsIgnoreCase("."))
                             item.setExcessRate(Double.parseDouble(sub_value2.getText().toString()));
-                        if (sub_value.getText().toString().length() > 0)
+                        if (sub_value.getText().toString().length() > 0 && !sub_value.getText().toString().equalsIgnoreCase("."))
                             item.setLimit(Double.parseDouble(sub_value.getText().toString()));
                     }
                     item.setAccepted(true);
@@ -743,10 +745,10 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                     item.setAccepted(accept.isChecked());
                     item.setIncluded(included.isChecked());
                     if (accept.isChecked() && !included.isChecked()) {
-                        if (value.getText().toString().length() > 0)
+                        if (value.getText().toString().length() > 0 && !value.getText().toString().equalsIgnoreCase("."))
                             item.setRate(Double.parseDouble(value.getText().toString()));
                     } else if (accept.isChecked() && included.isChecked()) {
-                        if (sub_value.getText().toString().length() > 0)
+                        if (sub_value.getText().toString().length() > 0 && !sub_value.getText().toString().equalsIgnoreCase("."))
                             item.setExcessRate(Double.parseDouble(sub_value.getText().toString()));
                     }
 
@@ -784,8 +786,8 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
             public void onResponse(Call<WebResponse<Object>> call, Response<WebResponse<Object>> response) {
                 hideProgress();
                 if (response.isSuccessful() && response.body() != null) {
-                    // On success the user is asked about check-out. A failed call or an empty body
-                    // shows nothing, and a transport failure is only logged.
+                    // On success the user is asked about check-out. A server error, an HTTP error
+                    // and a transport failure each show a message.
                     if (response.body().isSuccess()) {
                         showStartMovementDialog();
                     } else {
@@ -793,6 +795,9 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                         AppUtils.showMessage(response.body().getError().getMessage() + response.body().getError().getDetails(), btnSave, 0);
 
                     }
+                } else {
+                    APIError error = ErrorUtils.parseError(response);
+                    AppUtils.showMessage(error != null && error.message() != null ? error.message() : getlocalizeString("InternalServerError", "Internal server error!"), btnSave, 0);
                 }
             }
 
@@ -800,6 +805,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
             public void onFailure(Call<WebResponse<Object>> call, Throwable t) {
                 hideProgress();
                 Util.LogE("Error", t.getMessage() + "");
+                AppUtils.showMessage("Error: " + t.getMessage(), btnSave, 0);
             }
         });
     }
@@ -920,8 +926,8 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                         // confirmed is sent with the save.
                         discountCode = applyDiscountDialog.getDiscountCode();
                         charges.setDiscountPercent(discountPer);
-                        // discountView is the row from the latest updateApplyDiscount call.
-                        updateDiscount(charges, discountView);
+                        // The discount row of the charge the dialog was opened for.
+                        updateDiscount(charges, rootView.findViewById(R.id.apply_discount_layout));
                         Util.hideKeyboard(getActivity());
                     }
                 });
@@ -1074,13 +1080,19 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                         popFragment();
                         OpenAgreementExpectedChargesFragment agreementExpectedChargesFragment = OpenAgreementExpectedChargesFragment.newInstance(agreement, advance, deposit, discountCode, pickupLocation, pickupLocationAdress);
                         addFragment(agreementExpectedChargesFragment, "" + agreementExpectedChargesFragment.getClass().getName());
+                    } else {
+                        AppUtils.showMessage(response.body().getError().getMessage() + response.body().getError().getDetails(), btnSave, 0);
                     }
+                } else {
+                    APIError error = ErrorUtils.parseError(response);
+                    AppUtils.showMessage(error != null && error.message() != null ? error.message() : getlocalizeString("InternalServerError", "Internal server error!"), btnSave, 0);
                 }
             }
 
             @Override
             public void onFailure(Call<WebResponse<Agreement>> call, Throwable t) {
                 hideProgress();
+                AppUtils.showMessage("Error: " + t.getMessage(), btnSave, 0);
             }
         });
     }
@@ -1546,8 +1558,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                 e.printStackTrace();
             }
 
-            // The field is replaced on every call, so later discount dialogs act on the latest
-            // row.
+            // The field is replaced on every call, so it holds the latest row's discount layout.
             discountView = itemViewRoot.findViewById(R.id.apply_discount_layout);
             if (d > 0 && discountView != null) {
                 discountView.setVisibility(View.VISIBLE);

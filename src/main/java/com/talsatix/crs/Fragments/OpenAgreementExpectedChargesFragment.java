@@ -24,7 +24,9 @@ import com.google.gson.GsonBuilder;
 import com.callalix.mcc.Dialogs.AlertDialogFragment;
 import com.callalix.mcc.Fragments.BaseFragment;
 import com.callalix.mcc.Models.GeoLocation;
+import com.callalix.mcc.Network.APIError;
 import com.callalix.mcc.Network.Entities.Request.CreateOrUpdateAgreementRequest;
+import com.callalix.mcc.Network.ErrorUtils;
 import com.callalix.mcc.Network.WebResponse;
 import com.callalix.mcc.Network.WebServiceFactory;
 import com.callalix.mcc.Utils.AppUtils;
@@ -42,6 +44,7 @@ import com.talsatix.crs.Models.Tariff;
 import com.talsatix.crs.R;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -503,15 +506,17 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
             @Override
             public void onResponse(Call<WebResponse<Object>> call, Response<WebResponse<Object>> response) {
                 hideProgress();
-                // Only a successful response with a body reaches the user: either the movement
-                // dialog or the error message plus details. Other responses and failures only hide
-                // the progress, and failures are logged.
+                // A successful response shows the movement dialog. A server error shows its message
+                // plus details, an HTTP error the parsed message, and a failure is logged and shown.
                 if (response.isSuccessful() && response.body() != null) {
                     if (response.body().isSuccess()) {
                         showStartMovementDialog();
                     } else {
                         AppUtils.showMessage(response.body().getError().getMessage() + response.body().getError().getDetails(), btnSave, 0);
                     }
+                } else {
+                    APIError error = ErrorUtils.parseError(response);
+                    AppUtils.showMessage(error != null && error.message() != null ? error.message() : getlocalizeString("InternalServerError", "Internal server error!"), btnSave, 0);
                 }
 
             }
@@ -520,6 +525,7 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
             public void onFailure(Call<WebResponse<Object>> call, Throwable t) {
                 hideProgress();
                 Util.LogE("Error", "" + t.getMessage());
+                AppUtils.showMessage("Error: " + t.getMessage(), btnSave, 0);
 
             }
         });
@@ -686,17 +692,20 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
         float totalCharges = isTaxInclusive ? 0f : agreement.getTax();
         // Each row's value field is taken as the amount and written back into its charge, so
         // whatever the field shows becomes the charge. An empty field sets the charge to 0.
-        // Indexes match agreement.getCharges(), and null slots are skipped.
-        for (int i = 0; i < chargesViews.length; i++) {
-            View view = chargesViews[i];
-            if (view != null) {
-                EditText editText = (EditText) view.findViewById(R.id.value);
-                AgreementCharges agreementCharges = agreement.getCharges().get(i);
-                if (editText.getText().toString().trim().length() > 0) {
-                    totalCharges += Double.parseDouble(editText.getText().toString());
-                    agreementCharges.setCharges(Double.parseDouble(editText.getText().toString()));
-                } else {
-                    agreementCharges.setCharges(0);
+        // Indexes match agreement.getCharges(), and null slots are skipped. Without rows (no charge
+        // list) only the tax and the discount count.
+        if (chargesViews != null) {
+            for (int i = 0; i < chargesViews.length; i++) {
+                View view = chargesViews[i];
+                if (view != null) {
+                    EditText editText = (EditText) view.findViewById(R.id.value);
+                    AgreementCharges agreementCharges = agreement.getCharges().get(i);
+                    if (editText.getText().toString().trim().length() > 0) {
+                        totalCharges += Double.parseDouble(editText.getText().toString());
+                        agreementCharges.setCharges(Double.parseDouble(editText.getText().toString()));
+                    } else {
+                        agreementCharges.setCharges(0);
+                    }
                 }
             }
         }
@@ -768,9 +777,9 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
     };
 
     private String getFormatedValue(double value) {
-        // The format uses the default locale, so the decimal separator follows the device
-        // settings.
-        String formated = String.format("%.2f", value);
+        // The format uses Locale.US, so the decimal separator is always "." whatever the device
+        // settings; sumCharges parses the discount field back with Double.parseDouble.
+        String formated = String.format(Locale.US, "%.2f", value);
         return formated;
     }
 }

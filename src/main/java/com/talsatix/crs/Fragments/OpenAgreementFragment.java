@@ -311,9 +311,9 @@ public class OpenAgreementFragment extends BaseFragment implements View.OnClickL
             }
         }
 
-        // Whether the ODO can be edited depends on a setting. This applies in both opening and
-        // closing mode.
-        setEditable(editText_kms, appSettings.isCanChangeKMOnAgreementOut());
+        // When opening, whether the ODO Out can be edited depends on a setting. When closing, the
+        // ODO In is always typed by the user.
+        setEditable(editText_kms, agreementOperation == AgreementOperation.CLOSE || appSettings.isCanChangeKMOnAgreementOut());
 
         // The listeners are registered 300 ms after setup. The text written into the fields above,
         // such as the default agreement type, the agreement number and the locked branch,
@@ -379,6 +379,10 @@ public class OpenAgreementFragment extends BaseFragment implements View.OnClickL
                 selectedCustomer = ((AgreementContactSearchAdapter) adapterView.getAdapter()).getContactAt(i);
                 updateRadioButtonsState(selectedCustomer);
 
+                // Picking a customer drops any voucher chosen for an earlier customer. Otherwise
+                // that voucher would still be sent with the agreement.
+                saleOderVoucher = null;
+                saleOrder.setText("");
                 if (selectedCustomer != null && selectedCustomer.getContactCategory() != null && selectedCustomer.getContactCategory() == 2) {
                     if (appSettings.isSaleOrderEnabled()) {
                         saleOrderContainer.setVisibility(View.VISIBLE);
@@ -387,11 +391,6 @@ public class OpenAgreementFragment extends BaseFragment implements View.OnClickL
                     }
 
                 } else {
-                    // Picking a customer outside category 2 drops any voucher chosen for an
-                    // earlier customer. Otherwise that voucher would still be sent with the
-                    // agreement.
-                    saleOderVoucher = null;
-                    saleOrder.setText("");
                     saleOrderContainer.setVisibility(View.GONE);
                     poContainer.setVisibility(View.GONE);
                 }
@@ -766,7 +765,7 @@ public class OpenAgreementFragment extends BaseFragment implements View.OnClickL
                         // ODO Out 12340 give 160.0.
                         float kmWorded = Float.valueOf(editText_kms.getText().toString()) - Float.valueOf(edt_km_out.getText().toString());
 
-                        AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(getlocalizeString("PleaseVerifyKMs", "Please Verify KMs"), getlocalizeString("KMsDifference", "KMs Difference: " + kmWorded), getlocalizeString("confirm", "Confirm"), getlocalizeString("cancel", "Cancel"));
+                        AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(getlocalizeString("PleaseVerifyKMs", "Please Verify KMs"), getlocalizeString("KMsDifference", "KMs Difference") + ": " + kmWorded, getlocalizeString("confirm", "Confirm"), getlocalizeString("cancel", "Cancel"));
 
                         alertDialogFragment.setButtonsClickListener(new DialogInterface.OnClickListener() {
                             @Override
@@ -1355,18 +1354,26 @@ public class OpenAgreementFragment extends BaseFragment implements View.OnClickL
             public void onResponse(Call<WebResponse<Agreement>> call, Response<WebResponse<Agreement>> response) {
                 hideProgress();
                 // The charges screen opens only on a successful result. On any failure the user
-                // stays on this form.
+                // stays on this form and is shown the error.
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                     agreement.setCharges(response.body().getResult().getCharges());
                     agreement.setDiscount(response.body().getResult().getDiscount());
                     CloseAgreementChargesFragment fragment = CloseAgreementChargesFragment.newInstance(agreement);
                     addFragment(fragment, fragment.getClass().getName());
+                } else if (response.isSuccessful() && response.body() != null) {
+                    AppUtils.showMessage(response.body().getError().getMessage() + response.body().getError().getDetails(), btnNext, Snackbar.LENGTH_LONG);
+                } else {
+                    String msgError = AppUtils.getLocalizeString(getActivity(), "InternalServerError", "Internal server error!");
+                    APIError error = ErrorUtils.parseError(response);
+                    String errorAlert = error != null && error.message() != null ? error.message() : msgError;
+                    AppUtils.showMessage(errorAlert + "", btnNext, Snackbar.LENGTH_LONG);
                 }
             }
 
             @Override
             public void onFailure(Call<WebResponse<Agreement>> call, Throwable t) {
                 hideProgress();
+                AppUtils.showMessage(t.getMessage() + "", btnNext, Snackbar.LENGTH_LONG);
             }
         });
     }

@@ -17,7 +17,6 @@ import com.callalix.mcc.Network.WebServiceFactory;
 import com.callalix.mcc.Utils.AppUtils;
 import com.talsatix.crs.AppTestCase;
 import com.talsatix.crs.Models.Agreement;
-import com.talsatix.crs.Models.AppSettings;
 import com.talsatix.crs.Models.SearchAgreement;
 import com.talsatix.crs.Models.VehicleSummary;
 import com.talsatix.crs.R;
@@ -28,8 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class CloseAgreementTest extends AppTestCase {
@@ -70,11 +71,28 @@ public class CloseAgreementTest extends AppTestCase {
         assertEquals(1, summary().getHired());
     }
 
+    @Test
+    public void odoInIsTypedWithTheOutSettingOffItsDistanceIsConfirmedAndAFailedCalculationIsReported() throws Exception {
+        FragmentMainActivity main = openMain();
+        HashMap<String, String> texts = new HashMap<>();
+        texts.put("KMsDifference", "KMs Difference");
+        AppUtils.saveLanguageStrings(RuntimeEnvironment.getApplication(), texts);
+        assertFalse(AppUtils.getSettings(main).isCanChangeKMOnAgreementOut());
+        View form = openForm(main, book(1, 15230));
+        EditText odoIn = form.findViewById(R.id.kilometer);
+        assertTrue("ODO In takes typing", odoIn.isFocusableInTouchMode());
+        odoIn.setText("15400");
+        server.failNext("calculateAgreementCharges", 500, "");
+        click(form.findViewById(R.id.action_next));
+        AlertDialog confirm = (AlertDialog) shownDialog();
+        assertEquals("KMs Difference: 170.0", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+        waitUntil("the error", () -> "Internal server error!".equals(snackbarText(main)));
+        assertTrue(top(main) instanceof OpenAgreementFragment);
+    }
+
     /** Opens the closing form from the home tile, picks the agreement and fills fuel and branch in. */
     private static View openForm(FragmentMainActivity main, String number) throws Exception {
-        AppSettings settings = AppUtils.getSettings(main);
-        settings.setCanChangeKMOnAgreementOut(true);
-        AppUtils.saveSettings(main, settings);
         settle();
         click(main.findViewById(R.id.close_agreement));
         assertTrue(top(main) instanceof OpenAgreementFragment);

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.callalix.mcc.Network.Entities.Request.VehicleSummaryRequest;
 import com.callalix.mcc.Network.WebServiceFactory;
 import com.callalix.mcc.Utils.AppUtils;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.Gson;
 import com.talsatix.crs.AppTestCase;
 import com.talsatix.crs.Models.Agreement;
 import com.talsatix.crs.Models.AgreementCharges;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -156,6 +159,98 @@ public class OpenAgreementTest extends AppTestCase {
         assertEquals("5% tax over the accepted lines only", 378f, tariff(1, 3).getTotalCharges(), 0.001);
     }
 
+    @Test
+    public void withoutDeliveryAndCollectionTheDeliveryChargeIsAPlainOptionALoneDecimalPointKeepsTheRateAndAFailedSaveIsReported() throws Exception {
+        FragmentMainActivity main = openWith(false, false, false);
+        AppSettings settings = AppUtils.getSettings(main);
+        settings.setDeliveryAndCollectionMovementEnable(false);
+        AppUtils.saveSettings(main, settings);
+        View charges = next(main, openForm(main, "DXB-A-1001", "Omar Haddad"));
+        OpenAgreementChargesFragment screen = (OpenAgreementChargesFragment) top(main);
+        ((CheckBox) row(screen, 26).findViewById(R.id.checkbox_title)).setChecked(true);
+        ((CheckBox) row(screen, 3).findViewById(R.id.checkbox_title)).setChecked(true);
+        ((EditText) row(screen, 3).findViewById(R.id.value)).setText(".");
+        server.failNext("createUpdateAgreement", 500, "");
+        click(charges.findViewById(R.id.action_next));
+        waitUntil("the failed save", () -> "Internal server error!".equals(snackbarText(main)));
+        click(charges.findViewById(R.id.action_next));
+        answerCheckOutOffer(DialogInterface.BUTTON_NEGATIVE);
+
+        Agreement saved = savedAgreement();
+        assertTrue("delivery and collection", charge(saved, 26).isAccepted());
+        assertTrue("child seat", charge(saved, 3).isAccepted());
+        assertEquals("the tariff's rate stays", 15, charge(saved, 3).getRate(), 0.001);
+    }
+
+    @Test
+    public void aDiscountIsShownOnTheRentalRowItWasAppliedTo() throws Exception {
+        FragmentMainActivity main = openWith(true, false, false);
+        Agreement agreement = tariff(1, 3);
+        agreement.getCharges().add(1, new Gson().fromJson(new Gson().toJson(agreement.getCharges().get(0)), AgreementCharges.class));
+        OpenAgreementChargesFragment screen = open(main, OpenAgreementChargesFragment.newInstance(agreement));
+        Dialog discount = openDiscount(screen.chargesViews[0]);
+        text(discount, R.id.discountContainer, "10");
+        click(discount.findViewById(R.id.save));
+        assertEquals("108.0", ((EditText) screen.chargesViews[0].findViewById(R.id.disc_rent_value)).getText().toString());
+        assertEquals("120.0", ((EditText) screen.chargesViews[1].findViewById(R.id.disc_rent_value)).getText().toString());
+    }
+
+    @Test
+    public void theExpectedChargesTotalHoldsInACommaLocaleAndWithoutChargeLines() throws Exception {
+        FragmentMainActivity main = openWith(true, false, false);
+        Agreement agreement = tariff(1, 3);
+        agreement.getCharges().get(0).setDiscountPercent(10f);
+        agreement = recalculate(agreement, 3, 0, 0);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            View expected = open(main, OpenAgreementExpectedChargesFragment.newInstance(agreement, null, null, null, null, null)).getView();
+            assertEquals("3 days of 120 less 10%, plus 5% tax", "340.2", ((TextView) expected.findViewById(R.id.total_charges)).getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        agreement.setCharges(null);
+        View expected = open(main, OpenAgreementExpectedChargesFragment.newInstance(agreement, null, null, null, null, null)).getView();
+        assertEquals("the tax alone", "16.2", ((TextView) expected.findViewById(R.id.total_charges)).getText().toString());
+    }
+
+    @Test
+    public void aSaleOrderPickedForOneCompanyIsDroppedWhenAnotherCompanyIsPicked() throws Exception {
+        FragmentMainActivity main = openWith(false, false, false);
+        AppSettings settings = AppUtils.getSettings(main);
+        settings.setCanOpenAgreementWithoutSaleOrder(false);
+        AppUtils.saveSettings(main, settings);
+        View form = openForm(main, "DXB-B-2002", "Gulf Trading LLC");
+        pick(form.findViewById(R.id.sale_order), "SO-0501");
+        pick(form.findViewById(R.id.customer), "Desert Freight LLC");
+        click(form.findViewById(R.id.action_next));
+        assertEquals("Please select SaleOrder", snackbarText(main));
+    }
+
+    @Test
+    public void aRefusedChargeCalculationAndALostSaveAreReportedAndCanBeTriedAgain() throws Exception {
+        FragmentMainActivity main = openWith(false, false, false);
+        View form = openForm(main, "DXB-A-1001", "Omar Haddad");
+        click(form.findViewById(R.id.return_date));
+        answerDate(3);
+        View charges = next(main, form);
+        server.failNext("calculateAgreementCharges", 200, "{\"success\":false,\"error\":{\"message\":\"Tariff expired. \",\"details\":\"Ask the office\"}}");
+        click(charges.findViewById(R.id.action_next));
+        waitUntil("the refusal", () -> "Tariff expired. Ask the office".equals(snackbarText(main)));
+        assertTrue(top(main) instanceof OpenAgreementChargesFragment);
+
+        click(charges.findViewById(R.id.action_next));
+        waitUntil("the expected charges", () -> top(main) instanceof OpenAgreementExpectedChargesFragment);
+        settle();
+        View expected = top(main).getView();
+        server.failNext("createUpdateAgreement", 200, "");
+        click(expected.findViewById(R.id.action_next));
+        waitUntil("the lost save", () -> String.valueOf(snackbarText(main)).startsWith("Error: "));
+        click(expected.findViewById(R.id.action_next));
+        answerCheckOutOffer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(3f, savedAgreement().getCharges().get(0).getUnits(), 0.001);
+    }
+
     // ---- the screens ----
 
     private static FragmentMainActivity openWith(boolean userDiscount, boolean advanceRequired, boolean signatures) throws Exception {
@@ -186,6 +281,13 @@ public class OpenAgreementTest extends AppTestCase {
         waitUntil("the charges", () -> top(main) instanceof OpenAgreementChargesFragment);
         settle();
         return top(main).getView();
+    }
+
+    /** The row of the screen's charge with this type. */
+    private static View row(OpenAgreementChargesFragment screen, int chargesTypeId) {
+        for (int i = 0; i < screen.agreement.getCharges().size(); i++)
+            if (screen.agreement.getCharges().get(i).getChargesTypeId() == chargesTypeId) return screen.chargesViews[i];
+        throw new AssertionError("no charge of type " + chargesTypeId);
     }
 
     private static Dialog openDiscount(View charges) {
@@ -255,6 +357,11 @@ public class OpenAgreementTest extends AppTestCase {
             agreement.getCharges().get(0).setRate(rentRate);
         }
         return WebServiceFactory.getInstance().calculateAgreementCharges(agreement, token()).execute().body().getResult();
+    }
+
+    private static AgreementCharges charge(Agreement agreement, int chargesTypeId) {
+        for (AgreementCharges charge : agreement.getCharges()) if (charge.getChargesTypeId() == chargesTypeId) return charge;
+        throw new AssertionError("no charge of type " + chargesTypeId);
     }
 
     private static double rent(Agreement agreement) {
