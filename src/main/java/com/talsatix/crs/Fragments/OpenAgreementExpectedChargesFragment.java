@@ -694,18 +694,16 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
         // whatever the field shows becomes the charge. An empty field sets the charge to 0.
         // Indexes match agreement.getCharges(), and null slots are skipped. Without rows (no charge
         // list) only the tax and the discount count.
-        if (chargesViews != null) {
-            for (int i = 0; i < chargesViews.length; i++) {
-                View view = chargesViews[i];
-                if (view != null) {
-                    EditText editText = (EditText) view.findViewById(R.id.value);
-                    AgreementCharges agreementCharges = agreement.getCharges().get(i);
-                    if (editText.getText().toString().trim().length() > 0) {
-                        totalCharges += Double.parseDouble(editText.getText().toString());
-                        agreementCharges.setCharges(Double.parseDouble(editText.getText().toString()));
-                    } else {
-                        agreementCharges.setCharges(0);
-                    }
+        for (int i = 0; chargesViews != null && i < chargesViews.length; i++) {
+            View view = chargesViews[i];
+            if (view != null) {
+                EditText editText = (EditText) view.findViewById(R.id.value);
+                AgreementCharges agreementCharges = agreement.getCharges().get(i);
+                if (editText.getText().toString().trim().length() > 0) {
+                    totalCharges += Double.parseDouble(editText.getText().toString());
+                    agreementCharges.setCharges(Double.parseDouble(editText.getText().toString()));
+                } else {
+                    agreementCharges.setCharges(0);
                 }
             }
         }
