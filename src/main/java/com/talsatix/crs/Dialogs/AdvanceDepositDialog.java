@@ -493,6 +493,9 @@ public class AdvanceDepositDialog extends AppCompatDialogFragment implements Vie
                 .enqueue(new Callback<WebResponse<WebResponseList<BillingMethod>>>() {
                     @Override
                     public void onResponse(Call<WebResponse<WebResponseList<BillingMethod>>> call, Response<WebResponse<WebResponseList<BillingMethod>>> response) {
+                        // A reply for a dialog that has gone meanwhile (e.g. the activity was
+                        // recreated) is dropped; the new dialog fetches again when it resumes.
+                        if (getActivity() == null) return;
                         try {
                             progressDialog.dismiss();
                             if (response.isSuccessful() && response.body() != null) {

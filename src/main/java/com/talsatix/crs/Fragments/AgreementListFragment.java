@@ -187,16 +187,16 @@ public class AgreementListFragment extends BaseFragment implements View.OnClickL
                         if (response.body().isSuccess()) {
                             List<DashboardAgreement> dashboardAgreements = response.body().getResult().getItems();
                             TOTAL_ITEMS = response.body().getResult().getTotalCount();
-                            // Integer division: 45 items / 20 per page = 2, and anything under 20
-                            // gives 0.
-                            TOTAL_PAGES = TOTAL_ITEMS / MAX_ITEM_PER_PAGE;
+                            // The last page index: 45 items at 20 per page give pages 0 to 2, and
+                            // up to 20 give 0.
+                            TOTAL_PAGES = (TOTAL_ITEMS + MAX_ITEM_PER_PAGE - 1) / MAX_ITEM_PER_PAGE - 1;
                             if (dashboardAgreements != null && dashboardAgreements.size() > 0) {
                                 dashboardAgreementAdapter.addAll(dashboardAgreements);
                                 updateTitle();
                             }
 
-                            // currentPage is 0 here. With fewer than 20 items TOTAL_PAGES is 0, so
-                            // the list is marked last and no footer is added.
+                            // currentPage is 0 here. With up to 20 items TOTAL_PAGES is 0, so the
+                            // list is marked last and no footer is added.
                             if (currentPage >= TOTAL_PAGES) {
                                 isLastPage = true;
                             } else {
@@ -207,14 +207,19 @@ public class AgreementListFragment extends BaseFragment implements View.OnClickL
                             // Error message and details are joined with no separator.
                             AppUtils.showToastMessage(response.body().getError().getMessage() + response.body().getError().getDetails(), getActivity());
                         }
-                    }
-                } catch (Exception ex) {ex.printStackTrace();}
+                    } else
+                        AppUtils.showToastMessage(getlocalizeString("InternalServerError", "Internal server error!"), getActivity());
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    if (getActivity() != null) AppUtils.showToastMessage(getlocalizeString("InternalServerError", "Internal server error!"), getActivity());
+                }
             }
 
             @Override
             public void onFailure(Call<WebResponse<WebResponseList<DashboardAgreement>>> call, Throwable t) {
                 try{
                     t.printStackTrace();
+                    AppUtils.showToastMessage(getlocalizeString("ConnectionTimeOut", "Connection time out!"), getActivity());
                 } catch(Exception ex){ex.printStackTrace();}
                 hideProgress();
             }
@@ -267,8 +272,12 @@ public class AgreementListFragment extends BaseFragment implements View.OnClickL
                             removeLoading(false);
                             AppUtils.showToastMessage(response.body().getError().getMessage() + response.body().getError().getDetails(), getActivity());
                         }
-                    }
-                } catch(Exception ex){ex.printStackTrace();}
+                    } else removeLoading(false);
+                } catch(Exception ex){
+                    ex.printStackTrace();
+                    // A result that fails to parse rolls back too, unless the rollback was taken.
+                    if(isLoading) removeLoading(false);
+                }
             }
 
             @Override

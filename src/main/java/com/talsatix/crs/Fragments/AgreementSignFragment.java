@@ -2,6 +2,7 @@ package com.talsatix.crs.Fragments;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -225,6 +226,7 @@ public class AgreementSignFragment extends BaseFragment implements View.OnClickL
 
 
         Call<WebResponse<Object>> call = WebServiceFactory.getInstance().createUpdateAgreement(request, AppUtils.getAuthToken(getActivity()));
+        final Context context = finishButton.getContext().getApplicationContext();
         showProgress();
         call.enqueue(new Callback<WebResponse<Object>>() {
             @Override
@@ -234,30 +236,33 @@ public class AgreementSignFragment extends BaseFragment implements View.OnClickL
                     if(response.isSuccessful() && response.body() != null){
                         if(response.body().isSuccess()) {
                             // Images are stored locally only after the server accepts the
-                            // agreement, customer first and then staff. ImageSyncService uploads
-                            // them later.
+                            // agreement, customer first and then staff, also when the screen was
+                            // left meanwhile. ImageSyncService uploads them later.
                             ArrayList<MarkImage> images = new ArrayList<>();
                             images.add(markImage);
                             images.add(staffMarkImage);
-                            DatabaseManager.getInstance(getActivity().getApplicationContext()).addMarkImage(images);
-                            Intent intent = new Intent(getActivity(), ImageSyncService.class);
+                            DatabaseManager.getInstance(context).addMarkImage(images);
+                            Intent intent = new Intent(context, ImageSyncService.class);
                             // Started as a foreground service so it can run on Android 8 and
                             // later.
-                            ContextCompat.startForegroundService(getActivity(), intent);
+                            ContextCompat.startForegroundService(context, intent);
                             showStartMovementDialog();
                         } else {
-                            AppUtils.showMessage(response.body().getError().getMessage() + response.body().getError().getDetails(), finishButton, Snackbar.LENGTH_LONG);
+                            AppUtils.showMessage(response.body().getError() != null ? response.body().getError().getMessage() + response.body().getError().getDetails()
+                                    : getlocalizeString("InternalServerError", "Internal server error!"), finishButton, Snackbar.LENGTH_LONG);
                         }
-                    }
+                    } else
+                        AppUtils.showMessage(getlocalizeString("InternalServerError", "Internal server error!"), finishButton, Snackbar.LENGTH_LONG);
                 } catch(Exception ex){ex.printStackTrace();}
             }
 
             @Override
             public void onFailure(Call<WebResponse<Object>> call, Throwable t) {
                 try{
-                    // A network failure is only logged. The user is left on the screen with the
-                    // signatures intact.
+                    // A network failure is shown and logged. The user is left on the screen with
+                    // the signatures intact.
                     hideProgress();
+                    AppUtils.showMessage(getlocalizeString("ConnectionTimeOut", "Connection time out!"), finishButton, Snackbar.LENGTH_SHORT);
                 } catch(Exception ex){}
                 Util.LogE("Error", "" + t.getMessage());
             }

@@ -2,6 +2,7 @@ package com.talsatix.crs.Fragments;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -184,7 +185,7 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
 
                 Dialog myDialog = new Dialog(getActivity(), R.style.Theme_Dialog_Width);
                 myDialog.setContentView(R.layout.agreement_link_view);
-                getActivity().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+                myDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.MATCH_PARENT);
                 myDialog.setCanceledOnTouchOutside(false);
                 ImageButton btndone = (ImageButton) myDialog.findViewById(R.id.btncancelcat);
@@ -302,11 +303,12 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
     /**
      * Sends the selected agreement, with its signature guid, as the request body. Only on a
      * successful result is the image queued in the database and the sync service started, then the
-     * fragment stack is popped.
+     * fragment stack is popped. The image is queued even when the screen was left meanwhile.
      */
     private void saveAgreement() {
         Call<WebResponse> request = WebServiceFactory.getInstance().saveAgreementSignature(mSearchOpenAgreement,
                 AppUtils.getAuthToken(getActivity()));
+        final Context context = finishButton.getContext().getApplicationContext();
 
         showProgress();
         request.enqueue(new Callback<WebResponse>() {
@@ -316,25 +318,28 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
                 try {
                     hideProgress();
 
-                    // If the HTTP call fails or the body is null, the progress is hidden and no
-                    // message is shown.
+                    // If the HTTP call fails or the body is null, the progress is hidden and the
+                    // internal server error message is shown.
                     if (response.isSuccessful() && response.body() != null) {
                         if (response.body().isSuccess()) {
 
                             ArrayList<MarkImage> markImages = new ArrayList<>();
                             markImages.add(markImage);
-                            DatabaseManager.getInstance(getActivity().getApplicationContext()).addMarkImage(markImages);
+                            DatabaseManager.getInstance(context).addMarkImage(markImages);
 
-                            Intent intent = new Intent(getActivity(), ImageSyncService.class);
-                            ContextCompat.startForegroundService(getActivity(), intent);
+                            Intent intent = new Intent(context, ImageSyncService.class);
+                            ContextCompat.startForegroundService(context, intent);
+                            if (getActivity() == null) return;
 
 
                             AppUtils.showMessage("Agreement saved successfully!", finishButton, Snackbar.LENGTH_LONG);
                             popAllFragment();
                         } else {
-                            AppUtils.showMessage(response.body().getError().getMessage() + response.body().getError().getDetails(), finishButton, Snackbar.LENGTH_LONG);
+                            AppUtils.showMessage(response.body().getError() != null ? response.body().getError().getMessage() + response.body().getError().getDetails()
+                                    : getlocalizeString("InternalServerError", "Internal server error!"), finishButton, Snackbar.LENGTH_LONG);
                         }
-                    }
+                    } else
+                        AppUtils.showMessage(getlocalizeString("InternalServerError", "Internal server error!"), finishButton, Snackbar.LENGTH_LONG);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -342,10 +347,11 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
 
             @Override
             public void onFailure(Call<WebResponse> call, Throwable t) {
-                // hideProgress is guarded because the fragment may no longer be attached when the
-                // failure arrives.
+                // hideProgress and the message are guarded because the fragment may no longer be
+                // attached when the failure arrives.
                 try {
                     hideProgress();
+                    AppUtils.showMessage(getlocalizeString("ConnectionTimeOut", "Connection time out!"), finishButton, Snackbar.LENGTH_SHORT);
                 } catch (Exception ex) {
                 }
 

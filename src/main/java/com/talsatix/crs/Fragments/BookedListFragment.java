@@ -142,8 +142,9 @@ public class BookedListFragment extends BaseFragment {
     private boolean isLoading = false;
     private boolean isLastPage = false;
     /**
-     * Page indices start at PAGE_START (0), so the last index is TOTAL_ITEMS / MAX_ITEM_PER_PAGE.
-     * For example, 57 / 20 = 2 gives pages 0, 1 and 2.
+     * Page indices start at PAGE_START (0), so the last index is one less than the number of pages,
+     * TOTAL_ITEMS / MAX_ITEM_PER_PAGE rounded up. For example, 57 items give pages 0, 1 and 2, and
+     * 40 give pages 0 and 1.
      */
     private int TOTAL_PAGES = 1;
 
@@ -175,13 +176,13 @@ public class BookedListFragment extends BaseFragment {
                             // The server total replaces the COUNT argument for the title and for
                             // the page calculation.
                             TOTAL_ITEMS = response.body().getResult().getTotalCount();
-                            TOTAL_PAGES = TOTAL_ITEMS / MAX_ITEM_PER_PAGE;
+                            TOTAL_PAGES = (TOTAL_ITEMS + MAX_ITEM_PER_PAGE - 1) / MAX_ITEM_PER_PAGE - 1;
                             if (agreementList != null && agreementList.size() > 0) {
 
                                 dashboardBookedAdapter.addAll(agreementList);
                                 updateTitle();
                             }
-                            // On page 0 this is true only when the total is under 20 (TOTAL_PAGES
+                            // On page 0 this is true only when the total is 20 or less (TOTAL_PAGES
                             // 0). Otherwise a loading footer is added so scrolling can fetch more.
                             if (currentPage >= TOTAL_PAGES)
                                 isLastPage = true;
@@ -192,9 +193,11 @@ public class BookedListFragment extends BaseFragment {
                         } else {
                             AppUtils.showToastMessage(response.body().getError().getMessage() + response.body().getError().getDetails(), getActivity());
                         }
-                    }
+                    } else
+                        AppUtils.showToastMessage(getlocalizeString("InternalServerError", "Internal server error!"), getActivity());
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    if (getActivity() != null) AppUtils.showToastMessage(getlocalizeString("InternalServerError", "Internal server error!"), getActivity());
                 }
             }
 
@@ -202,6 +205,7 @@ public class BookedListFragment extends BaseFragment {
             public void onFailure(Call<WebResponse<WebResponseList<DashboardBooked>>> call, Throwable t) {
                 try {
                     t.printStackTrace();
+                    AppUtils.showToastMessage(getlocalizeString("ConnectionTimeOut", "Connection time out!"), getActivity());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -263,9 +267,13 @@ public class BookedListFragment extends BaseFragment {
                             removeLoading(false);
                             AppUtils.showToastMessage(response.body().getError().getMessage() + response.body().getError().getDetails(), getActivity());
                         }
-                    }
+                    } else
+                        removeLoading(false);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // A result that fails to parse rolls back too, unless the rollback was taken.
+                    if (isLoading)
+                        removeLoading(false);
                 }
             }
 

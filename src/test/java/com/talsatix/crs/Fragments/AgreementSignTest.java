@@ -1,7 +1,10 @@
 package com.talsatix.crs.Fragments;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.callalix.mcc.Activities.FragmentMainActivity;
@@ -19,10 +22,12 @@ import com.talsatix.crs.Models.Agreement;
 import com.talsatix.crs.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -73,6 +78,38 @@ public class AgreementSignTest extends AppTestCase {
         assertTrue(new File(queued.get(0).getImagePath()).exists());
         Agreement signed = WebServiceFactory.getInstance().getAgreementById(byId, token).execute().body().getResult();
         assertEquals(queued.get(0).getGuid(), new Gson().toJsonTree(signed.getAgreementSignature()).getAsJsonObject().get("guid").getAsString());
+        assertEquals(ImageSyncService.class.getName(), shadowOf(main.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void showsTheAgreementPageFullSizeTellsAFailedSaveAndQueuesASignatureSavedAfterLeaving() throws Exception {
+        FragmentMainActivity main = openMain();
+        String token = AppUtils.getAuthToken(main);
+        AgreementRequest byId = new AgreementRequest();
+        byId.setId(openAgreement(token));
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(main).clickMenuItem(R.id.action_validate_sign);
+        settle();
+        View screen = top(main).getView();
+        pick(screen.findViewById(R.id.searchAgreementId), WebServiceFactory.getInstance().getAgreementById(byId, token).execute().body().getResult().getAgreementNo());
+
+        click(screen.findViewById(R.id.viewLinkOpenAgreementId));
+        Dialog link = shownDialog();
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, link.getWindow().getAttributes().width);
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, link.getWindow().getAttributes().height);
+        link.dismiss();
+
+        sign(screen.findViewById(R.id.capture));
+        server.failNext("saveAgreementSignature", 200, "{\"success\":false}");
+        click(screen.findViewById(R.id.ns_action_finish));
+        waitUntil("the failure", () -> "Internal server error!".equals(snackbarText(main)));
+
+        CountDownLatch late = server.hold("saveAgreementSignature");
+        click(screen.findViewById(R.id.ns_action_finish));
+        waitUntil("the save sent", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        main.getSupportFragmentManager().popBackStackImmediate();
+        late.countDown();
+        waitUntil("the signature queued", () -> DatabaseManager.getInstance(main).getImagesBySyncStatus(0).size() == 1);
         assertEquals(ImageSyncService.class.getName(), shadowOf(main.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 }

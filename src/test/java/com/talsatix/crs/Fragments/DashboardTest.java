@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.callalix.mcc.Activities.FragmentMainActivity;
 import com.callalix.mcc.Fragments.BaseFragment;
 import com.callalix.mcc.Models.VehicleForObjectTypeOfModel;
+import com.callalix.mcc.Network.Entities.Request.VehicleSearchRequest;
 import com.callalix.mcc.Network.WebServiceFactory;
 import com.callalix.mcc.Utils.AppUtils;
 import com.google.gson.Gson;
@@ -18,6 +19,11 @@ import com.talsatix.crs.AppTestCase;
 import com.talsatix.crs.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,6 +78,65 @@ public class DashboardTest extends AppTestCase {
         assertEquals("DXB-B-2002", ((DashboardBookedAdapter) booked.getAdapter()).getItem(0).getPlateNo());
         back(main);
         list(main, R.id.layout_sale, "For Sale (1/1)");
+    }
+
+    @Test
+    public void bookedAndHiredListsFillWholePagesAndGetOverFailedLoads() throws Exception {
+        FragmentMainActivity main = openMain();
+        List<String> numbers = bookNew(0, 20);
+        settle(); // home ignores taps within 500 ms of its start
+        click(main.findViewById(R.id.txt_reports));
+        RecyclerView booked = list(main, R.id.layout_booked, "Booked (20/20)");
+        assertEquals("20 bookings fill one page, no footer", 20, booked.getAdapter().getItemCount());
+        back(main);
+
+        numbers.addAll(bookNew(20, 1));
+        server.failNext("getBookedVehicleList", 500, "");
+        click(top(main).getView().findViewById(R.id.layout_booked));
+        waitUntil("the failed first page told", () -> "Internal server error!".equals(ShadowToast.getTextOfLatestToast()));
+        back(main);
+        RecyclerView more = list(main, R.id.layout_booked, "Booked (20/21)");
+        server.failNext("getBookedVehicleList", 500, "");
+        nextPageAfterAFailedOne(more, main, "Booked (21/21)");
+        back(main);
+
+        for (String number : numbers) CloseAgreementTest.checkOut(number);
+        server.failNext("getAgreementList", 200, "<html>bad gateway</html>");
+        click(top(main).getView().findViewById(R.id.layout_hired));
+        waitUntil("the failed first page told", () -> "Connection time out!".equals(ShadowToast.getTextOfLatestToast()));
+        back(main);
+        RecyclerView hired = list(main, R.id.layout_hired, "Hired (20/21)");
+        server.failNext("getAgreementList", 200, "{\"success\":true}");
+        nextPageAfterAFailedOne(hired, main, "Hired (21/21)");
+    }
+
+    /** Scrolls to the end of the list (its next page fails), then scrolls again until the page loads. */
+    private static void nextPageAfterAFailedOne(RecyclerView rows, FragmentMainActivity main, String title) {
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        settle();
+        waitUntil(title, () -> {
+            rows.scrollToPosition(0);
+            settle();
+            rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+            settle();
+            return String.valueOf(main.getSupportActionBar().getTitle()).equals(title);
+        });
+    }
+
+    /** Adds vehicles DXB-P-4000 on (from the given number) and books each; returns the agreement numbers. */
+    private static List<String> bookNew(int from, int count) throws Exception {
+        String token = AppUtils.getAuthToken(RuntimeEnvironment.getApplication());
+        List<String> numbers = new ArrayList<>();
+        for (int i = from; i < from + count; i++) {
+            String plate = "DXB-P-" + (4000 + i);
+            VehicleForObjectTypeOfModel vehicle = new Gson().fromJson("{\"plateNo\":\"" + plate + "\",\"model\":{\"id\":1},\"modelYear\":\"2024\"}",
+                    VehicleForObjectTypeOfModel.class);
+            assertTrue(WebServiceFactory.getInstance().saveVehicle(vehicle, token).execute().body().isSuccess());
+            VehicleSearchRequest search = new VehicleSearchRequest();
+            search.setPlateNo(plate);
+            numbers.add(book(WebServiceFactory.getInstance().searchVehicle(search, token).execute().body().getResult().getItems().get(0).getId(), 100));
+        }
+        return numbers;
     }
 
     private static String count(View tiles, int id) {

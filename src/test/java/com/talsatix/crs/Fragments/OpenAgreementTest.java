@@ -86,6 +86,9 @@ public class OpenAgreementTest extends AppTestCase {
         assertEquals("Customer Signature is required", snackbarText(main));
         sign(sign.findViewById(R.id.capture));
         sign(sign.findViewById(R.id.capture2));
+        server.failNext("createUpdateAgreement", 200, "{\"success\":false}");
+        click(sign.findViewById(R.id.ns_action_finish));
+        waitUntil("the failed save told", () -> "Internal server error!".equals(snackbarText(main)));
         click(sign.findViewById(R.id.ns_action_finish));
         answerCheckOutOffer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(top(main) instanceof AgreementFragment);
