@@ -22,6 +22,7 @@ import com.callalix.mcc.Utils.AppUtils;
 import com.talsatix.crs.Enums.SearchVehicleType;
 import com.talsatix.crs.R;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -144,8 +145,7 @@ public class SearchAgreementDeliveryVehicleForClosingAdapter extends BaseAdapter
                     return  filterResults;
                 }
                 List<DeliveryItemResponse> items = null;
-                // An empty result has count 0, so publishResults keeps the previous list and only
-                // invalidates.
+                // An empty result has count 0, so publishResults empties the list and invalidates.
                 if (constraint == null || constraint.length() <= 0)
                     return filterResults;
 
@@ -174,12 +174,13 @@ public class SearchAgreementDeliveryVehicleForClosingAdapter extends BaseAdapter
             }
             @Override
             protected void publishResults(CharSequence contraint, FilterResults results) {
-                // A non-empty result replaces resultList; an empty one leaves the old entries in
-                // place.
+                // A non-empty result replaces resultList; an empty one clears it, so no suggestion
+                // of an earlier text stays listed.
                 if (results != null && results.count > 0) {
                     resultList = (List<DeliveryItemResponse>) results.values;
                     notifyDataSetChanged();
                 } else {
+                    resultList = new ArrayList<>();
                     notifyDataSetInvalidated();
                 }
             }};
@@ -188,7 +189,8 @@ public class SearchAgreementDeliveryVehicleForClosingAdapter extends BaseAdapter
 
     /**
      * Blocking call. Returns null only on a 401, and an empty list when the request throws or the
-     * body has no result list.
+     * body has no result list. A request that throws (no connection, or an error reply without a
+     * body) is also reported to the user.
      */
     private ArrayList<DeliveryItemResponse> searchVehicle(String agreementNo, String plateNo, boolean onlyIdle) {
         ArrayList<DeliveryItemResponse> items = new ArrayList<DeliveryItemResponse>();
@@ -235,9 +237,16 @@ public class SearchAgreementDeliveryVehicleForClosingAdapter extends BaseAdapter
                     items = (ArrayList<DeliveryItemResponse>) webResponseList.getItems();
             }
         }
-        catch (Exception e)
+        catch (final Exception e)
         {
             e.printStackTrace();
+            ((Activity)mContext).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AppUtils.showToastMessage(e instanceof IOException ? AppUtils.getLocalizeString(mContext, "ConnectionTimeOut", "Connection time out!")
+                            : AppUtils.getLocalizeString(mContext, "InternalServerError", "Internal server error!"), mContext);
+                }
+            });
         }
         return items;
     }

@@ -386,7 +386,9 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
         operationInfo.setDateTime("" + AppUtils.getSelectedDateAndTime(calendar));
 
         movementInfo.setVehicle(movementOperation.getVehicle());
-        movementInfo.setContact(movementOperation.getContact());
+        // The movement's contact is sent only when the subtype gives none.
+        if (movementInfo.getContact() == null)
+            movementInfo.setContact(movementOperation.getContact());
 
         if (movementOperation != null && movementOperation.getLastMovement() != null)
             movementInfo.setId(movementOperation.getLastMovement().getId());
@@ -526,7 +528,7 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
                     try {
                         float kmsDiffrence = Float.valueOf(mKm.getText().toString()) - movementOperation.getVehicle().getkMs();
                         AlertDialogFragment confirmationAlert = AlertDialogFragment.newInstance(getlocalizeString("PleaseVerifyKMs", "Please Verify KMs"),
-                                getlocalizeString("KMsDifference", "KMs Difference: " + kmsDiffrence),
+                                getlocalizeString("KMsDifference", "KMs Difference") + ": " + kmsDiffrence,
                                 getlocalizeString("confirm", "Confirm"), getlocalizeString("cancel", "Cancel"));
                         confirmationAlert.setButtonsClickListener(new DialogInterface.OnClickListener() {
                             @Override
@@ -781,7 +783,7 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
         } else if (currentOperation == 12 && rDateContainer.getEditText().getText().toString().length() < 1) {
             AppUtils.showMessage(getlocalizeString("RdatetimeValidateMsg", "Please select Return Date and Time"), mNext, -1);
             return false;
-        } else if (currentOperation == 12 && rDateContainer.getEditText().getText().toString().length() < 1) {
+        } else if (currentOperation == 12 && rTimeContainer.getEditText().getText().toString().length() < 1) {
             AppUtils.showMessage(getlocalizeString("RdatetimeValidateMsg", "Please select Return Date and Time"), mNext, -1);
             return false;
         } else {

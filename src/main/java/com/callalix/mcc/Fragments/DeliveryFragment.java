@@ -164,7 +164,7 @@ public class DeliveryFragment extends VehicleSelectFragment implements AdapterVi
      * This is driven by server validation or by the locally built response in
      * changeDeliveryToSimpleMovement. Check type 1 switches to the out operation (11), check type
      * 2 switches to check-in (12), and any other value rejects the vehicle. Any exception in here
-     * is swallowed, which leaves the screen in whatever state it had reached.
+     * drops the vehicle and shows the validation error, as a vehicle that cannot be matched does.
      */
     @Override
     protected void validateResponse(ValidateOperationResponse response, int nrmTypeId) {
@@ -232,7 +232,7 @@ public class DeliveryFragment extends VehicleSelectFragment implements AdapterVi
                     break;
             }
         } catch (Exception e) {
-
+            showValidationError();
         }
     }
 
@@ -353,11 +353,13 @@ public class DeliveryFragment extends VehicleSelectFragment implements AdapterVi
     }
 
     /**
-     * customer must be set before this runs. changeDeliveryToSimpleMovement sets it before calling
-     * validateResponse. A null name shows as the text "null".
+     * changeDeliveryToSimpleMovement sets customer before calling validateResponse. A vehicle
+     * validated after a QR scan has none, and the field is left as it is. A null name shows as
+     * the text "null".
      */
     private void showCustomerInfo() {
-        mCustomerName.setText(customer.getName() + "");
+        if (customer != null)
+            mCustomerName.setText(customer.getName() + "");
     }
 
     private void updateDriverInfo() {
@@ -424,7 +426,7 @@ public class DeliveryFragment extends VehicleSelectFragment implements AdapterVi
             selectedDriver.setFirstName(selectedDriver.getName());
         }
 
-        if (getNrmSubType() == 6) {
+        if (getNrmSubType() == NrmSubtype.NRM_AgreementDelivery.getValue()) {
             movementInfo.setContact(customer);
         } else {
             movementInfo.setContact(selectedDriver);
@@ -597,7 +599,7 @@ public class DeliveryFragment extends VehicleSelectFragment implements AdapterVi
                         // already rejected values below the stored KMs, so this is never negative
                         // here.
                         float kmDiff = Float.valueOf(mKm.getText().toString()) - movementOperation.getVehicle().getkMs();
-                        AlertDialogFragment dFragment = AlertDialogFragment.newInstance(getlocalizeString("PleaseVerifyKMs", "Please Verify KMs"), getlocalizeString("KMsDifference", "KMs Difference: " + kmDiff), getlocalizeString("confirm", "Confirm"), getlocalizeString("cancel", "Cancel"));
+                        AlertDialogFragment dFragment = AlertDialogFragment.newInstance(getlocalizeString("PleaseVerifyKMs", "Please Verify KMs"), getlocalizeString("KMsDifference", "KMs Difference") + ": " + kmDiff, getlocalizeString("confirm", "Confirm"), getlocalizeString("cancel", "Cancel"));
                         dFragment.setButtonsClickListener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

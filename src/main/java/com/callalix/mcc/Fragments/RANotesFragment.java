@@ -457,7 +457,9 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
             accidentDto.setVehicleId(movements.get(0).getVehicleId());
         }
 
-        if (currentMovement.getAccident()){
+        // The accident flag is read where it was set above: index 0 is currentMovement except for
+        // the in-movement of modes 4 and 15.
+        if (movements.get(0).getAccident()){
 
             accidentDto.setDocuments(accidentImages);
             accidentDto.setInvoiceId(null);
@@ -618,7 +620,7 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
                         // after the images are stored. One check-card email is requested per
                         // movement id the server returns.
                         showProgress();
-                        syncImages();
+                        syncImages(movements.get(0).getAccident());
                         if (response.body().getResult() != null && response.body().getResult().getMovementIds() != null){
                             ArrayList<Long> movementIds = response.body().getResult().getMovementIds();
                             for (int i = 0; i < movementIds.size(); i++) {
@@ -648,16 +650,16 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
         });
     }
 
-    private void syncImages() {
+    private void syncImages(final boolean accident) {
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Images are queued in the database only after the server has accepted the
                 // movement. The upload service is started afterwards on the main thread. Accident
-                // info is cleared only after a successful save.
+                // info is cleared only after a successful save of a movement flagged as accident.
                 DatabaseManager.getInstance(getActivity().getApplicationContext()).addMarkImage(imagesToSync);
-                if (currentMovement.getAccident())
+                if (accident)
                     AppUtils.clearAccidentInfo(getContext());
 
                 mHandler.post(new Runnable() {
@@ -711,7 +713,9 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
                 }
             });
 
-            fragment.show(getActivity().getSupportFragmentManager(), "confirmationAlert");
+            // Committed allowing state loss, so a reply that arrives while the app is in the
+            // background still leaves the question waiting for the user.
+            getActivity().getSupportFragmentManager().beginTransaction().add(fragment, "confirmationAlert").commitAllowingStateLoss();
 
 
 

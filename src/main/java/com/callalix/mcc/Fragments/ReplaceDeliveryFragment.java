@@ -188,8 +188,8 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
 
         super.validateResponse(response, responseMode);
 
-        // Any exception thrown while applying the response is swallowed, leaving the screen as it
-        // was at that point.
+        // Any exception thrown while applying the response drops the vehicle and shows the generic
+        // alert.
         try {
 
             String mErrorMsg = response.getReason();
@@ -233,6 +233,7 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
                         .show(getChildFragmentManager(), "detailAlert");
             }
         } catch (Exception e) {
+            showValidationError();
         }
 
     }
@@ -320,9 +321,10 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
      * Called from updateTitlesAndFields in operation 13 and after an agreement pick.
      */
     private void showCustomerInfo() {
-        // customer must be non-null here; the "" prefix only turns a null name into the text
-        // "null".
-        mCustomerName.setText("" + customer.getName());
+        // Without a picked agreement there is no customer yet and the field is left as it is; the
+        // "" prefix only turns a null name into the text "null".
+        if (customer != null)
+            mCustomerName.setText("" + customer.getName());
     }
 
     private void updateDriverInfo() {

@@ -116,7 +116,7 @@ public class ReplacementDeliveryCloseFragment extends VehicleSelectFragment impl
             MovementInfo movementInfo = AppUtils.getMovementInfo(getActivity());
             if (movementInfo != null) {
                 //show is Permanent check box
-                if (!movementInfo.getServiceReplacement() &&
+                if (!movementInfo.getServiceReplacement() && movementInfo.getAgreementType() != null &&
                         (movementInfo.getAgreementType().intValue() == 3 || movementInfo.getAgreementType().intValue() == 4)) {
                     isPermanent.setVisibility(View.VISIBLE);
                 }
@@ -761,7 +761,7 @@ public class ReplacementDeliveryCloseFragment extends VehicleSelectFragment impl
                         float diffKMs= Float.valueOf(mKm.getText().toString()) - movementOperation.getVehicle().getkMs();
                         AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(
                                 getlocalizeString("PleaseVerifyKMs", "Please Verify KMs"),
-                                getlocalizeString("KMsDifference", "KMs Difference: " + diffKMs),
+                                getlocalizeString("KMsDifference", "KMs Difference") + ": " + diffKMs,
                                 getlocalizeString("confirm", "Confirm"),
                                 getlocalizeString("cancel", "Cancel"));
                         alertDialogFragment.setButtonsClickListener(new DialogInterface.OnClickListener() {

@@ -137,8 +137,8 @@ public class ReplacementFragment extends VehicleSelectFragment implements Adapte
             MovementInfo currentMovement = AppUtils.getMovementInfo(getActivity());
 
             // The permanent-vehicle option appears only when the stored movement is not a service
-            // replacement and its agreement type is 3 or 4.
-            if (currentMovement != null && !currentMovement.getServiceReplacement()){
+            // replacement and its agreement type is 3 or 4 (an agreement may have no type).
+            if (currentMovement != null && !currentMovement.getServiceReplacement() && currentMovement.getAgreementType() != null){
                 if (currentMovement.getAgreementType().intValue() == 3 || currentMovement.getAgreementType().intValue() == 4){
                     isPermanent.setVisibility(View.VISIBLE);
                 }
@@ -542,7 +542,7 @@ public class ReplacementFragment extends VehicleSelectFragment implements Adapte
                         try {
                             float difference = Float.valueOf(mKm.getText().toString()) - movementOperation.getVehicle().getkMs();
                             AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(getlocalizeString("PleaseVerifyKMs", "Please Verify KMs"),
-                                    getlocalizeString("KMsDifference", "KMs Difference: " + difference),
+                                    getlocalizeString("KMsDifference", "KMs Difference") + ": " + difference,
                                     getlocalizeString("confirm", "Confirm"),
                                     getlocalizeString("cancel", "Cancel"));
 

@@ -5,12 +5,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.callalix.mcc.Activities.FragmentMainActivity;
 import com.callalix.mcc.Models.MovementInfo;
@@ -29,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,6 +90,23 @@ public class AgreementMovementTest extends MovementTestCase {
 
         assertEquals("IDL", status(2).getVehicle().getStatusId());
         assertEquals(8650f, validate(FLEET, 1, 1).getVehicle().getkMs(), 0);
+    }
+
+    @Test
+    public void aCheckInSavedWhileTheAppIsAwayStillAsksToCloseTheAgreement() throws Exception {
+        agreement(2, FLEET, 8400);
+        AgreementFragment screen = tile(main, R.id.checkin_vehicle);
+        pickVehicle(screen, PLATE);
+        readings(screen, "8650", "1/2", "City Branch");
+        RANotesFragment notes = (RANotesFragment) throughMarks(main, screen);
+        CountDownLatch reply = server.hold("saveMovement");
+        click(notes.finishButton);
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, new Bundle());
+        reply.countDown();
+        waitUntil("the close-agreement question", () -> main.getSupportFragmentManager().findFragmentByTag("confirmationAlert") != null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        answer(main, "confirmationAlert", DialogInterface.BUTTON_NEGATIVE);
+        waitUntil("the home screen", () -> top(main) instanceof HomeFragment);
     }
 
     @Test

@@ -1,26 +1,36 @@
 package com.callalix.mcc.Fragments;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.callalix.mcc.Activities.FragmentMainActivity;
+import com.callalix.mcc.Network.Entities.Request.DeliveryFromIdRequest;
 import com.callalix.mcc.Network.Entities.Response.ValidateOperationResponse;
+import com.callalix.mcc.Network.WebServiceFactory;
+import com.callalix.mcc.Utils.AppUtils;
 import com.google.zxing.client.android.Intents;
 import com.talsatix.crs.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,17 +96,46 @@ public class CustodyAndDeliveryTest extends MovementTestCase {
 
         assertEquals("NRM", status(2).getVehicle().getStatusId());
         assertEquals(1, deliveries(agreementNo).size());
+        DeliveryFromIdRequest delivery = new DeliveryFromIdRequest();
+        delivery.setId((long) deliveries(agreementNo).get(0).getDeliveryId());
+        assertEquals("the agreement's customer, not the staff driver", "Omar Haddad",
+                WebServiceFactory.getInstance().getDelivery(delivery, token()).execute().body().getResult().getContact().getName());
 
         DeliveryCloseFragment close = menu(activity, R.id.action_delivery_close);
-        pick(view(close, R.id.plate_no), "DXB-B-2002");
+        AutoCompleteTextView plate = view(close, R.id.plate_no);
+        assertEquals(Collections.singletonList("DXB-B-2002"), suggestions(plate, "b-2"));
+        plate.setText("zz");
+        waitUntil("no rows left for a text that matches nothing", () -> plate.getAdapter().getCount() == 0);
+        server.failNext("searchVehicleForDeliveryClosing", 500, "");
+        plate.setText("b-2");
+        waitUntil("the failed search reported", () -> "Internal server error!".equals(ShadowToast.getTextOfLatestToast()));
+        pick(plate, "DXB-B-2002");
         waitUntil("the open delivery", () -> close.currentOperation == 12 && close.movementOperation != null);
         readings(close, "8420", "1/2", null);
         date(view(close, R.id.return_date), 0);
         time(view(close, R.id.return_time), 16, 20);
+        assertEquals("KMs Difference: 20.0", kmQuestion(activity, close));
         finish(activity, throughMarks(activity, close));
 
         assertEquals("BKD", status(2).getVehicle().getStatusId());
         assertTrue(deliveries(agreementNo).isEmpty());
+    }
+
+    @Test
+    public void deliveryOutOfAScannedVehicle() throws Exception {
+        FragmentMainActivity activity = openMain();
+        agreement(2, "1002", 0);
+        DeliveryFragment out = menu(activity, R.id.action_delivery_out);
+        click(view(out, R.id.scan_qr));
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent()
+                .putExtra(Intents.Scan.RESULT, "FT:1002\nRG:DXB-B-2002\nMK:Kia\nMD:Sportage\nYR:2024").putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
+        waitUntil("the scanned vehicle permitted", () -> out.movementOperation != null && out.movementOperation.isPermitted());
+        settle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("detailAlert"));
+        assertEquals(11, out.currentOperation);
+        assertEquals("DXB-B-2002", ((TextView) view(out, R.id.plate_no)).getText().toString());
+        assertFalse("the agreement's reference is locked", view(out, R.id.customer_ref).isFocusable());
     }
 
     @Test
@@ -121,6 +160,19 @@ public class CustodyAndDeliveryTest extends MovementTestCase {
         CustodyFragment in = menu(activity, R.id.action_custody_in);
         assertEquals(7, suggestions(view(in, R.id.plate_no), "dxb").size());
         assertEquals(Collections.singletonList("DXB-B-2002"), suggestions(view(in, R.id.plate_no), "b-2"));
+    }
+
+    /** Next on a check-in screen with the difference label translated: the km question's text, answered Cancel. */
+    static String kmQuestion(FragmentMainActivity activity, Fragment screen) {
+        HashMap<String, String> texts = new HashMap<>();
+        texts.put("KMsDifference", "KMs Difference");
+        AppUtils.saveLanguageStrings(RuntimeEnvironment.getApplication(), texts);
+        click(view(screen, R.id.vs_action_next));
+        DialogFragment question = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("confirmationAlert");
+        String text = question.getArguments().getString("message");
+        ((AlertDialog) question.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        return text;
     }
 
     /** Types into a search field and returns the rows its adapter lists from the server for the text. */
