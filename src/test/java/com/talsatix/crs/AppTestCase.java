@@ -54,6 +54,10 @@ public abstract class AppTestCase {
     public void startServer() throws Exception {
         server = StandInServer.start();
         server.reset();
+        // The snackbar queue is process-wide: one still showing when a test ended would hold back the next test's.
+        java.lang.reflect.Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
     }
 
     /** Runs the main looper until the condition holds (server replies are posted to it). */

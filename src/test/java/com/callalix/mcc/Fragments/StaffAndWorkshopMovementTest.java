@@ -164,6 +164,8 @@ public class StaffAndWorkshopMovementTest extends MovementTestCase {
         NotesFragment notes = nrmOutNotesWithADocument();
         CountDownLatch reply = server.hold("saveNRMMovement");
         click(notes.finishButton);
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) WebServiceFactory.getRetrofit().callFactory()).dispatcher();
+        waitUntil("the save sent", () -> calls.runningCallsCount() > 0);
         main.getSupportFragmentManager().popBackStackImmediate();
         reply.countDown();
         waitUntil("the image queued", () -> !DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getImagesBySyncStatus(0).isEmpty());
