@@ -266,7 +266,7 @@ public class GarageFragment extends VehicleSelectFragment implements AdapterView
         if (appSettings.isKMConfirmationPopupOnCheckInEnabled() && currentOperation == 8) {
             float diff = Float.parseFloat(mKm.getText().toString()) - movementOperation.getVehicle().getkMs();
             AlertDialogFragment f = AlertDialogFragment.newInstance(getlocalizeString("PleaseVerifyKMs", "Please Verify KMs"),
-                    getlocalizeString("KMsDifference", "KMs Difference: " + diff), getlocalizeString("confirm", "Confirm"),
+                    getlocalizeString("KMsDifference", "KMs Difference") + ": " + diff, getlocalizeString("confirm", "Confirm"),
                     getlocalizeString("cancel", "Cancel"));
             f.setButtonsClickListener(new DialogInterface.OnClickListener() {
                 @Override

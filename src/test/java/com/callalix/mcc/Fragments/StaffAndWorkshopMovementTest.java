@@ -107,7 +107,10 @@ public class StaffAndWorkshopMovementTest extends MovementTestCase {
         assertEquals("Fast Fix Garage", screen.mCustomerName.getText().toString());
         pick(screen.mDriverName, "Khalid Agent");
         readings(screen, "52600", "Full", "City Branch");
+        AppUtils.saveLanguageStrings(RuntimeEnvironment.getApplication(), new HashMap<>(Collections.singletonMap("KMsDifference", "KMs Difference")));
         click(screen.mNext);
+        DialogFragment prompt = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("confirmationAlert");
+        assertEquals("KMs Difference: 300.0", prompt.getArguments().getString("message"));
         AgreementMovementTest.answer(main, "confirmationAlert", DialogInterface.BUTTON_POSITIVE);
         assertTrue("the service lines", top(main) instanceof ServiceItemListFragment);
         ListView lines = view(top(main), R.id.listviewcheckboxes);

@@ -148,6 +148,7 @@ public class DashboardTest extends AppTestCase {
         List<String> numbers = bookNew(0, 20);
         settle(); // home ignores taps within 500 ms of its start
         click(main.findViewById(R.id.txt_reports));
+        waitUntil("the counts", () -> count(top(main).getView(), R.id.booked_val).equals("20"));
         RecyclerView booked = list(main, R.id.layout_booked, "Booked (20/20)");
         assertEquals("20 bookings fill one page, no footer", 20, booked.getAdapter().getItemCount());
         back(main);
