@@ -153,6 +153,40 @@ public abstract class AppTestCase {
         settle();
     }
 
+    /** Taps the camera button and plays the camera: a picture is written where it was told to, and its result goes back. */
+    private static void shoot(org.robolectric.shadows.ShadowActivity shadow, View cameraButton) throws java.io.IOException {
+        click(cameraButton);
+        android.content.Intent camera = shadow.getNextStartedActivityForResult().intent;
+        android.net.Uri photo = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(photo.getPath())) {
+            android.graphics.Bitmap.createBitmap(1200, 900, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadow.receiveResult(camera, android.app.Activity.RESULT_OK, null);
+    }
+
+    /** The Application's activity lifecycle callbacks. */
+    protected static java.util.List<?> lifecycleCallbacks() {
+        return org.robolectric.util.ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "mActivityLifecycleCallbacks");
+    }
+
+    /**
+     * Takes a photo, then a second one and leaves the screen (finished, destroyed) while it is scaled: the spinner ends,
+     * the lifecycle callbacks are back to the given count and no cropper starts for the screen that is gone.
+     */
+    protected static void leaveWhileAPhotoIsScaled(org.robolectric.android.controller.ActivityController<? extends android.app.Activity> screen,
+                                                   View cameraButton, int callbacksBefore) throws Exception {
+        takePhoto(screen.get(), cameraButton);
+        org.robolectric.shadows.ShadowActivity shadow = shadowOf(screen.get());
+        shoot(shadow, cameraButton);
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        org.junit.Assert.assertFalse("the spinner ends with the screen", org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        org.junit.Assert.assertEquals(callbacksBefore, lifecycleCallbacks().size());
+        long scaled = System.currentTimeMillis() + 2000;
+        waitUntil("the scaling", () -> System.currentTimeMillis() > scaled);
+        org.junit.Assert.assertNull("no cropper for a screen that is gone", shadow.getNextStartedActivityForResult());
+    }
+
     /** Taps the screen's camera button, then plays the camera and the cropper: a picture is written where the camera was told to, both results go back. */
     protected static void takePhoto(android.app.Activity screen, View cameraButton) throws java.io.IOException {
         // The device's media provider: below target R, starting the camera scans its file URI (here it gives the file URI back).
@@ -175,13 +209,7 @@ public abstract class AppTestCase {
         org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(info.authority, media);
         org.robolectric.shadows.ShadowActivity shadow = shadowOf(screen);
         while (shadow.getNextStartedActivityForResult() != null) ; // drops the starts of earlier screens
-        click(cameraButton);
-        android.content.Intent camera = shadow.getNextStartedActivityForResult().intent;
-        android.net.Uri photo = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-        try (java.io.OutputStream out = new java.io.FileOutputStream(photo.getPath())) {
-            android.graphics.Bitmap.createBitmap(1200, 900, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadow.receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        shoot(shadow, cameraButton);
         waitUntil("the cropper", () -> shadow.peekNextStartedActivityForResult() != null);
         android.content.Intent crop = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(crop, android.app.Activity.RESULT_OK, new android.content.Intent()

@@ -4,9 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,19 +19,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,25 +79,8 @@ public class AttachmentTest extends AppTestCase {
     @Test
     public void leavingWhileAPhotoIsScaledLeavesNothingBehind() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-        List<?> callbacks = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "mActivityLifecycleCallbacks");
-        int registered = callbacks.size();
+        int registered = lifecycleCallbacks().size();
         ActivityController<AttachmentActivity> screen = Robolectric.buildActivity(AttachmentActivity.class).setup();
-        AttachmentActivity attachments = screen.get();
-        ShadowActivity shadow = shadowOf(attachments);
-        takePhoto(attachments, attachments.findViewById(R.id.camera_img));
-        click(attachments.findViewById(R.id.camera_img));
-        Intent camera = shadow.getNextStartedActivityForResult().intent;
-        try (OutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-            Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadow.receiveResult(camera, Activity.RESULT_OK, null);
-
-        attachments.finish();
-        screen.pause().stop().destroy();
-        assertFalse("the spinner ends with the screen", ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(registered, callbacks.size());
-        long scaled = System.currentTimeMillis() + 2000;
-        waitUntil("the scaling", () -> System.currentTimeMillis() > scaled);
-        assertNull("no cropper for a screen that is gone", shadow.getNextStartedActivityForResult());
+        leaveWhileAPhotoIsScaled(screen, screen.get().findViewById(R.id.camera_img), registered);
     }
 }

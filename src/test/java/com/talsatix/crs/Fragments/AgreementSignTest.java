@@ -47,6 +47,16 @@ public class AgreementSignTest extends AppTestCase {
         return ((Number) saved.get("id")).intValue();
     }
 
+    /** Opens an agreement and the sign screen from the menu; returns the agreement's id as a request. */
+    private static AgreementRequest openSignScreen(FragmentMainActivity main) throws Exception {
+        AgreementRequest byId = new AgreementRequest();
+        byId.setId(openAgreement(AppUtils.getAuthToken(main)));
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(main).clickMenuItem(R.id.action_validate_sign);
+        settle();
+        return byId;
+    }
+
     private static String text(View screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -55,11 +65,7 @@ public class AgreementSignTest extends AppTestCase {
     public void signsAnOpenAgreementAndQueuesTheSignatureForUpload() throws Exception {
         FragmentMainActivity main = openMain();
         String token = AppUtils.getAuthToken(main);
-        AgreementRequest byId = new AgreementRequest();
-        byId.setId(openAgreement(token));
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-        shadowOf(main).clickMenuItem(R.id.action_validate_sign);
-        settle();
+        AgreementRequest byId = openSignScreen(main);
         assertTrue(top(main) instanceof AgreementValidateAndSignFragment);
         View screen = top(main).getView();
 
@@ -85,11 +91,7 @@ public class AgreementSignTest extends AppTestCase {
     public void showsTheAgreementPageFullSizeTellsAFailedSaveAndQueuesASignatureSavedAfterLeaving() throws Exception {
         FragmentMainActivity main = openMain();
         String token = AppUtils.getAuthToken(main);
-        AgreementRequest byId = new AgreementRequest();
-        byId.setId(openAgreement(token));
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-        shadowOf(main).clickMenuItem(R.id.action_validate_sign);
-        settle();
+        AgreementRequest byId = openSignScreen(main);
         View screen = top(main).getView();
         pick(screen.findViewById(R.id.searchAgreementId), WebServiceFactory.getInstance().getAgreementById(byId, token).execute().body().getResult().getAgreementNo());
 

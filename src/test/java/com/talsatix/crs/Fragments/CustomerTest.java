@@ -3,9 +3,6 @@ package com.talsatix.crs.Fragments;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,21 +29,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,26 +165,8 @@ public class CustomerTest extends AppTestCase {
 
     @Test
     public void leavingTheDocumentsWhileAPhotoIsScaledLeavesNothingBehind() throws Exception {
-        List<?> callbacks = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "mActivityLifecycleCallbacks");
-        int registered = callbacks.size();
+        int registered = lifecycleCallbacks().size();
         ActivityController<DocumentTabsActivity> screen = documents("{}");
-        DocumentTabsActivity docs = screen.get();
-        ShadowActivity shadow = shadowOf(docs);
-        View cameraButton = firstPage(docs).getView().findViewById(R.id.camera_img);
-        takePhoto(docs, cameraButton);
-        click(cameraButton);
-        Intent camera = shadow.getNextStartedActivityForResult().intent;
-        try (OutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-            Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadow.receiveResult(camera, Activity.RESULT_OK, null);
-
-        docs.finish();
-        screen.pause().stop().destroy();
-        assertFalse("the spinner ends with the screen", ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(registered, callbacks.size());
-        long scaled = System.currentTimeMillis() + 2000;
-        waitUntil("the scaling", () -> System.currentTimeMillis() > scaled);
-        assertNull("no cropper for a screen that is gone", shadow.getNextStartedActivityForResult());
+        leaveWhileAPhotoIsScaled(screen, firstPage(screen.get()).getView().findViewById(R.id.camera_img), registered);
     }
 }

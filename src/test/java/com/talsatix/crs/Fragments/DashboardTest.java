@@ -178,10 +178,7 @@ public class DashboardTest extends AppTestCase {
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
         settle();
         waitUntil(title, () -> {
-            rows.scrollToPosition(0);
-            settle();
-            rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
-            settle();
+            toEnd(rows);
             return String.valueOf(main.getSupportActionBar().getTitle()).equals(title);
         });
     }
