@@ -554,7 +554,7 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
             case R.id.date:
                 showDatePicker(dateContainer.getEditText(), timeContainer.getEditText(), calendar);
                 break;
-            case com.fxn.pix.R.id.time:
+            case R.id.time:
                 showTimePicker(timeContainer.getEditText(), calendar);
                 break;
             case R.id.return_date:

@@ -575,7 +575,7 @@ public class DeliveryFragment extends VehicleSelectFragment implements AdapterVi
                 showDatePicker(rDateContainer.getEditText(), rTimeContainer.getEditText(), calendar);
                 break;
             }
-            case com.fxn.pix.R.id.time: {
+            case R.id.time: {
                 showTimePicker(timeContainer.getEditText(), calendar);
                 break;
             }

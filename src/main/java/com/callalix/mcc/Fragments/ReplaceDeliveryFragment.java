@@ -565,7 +565,7 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
                     });
                 }
                 break;
-            case com.fxn.pix.R.id.time:
+            case R.id.time:
                 showTimePicker(timeContainer.getEditText(), calendar);
                 break;
             case R.id.date:
