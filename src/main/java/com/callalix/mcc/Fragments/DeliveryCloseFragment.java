@@ -50,6 +50,7 @@ import com.talsatix.crs.Enums.SearchVehicleType;
 import com.talsatix.crs.Models.AppSettings;
 import com.talsatix.crs.R;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -186,7 +187,7 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
         IdRequest request = new IdRequest();
         request.setId(mSelectedVehicle.getId());
         showProgress();
-        retrofit2.Call<WebResponse<WebResponseList<MarkDetail>>> call = WebServiceFactory.getInstance().getVehicleMarkList(request, AppUtils.getAuthToken(getActivity()));
+        Call<WebResponse<WebResponseList<MarkDetail>>> call = WebServiceFactory.getInstance().getVehicleMarkList(request, AppUtils.getAuthToken(getActivity()));
         call.enqueue(new Callback<WebResponse<WebResponseList<MarkDetail>>>() {
             @Override
             public void onResponse(Call<WebResponse<WebResponseList<MarkDetail>>> call, Response<WebResponse<WebResponseList<MarkDetail>>> response) {
@@ -708,10 +709,10 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
 
                 // After a date change the paired time field is rewritten in 12-hour "h:mm a" form
                 // from the same calendar.
-                String sdf = new java.text.SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
+                String sdf = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
                 dateText.setText("" + sdf);
 
-                sdf = new java.text.SimpleDateFormat("h:mm a").format(calendar.getTime());
+                sdf = new SimpleDateFormat("h:mm a").format(calendar.getTime());
                 timeText.setText(sdf);
             }
         });
@@ -732,7 +733,7 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
                 // in date-time.
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 calendar.set(Calendar.MINUTE, minute);
-                String sdf = new java.text.SimpleDateFormat("h:mm a").format(calendar.getTime());
+                String sdf = new SimpleDateFormat("h:mm a").format(calendar.getTime());
                 timeText.setText("" + sdf);
             }
         });
@@ -887,7 +888,7 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
     private void getDelivery(long id) {
         DeliveryFromIdRequest request = new DeliveryFromIdRequest(id);
         showProgress();
-        retrofit2.Call<WebResponse<DeliveryVehicleResponse>> call = WebServiceFactory.getInstance().getDelivery(request, AppUtils.getAuthToken(getActivity()));
+        Call<WebResponse<DeliveryVehicleResponse>> call = WebServiceFactory.getInstance().getDelivery(request, AppUtils.getAuthToken(getActivity()));
 
         call.enqueue(new Callback<WebResponse<DeliveryVehicleResponse>>() {
             @Override
@@ -1072,10 +1073,10 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
         }
 
         showProgress();
-        retrofit2.Call<WebResponse<WebResponseList<Vehicle>>> call = WebServiceFactory.getInstance().searchVehicle(request, AppUtils.getAuthToken(getActivity()));
+        Call<WebResponse<WebResponseList<Vehicle>>> call = WebServiceFactory.getInstance().searchVehicle(request, AppUtils.getAuthToken(getActivity()));
         call.enqueue(new Callback<WebResponse<WebResponseList<Vehicle>>>() {
             @Override
-            public void onResponse(retrofit2.Call<WebResponse<WebResponseList<Vehicle>>> call, Response<WebResponse<WebResponseList<Vehicle>>> response) {
+            public void onResponse(Call<WebResponse<WebResponseList<Vehicle>>> call, Response<WebResponse<WebResponseList<Vehicle>>> response) {
                 hideProgress();
                 try {
                     if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
@@ -1115,7 +1116,7 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
             }
 
             @Override
-            public void onFailure(retrofit2.Call<WebResponse<WebResponseList<Vehicle>>> call, Throwable t) {
+            public void onFailure(Call<WebResponse<WebResponseList<Vehicle>>> call, Throwable t) {
                 hideProgress();
 
             }
