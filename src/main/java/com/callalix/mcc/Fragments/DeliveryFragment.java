@@ -755,7 +755,7 @@ public class DeliveryFragment extends VehicleSelectFragment implements AdapterVi
      */
     private String[] getPermittedNrmSubTypes() {
 
-        List<Object> items = new ArrayList<>();
+        List<String> items = new ArrayList<>();
         String[] types = getLocalisedNrmSubTypes();
         AppSettings userSettings = AppUtils.getSettings(getActivity());
 
@@ -769,7 +769,7 @@ public class DeliveryFragment extends VehicleSelectFragment implements AdapterVi
         if (items.size() > 0) {
             types = new String[items.size()];
             for (int i = 0; i < items.size(); i++) {
-                types[i] = (String) items.get(i);
+                types[i] = items.get(i);
             }
             return types;
         }
