@@ -634,10 +634,8 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
 
     private String[] getLocalisedNrmSubTypes() {
 
-        String nrmType1 = getlocalizeString("NRM_AgreementDelivery", "Agreement Delivery");
-        String nrmType2 = getlocalizeString("NRM_ReplacementDelivery", "Replacement Delivery");
-
-        return new String[]{nrmType1, nrmType2};
+        return new String[]{getlocalizeString("NRM_AgreementDelivery", "Agreement Delivery"),
+                getlocalizeString("NRM_ReplacementDelivery", "Replacement Delivery")};
     }
 
     private String[] getPermittedNrmSubTypes() {
@@ -855,8 +853,7 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
         long deliveryId = ((SearchAgreementDeliveryVehicleForClosingAdapter) parent.getAdapter()).getDeliveryVehicleAt(position).getDeliveryId();
         VehicleForObjectTypeOfModel vehicle = ((SearchAgreementDeliveryVehicleForClosingAdapter) parent.getAdapter()).getVehicleAt(position);
         JsonObject jsonObject = convertToJsonObject(vehicle);
-        Vehicle vHodhr = gson.fromJson(jsonObject, Vehicle.class);
-        mSelectedVehicle = vHodhr;
+        mSelectedVehicle = gson.fromJson(jsonObject, Vehicle.class);
         try {
             if (mSelectedVehicle.getMake().trim().isEmpty()) {
                 mSelectedVehicle.setModel(vehicle.getModel().getName());
@@ -946,8 +943,7 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
      */
     public static JsonObject convertToJsonObject(Object o) {
         Gson gson = new GsonBuilder().create();
-        JsonObject jsonObject = (JsonObject) gson.toJsonTree(o);
-        return jsonObject;
+        return (JsonObject) gson.toJsonTree(o);
     }
 
     /**

@@ -50,7 +50,6 @@ import com.talsatix.crs.R;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import retrofit2.Call;
@@ -177,8 +176,7 @@ public class DeliveryFragment extends VehicleSelectFragment implements AdapterVi
                 reason = getlocalizeString("VehicleNotAvailable", "Selected vehicle is not available for this operation");
             }
 
-            int checkType = response.getPermittedCheckType();
-            switch (checkType) {
+            switch (response.getPermittedCheckType()) {
                 case 1:
                     if (response.isPermitted()) {
                         // The order matters here. Titles and fields are filled from
@@ -343,8 +341,7 @@ public class DeliveryFragment extends VehicleSelectFragment implements AdapterVi
                 // Only indexes 0 and 1 have labels. For example, sub type 9 gives index 1, the
                 // Replacement Delivery label. Any other value leaves the type text unchanged.
                 if (index > -1 && index < 2) {
-                    String subtype = getLocalisedNrmSubTypeString(index);
-                    nrm_type.setText(subtype);
+                    nrm_type.setText(getLocalisedNrmSubTypeString(index));
                 }
             }
             updateDriverInfo();
@@ -680,8 +677,7 @@ public class DeliveryFragment extends VehicleSelectFragment implements AdapterVi
      * leave the layout unchanged.
      */
     private void updateNRMFields() {
-        int nrmSubType = getNrmSubType();
-        switch (nrmSubType) {
+        switch (getNrmSubType()) {
             case 8: {
                 setSearchAdapterOnVehicle(true);
                 vehicleLayout.setVisibility(View.VISIBLE);
@@ -821,11 +817,9 @@ public class DeliveryFragment extends VehicleSelectFragment implements AdapterVi
                 calendar.set(Calendar.DAY_OF_MONTH, day);
                 calendar.set(Calendar.MONTH, month);
                 calendar.set(Calendar.YEAR, year);
-                Date date = calendar.getTime();
-                String strDate = new SimpleDateFormat("yyyy-MM-dd").format(date);
+                String strDate = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
                 editText.setText("" + strDate);
-                Date date2 = calendar.getTime();
-                String strTime = new SimpleDateFormat("h:mm a").format(date2);
+                String strTime = new SimpleDateFormat("h:mm a").format(calendar.getTime());
                 editTextTime.setText("" + strTime);
             }
         });
@@ -845,8 +839,7 @@ public class DeliveryFragment extends VehicleSelectFragment implements AdapterVi
             public void onTimeSet(android.widget.TimePicker view, int hourOfDay, int minute) {
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 calendar.set(Calendar.MINUTE, minute);
-                Date date = calendar.getTime();
-                String strTime = new SimpleDateFormat("h:mm a").format(date);
+                String strTime = new SimpleDateFormat("h:mm a").format(calendar.getTime());
                 editText.setText("" + strTime);
             }
         });

@@ -48,7 +48,6 @@ import com.talsatix.crs.R;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import retrofit2.Call;
@@ -90,9 +89,7 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View contentView;
-
-        contentView = super.onCreateView(inflater, container, savedInstanceState);
+        View contentView = super.onCreateView(inflater, container, savedInstanceState);
 
         vehiclestatusContainer = contentView.findViewById(R.id.vehiclestatusContainer);
 
@@ -598,9 +595,7 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
 
     private void updateNRMFields() {
 
-        int subType = getNrmSubType();
-
-        switch (subType) {
+        switch (getNrmSubType()) {
 
             // Sub-type 9 shows the agreement number field and sub-type 8 hides it. Other sub-types
             // leave visibility as it is.
@@ -652,9 +647,8 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
 
     private String[] getLocalisedNrmSubTypes() {
 
-        String[] nrmSubTypes = {getlocalizeString("NRM_AgreementDelivery", "Agreement Delivery"),
+        return new String[]{getlocalizeString("NRM_AgreementDelivery", "Agreement Delivery"),
                 getlocalizeString("NRM_ReplacementDelivery", "Replacement Delivery")};
-        return nrmSubTypes;
     }
 
     /**
@@ -733,17 +727,13 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
                 calendar.set(Calendar.DAY_OF_MONTH, day);
                 calendar.set(Calendar.MONTH, month);
                 calendar.set(Calendar.YEAR, year);
-                Date date = calendar.getTime();
-
-
-                String dateString = new SimpleDateFormat("yyyy-MM-dd").format(date);
+                String dateString = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
                 targetView.setText(dateString + "");
 
                 // Picking a date also rewrites the paired time field from the same calendar,
                 // keeping the shown time in step with it. The format is 12-hour, so 14:05 shows as
                 // "2:05 PM".
-                Date time = calendar.getTime();
-                String timeString = new SimpleDateFormat("h:mm a").format(time);
+                String timeString = new SimpleDateFormat("h:mm a").format(calendar.getTime());
                 relatedTimeView.setText(timeString);
             }
         });
@@ -761,8 +751,7 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
             public void onTimeSet(android.widget.TimePicker timePicker, int hourOfDay, int minute) {
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 calendar.set(Calendar.MINUTE, minute);
-                Date date = calendar.getTime();
-                String timeString = new SimpleDateFormat("h:mm a").format(date);
+                String timeString = new SimpleDateFormat("h:mm a").format(calendar.getTime());
                 targetView.setText(timeString);
             }
         });
