@@ -550,7 +550,7 @@ public class NRMFragment extends VehicleSelectFragment implements AdapterView.On
         // Sold-car customer movements store the customer as the contact; every other type stores
         // the selected driver.
         if(getNRMType()==6)
-            movementInfo.setContact(this.customer);
+            movementInfo.setContact(customer);
         else
             movementInfo.setContact(selectedDriver);
 

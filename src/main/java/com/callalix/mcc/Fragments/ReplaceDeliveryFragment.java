@@ -642,7 +642,7 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
     }
 
     private int getNrmSubType() {
-        return this.nrmSubType;
+        return nrmSubType;
     }
 
     private String[] getLocalisedNrmSubTypes() {
