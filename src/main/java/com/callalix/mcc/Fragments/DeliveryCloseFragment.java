@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.PopupMenu;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
@@ -743,24 +744,24 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
         // The delivery type is required only in operation 11. In this fragment's mode 12 an empty
         // type passes.
         if (nrm_type.getText().toString().length() < 1 && currentOperation == 11) {
-            AppUtils.showMessage(getlocalizeString("DeliveryTypeValidateMsg", "Please select Delivery Type"), mNext, -1);
+            AppUtils.showMessage(getlocalizeString("DeliveryTypeValidateMsg", "Please select Delivery Type"), mNext, Snackbar.LENGTH_SHORT);
             return false;
         }
 
         if (mSelectedVehicle == null) {
-            AppUtils.showMessage("Please select a valid Vehicle", mNext, -1);
+            AppUtils.showMessage("Please select a valid Vehicle", mNext, Snackbar.LENGTH_SHORT);
             return false;
         } else if (mDriverContainer.getVisibility() == View.VISIBLE && !isValidDriverSelected()) {
-            AppUtils.showMessage(getlocalizeString("DriverValidateMsg", "Driver is not selected Or invalid"), mNext, -1);
+            AppUtils.showMessage(getlocalizeString("DriverValidateMsg", "Driver is not selected Or invalid"), mNext, Snackbar.LENGTH_SHORT);
             return false;
         } else if (mKm.getText().toString().length() < 1) {
-            AppUtils.showMessage(getlocalizeString("OdoValidateMsg", "Please enter ODO value"), mNext, -1);
+            AppUtils.showMessage(getlocalizeString("OdoValidateMsg", "Please enter ODO value"), mNext, Snackbar.LENGTH_SHORT);
             return false;
         } else {
             try {
                 Float.parseFloat(mKm.getText().toString());
             } catch (NumberFormatException nfe) {
-                AppUtils.showMessage(getlocalizeString("OdoValidValidateMsg", "Please enter a valid ODO value"), mNext, -1);
+                AppUtils.showMessage(getlocalizeString("OdoValidValidateMsg", "Please enter a valid ODO value"), mNext, Snackbar.LENGTH_SHORT);
                 return false;
             }
         }
@@ -768,22 +769,22 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
         // Entered ODO must be at least the stored vehicle KMs. An equal value passes unless
         // check-in with 0 KMs is disallowed in settings.
         if (Float.valueOf(mKm.getText().toString()) < movementOperation.getVehicle().getkMs()) {
-            AppUtils.showMessage("ODO must be greater than " + movementOperation.getVehicle().getkMs(), mNext, 0);
+            AppUtils.showMessage("ODO must be greater than " + movementOperation.getVehicle().getkMs(), mNext, Snackbar.LENGTH_LONG);
             return false;
         }
         if (appSettings.isDontAllowCheckInWith0km() && Float.valueOf(mKm.getText().toString()) - movementOperation.getVehicle().getkMs() == 0) {
-            AppUtils.showMessage("Can not Check-In with 0 KMs", mNext, 0);
+            AppUtils.showMessage("Can not Check-In with 0 KMs", mNext, Snackbar.LENGTH_LONG);
             return false;
         }
 
         if (mFuel.getText().toString().length() < 1 && getNrmSubType() != 7) {
-            AppUtils.showMessage(getlocalizeString("FuelValidateMsg", "Please select Fuel Level"), mNext, -1);
+            AppUtils.showMessage(getlocalizeString("FuelValidateMsg", "Please select Fuel Level"), mNext, Snackbar.LENGTH_SHORT);
             return false;
         } else if (currentOperation == 12 && rDateContainer.getEditText().getText().toString().length() < 1) {
-            AppUtils.showMessage(getlocalizeString("RdatetimeValidateMsg", "Please select Return Date and Time"), mNext, -1);
+            AppUtils.showMessage(getlocalizeString("RdatetimeValidateMsg", "Please select Return Date and Time"), mNext, Snackbar.LENGTH_SHORT);
             return false;
         } else if (currentOperation == 12 && rTimeContainer.getEditText().getText().toString().length() < 1) {
-            AppUtils.showMessage(getlocalizeString("RdatetimeValidateMsg", "Please select Return Date and Time"), mNext, -1);
+            AppUtils.showMessage(getlocalizeString("RdatetimeValidateMsg", "Please select Return Date and Time"), mNext, Snackbar.LENGTH_SHORT);
             return false;
         } else {
             // The return date and time are compared with the out date and time. A negative day
@@ -791,23 +792,23 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
             // later.
             int daydiff = Util.getDateDiffInDays(dateContainer.getEditText().getText().toString(), rDateContainer.getEditText().getText().toString(), "yyyy-MM-dd", false);
             if (daydiff < 0) {
-                AppUtils.showMessage(getlocalizeString("RdateValidateError", "Return Date can't be less than Date Out"), mNext, -1);
+                AppUtils.showMessage(getlocalizeString("RdateValidateError", "Return Date can't be less than Date Out"), mNext, Snackbar.LENGTH_SHORT);
                 return false;
             } else if (daydiff == 0) {
                 if (Util.getDayDiffInMin(timeContainer.getEditText().getText().toString(), rTimeContainer.getEditText().getText().toString()) < 1) {
-                    AppUtils.showMessage(getlocalizeString("RdateValidateError", "Return Date can't be less than Date Out"), mNext, -1);
+                    AppUtils.showMessage(getlocalizeString("RdateValidateError", "Return Date can't be less than Date Out"), mNext, Snackbar.LENGTH_SHORT);
                     return false;
                 }
             }
         }
 
         if (!isValidLocationSelected()) {
-            AppUtils.showMessage(getlocalizeString("LocationValidateMsg", "Location is not selected Or invalid"), mNext, -1);
+            AppUtils.showMessage(getlocalizeString("LocationValidateMsg", "Location is not selected Or invalid"), mNext, Snackbar.LENGTH_SHORT);
             return false;
         }
 
         if (currentOperation == 12 && !isCheckInAllowedFromOtherBranch()) {
-            AppUtils.showMessage(getlocalizeString("CheckInDeniedMsg", "You are not allowed to check-in to this branch"), mNext, 0);
+            AppUtils.showMessage(getlocalizeString("CheckInDeniedMsg", "You are not allowed to check-in to this branch"), mNext, Snackbar.LENGTH_LONG);
             return false;
         }
 

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.callalix.mcc.Adapters.VehicleSearchAdapter;
 import com.callalix.mcc.DataBase.DatabaseManager;
@@ -320,7 +321,7 @@ public class NRMFragment extends VehicleSelectFragment implements AdapterView.On
             // An answer that cannot be applied drops the vehicle, so Next asks for a valid one,
             // and the user is told; a message, as showing a dialog may be what failed.
             resetVehicle();
-            AppUtils.showMessage(getlocalizeString("VehicleNotAvailable","Selected vehicle is not available for this operation"), mNext, -1);
+            AppUtils.showMessage(getlocalizeString("VehicleNotAvailable","Selected vehicle is not available for this operation"), mNext, Snackbar.LENGTH_SHORT);
         }
     }
 
@@ -1065,30 +1066,30 @@ private void showDatePicker(final EditText editText, final EditText editTextTime
         // A type must be chosen only when checking out; on check-in it comes from the open
         // movement.
         if (nrm_type.getText().toString().length() < 1 && currentOperation == 5) {
-            AppUtils.showMessage(getlocalizeString("NrmTypeValidateMsg","Please select NRM Type"), mNext, -1);
+            AppUtils.showMessage(getlocalizeString("NrmTypeValidateMsg","Please select NRM Type"), mNext, Snackbar.LENGTH_SHORT);
             return false;
         }
 
         if (mSelectedVehicle == null) {
-            AppUtils.showMessage("Please select a valid Vehicle", mNext, -1);
+            AppUtils.showMessage("Please select a valid Vehicle", mNext, Snackbar.LENGTH_SHORT);
             return false;
         }
 
         if (mDriverContainer.getVisibility() == View.VISIBLE && !isValidDriverSelected()) {
-            AppUtils.showMessage(getlocalizeString("DriverValidateMsg","Driver is not selected Or invalid"), mNext, -1);
+            AppUtils.showMessage(getlocalizeString("DriverValidateMsg","Driver is not selected Or invalid"), mNext, Snackbar.LENGTH_SHORT);
             return false;
         }
 
         // A customer is required only on check-out, while the customer field is showing.
         if (mCustomerNameInput.getVisibility() == View.VISIBLE && !isValidCustomerSelected() && currentOperation == 5 ) {
-            AppUtils.showMessage(getlocalizeString("NameValidateMsg","Please enter Customer name"), mNext, -1);
+            AppUtils.showMessage(getlocalizeString("NameValidateMsg","Please enter Customer name"), mNext, Snackbar.LENGTH_SHORT);
             return false;
         }
 
         // Only NRT may leave the ODO empty or non-numeric at this step; every other type needs a
         // number.
         if ( mKm.getText().toString().length() < 1 && getNRMType()!=7) {
-            AppUtils.showMessage(getlocalizeString("OdoValidateMsg","Please enter ODO value"), mNext, -1);
+            AppUtils.showMessage(getlocalizeString("OdoValidateMsg","Please enter ODO value"), mNext, Snackbar.LENGTH_SHORT);
             return false;
         } else {
             try {
@@ -1096,7 +1097,7 @@ private void showDatePicker(final EditText editText, final EditText editTextTime
 
             } catch (NumberFormatException ne) {
                 if(getNRMType()!=7) {
-                    AppUtils.showMessage(getlocalizeString("OdoValidValidateMsg","Please enter a valid ODO value"), mNext, -1);
+                    AppUtils.showMessage(getlocalizeString("OdoValidValidateMsg","Please enter a valid ODO value"), mNext, Snackbar.LENGTH_SHORT);
                     return false;
                 }
             }
@@ -1111,18 +1112,18 @@ private void showDatePicker(final EditText editText, final EditText editTextTime
                 float km = Float.parseFloat(mKm.getText().toString());
 
             } catch (NumberFormatException ne) {
-                AppUtils.showMessage("ODO must be Decimal ", mNext, 0);
+                AppUtils.showMessage("ODO must be Decimal ", mNext, Snackbar.LENGTH_LONG);
                 return false;
 
             }
             if (Float.valueOf(mKm.getText().toString()) < movementOperation.getVehicle().getkMs()) {
-                AppUtils.showMessage("ODO must be greater than " + movementOperation.getVehicle().getkMs(), mNext, 0);
+                AppUtils.showMessage("ODO must be greater than " + movementOperation.getVehicle().getkMs(), mNext, Snackbar.LENGTH_LONG);
                 return false;
 
             }
             if(appSettings.isDontAllowCheckInWith0km()) {
                 if (Float.valueOf(mKm.getText().toString()) - movementOperation.getVehicle().getkMs() == 0) {
-                    AppUtils.showMessage("Can not Check-In with 0 KMs", mNext, 0);
+                    AppUtils.showMessage("Can not Check-In with 0 KMs", mNext, Snackbar.LENGTH_LONG);
                     return false;
                 }
             }
@@ -1130,17 +1131,17 @@ private void showDatePicker(final EditText editText, final EditText editTextTime
 
         // NRT needs no fuel level; every other type must pick one.
         if (mFuel.getText().toString().length() < 1  && getNRMType()!=7) {
-            AppUtils.showMessage(getlocalizeString("FuelValidateMsg","Please select Fuel Level"), mNext, -1);
+            AppUtils.showMessage(getlocalizeString("FuelValidateMsg","Please select Fuel Level"), mNext, Snackbar.LENGTH_SHORT);
             return false;
         }
 
         if (!isValidLocationSelected()) {
-            AppUtils.showMessage(getlocalizeString("LocationValidateMsg","Location is not selected Or invalid"), mNext, -1);
+            AppUtils.showMessage(getlocalizeString("LocationValidateMsg","Location is not selected Or invalid"), mNext, Snackbar.LENGTH_SHORT);
             return false;
         }
 
         if(currentOperation == 6 && !isCheckInAllowedFromOtherBranch()){
-            AppUtils.showMessage(getlocalizeString("CheckInDeniedMsg","You are not allowed to check-in to this branch"), mNext, 0);
+            AppUtils.showMessage(getlocalizeString("CheckInDeniedMsg","You are not allowed to check-in to this branch"), mNext, Snackbar.LENGTH_LONG);
             return false;
         }
 
