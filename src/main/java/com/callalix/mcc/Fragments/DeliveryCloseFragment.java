@@ -370,7 +370,7 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
         }
 
         //Driver
-        if (getNrmSubType() == 8) // For subtype 8 set customer otherwise selected driver on screen
+        if (getNrmSubType() == NrmSubtype.NRM_AgreementDelivery.getValue()) // For subtype 8 set customer otherwise selected driver on screen
             movementInfo.setContact(customer);
         else
             movementInfo.setContact(selectedDriver);
@@ -575,7 +575,7 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
     private void updateNRMFields() {
 
         // Subtype 8 searches by vehicle and hides the agreement number field.
-        if (getNrmSubType() == 8) {
+        if (getNrmSubType() == NrmSubtype.NRM_AgreementDelivery.getValue()) {
             setSearchAdapterOnVehicle(true);
             vehicleLayout.setVisibility(View.VISIBLE);
             agreementNumberContainer.setVisibility(View.GONE);
@@ -594,7 +594,7 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
 
 
         // An empty type for subtype 8 defaults to the first entry of the delivery_type array.
-        if (getNrmSubType() == 8 && nrm_type.getText().toString().trim().length() < 1) {
+        if (getNrmSubType() == NrmSubtype.NRM_AgreementDelivery.getValue() && nrm_type.getText().toString().trim().length() < 1) {
             nrm_type.setText(getResources().getStringArray(R.array.delivery_type)[0]);
         }
 
@@ -1016,7 +1016,7 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
                 mYear.setText("" + vehicle.getModelYear());
                 mVehicleFleet.setText("" + vehicle.getFleetCode());
                 mSelectedVehicle = vehicle;
-                if (getNrmSubType() == 8 && nrm_type.getText().toString().trim().length() < 1) {
+                if (getNrmSubType() == NrmSubtype.NRM_AgreementDelivery.getValue() && nrm_type.getText().toString().trim().length() < 1) {
                     nrm_type.setText(getResources().getStringArray(R.array.delivery_type)[0]);
                 }
                 // The scanned plate is searched on the server before validation, so a plate that

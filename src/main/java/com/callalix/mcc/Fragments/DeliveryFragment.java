@@ -95,7 +95,7 @@ public class DeliveryFragment extends VehicleSelectFragment implements AdapterVi
         kmFuelContainer = view.findViewById(R.id.km_fuel_container);
         notesContainer = view.findViewById(R.id.notesContainer);
         appSettings = AppUtils.getSettings(getActivity());
-        nrmSubType = 8;
+        nrmSubType = NrmSubtype.NRM_AgreementDelivery.getValue();
         return view;
     }
 
@@ -703,7 +703,7 @@ public class DeliveryFragment extends VehicleSelectFragment implements AdapterVi
 
         // With sub type 8 and no label yet, the first delivery_type entry is shown, so the check
         // in validateFields that the type is not empty passes.
-        if (getNrmSubType() == 8 && nrm_type.getText().toString().trim().length() < 1) {
+        if (getNrmSubType() == NrmSubtype.NRM_AgreementDelivery.getValue() && nrm_type.getText().toString().trim().length() < 1) {
             nrm_type.setText(getResources().getStringArray(R.array.delivery_type)[0]);
         }
     }
@@ -1109,7 +1109,7 @@ public class DeliveryFragment extends VehicleSelectFragment implements AdapterVi
                 mYear.setText(vehicle.getModelYear() + "");
                 mVehicleFleet.setText(vehicle.getFleetCode() + "");
                 mSelectedVehicle = vehicle;
-                if (getNrmSubType() == 8 && nrm_type.getText().toString().trim().length() < 1) {
+                if (getNrmSubType() == NrmSubtype.NRM_AgreementDelivery.getValue() && nrm_type.getText().toString().trim().length() < 1) {
                     nrm_type.setText(getResources().getStringArray(R.array.delivery_type)[0]);
                 }
 

@@ -107,7 +107,7 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
 
         // Default sub-type is 9. updateNRMFields uses it to show the agreement field and to
         // prefill the delivery type text.
-        nrmSubType = 9;
+        nrmSubType = NrmSubtype.NRM_ReplacementDelivery.getValue();
 
 
         return contentView;
@@ -482,7 +482,7 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
         // Sub-type 8 takes km and fuel from the selected vehicle record rather than the inputs.
         // Other sub-types parse the km field; validateFields has already checked that it is
         // numeric.
-        if (getNrmSubType() == 8) {
+        if (getNrmSubType() == NrmSubtype.NRM_AgreementDelivery.getValue()) {
             operationInfo.setKm(mSelectedVehicle.getkMs());
             operationInfo.setFuelLevel(mSelectedVehicle.getFuelLevel());
         } else {
@@ -613,7 +613,7 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
         }
 
         // An empty delivery type under sub-type 9 is filled with entry 1 of delivery_type.
-        if ((getNrmSubType() == 9)
+        if ((getNrmSubType() == NrmSubtype.NRM_ReplacementDelivery.getValue())
                 && nrm_type.getText().toString().trim().length() < 1) {
             nrm_type.setText(getResources().getStringArray(R.array.delivery_type)[1]);
         }
@@ -949,7 +949,7 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
 
                 // A scan under sub-type 9 prefills an empty delivery type, the same way
                 // updateNRMFields does.
-                if ((getNrmSubType() == 9) && nrm_type.getText().toString().trim().length() < 1) {
+                if ((getNrmSubType() == NrmSubtype.NRM_ReplacementDelivery.getValue()) && nrm_type.getText().toString().trim().length() < 1) {
                     nrm_type.setText(getResources().getStringArray(R.array.delivery_type)[1]);
                 }
 
