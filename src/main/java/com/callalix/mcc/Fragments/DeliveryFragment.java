@@ -788,10 +788,10 @@ public class DeliveryFragment extends VehicleSelectFragment implements AdapterVi
     /**
      * Any index outside 0..1 falls back to the Agreement Delivery label.
      */
-    private String getLocalisedNrmSubTypeString(int nrmSubType) {
+    private String getLocalisedNrmSubTypeString(int index) {
         String value = getlocalizeString("NRM_AgreementDelivery", "Agreement Delivery");
-        if (nrmSubType > -1 && nrmSubType < 2) {
-            value = getLocalisedNrmSubTypes()[nrmSubType];
+        if (index > -1 && index < 2) {
+            value = getLocalisedNrmSubTypes()[index];
         }
         return value;
     }
@@ -1211,8 +1211,8 @@ public class DeliveryFragment extends VehicleSelectFragment implements AdapterVi
         });
     }
 
-    private boolean validateKms(boolean aurOrBT) {
+    private boolean validateKms(boolean valid) {
 
-        return aurOrBT;
+        return valid;
     }
 }

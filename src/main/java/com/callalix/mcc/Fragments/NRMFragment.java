@@ -773,11 +773,11 @@ public class NRMFragment extends VehicleSelectFragment implements AdapterView.On
                         // The difference is shown for confirmation: 12500 typed against 12000
                         // recorded shows 500.0. Only Confirm fills the data and submits; Cancel
                         // leaves the form unsent.
-                        float aa = Float.valueOf(mKm.getText().toString()) - movementOperation.getVehicle().getkMs();
+                        float kmDifference = Float.valueOf(mKm.getText().toString()) - movementOperation.getVehicle().getkMs();
 
                         AlertDialogFragment fragment = AlertDialogFragment.newInstance(
                                 getlocalizeString("PleaseVerifyKMs", "Please Verify KMs"),
-                                getlocalizeString("KMsDifference", "KMs Difference") + ": " + aa,
+                                getlocalizeString("KMsDifference", "KMs Difference") + ": " + kmDifference,
                                 getlocalizeString("confirm", "Confirm"),
                                 getlocalizeString("cancel", "Cancel")
                         );
@@ -1370,8 +1370,8 @@ private void showDatePicker(final EditText editText, final EditText editTextTime
                 });
     }
 
-    private boolean validateKms(boolean b) {
-        return b;
+    private boolean validateKms(boolean valid) {
+        return valid;
     }
 
     AdapterView.OnItemClickListener onCustomerSelection = new AdapterView.OnItemClickListener() {
