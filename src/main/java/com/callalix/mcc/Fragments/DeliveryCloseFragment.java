@@ -641,23 +641,23 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
 
     private String[] getPermittedNrmSubTypes() {
         ArrayList<String> list = new ArrayList<String>();
-        String[] siteOperations = getLocalisedNrmSubTypes();
+        String[] localisedSubTypes = getLocalisedNrmSubTypes();
         AppSettings appSettings = AppUtils.getSettings(getActivity());
         // Both subtypes depend on the same setting, so this returns both entries or null.
         if (appSettings.isDeliveryAndCollectionMovementEnable()) {
-            list.add(siteOperations[0]);
+            list.add(localisedSubTypes[0]);
         }
 
         if (appSettings.isDeliveryAndCollectionMovementEnable()) {
-            list.add(siteOperations[1]);
+            list.add(localisedSubTypes[1]);
         }
 
         if (list.size() > 0) {
-            String[] permittedOperations = new String[list.size()];
+            String[] permittedSubTypes = new String[list.size()];
             for (int i = 0; i < list.size(); i++) {
-                permittedOperations[i] = list.get(i);
+                permittedSubTypes[i] = list.get(i);
             }
-            return permittedOperations;
+            return permittedSubTypes;
         }
 
         // No permitted subtypes; the caller shows a no-permission message
@@ -671,22 +671,22 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
      */
     private int getNrmSubTypeIndex(String key) {
 
-        String[] nrmTypes2 = getLocalisedNrmSubTypes();
+        String[] nrmTypes = getLocalisedNrmSubTypes();
 
-        for (int i = 0; i < nrmTypes2.length; i++) {
-            if (nrmTypes2[i].equalsIgnoreCase(key))
+        for (int i = 0; i < nrmTypes.length; i++) {
+            if (nrmTypes[i].equalsIgnoreCase(key))
                 return i;
         }
 
         return 0;
     }
 
-    private String getLocalisedNrmSubTypeString(int nrmSubType) {
+    private String getLocalisedNrmSubTypeString(int index) {
 
-        String nrmType1 = getlocalizeString("NRM_AgreementDelivery", "Agreement Delivery");
+        String defaultType = getlocalizeString("NRM_AgreementDelivery", "Agreement Delivery");
 
         // Positions outside 0 to 1 fall back to the Agreement Delivery label.
-        return nrmSubType > -1 && nrmSubType < 2 ? getLocalisedNrmSubTypes()[nrmSubType] : nrmType1;
+        return index > -1 && index < 2 ? getLocalisedNrmSubTypes()[index] : defaultType;
 
     }
 
@@ -708,11 +708,11 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
 
                 // After a date change the paired time field is rewritten in 12-hour "h:mm a" form
                 // from the same calendar.
-                String sdf = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
-                dateText.setText("" + sdf);
+                String formatted = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
+                dateText.setText("" + formatted);
 
-                sdf = new SimpleDateFormat("h:mm a").format(calendar.getTime());
-                timeText.setText(sdf);
+                formatted = new SimpleDateFormat("h:mm a").format(calendar.getTime());
+                timeText.setText(formatted);
             }
         });
         datePicker.show(getActivity().getSupportFragmentManager(), "DatePicker");
@@ -732,8 +732,8 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
                 // in date-time.
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 calendar.set(Calendar.MINUTE, minute);
-                String sdf = new SimpleDateFormat("h:mm a").format(calendar.getTime());
-                timeText.setText("" + sdf);
+                String formatted = new SimpleDateFormat("h:mm a").format(calendar.getTime());
+                timeText.setText("" + formatted);
             }
         });
         timePicker.show(getActivity().getSupportFragmentManager(), "TimePicker");
@@ -961,12 +961,12 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
         movementOperation.setPermittedMovementTypeId(12);
         movementOperation.setReason("Permitted");
         String model = deliveryVehicleResponse.getVehicle().getModel().getName();
-        JsonObject jsonObject = convertToJsonObject(deliveryVehicleResponse.getVehicle());
+        JsonObject vehicleJson = convertToJsonObject(deliveryVehicleResponse.getVehicle());
         // The delivery's vehicle carries its model as a nested object, while Vehicle holds the
         // model as a plain string. The model name is read out first and the "model" member is
         // dropped, so Gson maps the remaining fields into Vehicle.
-        jsonObject.remove("model");
-        Vehicle vehicle = gson.fromJson(jsonObject, Vehicle.class);
+        vehicleJson.remove("model");
+        Vehicle vehicle = gson.fromJson(vehicleJson, Vehicle.class);
         vehicle.setModel(model);
         mSelectedVehicle = vehicle;
         mSelectedVehicle.setModel(model);
@@ -974,12 +974,12 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
         movementOperation.setRefNo(deliveryVehicleResponse.getRefNo());
         movementOperation.setContact(deliveryVehicleResponse.getContact());
 
-        JsonObject jsonObject1 = convertToJsonObject(deliveryVehicleResponse);
+        JsonObject deliveryJson = convertToJsonObject(deliveryVehicleResponse);
         // The agreement and vehicle members are stripped before the delivery response is mapped
         // onto MovementInfo. The vehicle is then set again from the converted Vehicle.
-        jsonObject1.remove("nrmMovAgreement");
-        jsonObject1.remove("vehicle");
-        MovementInfo lastMovement = gson.fromJson(jsonObject1, MovementInfo.class);
+        deliveryJson.remove("nrmMovAgreement");
+        deliveryJson.remove("vehicle");
+        MovementInfo lastMovement = gson.fromJson(deliveryJson, MovementInfo.class);
         lastMovement.setVehicle(vehicle);
 
         movementOperation.setLastMovement(lastMovement);
@@ -1039,12 +1039,12 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
         }
     }
 
-    private void searchQRCodeVehicle(final String planTNo) {
+    private void searchQRCodeVehicle(final String plateNo) {
 
         VehicleSearchRequest request = new VehicleSearchRequest();
         // The plate is sent in upper case. The reply is compared case-insensitively against the
         // scanned text.
-        request.setPlateNo(planTNo.toUpperCase());
+        request.setPlateNo(plateNo.toUpperCase());
         List<Integer> subStatuses = new ArrayList<>();
         // vehicle sub statuses to search for, depending on the NRM subtype
         switch (getNrmSubType()) {
@@ -1082,7 +1082,7 @@ public class DeliveryCloseFragment extends VehicleSelectFragment implements Adap
                             if (vehicleList != null && vehicleList.size() > 0) {
                                 // Only the first returned vehicle is compared with the scanned
                                 // plate. Any other order of results would reject a valid scan.
-                                if (!vehicleList.get(0).getPlateNo().equalsIgnoreCase(planTNo)) {
+                                if (!vehicleList.get(0).getPlateNo().equalsIgnoreCase(plateNo)) {
                                     showValidationError();
                                 } else {
                                     // Fields first set to -1 are then overwritten. The request
