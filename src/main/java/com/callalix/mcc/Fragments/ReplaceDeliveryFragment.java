@@ -189,19 +189,19 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
         // alert.
         try {
 
-            String mErrorMsg = response.getReason();
+            String reason = response.getReason();
 
             // A null or empty reason from the server is replaced by the generic "not available"
             // message, so the alert always has text.
-            if (mErrorMsg == null || mErrorMsg.length() < 1) {
-                mErrorMsg = getlocalizeString("VehicleNotAvailable", "Selected vehicle is not available for this operation");
+            if (reason == null || reason.length() < 1) {
+                reason = getlocalizeString("VehicleNotAvailable", "Selected vehicle is not available for this operation");
             }
 
             // Any check type other than 1 is rejected outright: the vehicle is cleared and the
             // alert shown, whatever isPermitted says.
             if (response.getPermittedCheckType() != 1) {
                 resetVehicle();
-                AlertDialogFragment.newInstance(getlocalizeString("ValidationError", "Validation Error"), mErrorMsg, getlocalizeString("Ok", "Ok"), false)
+                AlertDialogFragment.newInstance(getlocalizeString("ValidationError", "Validation Error"), reason, getlocalizeString("Ok", "Ok"), false)
                         .show(getChildFragmentManager(), "detailAlert");
                 return;
             }
@@ -226,7 +226,7 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
 
                 mNext.setEnabled(isOperationPermitted);
 
-                AlertDialogFragment.newInstance(getlocalizeString("ValidationError", "Validation Error"), mErrorMsg, getlocalizeString("Ok", "Ok"), false)
+                AlertDialogFragment.newInstance(getlocalizeString("ValidationError", "Validation Error"), reason, getlocalizeString("Ok", "Ok"), false)
                         .show(getChildFragmentManager(), "detailAlert");
             }
         } catch (Exception e) {
@@ -241,9 +241,9 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
      */
     public void showValidationError() {
         resetVehicle();
-        String mErrorMsg = getlocalizeString("VehicleNotAvailable", "Selected vehicle is not available for this operation");
+        String reason = getlocalizeString("VehicleNotAvailable", "Selected vehicle is not available for this operation");
 
-        AlertDialogFragment.newInstance(getlocalizeString("ValidationError", "Validation Error"), mErrorMsg, getlocalizeString("Ok", "Ok"), false)
+        AlertDialogFragment.newInstance(getlocalizeString("ValidationError", "Validation Error"), reason, getlocalizeString("Ok", "Ok"), false)
                 .show(getActivity().getSupportFragmentManager(), "detailAlert");
     }
 
@@ -277,7 +277,7 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
         setEditable(mCustomerName, false);
 
         lockFields();
-        View checkoutChargeable = mItemsContainer.findViewById(R.id.out_km_fuel_container);
+        View outKmFuelContainer = mItemsContainer.findViewById(R.id.out_km_fuel_container);
 
         nrm_type.setClickable(false);
 
@@ -292,8 +292,8 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
         // Whether km can be edited comes from the app setting, not from the sub-type.
         setEditable(mKm, appSettings.getcanChangeKmOnNrmOut());
 
-        if (checkoutChargeable != null) {
-            checkoutChargeable.setVisibility(View.GONE);
+        if (outKmFuelContainer != null) {
+            outKmFuelContainer.setVisibility(View.GONE);
         }
 
         setEditable(mDriverName, true);
@@ -700,15 +700,15 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
         return 0;
     }
 
-    private String getLocalisedNrmSubTypeString(int subtype) {
-        String nrmSubType = getlocalizeString("NRM_AgreementDelivery", "Agreement Delivery");
+    private String getLocalisedNrmSubTypeString(int index) {
+        String label = getlocalizeString("NRM_AgreementDelivery", "Agreement Delivery");
 
         // Only 0 and 1 index the list. Any other value falls back to "Agreement Delivery".
-        if (subtype > -1 && subtype < 2) {
-            nrmSubType = getLocalisedNrmSubTypes()[subtype];
+        if (index > -1 && index < 2) {
+            label = getLocalisedNrmSubTypes()[index];
         }
 
-        return nrmSubType;
+        return label;
     }
 
     private void showDatePicker(final EditText targetView, final EditText relatedTimeView, final Calendar calendar) {
@@ -857,13 +857,13 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
     }
 
     private void popoulateAgreementAdapterView(AdapterView<?> parent, View itemView, int position, long id) {
-        Agreement renewedDelivery = ((SearchDeliveryAgreementAdapter) parent.getAdapter()).getDeliveryVehicleAt(position);
-        if (null != renewedDelivery && getActivity() != null) {
+        Agreement agreement = ((SearchDeliveryAgreementAdapter) parent.getAdapter()).getDeliveryVehicleAt(position);
+        if (null != agreement && getActivity() != null) {
             try {
                 // The picked agreement is saved before the customer is shown. Any exception stops
                 // this quietly.
-                AppUtils.saveAgreement(getContext(), renewedDelivery);
-                customer = renewedDelivery.getCustomer();
+                AppUtils.saveAgreement(getContext(), agreement);
+                customer = agreement.getCustomer();
 
                 showCustomerInfo();
 
@@ -936,16 +936,16 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
         // parent class.
         if (currentOperation == 13) {
 
-            Vehicle temp;
-            if ((temp = AppUtils.getVehicleFromQRCode(requestCode, resultCode, i)) != null) {
+            Vehicle vehicle;
+            if ((vehicle = AppUtils.getVehicleFromQRCode(requestCode, resultCode, i)) != null) {
 
-                mVehiclenumber.setText(temp.getPlateNo() + "");
-                mMake.setText(temp.getMake() + "");
-                mModel.setText(temp.getModel() + "");
-                mYear.setText(temp.getModelYear() + "");
-                mVehicleFleet.setText(temp.getFleetCode() + "");
+                mVehiclenumber.setText(vehicle.getPlateNo() + "");
+                mMake.setText(vehicle.getMake() + "");
+                mModel.setText(vehicle.getModel() + "");
+                mYear.setText(vehicle.getModelYear() + "");
+                mVehicleFleet.setText(vehicle.getFleetCode() + "");
 
-                mSelectedVehicle = temp;
+                mSelectedVehicle = vehicle;
 
                 // A scan under sub-type 9 prefills an empty delivery type, the same way
                 // updateNRMFields does.
@@ -953,7 +953,7 @@ public class ReplaceDeliveryFragment extends VehicleSelectFragment implements Ad
                     nrm_type.setText(getResources().getStringArray(R.array.delivery_type)[1]);
                 }
 
-                searchQRCodeVehicle(temp.getPlateNo());
+                searchQRCodeVehicle(vehicle.getPlateNo());
 
             } else {
                 showValidationError();
