@@ -86,7 +86,7 @@ public class AgreementFragment extends VehicleSelectFragment implements AdapterV
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        vehiclestatusContainer = (TextInputLayout) view.findViewById(R.id.vehiclestatusContainer);
+        vehiclestatusContainer = view.findViewById(R.id.vehiclestatusContainer);
         // The key is absent when no vehicle was passed, and the empty default then skips parsing.
         String v = getArguments().getString("vehicle", "");
         Gson gson = new GsonBuilder().create();

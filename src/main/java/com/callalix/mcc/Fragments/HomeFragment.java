@@ -68,25 +68,25 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // returns.
         View fragmentView = inflater.inflate(R.layout.content_home, container, false);
 
-        addVehicle   = (LinearLayout) fragmentView.findViewById(R.id.add_vehicle);
-        addCustomer  = (LinearLayout) fragmentView.findViewById(R.id.add_customer);
+        addVehicle   = fragmentView.findViewById(R.id.add_vehicle);
+        addCustomer  = fragmentView.findViewById(R.id.add_customer);
 
-        open         = (LinearLayout) fragmentView.findViewById(R.id.open_agreement);
-        agreementCheckout  = (LinearLayout) fragmentView.findViewById(R.id.checkout_vehicle);
-        agreementCheckin   = (LinearLayout) fragmentView.findViewById(R.id.checkin_vehicle);
-        close        = (LinearLayout) fragmentView.findViewById(R.id.close_agreement);
+        open         = fragmentView.findViewById(R.id.open_agreement);
+        agreementCheckout  = fragmentView.findViewById(R.id.checkout_vehicle);
+        agreementCheckin   = fragmentView.findViewById(R.id.checkin_vehicle);
+        close        = fragmentView.findViewById(R.id.close_agreement);
 
-        staffOut    = (LinearLayout) fragmentView.findViewById(R.id.checkout_vehicle_staff);
-        staffIn     = (LinearLayout) fragmentView.findViewById(R.id.checkin_vehicle_staff);
+        staffOut    = fragmentView.findViewById(R.id.checkout_vehicle_staff);
+        staffIn     = fragmentView.findViewById(R.id.checkin_vehicle_staff);
 
-        workshopOut  = (LinearLayout) fragmentView.findViewById(R.id.checkout_vehicle_workshop);
-        workshopIn   = (LinearLayout) fragmentView.findViewById(R.id.checkin_vehicle_workshop);
+        workshopOut  = fragmentView.findViewById(R.id.checkout_vehicle_workshop);
+        workshopIn   = fragmentView.findViewById(R.id.checkin_vehicle_workshop);
 
-        txtHTU     = (TextView) fragmentView.findViewById(R.id.txt_howto);
-        txtReports = (TextView) fragmentView.findViewById(R.id.txt_report);
-        txtQuries   = (TextView) fragmentView.findViewById(R.id.txt_email);
+        txtHTU     = fragmentView.findViewById(R.id.txt_howto);
+        txtReports = fragmentView.findViewById(R.id.txt_report);
+        txtQuries   = fragmentView.findViewById(R.id.txt_email);
 
-        txtSpeedWeb = (TextView) fragmentView.findViewById(R.id.txt_speed_web);
+        txtSpeedWeb = fragmentView.findViewById(R.id.txt_speed_web);
 
         isGooglePlayServicesAvailable();
 
@@ -100,7 +100,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // The title falls back to "CRS" when no localized value exists.
         getActivity().setTitle(getlocalizeString("Crs", "CRS"));
 
-        TextView version = (TextView) view.findViewById(R.id.txt_version);
+        TextView version = view.findViewById(R.id.txt_version);
         PackageInfo pInfo = null;
         try {
             pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);

@@ -125,7 +125,7 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v= inflater.inflate(R.layout.activity_notes_ra,container,false);
 
-        ((View )v.findViewById(org.chat21.android.R.id.appbar)).setVisibility(View.GONE);
+        v.findViewById(org.chat21.android.R.id.appbar).setVisibility(View.GONE);
         // A missing argument falls back to mode 1, the only mode in which the terms checkbox can
         // appear.
         current_mode = getArguments().getInt("current_mode", 1);
@@ -397,7 +397,7 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
                     for (int j = 0; j < doc.getImages().size(); j++) {
                         String guid = UUID.randomUUID().toString().replace('-', '_');
                         MarkImage markImage = new MarkImage();
-                        markImage.setImagePath(((String) doc.getImages().get(j)).replace("file://", ""));
+                        markImage.setImagePath(doc.getImages().get(j).replace("file://", ""));
                         markImage.setGuid(guid);
                         imagesToSync.add(markImage);
 
@@ -583,8 +583,8 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
         }
          else if (current_mode == 13){
             SaveDeliveryRequest deliveryRequest = new SaveDeliveryRequest();
-            ((MovementInfo) request.getMovements().get(0)).setVehicle(currentMovement.getVehicle());
-            ((MovementInfo) request.getMovements().get(0)).setVehicleId(currentMovement.getVehicleId());
+            request.getMovements().get(0).setVehicle(currentMovement.getVehicle());
+            request.getMovements().get(0).setVehicleId(currentMovement.getVehicleId());
             OperationInfo info = new OperationInfo();
             info.setNotes(AppUtils.getAgreement(getContext()).getPickupLocationAddress());
             currentMovement.setRefNo(AppUtils.getAgreement(getContext()).getAgreementNo());

@@ -85,11 +85,11 @@ public class ReplacementDeliveryCloseFragment extends VehicleSelectFragment impl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
-        vehiclestatusContainer = (TextInputLayout) v.findViewById(R.id.vehiclestatusContainer);
-        reasonContainer = (TextInputLayout) v.findViewById(R.id.reasonsContainer);
-        replacementNotesContainer = (TextInputLayout) v.findViewById(R.id.replacementNotesContainer);
-        isService = (CheckBox) v.findViewById(R.id.isService);
-        isPermanent = (CheckBox) v.findViewById(R.id.isPermanent);
+        vehiclestatusContainer = v.findViewById(R.id.vehiclestatusContainer);
+        reasonContainer = v.findViewById(R.id.reasonsContainer);
+        replacementNotesContainer = v.findViewById(R.id.replacementNotesContainer);
+        isService = v.findViewById(R.id.isService);
+        isPermanent = v.findViewById(R.id.isPermanent);
         // Read here because onViewCreated, which runs after this, already uses it for the accident
         // checkbox.
         appSettings = AppUtils.getSettings(getActivity());

@@ -496,7 +496,7 @@ public class ReplacementFragment extends VehicleSelectFragment implements Adapte
         if (fuelIndex>-1){
             // The fuel level is the position in fuel_levels divided by 8. For example, position 6
             // gives 0.75. A value not found in the array (-1) leaves the fuel level unset.
-            operationInfo.setFuelLevel((float)((float)fuelIndex/(float)8));
+            operationInfo.setFuelLevel((float)fuelIndex/8);
         }
 
         operationInfo.setMobile(true);

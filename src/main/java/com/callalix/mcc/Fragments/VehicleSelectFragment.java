@@ -207,14 +207,14 @@ public abstract class VehicleSelectFragment extends BaseFragment implements View
         super.onViewCreated(view, savedInstanceState);
         setTitle();
         AppUtils.setTextHint(vehicleNumberContainer, getlocalizeString("PlateNo", "Plate No"));
-        AppUtils.setTextHint((TextInputLayout) view.findViewById(R.id.fleet_container), getlocalizeString("FleetCode", "Fleet Code"));
+        AppUtils.setTextHint(view.findViewById(R.id.fleet_container), getlocalizeString("FleetCode", "Fleet Code"));
         AppUtils.setTextHint(mCustomerNameInput, getlocalizeString("CustomerName", "Customer Name"));
         AppUtils.setTextHint((TextInputLayout) emailContainer, getlocalizeString("Email", "Email"));
         AppUtils.setTextHint(mDriverContainer, getlocalizeString("Driver", "Driver"));
         AppUtils.setTextHint(mLocationInput, getlocalizeString("Location", "Location"));
         AppUtils.setTextHint(mGeoLocationInput, getlocalizeString("GeoLocation", "Geo Location"));
-        AppUtils.setTextHint((TextInputLayout) view.findViewById(R.id.km_container), getlocalizeString("ODO", "ODO"));
-        AppUtils.setTextHint((TextInputLayout) view.findViewById(R.id.fuel_container), getlocalizeString("Fuel", "Fuel"));
+        AppUtils.setTextHint(view.findViewById(R.id.km_container), getlocalizeString("ODO", "ODO"));
+        AppUtils.setTextHint(view.findViewById(R.id.fuel_container), getlocalizeString("Fuel", "Fuel"));
         AppUtils.setText(isAccident, getlocalizeString("Accident", "Accident"));
         mNext.setText(getlocalizeString("Next", "Next"));
         mNext.setEnabled(isOperationPermitted);
