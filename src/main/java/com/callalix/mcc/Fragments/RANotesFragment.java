@@ -158,8 +158,8 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
         // Terms are shown only in mode 1 with the setting on. The same three conditions gate the
         // Finish check in onClick, so the two tests must be changed together.
         if(appSettings!=null && appSettings.isEnableTermsConditionsonAgreementCheckout() &&  current_mode == 1){
-            this.termsAndConditions.setVisibility(View.VISIBLE);
-            this.acceptTerms.setVisibility(View.VISIBLE);
+            termsAndConditions.setVisibility(View.VISIBLE);
+            acceptTerms.setVisibility(View.VISIBLE);
         }
 
         return v;

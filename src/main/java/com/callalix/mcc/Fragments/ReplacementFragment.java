@@ -365,7 +365,7 @@ public class ReplacementFragment extends VehicleSelectFragment implements Adapte
                     .getLocationByID("" + loginInfo.getLocationId());
 
             if (userLocation!=null) {
-                this.selectedLocation = userLocation;
+                selectedLocation = userLocation;
                 mLocationInput.getEditText().setText(userLocation.getName() + "");
             }
         }
@@ -381,7 +381,7 @@ public class ReplacementFragment extends VehicleSelectFragment implements Adapte
             // A known vehicle location is fixed and the field is made unclickable. An unknown one
             // clears the field so the user can choose. With no vehicle, nothing changes.
             if (vehicleLocation!=null){
-                this.selectedLocation= vehicleLocation;
+                selectedLocation= vehicleLocation;
                 mLocationInput.getEditText().setText(vehicleLocation.getName()+"");
                 mLocationInput.getEditText().setClickable(false);
             } else {
