@@ -326,8 +326,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 AddVehicleFragment fragment = AddVehicleFragment.newInstance();
                 // The fragment's class name is its tag, so both modes of the same class share one
                 // tag.
-                String classname = "" + fragment.getClass().getName();
-                addFragment(fragment, classname);
+                addFragment(fragment, fragment.getClass().getName());
 
                 break;
 
@@ -341,8 +340,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         CreateContactsFragment f = CreateContactsFragment.newInstance(ContactType.CUSTOMER);
-                        String classname = "" + f.getClass().getName();
-                        addFragment(f, classname);
+                        addFragment(f, f.getClass().getName());
                     }
                 }, 350);
 
@@ -354,8 +352,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         OpenAgreementFragment f = OpenAgreementFragment.newInstance(AgreementOperation.OPEN);
-                        String classname = "" + f.getClass().getName();
-                        addFragment(f, classname);
+                        addFragment(f, f.getClass().getName());
                     }
                 }, 350);
 
@@ -372,8 +369,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         // Check-out and check-in open the same class with different mode numbers,
                         // and each number must be one that the class accepts.
                         AgreementFragment f = AgreementFragment.newInstance(1);
-                        String classname = "" + f.getClass().getName();
-                        addFragment(f, classname);
+                        addFragment(f, f.getClass().getName());
                     }
                 }, 350);
 
@@ -388,8 +384,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         AgreementFragment f = AgreementFragment.newInstance(2);
-                        String classname = "" + f.getClass().getName();
-                        addFragment(f, classname);
+                        addFragment(f, f.getClass().getName());
                     }
                 }, 350);
 
@@ -405,8 +400,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         OpenAgreementFragment f = OpenAgreementFragment.newInstance(AgreementOperation.CLOSE);
-                        String classname = "" + f.getClass().getName();
-                        addFragment(f, classname);
+                        addFragment(f, f.getClass().getName());
                     }
                 }, 350);
 
@@ -419,8 +413,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         NRMFragment f = NRMFragment.newInstance(5);
-                        String classname = "" + f.getClass().getName();
-                        addFragment(f, classname);
+                        addFragment(f, f.getClass().getName());
                     }
                 }, 350);
 
@@ -435,8 +428,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         NRMFragment f = NRMFragment.newInstance(6);
-                        String classname = "" + f.getClass().getName();
-                        addFragment(f, classname);
+                        addFragment(f, f.getClass().getName());
                     }
                 }, 350);
 
@@ -452,8 +444,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         GarageFragment f = GarageFragment.newInstance(7);
-                        String classname = "" + f.getClass().getName();
-                        addFragment(f, classname);
+                        addFragment(f, f.getClass().getName());
                     }
                 }, 350);
 
@@ -468,8 +459,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         GarageFragment f = GarageFragment.newInstance(8);
-                        String classname = "" + f.getClass().getName();
-                        addFragment(f, classname);
+                        addFragment(f, f.getClass().getName());
                     }
                 }, 350);
 
@@ -487,8 +477,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         DashboardFragment f = DashboardFragment.newInstance();
-                        String classname = "" + f.getClass().getName();
-                        addFragment(f, classname);
+                        addFragment(f, f.getClass().getName());
                     }
                 }, 350);
 
@@ -530,8 +519,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         ProfileFragment f = ProfileFragment.newInstance(true);
-                        String classname = "" + f.getClass().getName();
-                        addFragment(f, classname);
+                        addFragment(f, f.getClass().getName());
                     }
                 }, 350);
 
