@@ -72,7 +72,7 @@ import retrofit2.Response;
  */
 public class RANotesFragment extends BaseFragment implements View.OnClickListener {
 
-    CaptureSignatureView capt, capt2;
+    CaptureSignatureView customerSignatureView, staffSignatureView;
     Button finishButton, clearButton, clearButton2;
     Handler mHandler;
     ArrayList<MarkImage> imagesToSync;
@@ -129,8 +129,8 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
         // A missing argument falls back to mode 1, the only mode in which the terms checkbox can
         // appear.
         current_mode = getArguments().getInt("current_mode", 1);
-        capt = v.findViewById(R.id.capture);
-        capt2 = v.findViewById(R.id.capture2);
+        customerSignatureView = v.findViewById(R.id.capture);
+        staffSignatureView = v.findViewById(R.id.capture2);
         finishButton = v.findViewById(R.id.ns_action_finish);
         clearButton = v.findViewById(R.id.ns_action_clearpaint);
         clearButton2 = v.findViewById(R.id.ns_action_clearpaint2);
@@ -247,8 +247,8 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
                         // unchanged.
                         if(notes.getText().toString().trim().length() > 0)
                             info.setNotes(""+notes.getText().toString());
-                        info.setCustomerSignature(capt.getBase64String() );
-                        info.setStaffSignature(capt2.getBase64String());
+                        info.setCustomerSignature(customerSignatureView.getBase64String() );
+                        info.setStaffSignature(staffSignatureView.getBase64String());
 
                         mHandler.post(new Runnable() {
                             @Override
@@ -263,10 +263,10 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
                 }).start();
                 break;
             case R.id.ns_action_clearpaint:
-                capt.ClearCanvas();
+                customerSignatureView.ClearCanvas();
                 break;
             case R.id.ns_action_clearpaint2:
-                capt2.ClearCanvas();
+                staffSignatureView.ClearCanvas();
                 break;
             case R.id.attach_documents:
                 Intent intent_doc = new Intent(getActivity(), AttachmentActivity.class);
@@ -276,8 +276,8 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
                 startActivityForResult(intent_doc, DOCUMENT_REQUEST_CODE);
                 break;
             case R.id.text_terms:
-                WebViewFragment fragment3 = WebViewFragment.newInstance("", 11);
-                addFragment(fragment3, fragment3.getClass().getName());
+                WebViewFragment termsFragment = WebViewFragment.newInstance("", 11);
+                addFragment(termsFragment, termsFragment.getClass().getName());
                 break;
         }
     }
@@ -415,18 +415,18 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
         // Signatory IDs get a check-in prefix in modes 2, 10 and 12 and a check-out prefix
         // otherwise. In modes 4 and 15 the same attachments are added again below for the
         // in-movement, with the check-in prefix.
-        String guid_temp= null;
+        String guidPrefix= null;
         if (current_mode == 2 || current_mode == 10 || current_mode == 12)
-            guid_temp = "SignatoryID_Checkin_";
+            guidPrefix = "SignatoryID_Checkin_";
         else
-            guid_temp = "SignatoryID_Checkout_";
+            guidPrefix = "SignatoryID_Checkout_";
 
         // Signatory ID attachments always use document type 5. Each one gets its own GUID, which
         // links the queued file to the document name sent to the server.
         if (customerDocuments != null && customerDocuments.size() > 0){
             for (DocumentImage document : customerDocuments) {
                 DocumentImage documentImage = new DocumentImage();
-                String guid = ""+guid_temp + UUID.randomUUID().toString().replace('-', '_');
+                String guid = ""+guidPrefix + UUID.randomUUID().toString().replace('-', '_');
                 documentImage.setDocumentType(5);
                 documentImage.setGuid(guid);
                 documentImage.setUrl(null);
@@ -515,10 +515,10 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
                     try {
                         counter ++;
                         File f= Util.createImageFile(""+counter);
-                        File child= new File(path);
+                        File original= new File(path);
 
                         if(f != null){
-                            Util.copy(child, f);
+                            Util.copy(original, f);
                             path = f.getAbsolutePath().replace("file://","");
                         }
 

@@ -119,12 +119,12 @@ public class MovementMarksTest extends MovementTestCase {
         click(((VehicleAccessoriesFragment) top(main)).mNext);
         click(((VehicleMarkInteriorFragment) top(main)).mNext);
         RANotesFragment notes = (RANotesFragment) top(main);
-        assertTrue(notes.capt.isEpmty());
-        sign(notes.capt);
-        sign(notes.capt2);
-        assertFalse(notes.capt2.isEpmty());
+        assertTrue(notes.customerSignatureView.isEpmty());
+        sign(notes.customerSignatureView);
+        sign(notes.staffSignatureView);
+        assertFalse(notes.staffSignatureView.isEpmty());
         click(notes.clearButton2);
-        assertTrue(notes.capt2.isEpmty());
+        assertTrue(notes.staffSignatureView.isEpmty());
         finishNotes();
 
         JsonObject detail = new Gson().toJsonTree(validate(FLEET, 1, 2).getLastMovement().getOutDetail()).getAsJsonObject();
