@@ -250,28 +250,28 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private void setSelector(ViewGroup layout, boolean status) {
         if(status){
             layout.setBackgroundResource(R.drawable.home_item_bg_p);
-            View v1 = layout.getChildAt(0);
-            View v2 = layout.getChildAt(1);
+            View icon = layout.getChildAt(0);
+            View label = layout.getChildAt(1);
 
-            if(v1 != null) {
-                ((ImageView)v1).setColorFilter(ContextCompat.getColor(getActivity(), org.chat21.android.R.color.colorAccent));
+            if(icon != null) {
+                ((ImageView)icon).setColorFilter(ContextCompat.getColor(getActivity(), org.chat21.android.R.color.colorAccent));
             }
 
-            if(v2 != null) {
-                ((TextView)v2).setTextColor(ContextCompat.getColor(getActivity(), org.chat21.android.R.color.colorAccent));
+            if(label != null) {
+                ((TextView)label).setTextColor(ContextCompat.getColor(getActivity(), org.chat21.android.R.color.colorAccent));
             }
 
         } else {
             layout.setBackgroundResource(R.drawable.home_item_bg);
-            View v1 = layout.getChildAt(0);
-            View v2 = layout.getChildAt(1);
+            View icon = layout.getChildAt(0);
+            View label = layout.getChildAt(1);
 
-            if(v1 != null) {
-                ((ImageView)v1).setColorFilter(ContextCompat.getColor(getActivity(), org.chat21.android.R.color.colorPrimary));
+            if(icon != null) {
+                ((ImageView)icon).setColorFilter(ContextCompat.getColor(getActivity(), org.chat21.android.R.color.colorPrimary));
             }
 
-            if(v2 != null) {
-                ((TextView)v2).setTextColor(ContextCompat.getColor(getActivity(), org.chat21.android.R.color.colorPrimary));
+            if(label != null) {
+                ((TextView)label).setTextColor(ContextCompat.getColor(getActivity(), org.chat21.android.R.color.colorPrimary));
             }
 
         }
