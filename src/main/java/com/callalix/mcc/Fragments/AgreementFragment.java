@@ -40,7 +40,7 @@ import java.util.ArrayList;
 public class AgreementFragment extends VehicleSelectFragment implements AdapterView.OnItemClickListener {
 
 
-    private Context Context;
+    private Context context;
     Vehicle inputVehicle = null;
     TextInputLayout vehiclestatusContainer;
     AppSettings appSettings;
@@ -88,10 +88,10 @@ public class AgreementFragment extends VehicleSelectFragment implements AdapterV
 
         vehiclestatusContainer = view.findViewById(R.id.vehiclestatusContainer);
         // The key is absent when no vehicle was passed, and the empty default then skips parsing.
-        String v = getArguments().getString("vehicle", "");
+        String vehicleJson = getArguments().getString("vehicle", "");
         Gson gson = new GsonBuilder().create();
-        if (v.length() > 0) {
-            inputVehicle = gson.fromJson(v, Vehicle.class);
+        if (vehicleJson.length() > 0) {
+            inputVehicle = gson.fromJson(vehicleJson, Vehicle.class);
         }
         appSettings = AppUtils.getSettings(getActivity());
         return view;
@@ -216,9 +216,9 @@ public class AgreementFragment extends VehicleSelectFragment implements AdapterV
         LoginResponse loginResponse = AppUtils.getLoginInfo(getActivity());
         // lock the location to the user's branch unless other branch agreements can be viewed and acted on
         if (loginResponse.getLocationId() != null && (!mAppSettings.isCanViewOtherBranchAgreements() || !mAppSettings.isActionsAllowedOnOtherBranchAgreements())) {
-            VehicleLocation v = AppUtils.searchLocationById(DatabaseManager.getInstance(getActivity().getApplicationContext()).getVehiclLocations(), loginResponse.getLocationId() + "");
-            if (v != null) {
-                mLocation.setText(v.getName() + "");
+            VehicleLocation location = AppUtils.searchLocationById(DatabaseManager.getInstance(getActivity().getApplicationContext()).getVehiclLocations(), loginResponse.getLocationId() + "");
+            if (location != null) {
+                mLocation.setText(location.getName() + "");
                 AppUtils.setEditable(mLocation, false);
             }
             mLocation.setClickable(false);
