@@ -79,9 +79,9 @@ public class ReplacementFragment extends VehicleSelectFragment implements Adapte
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view= super.onCreateView(inflater,container,b);
+        View view= super.onCreateView(inflater,container,savedInstanceState);
 
         vehiclestatusContainer= view.findViewById(R.id.vehiclestatusContainer);
         reasonContainer= view.findViewById(R.id.reasonsContainer);
@@ -219,8 +219,8 @@ public class ReplacementFragment extends VehicleSelectFragment implements Adapte
     }
 
     @Override
-    protected void validateResponse(ValidateOperationResponse validateOperationResponse, int checkType) {
-        super.validateResponse(validateOperationResponse, checkType);
+    protected void validateResponse(ValidateOperationResponse validateOperationResponse, int type) {
+        super.validateResponse(validateOperationResponse, type);
 
         String reason=  validateOperationResponse.getReason();
         // An empty or null server reason is replaced by a localized "not available" text.
@@ -228,7 +228,7 @@ public class ReplacementFragment extends VehicleSelectFragment implements Adapte
             reason=  getlocalizeString("VehicleNotAvailable","Selected vehicle is not available for this operation");
         }
 
-        switch (checkType){
+        switch (type){
 
             case 3: // check in
                 if (validateOperationResponse.isPermitted()){
@@ -289,7 +289,7 @@ public class ReplacementFragment extends VehicleSelectFragment implements Adapte
 
                 break;
 
-            // Any other check type only shows the alert and leaves the operation state unchanged.
+            // Any other type only shows the alert and leaves the operation state unchanged.
             default:
                 AlertDialogFragment.newInstance(getlocalizeString("ValidationError", "Validation Error"),
                         reason,
