@@ -216,14 +216,14 @@ public class ReplacementDeliveryCloseFragment extends VehicleSelectFragment impl
                     if (response.isSuccessful()){
                         if (response.body() != null && response.body().isSuccess()) {
                             if (response.body().getResult() != null) {
-                                MovementInfo movements = response.body().getResult();
-                                if (movements  == null) {
+                                MovementInfo lastMovement = response.body().getResult();
+                                if (lastMovement  == null) {
                                     return;
                                 }
                                 // Replaces the last movement built from the stored delivery.
                                 // fillData later takes the record id, the agreement id and the
                                 // out-side details from it.
-                                movementOperation.setLastMovement(movements);
+                                movementOperation.setLastMovement(lastMovement);
                             } else {
                                 AppUtils.showToastMessage("no marks found", getContext());
                             }
