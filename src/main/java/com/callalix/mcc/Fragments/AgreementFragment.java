@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -208,7 +209,7 @@ public class AgreementFragment extends VehicleSelectFragment implements AdapterV
             currentOperation = 0;
             isOperationPermitted = false;
             mNext.setEnabled(isOperationPermitted);
-            AppUtils.showMessage(getlocalizeString("VehicleNotAvailable", "Selected vehicle is not available for this operation"), mNext, -1);
+            AppUtils.showMessage(getlocalizeString("VehicleNotAvailable", "Selected vehicle is not available for this operation"), mNext, Snackbar.LENGTH_SHORT);
         }
     }
     public void updateLocationFields() {
@@ -466,34 +467,34 @@ public class AgreementFragment extends VehicleSelectFragment implements AdapterV
 
         if (currentOperation == 1) {
             if (mCustomerName.getText().toString().length() < 1) {
-                AppUtils.showMessage(getlocalizeString("NameValidateMsg", "Please enter Customer name"), mNext, -1);
+                AppUtils.showMessage(getlocalizeString("NameValidateMsg", "Please enter Customer name"), mNext, Snackbar.LENGTH_SHORT);
                 return false;
             }
             // An empty or one-character email skips format validation, so the email is optional.
             if (mEmail.getText().toString().length() > 1 && !Util.isValidEmail(mEmail.getText().toString())) {
-                AppUtils.showMessage(getlocalizeString("EmailValidateMsg", "Please enter a valid Email ID"), mNext, -1);
+                AppUtils.showMessage(getlocalizeString("EmailValidateMsg", "Please enter a valid Email ID"), mNext, Snackbar.LENGTH_SHORT);
                 return false;
             }
             if (mCustomerRefNum.getText().toString().length() < 1) {
-                AppUtils.showMessage(getlocalizeString("AgreementValidateMsg", "Please enter Agreement number"), mNext, -1);
+                AppUtils.showMessage(getlocalizeString("AgreementValidateMsg", "Please enter Agreement number"), mNext, Snackbar.LENGTH_SHORT);
                 return false;
             }
         }
         // The driver is validated only when its container is shown.
         if (mDriverContainer.getVisibility() == View.VISIBLE && !isValidDriverSelected()) {
-            AppUtils.showMessage(getlocalizeString("DriverValidateMsg", "Driver is not selected Or invalid"), mNext, -1);
+            AppUtils.showMessage(getlocalizeString("DriverValidateMsg", "Driver is not selected Or invalid"), mNext, Snackbar.LENGTH_SHORT);
             return false;
         }
         if (mKm.getText().toString().length() < 1) {
-            AppUtils.showMessage(getlocalizeString("OdoValidateMsg", "Please enter ODO value"), mNext, -1);
+            AppUtils.showMessage(getlocalizeString("OdoValidateMsg", "Please enter ODO value"), mNext, Snackbar.LENGTH_SHORT);
             return false;
         }
         if (mFuel.getText().toString().length() < 1) {
-            AppUtils.showMessage(getlocalizeString("FuelValidateMsg", "Please select Fuel Level"), mNext, -1);
+            AppUtils.showMessage(getlocalizeString("FuelValidateMsg", "Please select Fuel Level"), mNext, Snackbar.LENGTH_SHORT);
             return false;
         }
         if (!isValidLocationSelected()) {
-            AppUtils.showMessage(getlocalizeString("LocationValidateMsg", "Location is not selected Or invalid"), mNext, -1);
+            AppUtils.showMessage(getlocalizeString("LocationValidateMsg", "Location is not selected Or invalid"), mNext, Snackbar.LENGTH_SHORT);
             return false;
         }
 
@@ -501,13 +502,13 @@ public class AgreementFragment extends VehicleSelectFragment implements AdapterV
             // An ODO below the recorded kms is rejected. An equal value passes unless
             // isDontAllowCheckInWith0km is set, which the next check handles.
             if ((Float.valueOf(mKm.getText().toString()) < movementOperation.getVehicle().getkMs())) {
-                AppUtils.showMessage("ODO must be greater than " + movementOperation.getVehicle().getkMs(), mNext, 0);
+                AppUtils.showMessage("ODO must be greater than " + movementOperation.getVehicle().getkMs(), mNext, Snackbar.LENGTH_LONG);
                 return false;
             }
             // Rejects a check-in whose ODO exactly equals the recorded kms, compared as a float
             // difference of zero.
             if (appSettings.isDontAllowCheckInWith0km() && (Float.valueOf(mKm.getText().toString()) - (movementOperation.getVehicle().getkMs()) == 0)) {
-                AppUtils.showMessage("Can not Check-In with 0 KMs ", mNext, 0);
+                AppUtils.showMessage("Can not Check-In with 0 KMs ", mNext, Snackbar.LENGTH_LONG);
                 return false;
             }
         }

@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -213,7 +214,7 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
                 // The terms check runs before the debounce, so a rejected tap does not reset the
                 // timer.
                 if(!acceptTerms.isChecked() && appSettings != null && appSettings.isEnableTermsConditionsonAgreementCheckout() && current_mode == 1){
-                    AppUtils.showMessage("Please Accept Terms & Conditions first", finishButton, -1);
+                    AppUtils.showMessage("Please Accept Terms & Conditions first", finishButton, Snackbar.LENGTH_SHORT);
                     return;
                 }
                 // ignore repeated taps within half a second
@@ -629,7 +630,7 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
                         }
 
                     }else{
-                        AppUtils.showMessage(""+response.body().getError().getMessage(), finishButton, 0);
+                        AppUtils.showMessage(""+response.body().getError().getMessage(), finishButton, Snackbar.LENGTH_LONG);
                     }
                 }else {
                     // An HTTP 401 triggers a re-login; any other HTTP failure shows a generic
@@ -637,7 +638,7 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
                     if (response.code() == 401){
                         reLogin();
                     }else {
-                        AppUtils.showMessage(getlocalizeString("InternalServerError","Internal server error!"), finishButton, 0);
+                        AppUtils.showMessage(getlocalizeString("InternalServerError","Internal server error!"), finishButton, Snackbar.LENGTH_LONG);
                     }
                 }
             }
@@ -645,7 +646,7 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onFailure(Call<WebResponse<SaveMovementResponse>> call, Throwable t) {
                 hideProgress();
-                AppUtils.showMessage(getlocalizeString("ConnectionTimeOut","Connection time out!"), finishButton, -1);
+                AppUtils.showMessage(getlocalizeString("ConnectionTimeOut","Connection time out!"), finishButton, Snackbar.LENGTH_SHORT);
             }
         });
     }
