@@ -68,25 +68,25 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // returns.
         View fragmentView = inflater.inflate(R.layout.content_home, container, false);
 
-        addVehicle   = (LinearLayout) fragmentView.findViewById(R.id.add_vehicle);
-        addCustomer  = (LinearLayout) fragmentView.findViewById(R.id.add_customer);
+        addVehicle   = fragmentView.findViewById(R.id.add_vehicle);
+        addCustomer  = fragmentView.findViewById(R.id.add_customer);
 
-        open         = (LinearLayout) fragmentView.findViewById(R.id.open_agreement);
-        agreementCheckout  = (LinearLayout) fragmentView.findViewById(R.id.checkout_vehicle);
-        agreementCheckin   = (LinearLayout) fragmentView.findViewById(R.id.checkin_vehicle);
-        close        = (LinearLayout) fragmentView.findViewById(R.id.close_agreement);
+        open         = fragmentView.findViewById(R.id.open_agreement);
+        agreementCheckout  = fragmentView.findViewById(R.id.checkout_vehicle);
+        agreementCheckin   = fragmentView.findViewById(R.id.checkin_vehicle);
+        close        = fragmentView.findViewById(R.id.close_agreement);
 
-        staffOut    = (LinearLayout) fragmentView.findViewById(R.id.checkout_vehicle_staff);
-        staffIn     = (LinearLayout) fragmentView.findViewById(R.id.checkin_vehicle_staff);
+        staffOut    = fragmentView.findViewById(R.id.checkout_vehicle_staff);
+        staffIn     = fragmentView.findViewById(R.id.checkin_vehicle_staff);
 
-        workshopOut  = (LinearLayout) fragmentView.findViewById(R.id.checkout_vehicle_workshop);
-        workshopIn   = (LinearLayout) fragmentView.findViewById(R.id.checkin_vehicle_workshop);
+        workshopOut  = fragmentView.findViewById(R.id.checkout_vehicle_workshop);
+        workshopIn   = fragmentView.findViewById(R.id.checkin_vehicle_workshop);
 
-        txtHTU     = (TextView) fragmentView.findViewById(R.id.txt_howto);
-        txtReports = (TextView) fragmentView.findViewById(R.id.txt_report);
-        txtQuries   = (TextView) fragmentView.findViewById(R.id.txt_email);
+        txtHTU     = fragmentView.findViewById(R.id.txt_howto);
+        txtReports = fragmentView.findViewById(R.id.txt_report);
+        txtQuries   = fragmentView.findViewById(R.id.txt_email);
 
-        txtSpeedWeb = (TextView) fragmentView.findViewById(R.id.txt_speed_web);
+        txtSpeedWeb = fragmentView.findViewById(R.id.txt_speed_web);
 
         isGooglePlayServicesAvailable();
 
@@ -100,7 +100,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // The title falls back to "CRS" when no localized value exists.
         getActivity().setTitle(getlocalizeString("Crs", "CRS"));
 
-        TextView version = (TextView) view.findViewById(R.id.txt_version);
+        TextView version = view.findViewById(R.id.txt_version);
         PackageInfo pInfo = null;
         try {
             pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
@@ -250,28 +250,28 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private void setSelector(ViewGroup layout, boolean status) {
         if(status){
             layout.setBackgroundResource(R.drawable.home_item_bg_p);
-            View v1 = layout.getChildAt(0);
-            View v2 = layout.getChildAt(1);
+            View icon = layout.getChildAt(0);
+            View label = layout.getChildAt(1);
 
-            if(v1 != null) {
-                ((ImageView)v1).setColorFilter(ContextCompat.getColor(getActivity(), org.chat21.android.R.color.colorAccent));
+            if(icon != null) {
+                ((ImageView)icon).setColorFilter(ContextCompat.getColor(getActivity(), org.chat21.android.R.color.colorAccent));
             }
 
-            if(v2 != null) {
-                ((TextView)v2).setTextColor(ContextCompat.getColor(getActivity(), org.chat21.android.R.color.colorAccent));
+            if(label != null) {
+                ((TextView)label).setTextColor(ContextCompat.getColor(getActivity(), org.chat21.android.R.color.colorAccent));
             }
 
         } else {
             layout.setBackgroundResource(R.drawable.home_item_bg);
-            View v1 = layout.getChildAt(0);
-            View v2 = layout.getChildAt(1);
+            View icon = layout.getChildAt(0);
+            View label = layout.getChildAt(1);
 
-            if(v1 != null) {
-                ((ImageView)v1).setColorFilter(ContextCompat.getColor(getActivity(), org.chat21.android.R.color.colorPrimary));
+            if(icon != null) {
+                ((ImageView)icon).setColorFilter(ContextCompat.getColor(getActivity(), org.chat21.android.R.color.colorPrimary));
             }
 
-            if(v2 != null) {
-                ((TextView)v2).setTextColor(ContextCompat.getColor(getActivity(), org.chat21.android.R.color.colorPrimary));
+            if(label != null) {
+                ((TextView)label).setTextColor(ContextCompat.getColor(getActivity(), org.chat21.android.R.color.colorPrimary));
             }
 
         }
@@ -326,8 +326,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 AddVehicleFragment fragment = AddVehicleFragment.newInstance();
                 // The fragment's class name is its tag, so both modes of the same class share one
                 // tag.
-                String classname = "" + fragment.getClass().getName();
-                addFragment(fragment, classname);
+                addFragment(fragment, fragment.getClass().getName());
 
                 break;
 
@@ -341,8 +340,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         CreateContactsFragment f = CreateContactsFragment.newInstance(ContactType.CUSTOMER);
-                        String classname = "" + f.getClass().getName();
-                        addFragment(f, classname);
+                        addFragment(f, f.getClass().getName());
                     }
                 }, 350);
 
@@ -354,8 +352,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         OpenAgreementFragment f = OpenAgreementFragment.newInstance(AgreementOperation.OPEN);
-                        String classname = "" + f.getClass().getName();
-                        addFragment(f, classname);
+                        addFragment(f, f.getClass().getName());
                     }
                 }, 350);
 
@@ -372,8 +369,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         // Check-out and check-in open the same class with different mode numbers,
                         // and each number must be one that the class accepts.
                         AgreementFragment f = AgreementFragment.newInstance(1);
-                        String classname = "" + f.getClass().getName();
-                        addFragment(f, classname);
+                        addFragment(f, f.getClass().getName());
                     }
                 }, 350);
 
@@ -388,8 +384,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         AgreementFragment f = AgreementFragment.newInstance(2);
-                        String classname = "" + f.getClass().getName();
-                        addFragment(f, classname);
+                        addFragment(f, f.getClass().getName());
                     }
                 }, 350);
 
@@ -405,8 +400,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         OpenAgreementFragment f = OpenAgreementFragment.newInstance(AgreementOperation.CLOSE);
-                        String classname = "" + f.getClass().getName();
-                        addFragment(f, classname);
+                        addFragment(f, f.getClass().getName());
                     }
                 }, 350);
 
@@ -419,8 +413,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         NRMFragment f = NRMFragment.newInstance(5);
-                        String classname = "" + f.getClass().getName();
-                        addFragment(f, classname);
+                        addFragment(f, f.getClass().getName());
                     }
                 }, 350);
 
@@ -435,8 +428,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         NRMFragment f = NRMFragment.newInstance(6);
-                        String classname = "" + f.getClass().getName();
-                        addFragment(f, classname);
+                        addFragment(f, f.getClass().getName());
                     }
                 }, 350);
 
@@ -452,8 +444,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         GarageFragment f = GarageFragment.newInstance(7);
-                        String classname = "" + f.getClass().getName();
-                        addFragment(f, classname);
+                        addFragment(f, f.getClass().getName());
                     }
                 }, 350);
 
@@ -468,8 +459,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         GarageFragment f = GarageFragment.newInstance(8);
-                        String classname = "" + f.getClass().getName();
-                        addFragment(f, classname);
+                        addFragment(f, f.getClass().getName());
                     }
                 }, 350);
 
@@ -487,8 +477,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         DashboardFragment f = DashboardFragment.newInstance();
-                        String classname = "" + f.getClass().getName();
-                        addFragment(f, classname);
+                        addFragment(f, f.getClass().getName());
                     }
                 }, 350);
 
@@ -530,8 +519,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         ProfileFragment f = ProfileFragment.newInstance(true);
-                        String classname = "" + f.getClass().getName();
-                        addFragment(f, classname);
+                        addFragment(f, f.getClass().getName());
                     }
                 }, 350);
 

@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -72,7 +73,7 @@ import retrofit2.Response;
  */
 public class RANotesFragment extends BaseFragment implements View.OnClickListener {
 
-    CaptureSignatureView capt, capt2;
+    CaptureSignatureView customerSignatureView, staffSignatureView;
     Button finishButton, clearButton, clearButton2;
     Handler mHandler;
     ArrayList<MarkImage> imagesToSync;
@@ -125,12 +126,12 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v= inflater.inflate(R.layout.activity_notes_ra,container,false);
 
-        ((View )v.findViewById(org.chat21.android.R.id.appbar)).setVisibility(View.GONE);
+        v.findViewById(org.chat21.android.R.id.appbar).setVisibility(View.GONE);
         // A missing argument falls back to mode 1, the only mode in which the terms checkbox can
         // appear.
         current_mode = getArguments().getInt("current_mode", 1);
-        capt = v.findViewById(R.id.capture);
-        capt2 = v.findViewById(R.id.capture2);
+        customerSignatureView = v.findViewById(R.id.capture);
+        staffSignatureView = v.findViewById(R.id.capture2);
         finishButton = v.findViewById(R.id.ns_action_finish);
         clearButton = v.findViewById(R.id.ns_action_clearpaint);
         clearButton2 = v.findViewById(R.id.ns_action_clearpaint2);
@@ -158,8 +159,8 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
         // Terms are shown only in mode 1 with the setting on. The same three conditions gate the
         // Finish check in onClick, so the two tests must be changed together.
         if(appSettings!=null && appSettings.isEnableTermsConditionsonAgreementCheckout() &&  current_mode == 1){
-            this.termsAndConditions.setVisibility(View.VISIBLE);
-            this.acceptTerms.setVisibility(View.VISIBLE);
+            termsAndConditions.setVisibility(View.VISIBLE);
+            acceptTerms.setVisibility(View.VISIBLE);
         }
 
         return v;
@@ -213,7 +214,7 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
                 // The terms check runs before the debounce, so a rejected tap does not reset the
                 // timer.
                 if(!acceptTerms.isChecked() && appSettings != null && appSettings.isEnableTermsConditionsonAgreementCheckout() && current_mode == 1){
-                    AppUtils.showMessage("Please Accept Terms & Conditions first", finishButton, -1);
+                    AppUtils.showMessage("Please Accept Terms & Conditions first", finishButton, Snackbar.LENGTH_SHORT);
                     return;
                 }
                 // ignore repeated taps within half a second
@@ -247,8 +248,8 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
                         // unchanged.
                         if(notes.getText().toString().trim().length() > 0)
                             info.setNotes(""+notes.getText().toString());
-                        info.setCustomerSignature(capt.getBase64String() );
-                        info.setStaffSignature(capt2.getBase64String());
+                        info.setCustomerSignature(customerSignatureView.getBase64String() );
+                        info.setStaffSignature(staffSignatureView.getBase64String());
 
                         mHandler.post(new Runnable() {
                             @Override
@@ -263,10 +264,10 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
                 }).start();
                 break;
             case R.id.ns_action_clearpaint:
-                capt.ClearCanvas();
+                customerSignatureView.ClearCanvas();
                 break;
             case R.id.ns_action_clearpaint2:
-                capt2.ClearCanvas();
+                staffSignatureView.ClearCanvas();
                 break;
             case R.id.attach_documents:
                 Intent intent_doc = new Intent(getActivity(), AttachmentActivity.class);
@@ -276,8 +277,8 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
                 startActivityForResult(intent_doc, DOCUMENT_REQUEST_CODE);
                 break;
             case R.id.text_terms:
-                WebViewFragment fragment3 = WebViewFragment.newInstance("", 11);
-                addFragment(fragment3, fragment3.getClass().getName());
+                WebViewFragment termsFragment = WebViewFragment.newInstance("", 11);
+                addFragment(termsFragment, termsFragment.getClass().getName());
                 break;
         }
     }
@@ -397,7 +398,7 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
                     for (int j = 0; j < doc.getImages().size(); j++) {
                         String guid = UUID.randomUUID().toString().replace('-', '_');
                         MarkImage markImage = new MarkImage();
-                        markImage.setImagePath(((String) doc.getImages().get(j)).replace("file://", ""));
+                        markImage.setImagePath(doc.getImages().get(j).replace("file://", ""));
                         markImage.setGuid(guid);
                         imagesToSync.add(markImage);
 
@@ -415,18 +416,18 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
         // Signatory IDs get a check-in prefix in modes 2, 10 and 12 and a check-out prefix
         // otherwise. In modes 4 and 15 the same attachments are added again below for the
         // in-movement, with the check-in prefix.
-        String guid_temp= null;
+        String guidPrefix= null;
         if (current_mode == 2 || current_mode == 10 || current_mode == 12)
-            guid_temp = "SignatoryID_Checkin_";
+            guidPrefix = "SignatoryID_Checkin_";
         else
-            guid_temp = "SignatoryID_Checkout_";
+            guidPrefix = "SignatoryID_Checkout_";
 
         // Signatory ID attachments always use document type 5. Each one gets its own GUID, which
         // links the queued file to the document name sent to the server.
         if (customerDocuments != null && customerDocuments.size() > 0){
             for (DocumentImage document : customerDocuments) {
                 DocumentImage documentImage = new DocumentImage();
-                String guid = ""+guid_temp + UUID.randomUUID().toString().replace('-', '_');
+                String guid = ""+guidPrefix + UUID.randomUUID().toString().replace('-', '_');
                 documentImage.setDocumentType(5);
                 documentImage.setGuid(guid);
                 documentImage.setUrl(null);
@@ -515,10 +516,10 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
                     try {
                         counter ++;
                         File f= Util.createImageFile(""+counter);
-                        File child= new File(path);
+                        File original= new File(path);
 
                         if(f != null){
-                            Util.copy(child, f);
+                            Util.copy(original, f);
                             path = f.getAbsolutePath().replace("file://","");
                         }
 
@@ -583,8 +584,8 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
         }
          else if (current_mode == 13){
             SaveDeliveryRequest deliveryRequest = new SaveDeliveryRequest();
-            ((MovementInfo) request.getMovements().get(0)).setVehicle(currentMovement.getVehicle());
-            ((MovementInfo) request.getMovements().get(0)).setVehicleId(currentMovement.getVehicleId());
+            request.getMovements().get(0).setVehicle(currentMovement.getVehicle());
+            request.getMovements().get(0).setVehicleId(currentMovement.getVehicleId());
             OperationInfo info = new OperationInfo();
             info.setNotes(AppUtils.getAgreement(getContext()).getPickupLocationAddress());
             currentMovement.setRefNo(AppUtils.getAgreement(getContext()).getAgreementNo());
@@ -629,7 +630,7 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
                         }
 
                     }else{
-                        AppUtils.showMessage(""+response.body().getError().getMessage(), finishButton, 0);
+                        AppUtils.showMessage(""+response.body().getError().getMessage(), finishButton, Snackbar.LENGTH_LONG);
                     }
                 }else {
                     // An HTTP 401 triggers a re-login; any other HTTP failure shows a generic
@@ -637,7 +638,7 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
                     if (response.code() == 401){
                         reLogin();
                     }else {
-                        AppUtils.showMessage(getlocalizeString("InternalServerError","Internal server error!"), finishButton, 0);
+                        AppUtils.showMessage(getlocalizeString("InternalServerError","Internal server error!"), finishButton, Snackbar.LENGTH_LONG);
                     }
                 }
             }
@@ -645,7 +646,7 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onFailure(Call<WebResponse<SaveMovementResponse>> call, Throwable t) {
                 hideProgress();
-                AppUtils.showMessage(getlocalizeString("ConnectionTimeOut","Connection time out!"), finishButton, -1);
+                AppUtils.showMessage(getlocalizeString("ConnectionTimeOut","Connection time out!"), finishButton, Snackbar.LENGTH_SHORT);
             }
         });
     }
