@@ -62,10 +62,10 @@ public class ExecutionActivity extends BaseActivity {
             finish();
         }
         getTutorialsData = new GetTutorialsData();
-        mPager = (ViewPager) findViewById(R.id.pagerCatId);
-        goToLogin = (Button) findViewById(R.id.goToLoginId);
-        goToSignUp = (CardView) findViewById(R.id.goToSignUpId);
-        indicator = (CirclePageIndicator) findViewById(R.id.indicatorCatId);
+        mPager = findViewById(R.id.pagerCatId);
+        goToLogin = findViewById(R.id.goToLoginId);
+        goToSignUp = findViewById(R.id.goToSignUpId);
+        indicator = findViewById(R.id.indicatorCatId);
         goToLogin.setOnClickListener(v -> {
             Util.LogD(TAG, Util.countryISO(ExecutionActivity.this));
             // For Constant.SAUDIA_CODE both buttons open LoginActivity; other countries get

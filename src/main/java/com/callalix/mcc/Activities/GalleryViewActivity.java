@@ -42,7 +42,7 @@ public class GalleryViewActivity extends AppCompatActivity {
             images = new ArrayList<>();
         isServerImage = getIntent().getBooleanExtra("IsServerImage", false);
 
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         mPager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {

@@ -164,14 +164,14 @@ public class AccidentDetailFragment extends BaseFragment implements View.OnClick
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.accident_detail, container, false);
 
-        FaultType = (Spinner) v.findViewById(R.id.vehicletype);
-        policeReportNo = (EditText) v.findViewById(R.id.police_report_no);
-        accidentImagesbutton = (Button) v.findViewById(R.id.accidentImagesbutton);
-        policereportImagesbutton = (Button) v.findViewById(R.id.policereportImagesbutton);
-        recyclerviewpolicereport = (RecyclerView) v.findViewById(R.id.recycler_view_police_report);
-        recyclerviewaccidentimages = (RecyclerView) v.findViewById(R.id.recycler_view_accident_images);
+        FaultType = v.findViewById(R.id.vehicletype);
+        policeReportNo = v.findViewById(R.id.police_report_no);
+        accidentImagesbutton = v.findViewById(R.id.accidentImagesbutton);
+        policereportImagesbutton = v.findViewById(R.id.policereportImagesbutton);
+        recyclerviewpolicereport = v.findViewById(R.id.recycler_view_police_report);
+        recyclerviewaccidentimages = v.findViewById(R.id.recycler_view_accident_images);
 
-        mNext = (Button) v.findViewById(R.id.vs_action_next);
+        mNext = v.findViewById(R.id.vs_action_next);
 
         //event Listeners
         accidentImagesbutton.setOnClickListener(this);

@@ -43,8 +43,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
         // title and detail are looked up in the whole view, so the first matching ids in
         // account_layout receive these texts.
-        TextView title = (TextView) view.findViewById(R.id.title);
-        TextView detail = (TextView) view.findViewById(R.id.detail);
+        TextView title = view.findViewById(R.id.title);
+        TextView detail = view.findViewById(R.id.detail);
         title.setText(getlocalizeString("ChangePassword", "Change password"));
         detail.setText(getlocalizeString("UniquePasswordMessage", "Choose a unique password to protect your account"));
 

@@ -58,11 +58,11 @@ public class CustodyFragment extends VehicleSelectFragment implements AdapterVie
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        notesContainer = (TextInputLayout) view.findViewById(R.id.replacementNotesContainer);
-        newVehicleContainer = (TextInputLayout) view.findViewById(R.id.new_vehicle_number_container);
-        newVehicleNo = (AutoCompleteTextView) view.findViewById(R.id.new_vehicle_number);
-        isReplace = (CheckBox) view.findViewById(R.id.isReplace);
-        isPermanent = (CheckBox) view.findViewById(R.id.isPermanent);
+        notesContainer = view.findViewById(R.id.replacementNotesContainer);
+        newVehicleContainer = view.findViewById(R.id.new_vehicle_number_container);
+        newVehicleNo = view.findViewById(R.id.new_vehicle_number);
+        isReplace = view.findViewById(R.id.isReplace);
+        isPermanent = view.findViewById(R.id.isPermanent);
 
 
         return view;

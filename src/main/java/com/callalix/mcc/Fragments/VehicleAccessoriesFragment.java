@@ -113,15 +113,15 @@ public class VehicleAccessoriesFragment extends BaseFragment implements View.OnC
 
         current_mode = getArguments().getInt("current_mode", 1);
 
-        markerView = (MarkerView) mView.findViewById(R.id.marker_view);
-        tools = new ImageView[]{(ImageView) mView.findViewById(R.id.img_small_dent), (ImageView) mView.findViewById(R.id.img_large_dent),
-                (ImageView) mView.findViewById(R.id.img_small_scratch), (ImageView) mView.findViewById(R.id.img_large_scratch),
-                (ImageView) mView.findViewById(R.id.img_broken)};
-        imgInfo = (ImageView) mView.findViewById(R.id.img_info);
-        imgDel = (ImageView) mView.findViewById(R.id.img_del);
-        mListView = (ListView) mView.findViewById(R.id.listviewcheckboxes);
-        mTitle = (TextView) mView.findViewById(R.id.accessories_title);
-        mNext = (Button) mView.findViewById(R.id.va_action_next);
+        markerView = mView.findViewById(R.id.marker_view);
+        tools = new ImageView[]{mView.findViewById(R.id.img_small_dent), mView.findViewById(R.id.img_large_dent),
+                mView.findViewById(R.id.img_small_scratch), mView.findViewById(R.id.img_large_scratch),
+                mView.findViewById(R.id.img_broken)};
+        imgInfo = mView.findViewById(R.id.img_info);
+        imgDel = mView.findViewById(R.id.img_del);
+        mListView = mView.findViewById(R.id.listviewcheckboxes);
+        mTitle = mView.findViewById(R.id.accessories_title);
+        mNext = mView.findViewById(R.id.va_action_next);
 
         String operationJson = getArguments().getString("CurrentOperation", "");
         String movementJson = getArguments().getString("CurrentMovementInfo", "");

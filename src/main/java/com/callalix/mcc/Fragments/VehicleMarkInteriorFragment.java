@@ -141,15 +141,15 @@ public class VehicleMarkInteriorFragment extends BaseFragment implements View.On
         // the next screen on Next.
         current_mode = getArguments().getInt("current_mode", 1);
 
-        imgLdent = (ImageView) mView.findViewById(R.id.img_large_dent);
-        imgInfo = (ImageView) mView.findViewById(R.id.img_info);
-        imgDel = (ImageView) mView.findViewById(R.id.img_del);
-        imgBrk = (ImageView) mView.findViewById(R.id.img_broken);
-        imgStain = (ImageView) mView.findViewById(R.id.img_large_stain);
+        imgLdent = mView.findViewById(R.id.img_large_dent);
+        imgInfo = mView.findViewById(R.id.img_info);
+        imgDel = mView.findViewById(R.id.img_del);
+        imgBrk = mView.findViewById(R.id.img_broken);
+        imgStain = mView.findViewById(R.id.img_large_stain);
 
-        markerView = (MarkerViewInterior) mView.findViewById(R.id.marker_view);
+        markerView = mView.findViewById(R.id.marker_view);
 
-        mNext = (Button) mView.findViewById(R.id.vm_action_next);
+        mNext = mView.findViewById(R.id.vm_action_next);
 
         String SYMBOLS = getArguments().getString("CurrentOperation", "");
         String SYMBOLSVEC = getArguments().getString("CurrentMovementInfo", "");
@@ -498,7 +498,7 @@ public class VehicleMarkInteriorFragment extends BaseFragment implements View.On
         Snackbar mySnackbar = Snackbar.make(markerView,
                 message, Snackbar.LENGTH_SHORT);
         View view = mySnackbar.getView();
-        TextView txtv = (TextView) view.findViewById(R.id.snackbar_text);
+        TextView txtv = view.findViewById(R.id.snackbar_text);
         txtv.setTextColor(Color.YELLOW);
         return mySnackbar;
     }

@@ -45,7 +45,7 @@ public class WebViewFragment extends BaseFragment  {
         int mode = getArguments().getInt("current_mode");
 
         getActivity().setTitle(getTitle(mode));
-        webView = (WebView) mView.findViewById(R.id.webview);
+        webView = mView.findViewById(R.id.webview);
         // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
         // an external browser.
         webView.setWebViewClient(new WebViewClient());
