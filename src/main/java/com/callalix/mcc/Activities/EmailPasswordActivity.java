@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -113,11 +112,11 @@ public class EmailPasswordActivity extends BaseActivity {
                         if (response.isSuccessful() && response.body() != null) {
                             if (response.body().isSuccess()) {
                                 RegistrationResponse registrationResponse = response.body().getResult();
-                                ((EditText) signUpEmailEt.getEditText()).setText(registrationResponse.getEmail());
-                                ((EditText) signUpPasswordEt.getEditText()).setText(registrationRequest.password);
-                                clearFocus((EditText) signUpEmailEt.getEditText());
-                                clearFocus((EditText) signUpPasswordEt.getEditText());
-                                clearFocus((EditText) signUpRepeatPasswordEt.getEditText());
+                                signUpEmailEt.getEditText().setText(registrationResponse.getEmail());
+                                signUpPasswordEt.getEditText().setText(registrationRequest.password);
+                                clearFocus(signUpEmailEt.getEditText());
+                                clearFocus(signUpPasswordEt.getEditText());
+                                clearFocus(signUpRepeatPasswordEt.getEditText());
 
                                 login();
                             }
@@ -162,8 +161,8 @@ public class EmailPasswordActivity extends BaseActivity {
      */
     private RegistrationRequest getRegistrationObject() {
         String email, password;
-        email = ((EditText) signUpEmailEt.getEditText()).getText().toString().trim();
-        password = ((EditText) signUpPasswordEt.getEditText()).getText().toString().trim();
+        email = signUpEmailEt.getEditText().getText().toString().trim();
+        password = signUpPasswordEt.getEditText().getText().toString().trim();
         return new RegistrationRequest(email, password, Util.countryISO(getApplicationContext()), true);
     }
 
@@ -178,8 +177,8 @@ public class EmailPasswordActivity extends BaseActivity {
         }
         progressDialog(EmailPasswordActivity.this, AppUtils.getLocalizeString(this, "Processing", "Processing..."), true);
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.setUsernameOrEmailAddress(((EditText) signUpEmailEt.getEditText()).getText().toString());
-        loginRequest.setPassword(((EditText) signUpPasswordEt.getEditText()).getText().toString());
+        loginRequest.setUsernameOrEmailAddress(signUpEmailEt.getEditText().getText().toString());
+        loginRequest.setPassword(signUpPasswordEt.getEditText().getText().toString());
         loginRequest.setNewMethod(true);
 
         WebServiceFactory.getInstance().login(loginRequest).enqueue(new Callback<WebResponse<LoginResponse>>() {
@@ -192,7 +191,7 @@ public class EmailPasswordActivity extends BaseActivity {
                         // An empty or missing user name falls back to the email in the form before
                         // the auth data is saved.
                         if (loginResponse.getUserName() == null || loginResponse.getUserName().length() < 1)
-                            loginResponse.setUserName(((EditText) signUpEmailEt.getEditText()).getText().toString());
+                            loginResponse.setUserName(signUpEmailEt.getEditText().getText().toString());
                         // This must run before getLanguageText(), which sends the stored auth
                         // token.
                         AppUtils.saveAuth(EmailPasswordActivity.this, loginResponse);

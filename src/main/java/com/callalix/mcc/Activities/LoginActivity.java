@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -91,10 +90,10 @@ public class LoginActivity extends BaseActivity {
             return;
         }
         progressDialog(this, AppUtils.getLocalizeString(this, "Processing", "Processing..."), true);
-        String email = ((EditText) loginEmailEt.getEditText()).getText().toString().trim();
+        String email = loginEmailEt.getEditText().getText().toString().trim();
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.setUsernameOrEmailAddress(email);
-        loginRequest.setPassword(((EditText) loginPasswordEt.getEditText()).getText().toString());
+        loginRequest.setPassword(loginPasswordEt.getEditText().getText().toString());
         loginRequest.setNewMethod(true);
 
         WebServiceFactory.getInstance().login(loginRequest).enqueue(new Callback<WebResponse<LoginResponse>>() {
