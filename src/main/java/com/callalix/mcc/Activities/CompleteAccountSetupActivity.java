@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import androidx.databinding.DataBindingUtil;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.callalix.mcc.Dialogs.AlertDialogFragment;
 import com.callalix.mcc.Network.Entities.Request.AccountSetupRequest;
@@ -68,7 +69,7 @@ public class CompleteAccountSetupActivity extends BaseActivity {
 
     private void accountSetup() {
         if (!AppUtils.isNetworkAvailable(this)) {
-            AppUtils.showMessage(AppUtils.getLocalizeString(this, "NetworkError", "Can't connect to network!"), binding.createMyAccountBtnId, -1);
+            AppUtils.showMessage(AppUtils.getLocalizeString(this, "NetworkError", "Can't connect to network!"), binding.createMyAccountBtnId, Snackbar.LENGTH_SHORT);
             return;
         }
         progressDialog(this, AppUtils.getLocalizeString(this, "Processing", "Processing..."), true);

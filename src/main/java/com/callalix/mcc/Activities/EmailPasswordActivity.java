@@ -94,7 +94,7 @@ public class EmailPasswordActivity extends BaseActivity {
      */
     private void signUpMethodWithEmail() {
         if (!AppUtils.isNetworkAvailable(this)) {
-            AppUtils.showMessage(AppUtils.getLocalizeString(this, "NetworkError", "Can't connect to network!"), signUpEmailBtn, -1);
+            AppUtils.showMessage(AppUtils.getLocalizeString(this, "NetworkError", "Can't connect to network!"), signUpEmailBtn, Snackbar.LENGTH_SHORT);
             return;
         }
         progressDialog(EmailPasswordActivity.this, AppUtils.getLocalizeString(this, "Processing", "Processing..."), true);
@@ -172,7 +172,7 @@ public class EmailPasswordActivity extends BaseActivity {
      */
     private void login() {
         if (!AppUtils.isNetworkAvailable(this)) {
-            AppUtils.showMessage(AppUtils.getLocalizeString(this, "NetworkError", "Can't connect to network!"), signUpEmailBtn, -1);
+            AppUtils.showMessage(AppUtils.getLocalizeString(this, "NetworkError", "Can't connect to network!"), signUpEmailBtn, Snackbar.LENGTH_SHORT);
             return;
         }
         progressDialog(EmailPasswordActivity.this, AppUtils.getLocalizeString(this, "Processing", "Processing..."), true);
@@ -202,7 +202,7 @@ public class EmailPasswordActivity extends BaseActivity {
                         return;
                     }
                     else {
-                        AppUtils.showMessage(LoginActivity.getErrorText(EmailPasswordActivity.this, response), signUpEmailBtn, -1);
+                        AppUtils.showMessage(LoginActivity.getErrorText(EmailPasswordActivity.this, response), signUpEmailBtn, Snackbar.LENGTH_SHORT);
                     }
                 } else {
                     AppUtils.showMessage(AppUtils.getLocalizeString(EmailPasswordActivity.this, "InternalServerError", "Internal server error!"), signUpEmailBtn, Snackbar.LENGTH_SHORT);

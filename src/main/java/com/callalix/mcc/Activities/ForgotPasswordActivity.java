@@ -62,7 +62,7 @@ public class ForgotPasswordActivity extends BaseActivity {
     private void forgotPassword(String emailString) {
     // The network check comes first, so no progress dialog is opened while offline.
     if (!AppUtils.isNetworkAvailable(this)) {
-            AppUtils.showMessage(AppUtils.getLocalizeString(this, "NetworkError", "Can't connect to network!"), forgotPasswordEmailBtn, -1);
+            AppUtils.showMessage(AppUtils.getLocalizeString(this, "NetworkError", "Can't connect to network!"), forgotPasswordEmailBtn, Snackbar.LENGTH_SHORT);
             return;
         }
         progressDialog(ForgotPasswordActivity.this, AppUtils.getLocalizeString(this, "Processing", "Processing..."), true);
@@ -75,7 +75,7 @@ public class ForgotPasswordActivity extends BaseActivity {
                 // Any HTTP success shows the same text. The body is not read, and the text does
                 // not say whether the address exists.
                 if (response.isSuccessful()) {
-                    AppUtils.showMessage("Recovery email has been sent if registered in our system", forgotPasswordEmailBtn,-1);
+                    AppUtils.showMessage("Recovery email has been sent if registered in our system", forgotPasswordEmailBtn, Snackbar.LENGTH_SHORT);
 
                 } else {
                     AppUtils.showMessage(AppUtils.getLocalizeString(ForgotPasswordActivity.this, "InternalServerError", "Internal server error!"), forgotPasswordEmailBtn, Snackbar.LENGTH_SHORT);

@@ -11,6 +11,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.callalix.mcc.Dialogs.AlertDialogFragment;
 import com.callalix.mcc.HelperClasses.GoogleSSOAuthentication;
@@ -86,7 +87,7 @@ public class LoginActivity extends BaseActivity {
 
     private void login() {
         if (!AppUtils.isNetworkAvailable(this)) {
-            AppUtils.showMessage(AppUtils.getLocalizeString(this, "NetworkError", "Can't connect to network!"), loginBtn, -1);
+            AppUtils.showMessage(AppUtils.getLocalizeString(this, "NetworkError", "Can't connect to network!"), loginBtn, Snackbar.LENGTH_SHORT);
             return;
         }
         progressDialog(this, AppUtils.getLocalizeString(this, "Processing", "Processing..."), true);
