@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -371,14 +372,13 @@ public class AccidentDetailFragment extends BaseFragment implements View.OnClick
         switch (v.getId()) {
             case R.id.policereportImagesbutton:
                 buttonClicked = 1;
-                // Both image buttons share request code 100, which matches REQUEST_CODE.
-                // buttonClicked is the only record of which list receives the results. Each pick
-                // allows up to 3 pictures.
-                Pix.start(this, Options.init().setRequestCode(100).setCount(3).setFrontfacing(false).setSpanCount(4).setMode(Options.Mode.Picture).setScreenOrientation(1));
+                // Both image buttons share REQUEST_CODE. buttonClicked is the only record of which
+                // list receives the results. Each pick allows up to 3 pictures.
+                Pix.start(this, Options.init().setRequestCode(REQUEST_CODE).setCount(3).setFrontfacing(false).setSpanCount(4).setMode(Options.Mode.Picture).setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
                 break;
             case R.id.accidentImagesbutton:
                 buttonClicked = 2;
-                Pix.start(this, Options.init().setRequestCode(100).setCount(3).setFrontfacing(false).setSpanCount(4).setMode(Options.Mode.Picture).setScreenOrientation(1));
+                Pix.start(this, Options.init().setRequestCode(REQUEST_CODE).setCount(3).setFrontfacing(false).setSpanCount(4).setMode(Options.Mode.Picture).setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
                 break;
             case R.id.vs_action_next:
                 Util.hideKeyboard(getActivity());
