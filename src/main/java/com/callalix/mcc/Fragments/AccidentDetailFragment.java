@@ -55,7 +55,7 @@ import java.util.HashMap;
  */
 public class AccidentDetailFragment extends BaseFragment implements View.OnClickListener {
     RecyclerView recyclerviewpolicereport, recyclerviewaccidentimages;
-    GridLayoutManager gridLayoutManager, gridLayoutManager1;
+    GridLayoutManager policeReportLayoutManager, accidentImagesLayoutManager;
     Button policereportImagesbutton, accidentImagesbutton;
     ArrayList<AccidentImage> policereportImages, accidentImages;
     AccidentImageAdapter policereportImagesAdapter, accidentImagesAdapter;
@@ -182,15 +182,15 @@ public class AccidentDetailFragment extends BaseFragment implements View.OnClick
         // The mode always comes from the arguments and defaults to 1, overriding any value
         // restored in onCreate.
         currentOperation = getArguments().getInt(KEY_BUNDLE_MODE, 1);
-        String movement = getArguments().getString(KEY_MOVEMENT_OPERATION, "");
-        String movementInfo = getArguments().getString(KEY_MOVEMENT_INFO, "");
-        Util.LogD("Json", movementInfo + "");
-        Gson gson1 = new GsonBuilder().create();
-        if (movement.length() > 0) {
-            movementOperation = gson1.fromJson(movement, ValidateOperationResponse.class);
+        String operationJson = getArguments().getString(KEY_MOVEMENT_OPERATION, "");
+        String movementJson = getArguments().getString(KEY_MOVEMENT_INFO, "");
+        Util.LogD("Json", movementJson + "");
+        Gson parser = new GsonBuilder().create();
+        if (operationJson.length() > 0) {
+            movementOperation = parser.fromJson(operationJson, ValidateOperationResponse.class);
         }
-        if (movementInfo.length() > 0) {
-            this.movementInfo = gson1.fromJson(movementInfo, MovementInfo.class);
+        if (movementJson.length() > 0) {
+            movementInfo = parser.fromJson(movementJson, MovementInfo.class);
         }
 
         return v;
@@ -283,8 +283,8 @@ public class AccidentDetailFragment extends BaseFragment implements View.OnClick
         policereportImages = new ArrayList<>();
         accidentImages = new ArrayList<>();
         // Each image grid shows 3 columns.
-        gridLayoutManager = new GridLayoutManager(getActivity(), 3);
-        gridLayoutManager1 = new GridLayoutManager(getActivity(), 3);
+        policeReportLayoutManager = new GridLayoutManager(getActivity(), 3);
+        accidentImagesLayoutManager = new GridLayoutManager(getActivity(), 3);
 
 
         policereportImagesAdapter = new AccidentImageAdapter(getActivity(), this, policereportImages);
@@ -312,7 +312,7 @@ public class AccidentDetailFragment extends BaseFragment implements View.OnClick
 
                     // position was captured when the dialog opened, and the row is removed only
                     // after the user confirms.
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         policereportImages.remove(position);
                         policereportImagesAdapter.notifyDataSetChanged();
                     }
@@ -345,7 +345,7 @@ public class AccidentDetailFragment extends BaseFragment implements View.OnClick
                 builder.setMessage(getlocalizeString("RemoveImgMsg", "Are you sure you want to delete this image?"));
                 builder.setPositiveButton(getlocalizeString("Delete", "Delete"), new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         accidentImages.remove(position);
                         accidentImagesAdapter.notifyDataSetChanged();
                     }
@@ -358,11 +358,11 @@ public class AccidentDetailFragment extends BaseFragment implements View.OnClick
         });
 
         recyclerviewpolicereport.setHasFixedSize(true);
-        recyclerviewpolicereport.setLayoutManager(gridLayoutManager);
+        recyclerviewpolicereport.setLayoutManager(policeReportLayoutManager);
         recyclerviewpolicereport.setAdapter(policereportImagesAdapter);
 
         recyclerviewaccidentimages.setHasFixedSize(true);
-        recyclerviewaccidentimages.setLayoutManager(gridLayoutManager1);
+        recyclerviewaccidentimages.setLayoutManager(accidentImagesLayoutManager);
         recyclerviewaccidentimages.setAdapter(accidentImagesAdapter);
 
     }
