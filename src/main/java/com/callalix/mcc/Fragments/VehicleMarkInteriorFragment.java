@@ -97,7 +97,7 @@ public class VehicleMarkInteriorFragment extends BaseFragment implements View.On
         Gson gson = builder.create();
 
         if (savedInstanceState != null) {
-            String SYMBOLS = savedInstanceState.getString("IMARKS", "");
+            String symbols = savedInstanceState.getString("IMARKS", "");
 
             try {
 
@@ -106,8 +106,8 @@ public class VehicleMarkInteriorFragment extends BaseFragment implements View.On
                 // A missing key returns the "" default and parsing is skipped. A parse failure is
                 // only logged and leaves the map null, which is then replaced by an empty map
                 // below.
-                if (SYMBOLS.length() > 0)
-                    symbolsHashMap = gson.fromJson(SYMBOLS, type);
+                if (symbols.length() > 0)
+                    symbolsHashMap = gson.fromJson(symbols, type);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -151,18 +151,18 @@ public class VehicleMarkInteriorFragment extends BaseFragment implements View.On
 
         mNext = mView.findViewById(R.id.vm_action_next);
 
-        String SYMBOLS = getArguments().getString("CurrentOperation", "");
-        String SYMBOLSVEC = getArguments().getString("CurrentMovementInfo", "");
+        String operationJson = getArguments().getString("CurrentOperation", "");
+        String movementJson = getArguments().getString("CurrentMovementInfo", "");
 
         Gson parser = new GsonBuilder().create();
-        Util.LogE("Json", "" + SYMBOLSVEC);
+        Util.LogE("Json", "" + movementJson);
         // A missing argument yields "" and leaves the field null.
-        if (SYMBOLS.length() > 0)
-            currentOperation = parser.fromJson(SYMBOLS, ValidateOperationResponse.class);
+        if (operationJson.length() > 0)
+            currentOperation = parser.fromJson(operationJson, ValidateOperationResponse.class);
 
 
-        if (SYMBOLSVEC.length() > 0)
-            currentMovement = parser.fromJson(SYMBOLSVEC, MovementInfo.class);
+        if (movementJson.length() > 0)
+            currentMovement = parser.fromJson(movementJson, MovementInfo.class);
 
 
         return mView;
@@ -258,15 +258,15 @@ public class VehicleMarkInteriorFragment extends BaseFragment implements View.On
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         try {
-            String SYMBOLS = "";
+            String symbols = "";
             Type type = new TypeToken<HashMap<String, SymbolMarker>>() {
             }.getType();
             Gson gson = new GsonBuilder().create();
 
             if (symbolsHashMap != null) {
-                SYMBOLS = gson.toJson(symbolsHashMap, type);
-                Util.LogE("Fragment I", "" + SYMBOLS);
-                outState.putString("IMARKS", SYMBOLS);
+                symbols = gson.toJson(symbolsHashMap, type);
+                Util.LogE("Fragment I", "" + symbols);
+                outState.putString("IMARKS", symbols);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
