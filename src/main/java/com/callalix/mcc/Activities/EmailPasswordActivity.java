@@ -136,11 +136,11 @@ public class EmailPasswordActivity extends BaseActivity {
                         } else {
                             // Used for HTTP errors or an empty body; it is replaced by the parsed
                             // error message when one is present.
-                            String errond = AppUtils.getLocalizeString(EmailPasswordActivity.this, "InternalServerError", "Internal server error!");
+                            String errorMessage = AppUtils.getLocalizeString(EmailPasswordActivity.this, "InternalServerError", "Internal server error!");
                             APIError error = ErrorUtils.parseError(response);
                             if (error != null && error.message() != null)
-                                errond = error.message();
-                            AppUtils.showMessage(errond, signUpEmailBtn, Snackbar.LENGTH_LONG);
+                                errorMessage = error.message();
+                            AppUtils.showMessage(errorMessage, signUpEmailBtn, Snackbar.LENGTH_LONG);
                         }
                     }
 

@@ -192,8 +192,8 @@ public class CustodyFragment extends VehicleSelectFragment implements AdapterVie
 
     }
 
-    private void showNewVehicle(boolean b) {
-        if (b) {
+    private void showNewVehicle(boolean show) {
+        if (show) {
             newVehicleContainer.setVisibility(View.VISIBLE);
             isPermanent.setVisibility(View.VISIBLE);
             // While replacing, the location follows the new vehicle and cannot be picked by hand.
@@ -259,10 +259,10 @@ public class CustodyFragment extends VehicleSelectFragment implements AdapterVie
             DatabaseManager databaseManager = DatabaseManager.getInstance(getActivity().getApplicationContext());
             // The location id is looked up as a string. When it is found, the location is filled
             // in and locked.
-            VehicleLocation l = databaseManager.getLocationByID(vehicle.getLocationId() + "");
-            if (l != null) {
-                selectedLocation = l;
-                mLocationInput.getEditText().setText("" + l.getName());
+            VehicleLocation location = databaseManager.getLocationByID(vehicle.getLocationId() + "");
+            if (location != null) {
+                selectedLocation = location;
+                mLocationInput.getEditText().setText("" + location.getName());
                 mLocationInput.getEditText().setClickable(false);
             }
         }

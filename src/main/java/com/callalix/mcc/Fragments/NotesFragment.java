@@ -194,17 +194,17 @@ public class NotesFragment extends BaseFragment implements View.OnClickListener 
     private void saveMovement() {
         SaveMovementRequest request = new SaveMovementRequest();
         ArrayList<MovementInfo> infos = new ArrayList<>();
-        ArrayList<MarkDetail> certainDetail;
+        ArrayList<MarkDetail> markDetails;
         imagesToSync.clear();
 
         if (current_mode == 6 || current_mode == 8)
-            certainDetail = currentMovement.getInMarks();
+            markDetails = currentMovement.getInMarks();
         else
-            certainDetail = currentMovement.getOutMarks();
+            markDetails = currentMovement.getOutMarks();
         // loop throw images exists on marks
-        if (certainDetail != null && certainDetail.size() > 0) {
-            for (int i = 0; i < certainDetail.size(); i++) {
-                MarkDetail detail = certainDetail.get(i);
+        if (markDetails != null && markDetails.size() > 0) {
+            for (int i = 0; i < markDetails.size(); i++) {
+                MarkDetail detail = markDetails.get(i);
                 if (detail.getImages() != null && detail.getImages().size() > 0)
                     imagesToSync.addAll(detail.getImages());
             }
@@ -272,7 +272,7 @@ public class NotesFragment extends BaseFragment implements View.OnClickListener 
     private void saveNRMMovement() {
         ArrayList<AccidentImage> accImages = new ArrayList<>();
         AccidentDto accidentDto = new AccidentDto();
-        ArrayList<MarkDetail> certainDetail;
+        ArrayList<MarkDetail> markDetails;
         // The images are collected anew on every try, so a retry after a failed save queues
         // each image once.
         imagesToSync.clear();
@@ -280,13 +280,13 @@ public class NotesFragment extends BaseFragment implements View.OnClickListener 
         // Only modes 6 and 8 take mark images from the in-marks; all other modes use the
         // out-marks.
         if (current_mode == 6 || current_mode == 8)
-            certainDetail = currentMovement.getInMarks();
+            markDetails = currentMovement.getInMarks();
         else
-            certainDetail = currentMovement.getOutMarks();
+            markDetails = currentMovement.getOutMarks();
         // loop through images exists on marks
-        if (certainDetail != null && certainDetail.size() > 0) {
-            for (int i = 0; i < certainDetail.size(); i++) {
-                MarkDetail detail = certainDetail.get(i);
+        if (markDetails != null && markDetails.size() > 0) {
+            for (int i = 0; i < markDetails.size(); i++) {
+                MarkDetail detail = markDetails.get(i);
                 if (detail.getImages() != null && detail.getImages().size() > 0)
                     imagesToSync.addAll(detail.getImages());
             }
