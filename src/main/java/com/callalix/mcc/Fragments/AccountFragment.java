@@ -16,8 +16,7 @@ import com.talsatix.crs.R;
 public class AccountFragment extends BaseFragment implements View.OnClickListener {
 
     public static AccountFragment newInstance() {
-        AccountFragment fragment = new AccountFragment();
-        return fragment;
+        return new AccountFragment();
     }
 
     public AccountFragment() {
@@ -28,9 +27,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.account_layout, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.account_layout, container, false);
     }
 
     @Override

@@ -134,8 +134,7 @@ public class VehicleMarkInteriorFragment extends BaseFragment implements View.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         View mView = inflater.inflate(R.layout.activity_vehicle_marks_interior, container, false);
 
-        View appbar = mView.findViewById(R.id.appbar);
-        appbar.setVisibility(View.GONE);
+        mView.findViewById(R.id.appbar).setVisibility(View.GONE);
 
         // Defaults to 1 when absent. The mode decides both the in/out mark list in fillData and
         // the next screen on Next.

@@ -50,8 +50,7 @@ public class WebViewFragment extends BaseFragment  {
         // an external browser.
         webView.setWebViewClient(new WebViewClient());
         appSettings = AppUtils.getSettings(getActivity());
-        String url=appSettings.TermsconditionUrl();
-        webView.loadUrl(url);
+        webView.loadUrl(appSettings.TermsconditionUrl());
         webView.getSettings().setJavaScriptEnabled(true);
 
         return mView;
