@@ -126,7 +126,7 @@ public class NotesFragment extends BaseFragment implements View.OnClickListener 
         // Sub-type 6 means the pad captures the customer's signature. The background save in
         // onClick tests the same value to choose which field receives it, so the two checks must
         // change together.
-        if (this.currentMovement != null && this.currentMovement.getMovementSubType() == 6)
+        if (currentMovement != null && currentMovement.getMovementSubType() == 6)
             AppUtils.setText(staffSign, getlocalizeString("CustomerSign", "Customer Signatures"));
         else
             AppUtils.setText(staffSign, getlocalizeString("StaffSign", "Staff Signatures"));

@@ -183,7 +183,7 @@ public class VehicleMarkInteriorFragment extends BaseFragment implements View.On
 
         mNext.setOnClickListener(this);
 
-        markerView.setSymbolStateListener(VehicleMarkInteriorFragment.this);
+        markerView.setSymbolStateListener(this);
 
         // Starting the debounce clock here also ignores a tap on Next within 500 ms of the view
         // being created.
