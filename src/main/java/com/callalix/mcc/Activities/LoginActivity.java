@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.callalix.mcc.Dialogs.AlertDialogFragment;
 import com.callalix.mcc.HelperClasses.GoogleSSOAuthentication;
@@ -87,14 +87,14 @@ public class LoginActivity extends BaseActivity {
 
     private void login() {
         if (!AppUtils.isNetworkAvailable(this)) {
-            AppUtils.showMessage(AppUtils.getLocalizeString(this, "NetworkError", "Can't connect to network!"), loginBtn, -1);
+            AppUtils.showMessage(AppUtils.getLocalizeString(this, "NetworkError", "Can't connect to network!"), loginBtn, Snackbar.LENGTH_SHORT);
             return;
         }
         progressDialog(this, AppUtils.getLocalizeString(this, "Processing", "Processing..."), true);
-        String email = ((EditText) loginEmailEt.getEditText()).getText().toString().trim();
+        String email = loginEmailEt.getEditText().getText().toString().trim();
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.setUsernameOrEmailAddress(email);
-        loginRequest.setPassword(((EditText) loginPasswordEt.getEditText()).getText().toString());
+        loginRequest.setPassword(loginPasswordEt.getEditText().getText().toString());
         loginRequest.setNewMethod(true);
 
         WebServiceFactory.getInstance().login(loginRequest).enqueue(new Callback<WebResponse<LoginResponse>>() {

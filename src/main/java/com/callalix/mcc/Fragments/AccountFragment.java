@@ -16,8 +16,7 @@ import com.talsatix.crs.R;
 public class AccountFragment extends BaseFragment implements View.OnClickListener {
 
     public static AccountFragment newInstance() {
-        AccountFragment fragment = new AccountFragment();
-        return fragment;
+        return new AccountFragment();
     }
 
     public AccountFragment() {
@@ -28,9 +27,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.account_layout, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.account_layout, container, false);
     }
 
     @Override
@@ -43,8 +40,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
         // title and detail are looked up in the whole view, so the first matching ids in
         // account_layout receive these texts.
-        TextView title = (TextView) view.findViewById(R.id.title);
-        TextView detail = (TextView) view.findViewById(R.id.detail);
+        TextView title = view.findViewById(R.id.title);
+        TextView detail = view.findViewById(R.id.detail);
         title.setText(getlocalizeString("ChangePassword", "Change password"));
         detail.setText(getlocalizeString("UniquePasswordMessage", "Choose a unique password to protect your account"));
 

@@ -58,11 +58,11 @@ public class CustodyFragment extends VehicleSelectFragment implements AdapterVie
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        notesContainer = (TextInputLayout) view.findViewById(R.id.replacementNotesContainer);
-        newVehicleContainer = (TextInputLayout) view.findViewById(R.id.new_vehicle_number_container);
-        newVehicleNo = (AutoCompleteTextView) view.findViewById(R.id.new_vehicle_number);
-        isReplace = (CheckBox) view.findViewById(R.id.isReplace);
-        isPermanent = (CheckBox) view.findViewById(R.id.isPermanent);
+        notesContainer = view.findViewById(R.id.replacementNotesContainer);
+        newVehicleContainer = view.findViewById(R.id.new_vehicle_number_container);
+        newVehicleNo = view.findViewById(R.id.new_vehicle_number);
+        isReplace = view.findViewById(R.id.isReplace);
+        isPermanent = view.findViewById(R.id.isPermanent);
 
 
         return view;
@@ -192,8 +192,8 @@ public class CustodyFragment extends VehicleSelectFragment implements AdapterVie
 
     }
 
-    private void showNewVehicle(boolean b) {
-        if (b) {
+    private void showNewVehicle(boolean show) {
+        if (show) {
             newVehicleContainer.setVisibility(View.VISIBLE);
             isPermanent.setVisibility(View.VISIBLE);
             // While replacing, the location follows the new vehicle and cannot be picked by hand.
@@ -259,10 +259,10 @@ public class CustodyFragment extends VehicleSelectFragment implements AdapterVie
             DatabaseManager databaseManager = DatabaseManager.getInstance(getActivity().getApplicationContext());
             // The location id is looked up as a string. When it is found, the location is filled
             // in and locked.
-            VehicleLocation l = databaseManager.getLocationByID(vehicle.getLocationId() + "");
-            if (l != null) {
-                selectedLocation = l;
-                mLocationInput.getEditText().setText("" + l.getName());
+            VehicleLocation location = databaseManager.getLocationByID(vehicle.getLocationId() + "");
+            if (location != null) {
+                selectedLocation = location;
+                mLocationInput.getEditText().setText("" + location.getName());
                 mLocationInput.getEditText().setClickable(false);
             }
         }

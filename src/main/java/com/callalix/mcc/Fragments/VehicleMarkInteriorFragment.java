@@ -97,7 +97,7 @@ public class VehicleMarkInteriorFragment extends BaseFragment implements View.On
         Gson gson = builder.create();
 
         if (savedInstanceState != null) {
-            String SYMBOLS = savedInstanceState.getString("IMARKS", "");
+            String symbols = savedInstanceState.getString("IMARKS", "");
 
             try {
 
@@ -106,8 +106,8 @@ public class VehicleMarkInteriorFragment extends BaseFragment implements View.On
                 // A missing key returns the "" default and parsing is skipped. A parse failure is
                 // only logged and leaves the map null, which is then replaced by an empty map
                 // below.
-                if (SYMBOLS.length() > 0)
-                    symbolsHashMap = gson.fromJson(SYMBOLS, type);
+                if (symbols.length() > 0)
+                    symbolsHashMap = gson.fromJson(symbols, type);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -134,35 +134,34 @@ public class VehicleMarkInteriorFragment extends BaseFragment implements View.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         View mView = inflater.inflate(R.layout.activity_vehicle_marks_interior, container, false);
 
-        View appbar = mView.findViewById(R.id.appbar);
-        appbar.setVisibility(View.GONE);
+        mView.findViewById(R.id.appbar).setVisibility(View.GONE);
 
         // Defaults to 1 when absent. The mode decides both the in/out mark list in fillData and
         // the next screen on Next.
         current_mode = getArguments().getInt("current_mode", 1);
 
-        imgLdent = (ImageView) mView.findViewById(R.id.img_large_dent);
-        imgInfo = (ImageView) mView.findViewById(R.id.img_info);
-        imgDel = (ImageView) mView.findViewById(R.id.img_del);
-        imgBrk = (ImageView) mView.findViewById(R.id.img_broken);
-        imgStain = (ImageView) mView.findViewById(R.id.img_large_stain);
+        imgLdent = mView.findViewById(R.id.img_large_dent);
+        imgInfo = mView.findViewById(R.id.img_info);
+        imgDel = mView.findViewById(R.id.img_del);
+        imgBrk = mView.findViewById(R.id.img_broken);
+        imgStain = mView.findViewById(R.id.img_large_stain);
 
-        markerView = (MarkerViewInterior) mView.findViewById(R.id.marker_view);
+        markerView = mView.findViewById(R.id.marker_view);
 
-        mNext = (Button) mView.findViewById(R.id.vm_action_next);
+        mNext = mView.findViewById(R.id.vm_action_next);
 
-        String SYMBOLS = getArguments().getString("CurrentOperation", "");
-        String SYMBOLSVEC = getArguments().getString("CurrentMovementInfo", "");
+        String operationJson = getArguments().getString("CurrentOperation", "");
+        String movementJson = getArguments().getString("CurrentMovementInfo", "");
 
         Gson parser = new GsonBuilder().create();
-        Util.LogE("Json", "" + SYMBOLSVEC);
+        Util.LogE("Json", "" + movementJson);
         // A missing argument yields "" and leaves the field null.
-        if (SYMBOLS.length() > 0)
-            currentOperation = parser.fromJson(SYMBOLS, ValidateOperationResponse.class);
+        if (operationJson.length() > 0)
+            currentOperation = parser.fromJson(operationJson, ValidateOperationResponse.class);
 
 
-        if (SYMBOLSVEC.length() > 0)
-            currentMovement = parser.fromJson(SYMBOLSVEC, MovementInfo.class);
+        if (movementJson.length() > 0)
+            currentMovement = parser.fromJson(movementJson, MovementInfo.class);
 
 
         return mView;
@@ -184,7 +183,7 @@ public class VehicleMarkInteriorFragment extends BaseFragment implements View.On
 
         mNext.setOnClickListener(this);
 
-        markerView.setSymbolStateListener(VehicleMarkInteriorFragment.this);
+        markerView.setSymbolStateListener(this);
 
         // Starting the debounce clock here also ignores a tap on Next within 500 ms of the view
         // being created.
@@ -258,15 +257,15 @@ public class VehicleMarkInteriorFragment extends BaseFragment implements View.On
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         try {
-            String SYMBOLS = "";
+            String symbols = "";
             Type type = new TypeToken<HashMap<String, SymbolMarker>>() {
             }.getType();
             Gson gson = new GsonBuilder().create();
 
             if (symbolsHashMap != null) {
-                SYMBOLS = gson.toJson(symbolsHashMap, type);
-                Util.LogE("Fragment I", "" + SYMBOLS);
-                outState.putString("IMARKS", SYMBOLS);
+                symbols = gson.toJson(symbolsHashMap, type);
+                Util.LogE("Fragment I", "" + symbols);
+                outState.putString("IMARKS", symbols);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -498,7 +497,7 @@ public class VehicleMarkInteriorFragment extends BaseFragment implements View.On
         Snackbar mySnackbar = Snackbar.make(markerView,
                 message, Snackbar.LENGTH_SHORT);
         View view = mySnackbar.getView();
-        TextView txtv = (TextView) view.findViewById(R.id.snackbar_text);
+        TextView txtv = view.findViewById(R.id.snackbar_text);
         txtv.setTextColor(Color.YELLOW);
         return mySnackbar;
     }
