@@ -126,7 +126,7 @@ public class SearchAgreementDeliveryVehicleForClosingAdapter extends BaseAdapter
         }
 
         // Bind data to the view
-        TextView plateNo = (TextView) v.findViewById(org.chat21.android.R.id.text1);
+        TextView plateNo = v.findViewById(org.chat21.android.R.id.text1);
         plateNo.setText(getItem(position));
         return v;
     }
@@ -234,7 +234,7 @@ public class SearchAgreementDeliveryVehicleForClosingAdapter extends BaseAdapter
             {
                 WebResponseList<DeliveryItemResponse> webResponseList = response.body().getResult();
                 if(webResponseList != null)
-                    items = (ArrayList<DeliveryItemResponse>) webResponseList.getItems();
+                    items = webResponseList.getItems();
             }
         }
         catch (final Exception e)

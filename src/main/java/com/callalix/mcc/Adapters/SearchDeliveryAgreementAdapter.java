@@ -132,7 +132,7 @@ public class SearchDeliveryAgreementAdapter extends BaseAdapter implements Filte
         }
 
         // Bind data to the view
-        TextView plateNo = (TextView) v.findViewById(org.chat21.android.R.id.text1);
+        TextView plateNo = v.findViewById(org.chat21.android.R.id.text1);
         plateNo.setText(getItem(position));
         return v;
     }
@@ -241,7 +241,7 @@ public class SearchDeliveryAgreementAdapter extends BaseAdapter implements Filte
             {
                 WebResponseList<Agreement> webResponseList = response.body().getResult();
                 if(webResponseList != null)
-                    items = (ArrayList<Agreement>) webResponseList.getItems();
+                    items = webResponseList.getItems();
             }
         }
         catch (Exception e)

@@ -75,7 +75,7 @@ public abstract class ServerSearchAdapter<T> extends BaseAdapter implements Filt
             v = inflater.inflate(R.layout.vehicle_search_item, parent, false);
         }
 
-        TextView name = (TextView) v.findViewById(R.id.text1);
+        TextView name = v.findViewById(R.id.text1);
         name.setText(getItem(position));
         return v;
     }

@@ -131,7 +131,7 @@ public class AppUtils {
             JSONObject jsonSymbol = new JSONObject(symbolJson);
             Iterator<String> iterator = jsonSymbol.keys();
             while (iterator.hasNext()) {
-                String key = (String)iterator.next();
+                String key = iterator.next();
                 list.put(key,getSymbol(jsonSymbol.getJSONObject(key)));
             }
 
@@ -156,12 +156,12 @@ public class AppUtils {
             if(json.getInt("markerType")==2 || json.getInt("markerType")==1){
                 // scaleFactor goes through its string form, so both a JSON number and a numeric
                 // string are accepted.
-                marker=((CircleMarker) new CircleMarker(json.getInt("startX"),json.getInt("startY"),json.getInt("markerType"),json.getInt("color"),Float.valueOf(""+json.get("scaleFactor")),json.getBoolean("isLarge")));
+                marker=new CircleMarker(json.getInt("startX"),json.getInt("startY"),json.getInt("markerType"),json.getInt("color"),Float.valueOf(""+json.get("scaleFactor")),json.getBoolean("isLarge"));
                 ((CircleMarker) marker).anchor = Float.valueOf(""+json.getDouble("anchor"));
             }
             else {
 
-                marker=((LineMarker) new LineMarker(json.getInt("startX"),json.getInt("startY"),json.getInt("endX"),json.getInt("endY"),json.getInt("markerType"),json.getInt("color"),Float.valueOf(""+json.get("scaleFactor"))));
+                marker=new LineMarker(json.getInt("startX"),json.getInt("startY"),json.getInt("endX"),json.getInt("endY"),json.getInt("markerType"),json.getInt("color"),Float.valueOf(""+json.get("scaleFactor")));
                 ((LineMarker) marker).selectedPoint = json.getInt("selectedPoint");
             }
             marker.radious = json.getInt("radious");
@@ -1097,7 +1097,7 @@ public class AppUtils {
      */
     public static void showMessage(String message,View view,int duration){
         Snackbar snackbar = Snackbar.make(view, message, duration);
-        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
