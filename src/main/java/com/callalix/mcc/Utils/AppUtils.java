@@ -725,8 +725,7 @@ public class AppUtils {
         String strContetn=pref.getString("agreement", "");
         if(strContetn.length()>0) {
             Gson gson = new GsonBuilder().create();
-            Agreement loginResponse = gson.fromJson(strContetn, Agreement.class);
-            return loginResponse;
+            return gson.fromJson(strContetn, Agreement.class);
         }else{
             return new Agreement();
         }
@@ -752,8 +751,7 @@ public class AppUtils {
         String strContetn=pref.getString("open_delivery", "");
         if(strContetn.length()>0) {
             Gson gson = new GsonBuilder().create();
-            DeliveryVehicleResponse loginResponse = gson.fromJson(strContetn, DeliveryVehicleResponse.class);
-            return loginResponse;
+            return gson.fromJson(strContetn, DeliveryVehicleResponse.class);
         }else{
             return new DeliveryVehicleResponse();
         }
@@ -805,8 +803,7 @@ public class AppUtils {
         String strContetn=pref.getString("login_info", "");
         if(strContetn.length()>0) {
             Gson gson = new GsonBuilder().create();
-            LoginResponse loginResponse = gson.fromJson(strContetn, LoginResponse.class);
-            return loginResponse;
+            return gson.fromJson(strContetn, LoginResponse.class);
         }else{
             return new LoginResponse();
         }
@@ -990,8 +987,7 @@ public class AppUtils {
         String strContetn=pref.getString("app_settings", "");
         if(strContetn.length()>0) {
             Gson gson = new GsonBuilder().create();
-            AppSettings appSettings = gson.fromJson(strContetn, AppSettings.class);
-            return appSettings;
+            return gson.fromJson(strContetn, AppSettings.class);
         }else{
             return new AppSettings();
         }
@@ -1027,8 +1023,7 @@ public class AppUtils {
         String strContetn=pref.getString("app_Current_language", "");
         if(strContetn.length()>0) {
             Gson gson = new GsonBuilder().create();
-            LanguageItem appSettings = gson.fromJson(strContetn, LanguageItem.class);
-            return appSettings;
+            return gson.fromJson(strContetn, LanguageItem.class);
         }else{
             return null;
         }
@@ -1049,8 +1044,7 @@ public class AppUtils {
         String strContetn=pref.getString("app_language_list", "");
         if(strContetn.length()>0) {
             Gson gson = new GsonBuilder().create();
-            LanguagesResult appSettings = gson.fromJson(strContetn, LanguagesResult.class);
-            return appSettings;
+            return gson.fromJson(strContetn, LanguagesResult.class);
         }else{
             return null;
         }
