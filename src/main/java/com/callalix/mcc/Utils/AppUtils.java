@@ -1225,13 +1225,13 @@ public class AppUtils {
         try {
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (result != null) {
-                final String[] qrCode = {""};
+                String qrCode = "";
                 if (result.getContents() != null) {
-                    qrCode[0] = result.getContents();
+                    qrCode = result.getContents();
                     if (result.getFormatName() != null) {
                         com.callalix.mcc.Models.Vehicle vehicle = null;
-                        if (qrCode[0] != null) {
-                            vehicle = AppUtils.parseQRCode(qrCode[0]);
+                        if (qrCode != null) {
+                            vehicle = AppUtils.parseQRCode(qrCode);
                             if (vehicle != null) {
                                 return vehicle;
                             }
