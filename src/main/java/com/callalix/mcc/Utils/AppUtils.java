@@ -519,15 +519,15 @@ public class AppUtils {
     /**
      * An empty list shows nothing. A choice writes its title into the anchor.
      */
-    public static void showVehicleStatusList(final EditText anchor, ArrayList<VehicleStatus> ratesTypes, Activity activity){
-        if(ratesTypes.size()<1)
+    public static void showVehicleStatusList(final EditText anchor, ArrayList<VehicleStatus> statuses, Activity activity){
+        if(statuses.size()<1)
         {
            return;
         }
         PopupMenu popup = new PopupMenu(activity, anchor);
-        for(int i=0;i<ratesTypes.size();i++)
+        for(int i=0;i<statuses.size();i++)
         {
-            popup.getMenu().add(ratesTypes.get(i).getName());
+            popup.getMenu().add(statuses.get(i).getName());
         }
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
@@ -537,15 +537,15 @@ public class AppUtils {
         });
         popup.show();
     }
-    public static void showVehicleLocationList(final EditText anchor, ArrayList<VehicleLocation> ratesTypes, Activity activity){
-        if(ratesTypes.size()<1)
+    public static void showVehicleLocationList(final EditText anchor, ArrayList<VehicleLocation> locations, Activity activity){
+        if(locations.size()<1)
         {
             return;
         }
         PopupMenu popup = new PopupMenu(activity, anchor);
-        for(int i=0;i<ratesTypes.size();i++)
+        for(int i=0;i<locations.size();i++)
         {
-            popup.getMenu().add(ratesTypes.get(i).getName());
+            popup.getMenu().add(locations.get(i).getName());
         }
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
@@ -555,15 +555,15 @@ public class AppUtils {
         });
         popup.show();
     }
-    public static void showTariffCardList(final EditText anchor, ArrayList<TariffCard> ratesTypes, Activity activity, PopupMenu.OnMenuItemClickListener listener){
-        if(ratesTypes.size()<1)
+    public static void showTariffCardList(final EditText anchor, ArrayList<TariffCard> tariffCards, Activity activity, PopupMenu.OnMenuItemClickListener listener){
+        if(tariffCards.size()<1)
         {
             return;
         }
         PopupMenu popup = new PopupMenu(activity, anchor);
-        for(int i=0;i<ratesTypes.size();i++)
+        for(int i=0;i<tariffCards.size();i++)
         {
-            popup.getMenu().add(ratesTypes.get(i).getName());
+            popup.getMenu().add(tariffCards.get(i).getName());
         }
         popup.setOnMenuItemClickListener(listener);
         popup.show();
@@ -1008,12 +1008,12 @@ public class AppUtils {
 
     }
 
-    public static void setCurrentLanguage(Context context, LanguageItem appSettings) {
+    public static void setCurrentLanguage(Context context, LanguageItem languageItem) {
         SharedPreferences pref = context.getSharedPreferences("mCC_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        if(appSettings !=null){
+        if(languageItem !=null){
             Gson gson = new GsonBuilder().create();
-            String json = gson.toJson(appSettings, LanguageItem.class); // serializes target to Json
+            String json = gson.toJson(languageItem, LanguageItem.class); // serializes target to Json
             editor.putString("app_Current_language", json);
             editor.commit(); // commit changes
         }
@@ -1029,12 +1029,12 @@ public class AppUtils {
         }
 
     }
-    public static void saveLanguages_list(Context context, LanguagesResult appSettings) {
+    public static void saveLanguages_list(Context context, LanguagesResult languagesResult) {
         SharedPreferences pref = context.getSharedPreferences("mCC_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        if(appSettings !=null){
+        if(languagesResult !=null){
             Gson gson = new GsonBuilder().create();
-            String json = gson.toJson(appSettings, LanguagesResult.class); // serializes target to Json
+            String json = gson.toJson(languagesResult, LanguagesResult.class); // serializes target to Json
             editor.putString("app_language_list", json);
             editor.commit(); // commit changes
         }
