@@ -201,12 +201,12 @@ public class ImageSyncService extends IntentService {
      * Returns null on any failure, including a missing body; the caller treats null as an
      * authentication error.
      */
-    private AccessToken authenticateStorageAccess(String accessToken)
+    private AccessToken authenticateStorageAccess(String authToken)
     {
         AccessToken token = null;
         WebResponse<AccessToken> response = null;
         try {
-            response = WebServiceFactory.getInstance().getStorageAccessToken(accessToken).execute().body();
+            response = WebServiceFactory.getInstance().getStorageAccessToken(authToken).execute().body();
             token = response.getResult();
         } catch (Exception e)
         {
