@@ -132,7 +132,7 @@ public class SearchDeliveryAgreementAdapter extends BaseAdapter implements Filte
         }
 
         // Bind data to the view
-        TextView plateNo = v.findViewById(org.chat21.android.R.id.text1);
+        TextView plateNo = v.findViewById(R.id.text1);
         plateNo.setText(getItem(position));
         return v;
     }

@@ -223,7 +223,7 @@ public class ImageSyncService extends IntentService {
 
         builder.setSmallIcon(R.drawable.ic_stat_ac_unit);
         builder.setContentText("Syncing Images...");
-        builder.setColor(ContextCompat.getColor(this, org.chat21.android.R.color.colorPrimary));
+        builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
         builder.setPriority(NotificationCompat.PRIORITY_LOW);
 
         // Create an explicit intent for an Activity in your app

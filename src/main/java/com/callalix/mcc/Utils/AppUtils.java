@@ -22,7 +22,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 
-import com.fxn.pix.R;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -68,6 +67,7 @@ import com.talsatix.crs.Models.LocalizeText;
 import com.talsatix.crs.Models.RatesType;
 import com.talsatix.crs.Models.Tariff;
 import com.talsatix.crs.Models.TariffCard;
+import com.talsatix.crs.R;
 
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
