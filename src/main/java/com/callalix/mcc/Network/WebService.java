@@ -1,30 +1,41 @@
 package com.callalix.mcc.Network;
 
 import com.callalix.mcc.Models.AccessToken;
+import com.callalix.mcc.Models.Contact;
 import com.callalix.mcc.Models.DeliveryVehicleResponse;
 import com.callalix.mcc.Models.ExternalUser;
+import com.callalix.mcc.Models.GeoLocation;
 import com.callalix.mcc.Models.MarkDetail;
 import com.callalix.mcc.Models.MovementInfo;
 import com.callalix.mcc.Models.ReplacementReason;
+import com.callalix.mcc.Models.UserProfile;
 import com.callalix.mcc.Models.Vehicle;
+import com.callalix.mcc.Models.VehicleForObjectTypeOfModel;
+import com.callalix.mcc.Models.VehicleModel;
+import com.callalix.mcc.Network.Entities.Request.AccountSetupRequest;
 import com.callalix.mcc.Network.Entities.Request.AddContactRequest;
 import com.callalix.mcc.Network.Entities.Request.AgreementRequest;
 import com.callalix.mcc.Network.Entities.Request.AgreementTarrifRequest;
 import com.callalix.mcc.Network.Entities.Request.BillingRequest;
 import com.callalix.mcc.Network.Entities.Request.ChangePasswordRequest;
+import com.callalix.mcc.Network.Entities.Request.ChangeStatusRequest;
 import com.callalix.mcc.Network.Entities.Request.CloseAgreementRequest;
+import com.callalix.mcc.Network.Entities.Request.ContactSearchRequest;
 import com.callalix.mcc.Network.Entities.Request.CreateOrUpdateAgreementRequest;
 import com.callalix.mcc.Network.Entities.Request.DeliveryAgreementRequest;
 import com.callalix.mcc.Network.Entities.Request.DeliveryFromIdRequest;
 import com.callalix.mcc.Network.Entities.Request.ForgotPasswordRequest;
+import com.callalix.mcc.Network.Entities.Request.GeoLocationSearchRequest;
 import com.callalix.mcc.Network.Entities.Request.IdRequest;
 import com.callalix.mcc.Network.Entities.Request.LoginRequest;
+import com.callalix.mcc.Network.Entities.Request.ModelSearchRequest;
 import com.callalix.mcc.Network.Entities.Request.NRMMovementRequest;
 import com.callalix.mcc.Network.Entities.Request.RegistrationRequest;
 import com.callalix.mcc.Network.Entities.Request.ReplacementRequest;
 import com.callalix.mcc.Network.Entities.Request.RequestWithId;
 import com.callalix.mcc.Network.Entities.Request.SaveDeliveryRequest;
 import com.callalix.mcc.Network.Entities.Request.SaveMovementRequest;
+import com.callalix.mcc.Network.Entities.Request.SyncRequest;
 import com.callalix.mcc.Network.Entities.Request.TariffRequest;
 import com.callalix.mcc.Network.Entities.Request.TranslationLanguageRequest;
 import com.callalix.mcc.Network.Entities.Request.ValidateOperationRequest;
@@ -39,6 +50,8 @@ import com.callalix.mcc.Network.Entities.Response.ForgotPasswordResponse;
 import com.callalix.mcc.Network.Entities.Response.LoginResponse;
 import com.callalix.mcc.Network.Entities.Response.RegistrationResponse;
 import com.callalix.mcc.Network.Entities.Response.SaveMovementResponse;
+import com.callalix.mcc.Network.Entities.Response.SaveVehicleReponse;
+import com.callalix.mcc.Network.Entities.Response.SyncResponse;
 import com.callalix.mcc.Network.Entities.Response.ValidateOperationResponse;
 import com.talsatix.crs.Models.Agreement;
 import com.talsatix.crs.Models.BankAccount;
@@ -54,6 +67,7 @@ import com.talsatix.crs.Models.SearchOpenAgreement;
 import com.talsatix.crs.Models.TariffCard;
 import com.talsatix.crs.Models.VehicleStatusDetails;
 import com.talsatix.crs.Models.VehicleSummary;
+import com.talsatix.crs.Models.Voucher;
 
 import okhttp3.ResponseBody;
 import retrofit2.Call;
@@ -208,38 +222,38 @@ public interface WebService {
     Call<WebResponse<Object>> emailCheckCard(@Body DeliveryFromIdRequest request, @Header("Authorization") String token);
 
     @POST("api/searchContacts")
-    Call<WebResponse<WebResponseList<com.callalix.mcc.Models.Contact>>> searchContacts(@Body com.callalix.mcc.Network.Entities.Request.ContactSearchRequest request, @Header("Authorization") String token);
+    Call<WebResponse<WebResponseList<Contact>>> searchContacts(@Body ContactSearchRequest request, @Header("Authorization") String token);
 
     @POST("api/searchGeoLocations")
-    Call<WebResponse<WebResponseList<com.callalix.mcc.Models.GeoLocation>>> searchGeoLocations(@Body com.callalix.mcc.Network.Entities.Request.GeoLocationSearchRequest request, @Header("Authorization") String token);
+    Call<WebResponse<WebResponseList<GeoLocation>>> searchGeoLocations(@Body GeoLocationSearchRequest request, @Header("Authorization") String token);
 
     @POST("api/searchOpenAgreements")
     Call<WebResponse<WebResponseList<SearchOpenAgreement>>> searchOpenAgreements(@Body AgreementRequest request, @Header("Authorization") String token);
 
     @POST("api/getSaleOrders")
-    Call<WebResponse<WebResponseList<com.talsatix.crs.Models.Voucher>>> getSaleOrders(@Body IdRequest request, @Header("Authorization") String token);
+    Call<WebResponse<WebResponseList<Voucher>>> getSaleOrders(@Body IdRequest request, @Header("Authorization") String token);
 
     @POST("api/accountSetup")
-    Call<WebResponse<Object>> accountSetup(@Body com.callalix.mcc.Network.Entities.Request.AccountSetupRequest request, @Header("Authorization") String token);
+    Call<WebResponse<Object>> accountSetup(@Body AccountSetupRequest request, @Header("Authorization") String token);
 
     @POST("api/searchModels")
-    Call<WebResponse<WebResponseList<com.callalix.mcc.Models.VehicleModel>>> searchModels(@Body com.callalix.mcc.Network.Entities.Request.ModelSearchRequest request, @Header("Authorization") String token);
+    Call<WebResponse<WebResponseList<VehicleModel>>> searchModels(@Body ModelSearchRequest request, @Header("Authorization") String token);
 
     @POST("api/saveVehicle")
-    Call<WebResponse<com.callalix.mcc.Network.Entities.Response.SaveVehicleReponse>> saveVehicle(@Body com.callalix.mcc.Models.VehicleForObjectTypeOfModel vehicle, @Header("Authorization") String token);
+    Call<WebResponse<SaveVehicleReponse>> saveVehicle(@Body VehicleForObjectTypeOfModel vehicle, @Header("Authorization") String token);
 
     @POST("api/getUserProfile")
-    Call<WebResponse<com.callalix.mcc.Models.UserProfile>> getUserProfile(@Header("Authorization") String token);
+    Call<WebResponse<UserProfile>> getUserProfile(@Header("Authorization") String token);
 
     @POST("api/updateUserProfile")
-    Call<WebResponse<com.callalix.mcc.Models.UserProfile>> updateUserProfile(@Body com.callalix.mcc.Models.UserProfile profile, @Header("Authorization") String token);
+    Call<WebResponse<UserProfile>> updateUserProfile(@Body UserProfile profile, @Header("Authorization") String token);
 
     @POST("api/getNotReadyReasons")
     Call<WebResponse<WebResponseList<ReplacementReason>>> getNotReadyReasons(@Header("Authorization") String token);
 
     @POST("api/changeVehicleStatus")
-    Call<WebResponse<Object>> changeVehicleStatus(@Body com.callalix.mcc.Network.Entities.Request.ChangeStatusRequest request, @Header("Authorization") String token);
+    Call<WebResponse<Object>> changeVehicleStatus(@Body ChangeStatusRequest request, @Header("Authorization") String token);
 
     @POST("api/sync")
-    Call<WebResponse<com.callalix.mcc.Network.Entities.Response.SyncResponse>> sync(@Body com.callalix.mcc.Network.Entities.Request.SyncRequest request, @Header("Authorization") String token);
+    Call<WebResponse<SyncResponse>> sync(@Body SyncRequest request, @Header("Authorization") String token);
 }

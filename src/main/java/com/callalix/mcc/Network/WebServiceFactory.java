@@ -15,7 +15,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class WebServiceFactory {
 
     private static WebService service;
-    private static retrofit2.Retrofit retrofit;
+    private static Retrofit retrofit;
 
 
     /**
@@ -36,7 +36,7 @@ public class WebServiceFactory {
                     Arrays.asList(
                             ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
-            retrofit = new retrofit2.Retrofit.Builder()
+            retrofit = new Retrofit.Builder()
                                 .baseUrl(Constant.BASE_URL)
                                 .addConverterFactory(GsonConverterFactory.create())
                                 .client(client.build())

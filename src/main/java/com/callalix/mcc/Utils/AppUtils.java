@@ -96,10 +96,10 @@ public class AppUtils {
      * YR. Untagged lines are ignored and a repeated tag overwrites the earlier value. The result
      * is never null, even when no tag matches.
      */
-    public static com.callalix.mcc.Models.Vehicle parseQRCode(String qrCodeData){
+    public static Vehicle parseQRCode(String qrCodeData){
 
         String[] data = qrCodeData.split("\n");
-        com.callalix.mcc.Models.Vehicle vehicle = new com.callalix.mcc.Models.Vehicle();
+        Vehicle vehicle = new Vehicle();
         for(int i=0;i<data.length;i++){
             String line = data[i];
 
@@ -203,11 +203,11 @@ public class AppUtils {
      * plate number is used when the request searched by plate, otherwise the fleet code. A null
      * value becomes "null".
      */
-    public static ArrayList<String> getVehicesName(ArrayList<com.callalix.mcc.Models.Vehicle> vehicles,VehicleSearchRequest request){
+    public static ArrayList<String> getVehicesName(ArrayList<Vehicle> vehicles,VehicleSearchRequest request){
         ArrayList<String> lst = new ArrayList<>();
 
         for(int i=0;i<vehicles.size();i++){
-            com.callalix.mcc.Models.Vehicle v = vehicles.get(i);
+            Vehicle v = vehicles.get(i);
             if(request.getPlateNo() != null && request.getPlateNo().length()>0){
                 lst.add(v.getPlateNo()+"");
             }else {
@@ -1229,7 +1229,7 @@ public class AppUtils {
                 if (result.getContents() != null) {
                     qrCode = result.getContents();
                     if (result.getFormatName() != null) {
-                        com.callalix.mcc.Models.Vehicle vehicle = null;
+                        Vehicle vehicle = null;
                         if (qrCode != null) {
                             vehicle = AppUtils.parseQRCode(qrCode);
                             if (vehicle != null) {
