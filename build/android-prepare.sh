@@ -22,7 +22,7 @@ for aar in "$T"/aars/*.aar; do
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n1)
-    # azure-storage-android's R stands in src/main/java as given.
+    # azure-storage-android's R is in src/main/java.
     [ -n "$pkg" ] && [ "$pkg" != com.microsoft.azure.android ] && packages+=("$pkg")
   fi
 done
