@@ -152,7 +152,6 @@ public class AppUtils {
     {
         SymbolMarker marker=null;
         try{
-            Gson gson = new GsonBuilder().create();
             if(json.getInt("markerType")==2 || json.getInt("markerType")==1){
                 // scaleFactor goes through its string form, so both a JSON number and a numeric
                 // string are accepted.
