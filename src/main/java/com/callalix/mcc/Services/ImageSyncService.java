@@ -201,12 +201,12 @@ public class ImageSyncService extends IntentService {
      * Returns null on any failure, including a missing body; the caller treats null as an
      * authentication error.
      */
-    private AccessToken authenticateStorageAccess(String accessToken)
+    private AccessToken authenticateStorageAccess(String authToken)
     {
         AccessToken token = null;
         WebResponse<AccessToken> response = null;
         try {
-            response = WebServiceFactory.getInstance().getStorageAccessToken(accessToken).execute().body();
+            response = WebServiceFactory.getInstance().getStorageAccessToken(authToken).execute().body();
             token = response.getResult();
         } catch (Exception e)
         {
@@ -223,7 +223,7 @@ public class ImageSyncService extends IntentService {
 
         builder.setSmallIcon(R.drawable.ic_stat_ac_unit);
         builder.setContentText("Syncing Images...");
-        builder.setColor(ContextCompat.getColor(this, org.chat21.android.R.color.colorPrimary));
+        builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
         builder.setPriority(NotificationCompat.PRIORITY_LOW);
 
         // Create an explicit intent for an Activity in your app

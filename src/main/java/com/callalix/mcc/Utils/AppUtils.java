@@ -22,7 +22,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 
-import com.fxn.pix.R;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -68,6 +67,7 @@ import com.talsatix.crs.Models.LocalizeText;
 import com.talsatix.crs.Models.RatesType;
 import com.talsatix.crs.Models.Tariff;
 import com.talsatix.crs.Models.TariffCard;
+import com.talsatix.crs.R;
 
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
@@ -96,10 +96,10 @@ public class AppUtils {
      * YR. Untagged lines are ignored and a repeated tag overwrites the earlier value. The result
      * is never null, even when no tag matches.
      */
-    public static com.callalix.mcc.Models.Vehicle parseQRCode(String qrCodeData){
+    public static Vehicle parseQRCode(String qrCodeData){
 
         String[] data = qrCodeData.split("\n");
-        com.callalix.mcc.Models.Vehicle vehicle = new com.callalix.mcc.Models.Vehicle();
+        Vehicle vehicle = new Vehicle();
         for(int i=0;i<data.length;i++){
             String line = data[i];
 
@@ -131,7 +131,7 @@ public class AppUtils {
             JSONObject jsonSymbol = new JSONObject(symbolJson);
             Iterator<String> iterator = jsonSymbol.keys();
             while (iterator.hasNext()) {
-                String key = (String)iterator.next();
+                String key = iterator.next();
                 list.put(key,getSymbol(jsonSymbol.getJSONObject(key)));
             }
 
@@ -152,16 +152,15 @@ public class AppUtils {
     {
         SymbolMarker marker=null;
         try{
-            Gson gson = new GsonBuilder().create();
             if(json.getInt("markerType")==2 || json.getInt("markerType")==1){
                 // scaleFactor goes through its string form, so both a JSON number and a numeric
                 // string are accepted.
-                marker=((CircleMarker) new CircleMarker(json.getInt("startX"),json.getInt("startY"),json.getInt("markerType"),json.getInt("color"),Float.valueOf(""+json.get("scaleFactor")),json.getBoolean("isLarge")));
+                marker=new CircleMarker(json.getInt("startX"),json.getInt("startY"),json.getInt("markerType"),json.getInt("color"),Float.valueOf(""+json.get("scaleFactor")),json.getBoolean("isLarge"));
                 ((CircleMarker) marker).anchor = Float.valueOf(""+json.getDouble("anchor"));
             }
             else {
 
-                marker=((LineMarker) new LineMarker(json.getInt("startX"),json.getInt("startY"),json.getInt("endX"),json.getInt("endY"),json.getInt("markerType"),json.getInt("color"),Float.valueOf(""+json.get("scaleFactor"))));
+                marker=new LineMarker(json.getInt("startX"),json.getInt("startY"),json.getInt("endX"),json.getInt("endY"),json.getInt("markerType"),json.getInt("color"),Float.valueOf(""+json.get("scaleFactor")));
                 ((LineMarker) marker).selectedPoint = json.getInt("selectedPoint");
             }
             marker.radious = json.getInt("radious");
@@ -203,11 +202,11 @@ public class AppUtils {
      * plate number is used when the request searched by plate, otherwise the fleet code. A null
      * value becomes "null".
      */
-    public static ArrayList<String> getVehicesName(ArrayList<com.callalix.mcc.Models.Vehicle> vehicles,VehicleSearchRequest request){
+    public static ArrayList<String> getVehicesName(ArrayList<Vehicle> vehicles,VehicleSearchRequest request){
         ArrayList<String> lst = new ArrayList<>();
 
         for(int i=0;i<vehicles.size();i++){
-            com.callalix.mcc.Models.Vehicle v = vehicles.get(i);
+            Vehicle v = vehicles.get(i);
             if(request.getPlateNo() != null && request.getPlateNo().length()>0){
                 lst.add(v.getPlateNo()+"");
             }else {
@@ -519,15 +518,15 @@ public class AppUtils {
     /**
      * An empty list shows nothing. A choice writes its title into the anchor.
      */
-    public static void showVehicleStatusList(final EditText anchor, ArrayList<VehicleStatus> ratesTypes, Activity activity){
-        if(ratesTypes.size()<1)
+    public static void showVehicleStatusList(final EditText anchor, ArrayList<VehicleStatus> statuses, Activity activity){
+        if(statuses.size()<1)
         {
            return;
         }
         PopupMenu popup = new PopupMenu(activity, anchor);
-        for(int i=0;i<ratesTypes.size();i++)
+        for(int i=0;i<statuses.size();i++)
         {
-            popup.getMenu().add(ratesTypes.get(i).getName());
+            popup.getMenu().add(statuses.get(i).getName());
         }
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
@@ -537,15 +536,15 @@ public class AppUtils {
         });
         popup.show();
     }
-    public static void showVehicleLocationList(final EditText anchor, ArrayList<VehicleLocation> ratesTypes, Activity activity){
-        if(ratesTypes.size()<1)
+    public static void showVehicleLocationList(final EditText anchor, ArrayList<VehicleLocation> locations, Activity activity){
+        if(locations.size()<1)
         {
             return;
         }
         PopupMenu popup = new PopupMenu(activity, anchor);
-        for(int i=0;i<ratesTypes.size();i++)
+        for(int i=0;i<locations.size();i++)
         {
-            popup.getMenu().add(ratesTypes.get(i).getName());
+            popup.getMenu().add(locations.get(i).getName());
         }
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
@@ -555,15 +554,15 @@ public class AppUtils {
         });
         popup.show();
     }
-    public static void showTariffCardList(final EditText anchor, ArrayList<TariffCard> ratesTypes, Activity activity, PopupMenu.OnMenuItemClickListener listener){
-        if(ratesTypes.size()<1)
+    public static void showTariffCardList(final EditText anchor, ArrayList<TariffCard> tariffCards, Activity activity, PopupMenu.OnMenuItemClickListener listener){
+        if(tariffCards.size()<1)
         {
             return;
         }
         PopupMenu popup = new PopupMenu(activity, anchor);
-        for(int i=0;i<ratesTypes.size();i++)
+        for(int i=0;i<tariffCards.size();i++)
         {
-            popup.getMenu().add(ratesTypes.get(i).getName());
+            popup.getMenu().add(tariffCards.get(i).getName());
         }
         popup.setOnMenuItemClickListener(listener);
         popup.show();
@@ -725,8 +724,7 @@ public class AppUtils {
         String strContetn=pref.getString("agreement", "");
         if(strContetn.length()>0) {
             Gson gson = new GsonBuilder().create();
-            Agreement loginResponse = gson.fromJson(strContetn, Agreement.class);
-            return loginResponse;
+            return gson.fromJson(strContetn, Agreement.class);
         }else{
             return new Agreement();
         }
@@ -752,8 +750,7 @@ public class AppUtils {
         String strContetn=pref.getString("open_delivery", "");
         if(strContetn.length()>0) {
             Gson gson = new GsonBuilder().create();
-            DeliveryVehicleResponse loginResponse = gson.fromJson(strContetn, DeliveryVehicleResponse.class);
-            return loginResponse;
+            return gson.fromJson(strContetn, DeliveryVehicleResponse.class);
         }else{
             return new DeliveryVehicleResponse();
         }
@@ -805,8 +802,7 @@ public class AppUtils {
         String strContetn=pref.getString("login_info", "");
         if(strContetn.length()>0) {
             Gson gson = new GsonBuilder().create();
-            LoginResponse loginResponse = gson.fromJson(strContetn, LoginResponse.class);
-            return loginResponse;
+            return gson.fromJson(strContetn, LoginResponse.class);
         }else{
             return new LoginResponse();
         }
@@ -990,8 +986,7 @@ public class AppUtils {
         String strContetn=pref.getString("app_settings", "");
         if(strContetn.length()>0) {
             Gson gson = new GsonBuilder().create();
-            AppSettings appSettings = gson.fromJson(strContetn, AppSettings.class);
-            return appSettings;
+            return gson.fromJson(strContetn, AppSettings.class);
         }else{
             return new AppSettings();
         }
@@ -1012,12 +1007,12 @@ public class AppUtils {
 
     }
 
-    public static void setCurrentLanguage(Context context, LanguageItem appSettings) {
+    public static void setCurrentLanguage(Context context, LanguageItem languageItem) {
         SharedPreferences pref = context.getSharedPreferences("mCC_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        if(appSettings !=null){
+        if(languageItem !=null){
             Gson gson = new GsonBuilder().create();
-            String json = gson.toJson(appSettings, LanguageItem.class); // serializes target to Json
+            String json = gson.toJson(languageItem, LanguageItem.class); // serializes target to Json
             editor.putString("app_Current_language", json);
             editor.commit(); // commit changes
         }
@@ -1027,19 +1022,18 @@ public class AppUtils {
         String strContetn=pref.getString("app_Current_language", "");
         if(strContetn.length()>0) {
             Gson gson = new GsonBuilder().create();
-            LanguageItem appSettings = gson.fromJson(strContetn, LanguageItem.class);
-            return appSettings;
+            return gson.fromJson(strContetn, LanguageItem.class);
         }else{
             return null;
         }
 
     }
-    public static void saveLanguages_list(Context context, LanguagesResult appSettings) {
+    public static void saveLanguages_list(Context context, LanguagesResult languagesResult) {
         SharedPreferences pref = context.getSharedPreferences("mCC_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        if(appSettings !=null){
+        if(languagesResult !=null){
             Gson gson = new GsonBuilder().create();
-            String json = gson.toJson(appSettings, LanguagesResult.class); // serializes target to Json
+            String json = gson.toJson(languagesResult, LanguagesResult.class); // serializes target to Json
             editor.putString("app_language_list", json);
             editor.commit(); // commit changes
         }
@@ -1049,8 +1043,7 @@ public class AppUtils {
         String strContetn=pref.getString("app_language_list", "");
         if(strContetn.length()>0) {
             Gson gson = new GsonBuilder().create();
-            LanguagesResult appSettings = gson.fromJson(strContetn, LanguagesResult.class);
-            return appSettings;
+            return gson.fromJson(strContetn, LanguagesResult.class);
         }else{
             return null;
         }
@@ -1097,7 +1090,7 @@ public class AppUtils {
      */
     public static void showMessage(String message,View view,int duration){
         Snackbar snackbar = Snackbar.make(view, message, duration);
-        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -1231,13 +1224,13 @@ public class AppUtils {
         try {
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (result != null) {
-                final String[] qrCode = {""};
+                String qrCode = "";
                 if (result.getContents() != null) {
-                    qrCode[0] = result.getContents();
+                    qrCode = result.getContents();
                     if (result.getFormatName() != null) {
-                        com.callalix.mcc.Models.Vehicle vehicle = null;
-                        if (qrCode[0] != null) {
-                            vehicle = AppUtils.parseQRCode(qrCode[0]);
+                        Vehicle vehicle = null;
+                        if (qrCode != null) {
+                            vehicle = AppUtils.parseQRCode(qrCode);
                             if (vehicle != null) {
                                 return vehicle;
                             }
