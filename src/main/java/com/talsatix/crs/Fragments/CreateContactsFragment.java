@@ -142,53 +142,53 @@ public class CreateContactsFragment  extends BaseFragment implements View.OnClic
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.add_contacts,container,false);
 
-        fnameContainer = (TextInputLayout) v.findViewById(R.id.fname_container);
-        mnameContainer = (TextInputLayout) v.findViewById(R.id.mname_container);
-        lnameContainer = (TextInputLayout) v.findViewById(R.id.lname_container);
-        genderContainer=(TextInputLayout) v.findViewById(R.id.gender_container);
-        emailContainer=(TextInputLayout) v.findViewById(R.id.emailContainer);
+        fnameContainer = v.findViewById(R.id.fname_container);
+        mnameContainer = v.findViewById(R.id.mname_container);
+        lnameContainer = v.findViewById(R.id.lname_container);
+        genderContainer = v.findViewById(R.id.gender_container);
+        emailContainer = v.findViewById(R.id.emailContainer);
 
-        nationalityContainer=(TextInputLayout) v.findViewById(R.id.nationality_container);
-        mphoneContainer=(TextInputLayout) v.findViewById(R.id.mobileNo_container);
-        hphoneContainer=(TextInputLayout) v.findViewById(R.id.phone_home_container);
-        wphoneContainer=(TextInputLayout) v.findViewById(R.id.phone_work_container);
-        dobContainer=(TextInputLayout) v.findViewById(R.id.dob_container);
-        addressContainer=(TextInputLayout) v.findViewById(R.id.address_container);
-        cityContainer=(TextInputLayout) v.findViewById(R.id.city_container);
-        zipContainer=(TextInputLayout) v.findViewById(R.id.zip_code_container);
-        stateContainer=(TextInputLayout) v.findViewById(R.id.state_container);
-        countryContainer=(TextInputLayout) v.findViewById(R.id.country_container);
-        notesContainer=(TextInputLayout) v.findViewById(R.id.notes_container);
-        ageContainer=(TextInputLayout) v.findViewById(R.id.age_container);
-        dexpContainer=(TextInputLayout) v.findViewById(R.id.driving_exp_container);
-        taxIdContainer=(TextInputLayout) v.findViewById(R.id.tax_id_container);
+        nationalityContainer = v.findViewById(R.id.nationality_container);
+        mphoneContainer = v.findViewById(R.id.mobileNo_container);
+        hphoneContainer = v.findViewById(R.id.phone_home_container);
+        wphoneContainer = v.findViewById(R.id.phone_work_container);
+        dobContainer = v.findViewById(R.id.dob_container);
+        addressContainer = v.findViewById(R.id.address_container);
+        cityContainer = v.findViewById(R.id.city_container);
+        zipContainer = v.findViewById(R.id.zip_code_container);
+        stateContainer = v.findViewById(R.id.state_container);
+        countryContainer = v.findViewById(R.id.country_container);
+        notesContainer = v.findViewById(R.id.notes_container);
+        ageContainer = v.findViewById(R.id.age_container);
+        dexpContainer = v.findViewById(R.id.driving_exp_container);
+        taxIdContainer = v.findViewById(R.id.tax_id_container);
 
         contactType = (ContactType) getArguments().getSerializable("ContactType");
-        edt_fname = (EditText) v.findViewById(R.id.first_name);
-        edt_mname = (EditText) v.findViewById(R.id.middle_name);
-        edt_lname = (EditText) v.findViewById(R.id.last_name);
-        edt_gender = (EditText) v.findViewById(R.id.gender);
-        edt_email = (EditText) v.findViewById(R.id.email);
-        edt_mphone = (EditText) v.findViewById(R.id.mobile_no);
-        edt_hphone = (EditText) v.findViewById(R.id.phone_home);
-        edt_wphone = (EditText) v.findViewById(R.id.phone_work);
-        edt_date_of_birth = (EditText) v.findViewById(R.id.date_of_birth);
-        edt_address = (EditText) v.findViewById(R.id.address);
-        edt_city = (EditText) v.findViewById(R.id.city);
-        edt_zip = (EditText) v.findViewById(R.id.zip_code);
-        edt_state = (EditText) v.findViewById(R.id.state);
-        edt_age = (EditText) v.findViewById(R.id.age);
-        edt_drv_exp = (EditText) v.findViewById(R.id.driving_exp);
-        edt_tax_id = (EditText) v.findViewById(R.id.tax_id);
-        edt_notes = (EditText) v.findViewById(R.id.notes);
+        edt_fname = v.findViewById(R.id.first_name);
+        edt_mname = v.findViewById(R.id.middle_name);
+        edt_lname = v.findViewById(R.id.last_name);
+        edt_gender = v.findViewById(R.id.gender);
+        edt_email = v.findViewById(R.id.email);
+        edt_mphone = v.findViewById(R.id.mobile_no);
+        edt_hphone = v.findViewById(R.id.phone_home);
+        edt_wphone = v.findViewById(R.id.phone_work);
+        edt_date_of_birth = v.findViewById(R.id.date_of_birth);
+        edt_address = v.findViewById(R.id.address);
+        edt_city = v.findViewById(R.id.city);
+        edt_zip = v.findViewById(R.id.zip_code);
+        edt_state = v.findViewById(R.id.state);
+        edt_age = v.findViewById(R.id.age);
+        edt_drv_exp = v.findViewById(R.id.driving_exp);
+        edt_tax_id = v.findViewById(R.id.tax_id);
+        edt_notes = v.findViewById(R.id.notes);
 
-        edt_nationality = (AutoCompleteTextView) v.findViewById(R.id.nationality);
-        edt_country = (AutoCompleteTextView) v.findViewById(R.id.country);
-        tv_attachDocs = (TextView)v.findViewById(R.id.document);
+        edt_nationality = v.findViewById(R.id.nationality);
+        edt_country = v.findViewById(R.id.country);
+        tv_attachDocs = v.findViewById(R.id.document);
 
 
-        btn_save = (Button) v.findViewById(R.id.vs_action_next);
-        checkBox_taxApl=(CheckBox)v.findViewById(R.id.tax_applicable);
+        btn_save = v.findViewById(R.id.vs_action_next);
+        checkBox_taxApl = v.findViewById(R.id.tax_applicable);
 
         return v;
     }

@@ -138,15 +138,15 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_charges, container, false);
 
-        itemsContainer = (LinearLayout) rootView.findViewById(R.id.itemsContainer);
-        btnSave = (Button) rootView.findViewById(R.id.action_next);
-        tax_percentage = (TextView) rootView.findViewById(R.id.tax_percentage);
+        itemsContainer = rootView.findViewById(R.id.itemsContainer);
+        btnSave = rootView.findViewById(R.id.action_next);
+        tax_percentage = rootView.findViewById(R.id.tax_percentage);
 
-        advanceTitle = (TextView) rootView.findViewById(R.id.advance_text);
-        advanceValue = (EditText) rootView.findViewById(R.id.advance_value);
+        advanceTitle = rootView.findViewById(R.id.advance_text);
+        advanceValue = rootView.findViewById(R.id.advance_value);
 
-        depositTitle = (TextView) rootView.findViewById(R.id.deposit_text);
-        depositValue = (EditText) rootView.findViewById(R.id.deposit_value);
+        depositTitle = rootView.findViewById(R.id.deposit_text);
+        depositValue = rootView.findViewById(R.id.deposit_value);
 
         splitInvoicing = rootView.findViewById(R.id.split_invoicing);
 
@@ -192,9 +192,9 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
             btnSave.setText(getlocalizeString("Save", "" + "Save"));
         }
 
-        TextView title = (TextView) view.findViewById(R.id.charges_type);
+        TextView title = view.findViewById(R.id.charges_type);
         AppUtils.setText(title, getlocalizeString("ChargesType", "" + "Charges Type"));
-        AppUtils.setText((TextView) view.findViewById(R.id.charges_rate), getlocalizeString("Rate", "" + "Rate"));
+        AppUtils.setText(view.findViewById(R.id.charges_rate), getlocalizeString("Rate", "" + "Rate"));
 
         if (isTaxInclusive) {
             tax_percentage.setText(getlocalizeString("Tax", "" + "Tax") + ": " + (agreement.getTaxPercent()) + "% " + getlocalizeString("Inclusive", "" + "inclusive"));
@@ -305,8 +305,8 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
 
     private View inflateChargesItemView(AgreementCharges charges, final int index) {
         View chargesView = layoutInflater.inflate(R.layout.agreement_charges_item, null, false);
-        TextView title = (TextView) chargesView.findViewById(R.id.title);
-        TextView rate = (TextView) chargesView.findViewById(R.id.rate_type);
+        TextView title = chargesView.findViewById(R.id.title);
+        TextView rate = chargesView.findViewById(R.id.rate_type);
         title.setText(charges.getChargesType().getName());
         // A non-null rate type list is expected to have at least one entry, because get(0) is read
         // without a size check.
@@ -316,7 +316,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
             rate.setText(charges.getRateType().getName());
         }
 
-        final EditText value = (EditText) chargesView.findViewById(R.id.value);
+        final EditText value = chargesView.findViewById(R.id.value);
         if (charges.getRate() > 0) {
             value.setText(charges.getRate() + "");
         }
@@ -348,11 +348,11 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
 
     private View inflateOptionalChargesItemView(AgreementCharges charges, int chargesItemIndex) {
         View chargesView = layoutInflater.inflate(R.layout.agreement_include_charges_item, null, false);
-        TextView title = (TextView) chargesView.findViewById(R.id.title);
-        CheckBox accept = (CheckBox) chargesView.findViewById(R.id.checkbox_title);
-        EditText value = (EditText) chargesView.findViewById(R.id.value);
+        TextView title = chargesView.findViewById(R.id.title);
+        CheckBox accept = chargesView.findViewById(R.id.checkbox_title);
+        EditText value = chargesView.findViewById(R.id.value);
          accept.setTag(chargesItemIndex);
-        TextView rate = (TextView) chargesView.findViewById(R.id.rate_type);
+        TextView rate = chargesView.findViewById(R.id.rate_type);
         title.setText(charges.getChargesType().getName());
         if (charges.getRateTypes() != null) {
             rate.setText(charges.getRateTypes().get(0).getName());
@@ -371,14 +371,14 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
         return chargesView;
     }private View inflateDeliveryAndCollectionChargesItemView(AgreementCharges charges, int chargesItemIndex) {
         View chargesView = layoutInflater.inflate(R.layout.delivery_collection_item, null, false);
-        TextView title = (TextView) chargesView.findViewById(R.id.title);
-        CheckBox accept = (CheckBox) chargesView.findViewById(R.id.checkbox_title);
-        EditText value = (EditText) chargesView.findViewById(R.id.value);
+        TextView title = chargesView.findViewById(R.id.title);
+        CheckBox accept = chargesView.findViewById(R.id.checkbox_title);
+        EditText value = chargesView.findViewById(R.id.value);
         // These are fragment fields, so they always point at the most recently built delivery row.
-        location_address = (EditText) chargesView.findViewById(R.id.address);
-        locationName = (AutoCompleteTextView) chargesView.findViewById(R.id.location_name);
-        locationAddressContainer = (TextInputLayout) chargesView.findViewById(R.id.address_container);
-        pickupLocationContainer = (TextInputLayout) chargesView.findViewById(R.id.location_nameContainer);
+        location_address = chargesView.findViewById(R.id.address);
+        locationName = chargesView.findViewById(R.id.location_name);
+        locationAddressContainer = chargesView.findViewById(R.id.address_container);
+        pickupLocationContainer = chargesView.findViewById(R.id.location_nameContainer);
         locationName.setAdapter(new GeoLocationSearchAdapter(getActivity(), locationName));
 
         // An accepted delivery charge starts with an editable value and visible location fields;
@@ -393,7 +393,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
             locationAddressContainer.setVisibility(View.GONE);
         }
         accept.setTag(chargesItemIndex);
-        TextView rate = (TextView) chargesView.findViewById(R.id.rate_type);
+        TextView rate = chargesView.findViewById(R.id.rate_type);
         title.setText(charges.getChargesType().getName());
         if (charges.getRateTypes() != null) {
             rate.setText(charges.getRateTypes().get(0).getName());
@@ -436,16 +436,16 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
     private View inflateOptionalIncludeChargesItemView(AgreementCharges charges, int index) {
         View chargesView = layoutInflater.inflate(R.layout.agreement_include_options_charges_item, null, false);
 
-        CheckBox accept = (CheckBox) chargesView.findViewById(R.id.checkbox_title);
-        TextView title = (TextView) chargesView.findViewById(R.id.title);
-        CheckBox included = (CheckBox) chargesView.findViewById(R.id.checkbox_included);
-        EditText value = (EditText) chargesView.findViewById(R.id.value);
-        EditText sub_value = (EditText) chargesView.findViewById(R.id.sub_value);
-        TextView rate = (TextView) chargesView.findViewById(R.id.rate_type);
+        CheckBox accept = chargesView.findViewById(R.id.checkbox_title);
+        TextView title = chargesView.findViewById(R.id.title);
+        CheckBox included = chargesView.findViewById(R.id.checkbox_included);
+        EditText value = chargesView.findViewById(R.id.value);
+        EditText sub_value = chargesView.findViewById(R.id.sub_value);
+        TextView rate = chargesView.findViewById(R.id.rate_type);
 
-        TextView include_title = (TextView) chargesView.findViewById(R.id.include_title);
-        TextView sub_title = (TextView) chargesView.findViewById(R.id.sub_title);
-        TextView sub_title_rate = (TextView) chargesView.findViewById(R.id.sub_rate_type);
+        TextView include_title = chargesView.findViewById(R.id.include_title);
+        TextView sub_title = chargesView.findViewById(R.id.sub_title);
+        TextView sub_title_rate = chargesView.findViewById(R.id.sub_rate_type);
 
         include_title.setText(getlocalizeString("Included", "" + "- Included"));
         sub_title.setText(getlocalizeString("Deductible", "" + "- Deductible"));
@@ -491,7 +491,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
 
 
         if (charges.getTariff() != null && charges.getTariff().size() > 1) {
-            RadioGroup group = (RadioGroup) chargesView.findViewById(R.id.tariff_grp);
+            RadioGroup group = chargesView.findViewById(R.id.tariff_grp);
             group.setVisibility(View.VISIBLE);
             for (int i = 0; i < charges.getTariff().size(); i++) {
                 Tariff tariff = charges.getTariff().get(i);
@@ -542,18 +542,18 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
     private View inflateMilageChargesItemView(AgreementCharges charges, int index) {
         View chargesView = layoutInflater.inflate(R.layout.agreement_mileage_charges_item, null, false);
 
-        TextView title = (TextView) chargesView.findViewById(R.id.title);
-        TextView rate = (TextView) chargesView.findViewById(R.id.rate_type);
-        TextView sub_rate = (TextView) chargesView.findViewById(R.id.sub_rate_type);
-        CheckBox included = (CheckBox) chargesView.findViewById(R.id.checkbox_included);
-        EditText value = (EditText) chargesView.findViewById(R.id.value);
-        EditText sub_value = (EditText) chargesView.findViewById(R.id.sub_value);
-        EditText sub_value2 = (EditText) chargesView.findViewById(R.id.sub_value2);
+        TextView title = chargesView.findViewById(R.id.title);
+        TextView rate = chargesView.findViewById(R.id.rate_type);
+        TextView sub_rate = chargesView.findViewById(R.id.sub_rate_type);
+        CheckBox included = chargesView.findViewById(R.id.checkbox_included);
+        EditText value = chargesView.findViewById(R.id.value);
+        EditText sub_value = chargesView.findViewById(R.id.sub_value);
+        EditText sub_value2 = chargesView.findViewById(R.id.sub_value2);
 
-        TextView include_title = (TextView) chargesView.findViewById(R.id.include_title);
-        TextView sub_title = (TextView) chargesView.findViewById(R.id.sub_title);
-        TextView sub_title2 = (TextView) chargesView.findViewById(R.id.sub_title2);
-        TextView sub_rate2 = (TextView) chargesView.findViewById(R.id.sub_rate_type2);
+        TextView include_title = chargesView.findViewById(R.id.include_title);
+        TextView sub_title = chargesView.findViewById(R.id.sub_title);
+        TextView sub_title2 = chargesView.findViewById(R.id.sub_title2);
+        TextView sub_rate2 = chargesView.findViewById(R.id.sub_rate_type2);
 
         include_title.setText(getlocalizeString("Included", "" + "- Included"));
         sub_title.setText(getlocalizeString("Allowed", "" + "- Allowed"));
@@ -597,7 +597,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
         sub_value2.setTag(index);
 
         if (charges.getTariff() != null && charges.getTariff().size() > 1) {
-            RadioGroup group = (RadioGroup) chargesView.findViewById(R.id.tariff_grp);
+            RadioGroup group = chargesView.findViewById(R.id.tariff_grp);
             group.setVisibility(View.VISIBLE);
             for (int i = 0; i < charges.getTariff().size(); i++) {
                 Tariff tariff = charges.getTariff().get(i);
@@ -659,8 +659,8 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                     continue;
                 }
 
-                EditText value = (EditText) child.findViewById(R.id.value);
-                CheckBox accept = (CheckBox) child.findViewById(R.id.checkbox_title);
+                EditText value = child.findViewById(R.id.value);
+                CheckBox accept = child.findViewById(R.id.checkbox_title);
 
                 // A mandatory value that is empty or only "." is rejected.
                 if (charges.get(i).isMandatory() && value != null &&
@@ -700,14 +700,14 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                 }
                 AgreementCharges item = items.get(i);
                 int chargesCategory = item.getChargesType().getChargesCategory();
-                EditText value = (EditText) itemView.findViewById(R.id.value);
+                EditText value = itemView.findViewById(R.id.value);
                 // Rental and fuel charges are always marked accepted.
                 if (chargesCategory == ChargesCategories.RENTAL.getValue() || chargesCategory == ChargesCategories.FUEL.getValue()) {
                     if (value.getText().toString().length() > 0 && !value.getText().toString().equalsIgnoreCase("."))
                         item.setRate(Double.parseDouble(value.getText().toString()));
                     item.setAccepted(true);
                 } else if (chargesCategory == ChargesCategories.EXTRAS.getValue() || chargesCategory == ChargesCategories.ACCESSORIES.getValue()) {
-                    CheckBox accept = (CheckBox) itemView.findViewById(R.id.checkbox_title);
+                    CheckBox accept = itemView.findViewById(R.id.checkbox_title);
                     item.setAccepted(accept.isChecked());
                     if (value.getText().toString().length() > 0 && !value.getText().toString().equalsIgnoreCase("."))
                         item.setRate(Double.parseDouble(value.getText().toString()));
@@ -715,9 +715,9 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                         fillLocationIfValid();
                 } else if (chargesCategory == ChargesCategories.MILEAGE.getValue()) {
 
-                    CheckBox included = (CheckBox) itemView.findViewById(R.id.checkbox_included);
-                    EditText sub_value2 = (EditText) itemView.findViewById(R.id.sub_value2);
-                    EditText sub_value = (EditText) itemView.findViewById(R.id.sub_value);
+                    CheckBox included = itemView.findViewById(R.id.checkbox_included);
+                    EditText sub_value2 = itemView.findViewById(R.id.sub_value2);
+                    EditText sub_value = itemView.findViewById(R.id.sub_value);
                     item.setIncluded(included.isChecked());
                     // An included mileage charge keeps its rate and takes limit and excess from
                     // the fields. Otherwise it takes the rate from the value field. Either way it
@@ -731,7 +731,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                             item.setLimit(Double.parseDouble(sub_value.getText().toString()));
                     }
                     item.setAccepted(true);
-                    RadioGroup group = (RadioGroup) itemView.findViewById(R.id.tariff_grp);
+                    RadioGroup group = itemView.findViewById(R.id.tariff_grp);
                     if (group != null) {
                         // -1 is stored when nothing is checked, and inflation reads that back as
                         // "clear the group".
@@ -739,9 +739,9 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                         item.setCheckedId(checkedId);
                     }
                 } else if (chargesCategory == ChargesCategories.PROTECTION.getValue()) {
-                    CheckBox accept = (CheckBox) itemView.findViewById(R.id.checkbox_title);
-                    CheckBox included = (CheckBox) itemView.findViewById(R.id.checkbox_included);
-                    EditText sub_value = (EditText) itemView.findViewById(R.id.sub_value);
+                    CheckBox accept = itemView.findViewById(R.id.checkbox_title);
+                    CheckBox included = itemView.findViewById(R.id.checkbox_included);
+                    EditText sub_value = itemView.findViewById(R.id.sub_value);
                     item.setAccepted(accept.isChecked());
                     item.setIncluded(included.isChecked());
                     if (accept.isChecked() && !included.isChecked()) {
@@ -752,7 +752,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                             item.setExcessRate(Double.parseDouble(sub_value.getText().toString()));
                     }
 
-                    RadioGroup group = (RadioGroup) itemView.findViewById(R.id.tariff_grp);
+                    RadioGroup group = itemView.findViewById(R.id.tariff_grp);
                     if (group != null) {
                         int checkedId = group.getCheckedRadioButtonId();
                         item.setCheckedId(checkedId);
@@ -903,7 +903,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                 final View rootView = chargesViews[chargesIndex];
 
                 if (rootView != null) {
-                    EditText value = (EditText) rootView.findViewById(R.id.value);
+                    EditText value = rootView.findViewById(R.id.value);
                     // The typed rent is stored before the dialog opens, so the dialog sees the
                     // current rate.
                     charges.setRate(Double.parseDouble(value.getText().toString()));
@@ -1112,7 +1112,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
 
                         if (mainLayout != null) {
                             View optionsLayout = mainLayout.findViewById(R.id.options_layout);
-                            CheckBox included = (CheckBox) mainLayout.findViewById(R.id.checkbox_included);
+                            CheckBox included = mainLayout.findViewById(R.id.checkbox_included);
                             if (isChecked) {
                                 optionsLayout.setVisibility(View.VISIBLE);
                                 if (!included.isChecked()) {
@@ -1121,7 +1121,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                                     // The deductible is reset to the charge's excess rate with
                                     // watchers removed, so the reset is not taken as a user edit
                                     // of the tariff values.
-                                    EditText sub_value = (EditText) mainLayout.findViewById(R.id.sub_value);
+                                    EditText sub_value = mainLayout.findViewById(R.id.sub_value);
                                     ((CustomEditText) sub_value).clearTextChangedListeners();
                                     sub_value.setText(charges.getExcessRate()+"");
                                     GenericTextWatcher sub_valueTextWatcher= new GenericTextWatcher(sub_value);
@@ -1167,7 +1167,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                         // Watchers come off before the value is rewritten, so setting "0" does not
                         // make GenericTextWatcher re-check the tariff match in the middle of this
                         // change.
-                        EditText value = ((EditText) mainLayout.findViewById(R.id.value));
+                        EditText value = mainLayout.findViewById(R.id.value);
                         ((CustomEditText) value).clearTextChangedListeners();
                         if (isChecked) {
                             value.setEnabled(false);
@@ -1181,7 +1181,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                         value.addTextChangedListener(valueTextWatcher);
 
                         if (charges.getTariff() != null && charges.getTariff().size() >= 2) {
-                            RadioGroup grp = (RadioGroup) mainLayout.findViewById(R.id.tariff_grp);
+                            RadioGroup grp = mainLayout.findViewById(R.id.tariff_grp);
                             // Unticking "included" drops the tariff selection. The listener is
                             // detached so clearing does not call the radio handler. The return
                             // skips the break, which has the same effect.
@@ -1193,10 +1193,10 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                             } else {
                                 EditText sub_value2 = null;
 
-                                EditText sub_value = (EditText) mainLayout.findViewById(R.id.sub_value);
+                                EditText sub_value = mainLayout.findViewById(R.id.sub_value);
                                 int index_of_tariff = -1;
                                 if (chargesCategory == ChargesCategories.MILEAGE.getValue()) {
-                                    sub_value2 = (EditText) mainLayout.findViewById(R.id.sub_value2);
+                                    sub_value2 = mainLayout.findViewById(R.id.sub_value2);
                                     // Looks for the tariff matching the current excess and limit
                                     // fields. An index of -1 means none matched. The "0" prefix
                                     // turns empty text into 0.
@@ -1270,8 +1270,8 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
             }
 
             //common view
-            EditText value = (EditText) mainLayout.findViewById(R.id.value);
-            CheckBox included = (CheckBox) mainLayout.findViewById(R.id.checkbox_included);
+            EditText value = mainLayout.findViewById(R.id.value);
+            CheckBox included = mainLayout.findViewById(R.id.checkbox_included);
 
             //mileages view
             EditText sub_value2 = null;
@@ -1279,12 +1279,12 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
 
             int chargesCategory = charges.getChargesType().getChargesCategory();
             if (chargesCategory == ChargesCategories.MILEAGE.getValue()) {
-                sub_value = (EditText) mainLayout.findViewById(R.id.sub_value);
-                sub_value2 = (EditText) mainLayout.findViewById(R.id.sub_value2);
+                sub_value = mainLayout.findViewById(R.id.sub_value);
+                sub_value2 = mainLayout.findViewById(R.id.sub_value2);
             } else {
                 // Protection rows have no second sub field, so their deductible field (sub_value)
                 // takes the role that sub_value2 has on mileage rows.
-                sub_value2 = (EditText) mainLayout.findViewById(R.id.sub_value);
+                sub_value2 = mainLayout.findViewById(R.id.sub_value);
             }
 
 
@@ -1375,14 +1375,14 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
             AgreementCharges charges = items.get(index);
             int chargesCategory = charges.getChargesType().getChargesCategory();
 
-            RadioGroup tariffGroup = (RadioGroup) chargesView.findViewById(R.id.tariff_grp);
+            RadioGroup tariffGroup = chargesView.findViewById(R.id.tariff_grp);
             if(tariffGroup==null){
                 return;
             }
-            EditText value = (EditText) chargesView.findViewById(R.id.value);
-            EditText sub_value = (EditText) chargesView.findViewById(R.id.sub_value);
+            EditText value = chargesView.findViewById(R.id.value);
+            EditText sub_value = chargesView.findViewById(R.id.sub_value);
             if (chargesCategory == ChargesCategories.MILEAGE.getValue()) {
-                EditText sub_value2 = (EditText) chargesView.findViewById(R.id.sub_value2);
+                EditText sub_value2 = chargesView.findViewById(R.id.sub_value2);
 
                     // With nothing checked, the index remembered by an earlier edit is tried, so a
                     // cleared selection can come back.
@@ -1517,7 +1517,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
             return;
         }
         Double rate = charges.getRate();
-        TextView accept_title = (TextView) discountLayout.findViewById(R.id.disc_apply_title);
+        TextView accept_title = discountLayout.findViewById(R.id.disc_apply_title);
         if (charges.getDiscountPercent() > 0) {
             rate -= (rate * charges.getDiscountPercent() / 100);
             rate = AppUtils.roundDouble(rate);
@@ -1529,7 +1529,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
         }
 
 
-        EditText edValue = (EditText) discountLayout.findViewById(R.id.disc_rent_value);
+        EditText edValue = discountLayout.findViewById(R.id.disc_rent_value);
         edValue.setText("" + rate);
     }
 
@@ -1540,8 +1540,8 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
     private void updateApplyDiscount(AgreementCharges charges, View itemViewRoot, int index) {
         int chargesCategory = charges.getChargesType().getChargesCategory();
 
-        EditText value = (EditText) itemViewRoot.findViewById(R.id.value);
-        TextView rate = (TextView) itemViewRoot.findViewById(R.id.disc_rent_rate_type);
+        EditText value = itemViewRoot.findViewById(R.id.value);
+        TextView rate = itemViewRoot.findViewById(R.id.disc_rent_rate_type);
         if (chargesCategory == ChargesCategories.RENTAL.getValue() && value != null) {
             if (charges.getRateTypes() != null) {
                 rate.setText(charges.getRateTypes().get(0).getName());

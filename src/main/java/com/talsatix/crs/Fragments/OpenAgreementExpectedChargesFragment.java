@@ -124,18 +124,18 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_charges_closing, container, false);
-        itemsContainer = (LinearLayout) view.findViewById(R.id.itemsContainer);
-        btnSave = (Button) view.findViewById(R.id.action_next);
-        tax_percentage = (TextView) view.findViewById(R.id.tax_percentage);
-        charges_rate_title = (TextView) view.findViewById(R.id.charges_rate);
-        tax_value = (TextView) view.findViewById(R.id.tax_value);
-        tvTotalCharges = (TextView) view.findViewById(R.id.total_charges);
-        discount = (EditText) view.findViewById(R.id.discount_value);
-        discount_text = (TextView) view.findViewById(R.id.discount_text);
+        itemsContainer = view.findViewById(R.id.itemsContainer);
+        btnSave = view.findViewById(R.id.action_next);
+        tax_percentage = view.findViewById(R.id.tax_percentage);
+        charges_rate_title = view.findViewById(R.id.charges_rate);
+        tax_value = view.findViewById(R.id.tax_value);
+        tvTotalCharges = view.findViewById(R.id.total_charges);
+        discount = view.findViewById(R.id.discount_value);
+        discount_text = view.findViewById(R.id.discount_text);
         advanceLayout = view.findViewById(R.id.advance_layout);
-        edtAdvance = (EditText) view.findViewById(R.id.advance_value);
+        edtAdvance = view.findViewById(R.id.advance_value);
         depositLayout = view.findViewById(R.id.deposit_layout);
-        edtDeposit = (EditText) view.findViewById(R.id.deposit_value);
+        edtDeposit = view.findViewById(R.id.deposit_value);
         // The arguments are parsed here, before onViewCreated, which reads agreement straight away
         // for the tax label.
         String json = getArguments().getString("agreement", "");
@@ -188,12 +188,12 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
         if (!appSettings.isDepositsEnable()) {
             depositLayout.setVisibility(View.GONE);
         }
-        AppUtils.setText((TextView) view.findViewById(R.id.charges_type), getlocalizeString("ChargesType", "Charges Type"));
+        AppUtils.setText(view.findViewById(R.id.charges_type), getlocalizeString("ChargesType", "Charges Type"));
         AppUtils.setText(charges_rate_title, getlocalizeString("Charges", "Charges"));
         if (appSettings.isTakeSignatureOnAgreementOpening()) {
             AppUtils.setText(btnSave, getlocalizeString("Next", "Next"));
         }
-        AppUtils.setText((TextView) view.findViewById(R.id.total_charges_text), getlocalizeString("TotalCharges", "Total Charges"));
+        AppUtils.setText(view.findViewById(R.id.total_charges_text), getlocalizeString("TotalCharges", "Total Charges"));
 
         tax_value.setVisibility(View.VISIBLE);
         // Rows are built 30 ms later on this thread's Handler, after this method has returned. The
@@ -254,8 +254,8 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
 
     protected View inflateChargesItemView(AgreementCharges charge, int index) {
         View itemView = layoutInflater.inflate(R.layout.agreement_charges_item_closing, null, false);
-        TextView textView = (TextView) itemView.findViewById(R.id.title);
-        EditText editText = (EditText) itemView.findViewById(R.id.value);
+        TextView textView = itemView.findViewById(R.id.title);
+        EditText editText = itemView.findViewById(R.id.value);
         textView.setText(charge.getChargesType().getName());
         // The value field is display-only; it cannot be clicked or long-clicked.
         editText.setClickable(false);
@@ -281,10 +281,10 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
                 && !charge.isApplyOnClosing() && appSettings.isUserWiseDiscountEnable()) {
             View discLayout = itemView.findViewById(R.id.apply_discount_layout);
             if (!isAgreementClosing) discLayout.setVisibility(View.VISIBLE);
-            TextView discAppTitle = (TextView) discLayout.findViewById(R.id.disc_apply_title);
-            EditText discRentValue = (EditText) discLayout.findViewById(R.id.discount_rent_value);
-            TextView discRentTitle = (TextView) discLayout.findViewById(R.id.disc_rent_title);
-            EditText agrRentValue = (EditText) discLayout.findViewById(R.id.agreed_rent_value);
+            TextView discAppTitle = discLayout.findViewById(R.id.disc_apply_title);
+            EditText discRentValue = discLayout.findViewById(R.id.discount_rent_value);
+            TextView discRentTitle = discLayout.findViewById(R.id.disc_rent_title);
+            EditText agrRentValue = discLayout.findViewById(R.id.agreed_rent_value);
             Double rent = charge.getRate();
             // The agreed rent is the rate less the discount percent: a rate of 200 at 10% shows
             // 180.
@@ -327,11 +327,11 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
 
     protected View inflateOptionalChargesItemView(AgreementCharges charge, int index) {
         View itemView = layoutInflater.inflate(R.layout.agreement_include_charges_item_closing, null, false);
-        CheckBox checkBox = (CheckBox) itemView.findViewById(R.id.checkbox_title);
-        TextView textView = (TextView) itemView.findViewById(R.id.title);
+        CheckBox checkBox = itemView.findViewById(R.id.checkbox_title);
+        TextView textView = itemView.findViewById(R.id.title);
         // The index is stored in the tag so onCheckedChanged can find the charge and its row.
         checkBox.setTag(index);
-        EditText editText = (EditText) itemView.findViewById(R.id.value);
+        EditText editText = itemView.findViewById(R.id.value);
         checkBox.setChecked(charge.isAccepted());
         editText.setText("0");
         editText.setClickable(false);
@@ -357,13 +357,13 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
 
     protected View inflateOptionalIncludeChargesItemView(AgreementCharges charge, int index) {
         View itemView = layoutInflater.inflate(R.layout.agreement_include_options_charges_item_closing, null, false);
-        CheckBox checkBox = (CheckBox) itemView.findViewById(R.id.checkbox_title);
-        CheckBox checkBoxIncluded = (CheckBox) itemView.findViewById(R.id.checkbox_included);
-        EditText editText = (EditText) itemView.findViewById(R.id.value);
-        EditText editTextSub = (EditText) itemView.findViewById(R.id.sub_value);
-        TextView includeTitle = (TextView) itemView.findViewById(R.id.include_title);
-        TextView subTitle = (TextView) itemView.findViewById(R.id.sub_title);
-        TextView subRateType = (TextView) itemView.findViewById(R.id.sub_rate_type);
+        CheckBox checkBox = itemView.findViewById(R.id.checkbox_title);
+        CheckBox checkBoxIncluded = itemView.findViewById(R.id.checkbox_included);
+        EditText editText = itemView.findViewById(R.id.value);
+        EditText editTextSub = itemView.findViewById(R.id.sub_value);
+        TextView includeTitle = itemView.findViewById(R.id.include_title);
+        TextView subTitle = itemView.findViewById(R.id.sub_title);
+        TextView subRateType = itemView.findViewById(R.id.sub_rate_type);
         includeTitle.setText("" + getlocalizeString("Included", "- Included"));
         subTitle.setText("" + getlocalizeString("Deductible", "- Deductible"));
         subRateType.setText("" + getlocalizeString("/Incident", "/Incident"));
@@ -394,7 +394,7 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
         // tariff's list index, so getCheckedId() selects the matching button and its excess rate.
         // The buttons are not clickable and serve only as a display.
         if (charge.getTariff() != null && charge.getTariff().size() > 1) {
-            RadioGroup radioGroup = (RadioGroup) itemView.findViewById(R.id.tariff_grp);
+            RadioGroup radioGroup = itemView.findViewById(R.id.tariff_grp);
             radioGroup.setVisibility(View.VISIBLE);
             for (int i = 0; i < charge.getTariff().size(); i++) {
                 Tariff tariff = charge.getTariff().get(i);
@@ -418,18 +418,18 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
 
     protected View inflateMilageChargesItemView(AgreementCharges charge, int index) {
         View itemView = layoutInflater.inflate(R.layout.agreement_mileage_charges_item_closing, null, false);
-        TextView textView = (TextView) itemView.findViewById(R.id.title);
-        TextView textViewRate = (TextView) itemView.findViewById(R.id.rate_type);
-        TextView textViewRateSub = (TextView) itemView.findViewById(R.id.sub_rate_type);
+        TextView textView = itemView.findViewById(R.id.title);
+        TextView textViewRate = itemView.findViewById(R.id.rate_type);
+        TextView textViewRateSub = itemView.findViewById(R.id.sub_rate_type);
 
-        CheckBox checkBoxIncluded = (CheckBox) itemView.findViewById(R.id.checkbox_included);
-        EditText editText = (EditText) itemView.findViewById(R.id.value);
-        EditText editTextSub = (EditText) itemView.findViewById(R.id.sub_value);
-        EditText editTextSub2 = (EditText) itemView.findViewById(R.id.sub_value2);
-        TextView includeTitle = (TextView) itemView.findViewById(R.id.include_title);
-        TextView subTitle = (TextView) itemView.findViewById(R.id.sub_title);
-        TextView subTitle2 = (TextView) itemView.findViewById(R.id.sub_title2);
-        TextView subRateType2 = (TextView) itemView.findViewById(R.id.sub_rate_type2);
+        CheckBox checkBoxIncluded = itemView.findViewById(R.id.checkbox_included);
+        EditText editText = itemView.findViewById(R.id.value);
+        EditText editTextSub = itemView.findViewById(R.id.sub_value);
+        EditText editTextSub2 = itemView.findViewById(R.id.sub_value2);
+        TextView includeTitle = itemView.findViewById(R.id.include_title);
+        TextView subTitle = itemView.findViewById(R.id.sub_title);
+        TextView subTitle2 = itemView.findViewById(R.id.sub_title2);
+        TextView subRateType2 = itemView.findViewById(R.id.sub_rate_type2);
         includeTitle.setText("" + getlocalizeString("Included", "- Included"));
         subTitle.setText("" + getlocalizeString("Allowed", "- Allowed"));
         subTitle2.setText("" + getlocalizeString("Excess", "- Excess"));
@@ -461,7 +461,7 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
             editTextSub2.setText("" + charge.getExcessRate());
         }
         if (charge.getTariff() != null && charge.getTariff().size() > 1) {
-            RadioGroup radioGroup = (RadioGroup) itemView.findViewById(R.id.tariff_grp);
+            RadioGroup radioGroup = itemView.findViewById(R.id.tariff_grp);
             radioGroup.setVisibility(View.VISIBLE);
             for (int i = 0; i < charge.getTariff().size(); i++) {
                 Tariff tariff = charge.getTariff().get(i);
@@ -583,7 +583,7 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
                         View view = chargesViews[index];
                         if (view != null) {
                             View options = view.findViewById(R.id.options_layout);
-                            CheckBox checkBoxIncluded = (CheckBox) view.findViewById(R.id.checkbox_included);
+                            CheckBox checkBoxIncluded = view.findViewById(R.id.checkbox_included);
                             if (isChecked) {
                                 options.setVisibility(View.VISIBLE);
                                 // Ticking a protection option enables the amount only when the
@@ -665,7 +665,7 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
                 if (view != null) {
                     AgreementCharges chargesType = charges.get(i);
                     int chargeCat = chargesType.getChargesType().getChargesCategory();
-                    EditText editText = (EditText) view.findViewById(R.id.value);
+                    EditText editText = view.findViewById(R.id.value);
                     // A row shows its amount only when the charge is accepted and positive,
                     // otherwise "0". Included mileage or protection always shows "0", whatever the
                     // charge holds.
@@ -675,7 +675,7 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
                         editText.setText("0");
                     }
                     if (chargeCat == ChargesCategories.MILEAGE.getValue() || chargeCat == ChargesCategories.PROTECTION.getValue()) {
-                        CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox_included);
+                        CheckBox checkBox = view.findViewById(R.id.checkbox_included);
                         if (checkBox.isChecked())
                             editText.setText("0");
                     }
@@ -697,7 +697,7 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
         for (int i = 0; chargesViews != null && i < chargesViews.length; i++) {
             View view = chargesViews[i];
             if (view != null) {
-                EditText editText = (EditText) view.findViewById(R.id.value);
+                EditText editText = view.findViewById(R.id.value);
                 AgreementCharges agreementCharges = agreement.getCharges().get(i);
                 if (editText.getText().toString().trim().length() > 0) {
                     totalCharges += Double.parseDouble(editText.getText().toString());

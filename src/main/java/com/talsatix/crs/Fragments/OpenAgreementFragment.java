@@ -469,8 +469,8 @@ public class OpenAgreementFragment extends BaseFragment implements View.OnClickL
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                View radioButton = group.findViewById(checkedId);
-                if (((RadioButton) radioButton).isChecked()) {
+                RadioButton radioButton = group.findViewById(checkedId);
+                if (radioButton.isChecked()) {
 
                     selectedDriver = null;
                     editText_driver.setText("");
@@ -541,7 +541,7 @@ public class OpenAgreementFragment extends BaseFragment implements View.OnClickL
                 driverType = 1; //Driver
                 selectedDriver = selectedCustomer;
                 editText_driver.setText(selectedDriver.getName());
-                RadioButton radioButton = (RadioButton) radioGroup.findViewById(R.id.radio1);
+                RadioButton radioButton = radioGroup.findViewById(R.id.radio1);
                 radioButton.setText(getlocalizeString("Self", "Self"));
                 radioButton.setChecked(true);
                 ((AgreementContactSearchAdapter) editText_driver.getAdapter()).setContactTypeId(null);
@@ -550,7 +550,7 @@ public class OpenAgreementFragment extends BaseFragment implements View.OnClickL
                 driverType = 3; //Corporate Driver
                 selectedDriver = null;
                 editText_driver.setText("");
-                RadioButton radioButton = (RadioButton) radioGroup.findViewById(R.id.radio1);
+                RadioButton radioButton = radioGroup.findViewById(R.id.radio1);
                 radioButton.setText(getlocalizeString("Corporate", "Corporate"));
                 radioButton.setChecked(true);
                 ((AgreementContactSearchAdapter) editText_driver.getAdapter()).setContactTypeId(null);
