@@ -335,8 +335,7 @@ public class CreateContactsFragment  extends BaseFragment implements View.OnClic
                 AppUtils.showOptionsList(edt_gender, getResources().getStringArray(R.array.gender), getActivity());
                 break;
             case R.id.vs_action_next:
-                boolean fieldsValida = validateFields();
-                if (!fieldsValida){
+                if (!validateFields()){
                     return;
                 }
                 // Cleared on every save, so only the images collected by this save's fillData() are

@@ -777,7 +777,6 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
     private String getFormatedValue(double value) {
         // The format uses Locale.US, so the decimal separator is always "." whatever the device
         // settings; sumCharges parses the discount field back with Double.parseDouble.
-        String formated = String.format(Locale.US, "%.2f", value);
-        return formated;
+        return String.format(Locale.US, "%.2f", value);
     }
 }
