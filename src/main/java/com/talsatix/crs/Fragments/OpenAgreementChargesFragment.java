@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -39,6 +40,7 @@ import com.callalix.mcc.extended.CustomEditText;
 import com.talsatix.crs.Adapters.GeoLocationSearchAdapter;
 import com.talsatix.crs.Dialogs.AdvanceDepositDialog;
 import com.talsatix.crs.Dialogs.ApplyDiscountDialog;
+import com.talsatix.crs.Enums.AgreementChargesType;
 import com.talsatix.crs.Enums.ChargesCategories;
 import com.talsatix.crs.Models.Advance;
 import com.talsatix.crs.Models.Agreement;
@@ -250,7 +252,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                 AgreementCharges charges = items.get(i);
                 // Charge types 33 and 34 are kept out of the split-invoicing list. Their
                 // invoice-to-driver flag is copied from types 7 and 8 in showChargesListAlert.
-                if (!(charges.getChargesTypeId() == 33 || charges.getChargesTypeId() == 34)) {
+                if (!(charges.getChargesTypeId() == AgreementChargesType.TollsSurcharge.getValue() || charges.getChargesTypeId() == AgreementChargesType.FinesSurcharge.getValue())) {
                     if (!splitInvoiceCharges.contains(charges)) {
                         splitInvoiceCharges.add(charges);
                     }
@@ -665,7 +667,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                 // A mandatory value that is empty or only "." is rejected.
                 if (charges.get(i).isMandatory() && value != null &&
                         (value.getText().toString().length() < 1 || value.getText().toString().trim().equalsIgnoreCase("."))) {
-                    AppUtils.showMessage("Please enter " + charges.get(i).getChargesType().getName() + " value", btnSave, -1);
+                    AppUtils.showMessage("Please enter " + charges.get(i).getChargesType().getName() + " value", btnSave, Snackbar.LENGTH_SHORT);
                     return false;
                 }
 
@@ -675,7 +677,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                 if (charges.get(i).getChargesType().getId() == 26 && accept.isChecked() && appSettings.isDeliveryAndCollectionMovementEnable()) {
                     if (pickupLocation == null || (location_address != null &&
                             (location_address.getText().toString().length() < 1 || location_address.getText().toString().trim().equalsIgnoreCase(".")))) {
-                        AppUtils.showMessage("Please enter all " + charges.get(i).getChargesType().getName() + " details", btnSave, -1);
+                        AppUtils.showMessage("Please enter all " + charges.get(i).getChargesType().getName() + " details", btnSave, Snackbar.LENGTH_SHORT);
                         return false;
                     }
                 }
@@ -792,12 +794,12 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                         showStartMovementDialog();
                     } else {
 
-                        AppUtils.showMessage(response.body().getError().getMessage() + response.body().getError().getDetails(), btnSave, 0);
+                        AppUtils.showMessage(response.body().getError().getMessage() + response.body().getError().getDetails(), btnSave, Snackbar.LENGTH_LONG);
 
                     }
                 } else {
                     APIError error = ErrorUtils.parseError(response);
-                    AppUtils.showMessage(error != null && error.message() != null ? error.message() : getlocalizeString("InternalServerError", "Internal server error!"), btnSave, 0);
+                    AppUtils.showMessage(error != null && error.message() != null ? error.message() : getlocalizeString("InternalServerError", "Internal server error!"), btnSave, Snackbar.LENGTH_LONG);
                 }
             }
 
@@ -805,7 +807,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
             public void onFailure(Call<WebResponse<Object>> call, Throwable t) {
                 hideProgress();
                 Util.LogE("Error", t.getMessage() + "");
-                AppUtils.showMessage("Error: " + t.getMessage(), btnSave, 0);
+                AppUtils.showMessage("Error: " + t.getMessage(), btnSave, Snackbar.LENGTH_LONG);
             }
         });
     }
@@ -831,7 +833,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                 // When advance payment is required, an advance of 0 or less, including empty or
                 // unparseable text, stops the save.
                 if (appSettings != null && appSettings.isAdvancePaymentRequired() && advanceVal <= 0) {
-                    AppUtils.showMessage("Please enter Advance " + "amount", btnSave, -1);
+                    AppUtils.showMessage("Please enter Advance " + "amount", btnSave, Snackbar.LENGTH_SHORT);
                     return;
                 }
                 if (advanceVal > 0 || depositVal > 0) {
@@ -977,12 +979,12 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                 for (int i = 0; i < checkedItems.length; i++) {
                     AgreementCharges charges = splitInvoiceCharges.get(i);
                     charges.setInvoiceToDriver(checkedItems[i]);
-                    if (charges.getChargesTypeId() == 7) {
-                        updateChargesByTypeId(33, charges.isInvoiceToDriver());
+                    if (charges.getChargesTypeId() == AgreementChargesType.TOLLS.getValue()) {
+                        updateChargesByTypeId(AgreementChargesType.TollsSurcharge.getValue(), charges.isInvoiceToDriver());
 
                     } else if (charges.getChargesTypeId() == 8) {
 
-                        updateChargesByTypeId(34, charges.isInvoiceToDriver());
+                        updateChargesByTypeId(AgreementChargesType.FinesSurcharge.getValue(), charges.isInvoiceToDriver());
                     }
                 }
             }
@@ -1081,18 +1083,18 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                         OpenAgreementExpectedChargesFragment agreementExpectedChargesFragment = OpenAgreementExpectedChargesFragment.newInstance(agreement, advance, deposit, discountCode, pickupLocation, pickupLocationAdress);
                         addFragment(agreementExpectedChargesFragment, "" + agreementExpectedChargesFragment.getClass().getName());
                     } else {
-                        AppUtils.showMessage(response.body().getError().getMessage() + response.body().getError().getDetails(), btnSave, 0);
+                        AppUtils.showMessage(response.body().getError().getMessage() + response.body().getError().getDetails(), btnSave, Snackbar.LENGTH_LONG);
                     }
                 } else {
                     APIError error = ErrorUtils.parseError(response);
-                    AppUtils.showMessage(error != null && error.message() != null ? error.message() : getlocalizeString("InternalServerError", "Internal server error!"), btnSave, 0);
+                    AppUtils.showMessage(error != null && error.message() != null ? error.message() : getlocalizeString("InternalServerError", "Internal server error!"), btnSave, Snackbar.LENGTH_LONG);
                 }
             }
 
             @Override
             public void onFailure(Call<WebResponse<Agreement>> call, Throwable t) {
                 hideProgress();
-                AppUtils.showMessage("Error: " + t.getMessage(), btnSave, 0);
+                AppUtils.showMessage("Error: " + t.getMessage(), btnSave, Snackbar.LENGTH_LONG);
             }
         });
     }

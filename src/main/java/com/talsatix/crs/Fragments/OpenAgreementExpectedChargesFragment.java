@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.callalix.mcc.Dialogs.AlertDialogFragment;
@@ -512,11 +513,11 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
                     if (response.body().isSuccess()) {
                         showStartMovementDialog();
                     } else {
-                        AppUtils.showMessage(response.body().getError().getMessage() + response.body().getError().getDetails(), btnSave, 0);
+                        AppUtils.showMessage(response.body().getError().getMessage() + response.body().getError().getDetails(), btnSave, Snackbar.LENGTH_LONG);
                     }
                 } else {
                     APIError error = ErrorUtils.parseError(response);
-                    AppUtils.showMessage(error != null && error.message() != null ? error.message() : getlocalizeString("InternalServerError", "Internal server error!"), btnSave, 0);
+                    AppUtils.showMessage(error != null && error.message() != null ? error.message() : getlocalizeString("InternalServerError", "Internal server error!"), btnSave, Snackbar.LENGTH_LONG);
                 }
 
             }
@@ -525,7 +526,7 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
             public void onFailure(Call<WebResponse<Object>> call, Throwable t) {
                 hideProgress();
                 Util.LogE("Error", "" + t.getMessage());
-                AppUtils.showMessage("Error: " + t.getMessage(), btnSave, 0);
+                AppUtils.showMessage("Error: " + t.getMessage(), btnSave, Snackbar.LENGTH_LONG);
 
             }
         });
