@@ -187,21 +187,21 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
         // The label follows the flow in onClick: "Next" when a signature or the expected-charges
         // screen comes next, and "Save" when the agreement is sent straight away.
         if (appSettings.isTakeSignatureOnAgreementOpening()) {
-            btnSave.setText(getlocalizeString("Next", "" + "Next"));
+            btnSave.setText(getlocalizeString("Next", "Next"));
         } else if (agreement.getEndDate() != null && agreement.getEndDate().length() > 1) {
-            btnSave.setText(getlocalizeString("Next", "" + "Next"));
+            btnSave.setText(getlocalizeString("Next", "Next"));
         } else {
-            btnSave.setText(getlocalizeString("Save", "" + "Save"));
+            btnSave.setText(getlocalizeString("Save", "Save"));
         }
 
         TextView title = view.findViewById(R.id.charges_type);
-        AppUtils.setText(title, getlocalizeString("ChargesType", "" + "Charges Type"));
-        AppUtils.setText(view.findViewById(R.id.charges_rate), getlocalizeString("Rate", "" + "Rate"));
+        AppUtils.setText(title, getlocalizeString("ChargesType", "Charges Type"));
+        AppUtils.setText(view.findViewById(R.id.charges_rate), getlocalizeString("Rate", "Rate"));
 
         if (isTaxInclusive) {
-            tax_percentage.setText(getlocalizeString("Tax", "" + "Tax") + ": " + (agreement.getTaxPercent()) + "% " + getlocalizeString("Inclusive", "" + "inclusive"));
+            tax_percentage.setText(getlocalizeString("Tax", "Tax") + ": " + (agreement.getTaxPercent()) + "% " + getlocalizeString("Inclusive", "inclusive"));
         } else {
-            tax_percentage.setText(getlocalizeString("Tax", "" + "Tax") + ": " + (agreement.getTaxPercent()) + "%");
+            tax_percentage.setText(getlocalizeString("Tax", "Tax") + ": " + (agreement.getTaxPercent()) + "%");
         }
 
         loadViews();
@@ -449,9 +449,9 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
         TextView sub_title = chargesView.findViewById(R.id.sub_title);
         TextView sub_title_rate = chargesView.findViewById(R.id.sub_rate_type);
 
-        include_title.setText(getlocalizeString("Included", "" + "- Included"));
-        sub_title.setText(getlocalizeString("Deductible", "" + "- Deductible"));
-        sub_title_rate.setText(getlocalizeString("/Incident", "" + "/Incident"));
+        include_title.setText(getlocalizeString("Included", "- Included"));
+        sub_title.setText(getlocalizeString("Deductible", "- Deductible"));
+        sub_title_rate.setText(getlocalizeString("/Incident", "/Incident"));
 
         accept.setTag(index);
          title.setText(charges.getChargesType().getName());
@@ -505,7 +505,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                 button.setChecked(tariff.isIncluded());
                 // An included tariff shows only its deductible; any other tariff shows its rate
                 // followed by the rate type in lower case, then the deductible.
-                String absTitle = (tariff.isIncluded() ? getlocalizeString("Included", "" + "included") + ", " + getlocalizeString("deducted", "" + "deducted") + ": " + tariff.getExcessRate() : tariff.getRate() + rate.getText().toString().toLowerCase() + ", " + getlocalizeString("deducted", "" + "deducted") + ": " + tariff.getExcessRate());
+                String absTitle = (tariff.isIncluded() ? getlocalizeString("Included", "included") + ", " + getlocalizeString("deducted", "deducted") + ": " + tariff.getExcessRate() : tariff.getRate() + rate.getText().toString().toLowerCase() + ", " + getlocalizeString("deducted", "deducted") + ": " + tariff.getExcessRate());
                 button.setText(absTitle);
             }
             group.setTag(index);
@@ -557,10 +557,10 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
         TextView sub_title2 = chargesView.findViewById(R.id.sub_title2);
         TextView sub_rate2 = chargesView.findViewById(R.id.sub_rate_type2);
 
-        include_title.setText(getlocalizeString("Included", "" + "- Included"));
-        sub_title.setText(getlocalizeString("Allowed", "" + "- Allowed"));
-        sub_title2.setText(getlocalizeString("Excess", "" + "- Excess"));
-        sub_rate2.setText(getlocalizeString("/KM", "" + "/KM"));
+        include_title.setText(getlocalizeString("Included", "- Included"));
+        sub_title.setText(getlocalizeString("Allowed", "- Allowed"));
+        sub_title2.setText(getlocalizeString("Excess", "- Excess"));
+        sub_rate2.setText(getlocalizeString("/KM", "/KM"));
 
         included.setTag(index);
 
@@ -609,8 +609,8 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                 button.setChecked(tariff.isIncluded());
                 // Example label: "100 KMs/day included, 0.5/extra Km", or for a paid tariff "100
                 // KMs/day @20/day, 0.5/extra Km".
-                String absTitle = tariff.getLimit() + " " + getlocalizeString("KMs", "" + "KMs") + ratesType.getName().toLowerCase() + " ";
-                absTitle += tariff.isIncluded() ? getlocalizeString("Included", "" + "included") + ", " + tariff.getExcessRate() + "/" + getlocalizeString("extraKM", "" + "extra Km") : "@" + tariff.getRate() + ratesType.getName().toLowerCase() + ", " + tariff.getExcessRate() + "/" + getlocalizeString("extraKM", "" + "extra Km");
+                String absTitle = tariff.getLimit() + " " + getlocalizeString("KMs", "KMs") + ratesType.getName().toLowerCase() + " ";
+                absTitle += tariff.isIncluded() ? getlocalizeString("Included", "included") + ", " + tariff.getExcessRate() + "/" + getlocalizeString("extraKM", "extra Km") : "@" + tariff.getRate() + ratesType.getName().toLowerCase() + ", " + tariff.getExcessRate() + "/" + getlocalizeString("extraKM", "extra Km");
                 button.setText(absTitle);
             }
             group.setTag(index);
@@ -833,7 +833,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                 // When advance payment is required, an advance of 0 or less, including empty or
                 // unparseable text, stops the save.
                 if (appSettings != null && appSettings.isAdvancePaymentRequired() && advanceVal <= 0) {
-                    AppUtils.showMessage("Please enter Advance " + "amount", btnSave, Snackbar.LENGTH_SHORT);
+                    AppUtils.showMessage("Please enter Advance amount", btnSave, Snackbar.LENGTH_SHORT);
                     return;
                 }
                 if (advanceVal > 0 || depositVal > 0) {
