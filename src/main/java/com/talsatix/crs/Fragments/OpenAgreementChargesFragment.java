@@ -371,7 +371,9 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
         accept.setOnCheckedChangeListener(OpenAgreementChargesFragment.this);
         chargesViews[chargesItemIndex] = chargesView;
         return chargesView;
-    }private View inflateDeliveryAndCollectionChargesItemView(AgreementCharges charges, int chargesItemIndex) {
+    }
+
+    private View inflateDeliveryAndCollectionChargesItemView(AgreementCharges charges, int chargesItemIndex) {
         View chargesView = layoutInflater.inflate(R.layout.delivery_collection_item, null, false);
         TextView title = chargesView.findViewById(R.id.title);
         CheckBox accept = chargesView.findViewById(R.id.checkbox_title);
