@@ -76,7 +76,7 @@ import retrofit2.Response;
 public class OpenAgreementFragment extends BaseFragment implements View.OnClickListener {
 
 
-    AutoCompleteTextView getEditText_agreementNo, editText_vehicle, editText_customer, editText_driver, editText_additional_driver, editText_sales_person;
+    AutoCompleteTextView editText_agreementNo, editText_vehicle, editText_customer, editText_driver, editText_additional_driver, editText_sales_person;
     EditText editText_fuel_level, editText_kms, editText_date, editText_time;
     Button btnNext;
     TextInputLayout km_container, fuel_container, date_container, time_container, location_container, agreementNo_container, rdate_container, rtime_container;
@@ -152,7 +152,7 @@ public class OpenAgreementFragment extends BaseFragment implements View.OnClickL
         addDriverContainer = view.findViewById(R.id.add_driver_container);
         kmOutContainer = view.findViewById(R.id.km_out_container);
         fuelOutContainer = view.findViewById(R.id.fuel_out_container);
-        getEditText_agreementNo = view.findViewById(R.id.agreement_no);
+        editText_agreementNo = view.findViewById(R.id.agreement_no);
         editText_vehicle = view.findViewById(R.id.vehicle);
         editText_customer = view.findViewById(R.id.customer);
         editText_driver = view.findViewById(R.id.driver);
@@ -290,10 +290,10 @@ public class OpenAgreementFragment extends BaseFragment implements View.OnClickL
             // An agreement number passed in through the arguments is looked up at once. Its first
             // match is then loaded.
             if (agreementNo != null && agreementNo.length() > 0) {
-                getEditText_agreementNo.setText(agreementNo);
+                editText_agreementNo.setText(agreementNo);
                 searchAgreementInBackground();
             }
-            getEditText_agreementNo.setAdapter(new AgreementSearchAdapter(getActivity()));
+            editText_agreementNo.setAdapter(new AgreementSearchAdapter(getActivity()));
 
             AppSettings appSettings = AppUtils.getSettings(getActivity());
             LoginResponse loginResponse = AppUtils.getLoginInfo(getActivity());
@@ -343,7 +343,7 @@ public class OpenAgreementFragment extends BaseFragment implements View.OnClickL
     }
 
     private void addListener() {
-        getEditText_agreementNo.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        editText_agreementNo.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
@@ -351,8 +351,8 @@ public class OpenAgreementFragment extends BaseFragment implements View.OnClickL
                 getAgreement(selectedAgreement.getId());
 
 
-                if (getEditText_agreementNo.hasFocus()) {
-                    AppUtils.hideKeyboardFrom(getActivity(), getEditText_agreementNo);
+                if (editText_agreementNo.hasFocus()) {
+                    AppUtils.hideKeyboardFrom(getActivity(), editText_agreementNo);
                 }
 
             }
@@ -714,10 +714,10 @@ public class OpenAgreementFragment extends BaseFragment implements View.OnClickL
      */
     View.OnFocusChangeListener onFocusChangeListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
+        public void onFocusChange(View view, boolean hasFocus) {
             AutoCompleteTextView tv = (AutoCompleteTextView) view;
 
-            if (b) {
+            if (hasFocus) {
                 if (tv.getText().length() < 1) showVehicleSuggestion(tv, 400);
             }
         }
@@ -763,9 +763,9 @@ public class OpenAgreementFragment extends BaseFragment implements View.OnClickL
                     try {
                         // Shown in the dialog as the distance driven, for example ODO In 12500 and
                         // ODO Out 12340 give 160.0.
-                        float kmWorded = Float.valueOf(editText_kms.getText().toString()) - Float.valueOf(edt_km_out.getText().toString());
+                        float kmDifference = Float.valueOf(editText_kms.getText().toString()) - Float.valueOf(edt_km_out.getText().toString());
 
-                        AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(getlocalizeString("PleaseVerifyKMs", "Please Verify KMs"), getlocalizeString("KMsDifference", "KMs Difference") + ": " + kmWorded, getlocalizeString("confirm", "Confirm"), getlocalizeString("cancel", "Cancel"));
+                        AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(getlocalizeString("PleaseVerifyKMs", "Please Verify KMs"), getlocalizeString("KMsDifference", "KMs Difference") + ": " + kmDifference, getlocalizeString("confirm", "Confirm"), getlocalizeString("cancel", "Cancel"));
 
                         alertDialogFragment.setButtonsClickListener(new DialogInterface.OnClickListener() {
                             @Override
