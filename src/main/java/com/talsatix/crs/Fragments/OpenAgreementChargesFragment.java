@@ -507,8 +507,8 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                 button.setChecked(tariff.isIncluded());
                 // An included tariff shows only its deductible; any other tariff shows its rate
                 // followed by the rate type in lower case, then the deductible.
-                String absTitle = (tariff.isIncluded() ? getlocalizeString("Included", "included") + ", " + getlocalizeString("deducted", "deducted") + ": " + tariff.getExcessRate() : tariff.getRate() + rate.getText().toString().toLowerCase() + ", " + getlocalizeString("deducted", "deducted") + ": " + tariff.getExcessRate());
-                button.setText(absTitle);
+                String tariffTitle = (tariff.isIncluded() ? getlocalizeString("Included", "included") + ", " + getlocalizeString("deducted", "deducted") + ": " + tariff.getExcessRate() : tariff.getRate() + rate.getText().toString().toLowerCase() + ", " + getlocalizeString("deducted", "deducted") + ": " + tariff.getExcessRate());
+                button.setText(tariffTitle);
             }
             group.setTag(index);
             // The listener is attached before the saved selection is restored, so setChecked on
@@ -611,9 +611,9 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
                 button.setChecked(tariff.isIncluded());
                 // Example label: "100 KMs/day included, 0.5/extra Km", or for a paid tariff "100
                 // KMs/day @20/day, 0.5/extra Km".
-                String absTitle = tariff.getLimit() + " " + getlocalizeString("KMs", "KMs") + ratesType.getName().toLowerCase() + " ";
-                absTitle += tariff.isIncluded() ? getlocalizeString("Included", "included") + ", " + tariff.getExcessRate() + "/" + getlocalizeString("extraKM", "extra Km") : "@" + tariff.getRate() + ratesType.getName().toLowerCase() + ", " + tariff.getExcessRate() + "/" + getlocalizeString("extraKM", "extra Km");
-                button.setText(absTitle);
+                String tariffTitle = tariff.getLimit() + " " + getlocalizeString("KMs", "KMs") + ratesType.getName().toLowerCase() + " ";
+                tariffTitle += tariff.isIncluded() ? getlocalizeString("Included", "included") + ", " + tariff.getExcessRate() + "/" + getlocalizeString("extraKM", "extra Km") : "@" + tariff.getRate() + ratesType.getName().toLowerCase() + ", " + tariff.getExcessRate() + "/" + getlocalizeString("extraKM", "extra Km");
+                button.setText(tariffTitle);
             }
             group.setTag(index);
             group.setOnCheckedChangeListener(OpenAgreementChargesFragment.this);
@@ -1552,11 +1552,11 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
             } else {
                 rate.setText(charges.getRateType().getName());
             }
-            Double d = 0d;
+            Double rent = 0d;
             try {
                 String strRate = value.getText().toString();
                 if (strRate != null && strRate.length() > 0 && !strRate.equalsIgnoreCase(".")) {
-                    d = Double.parseDouble(strRate);
+                    rent = Double.parseDouble(strRate);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1564,9 +1564,9 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
 
             // The field is replaced on every call, so it holds the latest row's discount layout.
             discountView = itemViewRoot.findViewById(R.id.apply_discount_layout);
-            if (d > 0 && discountView != null) {
+            if (rent > 0 && discountView != null) {
                 discountView.setVisibility(View.VISIBLE);
-                charges.setRate(d);
+                charges.setRate(rent);
                 updateDiscount(charges, discountView);
                 discountView.findViewById(R.id.disc_apply_title).setTag(index);
                 discountView.findViewById(R.id.disc_apply_title).setOnClickListener(this);
