@@ -560,13 +560,13 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
         // The tag must hold the charge's list index, as set when the row was inflated. It maps the
         // button back to its charge and to its slot in chargesViews.
         int index = Integer.parseInt(buttonView.getTag().toString());
-        AgreementCharges chargesType = agreement.getCharges().get(index);
+        AgreementCharges charge = agreement.getCharges().get(index);
         switch (buttonView.getId()) {
             // For protection and mileage, an included charge has its value field disabled, and
             // unticking it enables the field again.
             case R.id.checkbox_included:
-                if (chargesType != null) {
-                    int chargeCat = chargesType.getChargesType().getChargesCategory();
+                if (charge != null) {
+                    int chargeCat = charge.getChargesType().getChargesCategory();
                     if (chargeCat == ChargesCategories.PROTECTION.getValue() || chargeCat == ChargesCategories.MILEAGE.getValue()) {
                         View view = chargesViews[index];
                         if (isChecked) {
@@ -578,8 +578,8 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
                 }
                 break;
             case R.id.checkbox_title:
-                if (chargesType != null) {
-                    int chargeCat = chargesType.getChargesType().getChargesCategory();
+                if (charge != null) {
+                    int chargeCat = charge.getChargesType().getChargesCategory();
                     if (chargeCat == ChargesCategories.PROTECTION.getValue()) {
                         View view = chargesViews[index];
                         if (view != null) {
@@ -664,14 +664,14 @@ public class OpenAgreementExpectedChargesFragment extends BaseFragment implement
             for (int i = 0; i < chargesViews.length; i++) {
                 View view = chargesViews[i];
                 if (view != null) {
-                    AgreementCharges chargesType = charges.get(i);
-                    int chargeCat = chargesType.getChargesType().getChargesCategory();
+                    AgreementCharges charge = charges.get(i);
+                    int chargeCat = charge.getChargesType().getChargesCategory();
                     EditText editText = view.findViewById(R.id.value);
                     // A row shows its amount only when the charge is accepted and positive,
                     // otherwise "0". Included mileage or protection always shows "0", whatever the
                     // charge holds.
-                    if (chargesType.isAccepted() && chargesType.getCharges() > 0) {
-                        editText.setText("" + chargesType.getCharges());
+                    if (charge.isAccepted() && charge.getCharges() > 0) {
+                        editText.setText("" + charge.getCharges());
                     } else {
                         editText.setText("0");
                     }
