@@ -419,7 +419,7 @@ public class CreateContactsFragment  extends BaseFragment implements View.OnClic
             final AutoCompleteTextView tv = (AutoCompleteTextView) v;
             // Suggestions open automatically only when the field gains focus while empty.
             if (hasFocus && tv.getText().length() < 1) {
-                showDriverSuggestion(tv, 400);
+                showCountrySuggestion(tv, 400);
             }
         }
     };
@@ -428,7 +428,7 @@ public class CreateContactsFragment  extends BaseFragment implements View.OnClic
      * Runs the adapter filter with the "suggest" constraint and opens the dropdown afterMilis ms
      * after filtering completes.
      */
-    public void showDriverSuggestion(final AutoCompleteTextView tv, final int afterMilis) {
+    public void showCountrySuggestion(final AutoCompleteTextView tv, final int afterMilis) {
         CountrySearchAdapter searchAdapter = (CountrySearchAdapter) tv.getAdapter();
         searchAdapter.getFilter().filter("suggest", new Filter.FilterListener() {
             @Override
