@@ -194,8 +194,7 @@ public class OpenAgreementChargesFragment extends BaseFragment implements View.O
             btnSave.setText(getlocalizeString("Save", "Save"));
         }
 
-        TextView title = view.findViewById(R.id.charges_type);
-        AppUtils.setText(title, getlocalizeString("ChargesType", "Charges Type"));
+        AppUtils.setText(view.findViewById(R.id.charges_type), getlocalizeString("ChargesType", "Charges Type"));
         AppUtils.setText(view.findViewById(R.id.charges_rate), getlocalizeString("Rate", "Rate"));
 
         if (isTaxInclusive) {
