@@ -84,9 +84,9 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
         // 1 is portrait.
         setRequestedOrientation(1);
         setContentView(R.layout.attachment_activity);
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        this.imageCam = (ImageView) findViewById(R.id.camera_img);
+        this.toolbar = findViewById(R.id.toolbar);
+        this.recyclerView = findViewById(R.id.recycler_view);
+        this.imageCam = findViewById(R.id.camera_img);
         this.imageCam.setOnClickListener(this);
         setSupportActionBar(this.toolbar);
         if (AppUtils.isRTLLanguageSelected(this)) {

@@ -87,7 +87,7 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
 
         toolbar = findViewById(R.id.toolbar);
         mPager = findViewById(R.id.pager);
-        tabLayout=(TabLayout)findViewById(R.id.sliding_tabs);
+        tabLayout = findViewById(R.id.sliding_tabs);
         setSupportActionBar(toolbar);
 
        if(AppUtils.isRTLLanguageSelected(this))

@@ -88,7 +88,7 @@ public class AgreementListFragment extends BaseFragment implements View.OnClickL
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View View = inflater.inflate(R.layout.fragment_vehicle_list, container, false);
-        recyclerView = (RecyclerView) View.findViewById(R.id.recycler_view);
+        recyclerView = View.findViewById(R.id.recycler_view);
         return View;
     }
 

@@ -97,12 +97,12 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_signature_agreement, container, false);
-        capt = (CaptureSignatureView) view.findViewById(R.id.capture);
-        finishButton = (Button) view.findViewById(R.id.ns_action_finish);
-        clearButton = (Button) view.findViewById(R.id.ns_action_clearCustomer_sign);
-        staffClearButton = (Button) view.findViewById(R.id.ns_action_clearStaff_sign);
+        capt = view.findViewById(R.id.capture);
+        finishButton = view.findViewById(R.id.ns_action_finish);
+        clearButton = view.findViewById(R.id.ns_action_clearCustomer_sign);
+        staffClearButton = view.findViewById(R.id.ns_action_clearStaff_sign);
 
-        staffCapt = (CaptureSignatureView) view.findViewById(R.id.capture2);
+        staffCapt = view.findViewById(R.id.capture2);
         searchAgreementTextView = view.findViewById(R.id.searchAgreementId);
 
         date = view.findViewById(R.id.dateId);
@@ -188,7 +188,7 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
                 myDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.MATCH_PARENT);
                 myDialog.setCanceledOnTouchOutside(false);
-                ImageButton btndone = (ImageButton) myDialog.findViewById(R.id.btncancelcat);
+                ImageButton btndone = myDialog.findViewById(R.id.btncancelcat);
 
                 WebView webView = myDialog.findViewById(R.id.webview);
                 // The agreement page is rendered with JavaScript enabled.

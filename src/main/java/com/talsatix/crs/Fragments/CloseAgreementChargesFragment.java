@@ -155,7 +155,7 @@ public class CloseAgreementChargesFragment extends OpenAgreementExpectedChargesF
             for (int i = 0; i < chargesViews.length; i++) {
                 // Only charges flagged apply-on-closing get the rate watcher and become clickable.
                 if (chargesViews[i] != null && agreement.getCharges().get(i).isApplyOnClosing()) {
-                    final EditText rate = (EditText) chargesViews[i].findViewById(R.id.value);
+                    final EditText rate = chargesViews[i].findViewById(R.id.value);
                     rate.addTextChangedListener(textWatcher);
                     rate.setClickable(true);
                 }
@@ -171,7 +171,7 @@ public class CloseAgreementChargesFragment extends OpenAgreementExpectedChargesF
         for (int i = 0; i < chargesViews.length; i++) {
             View chargeView = chargesViews[i];
             if (chargeView != null) {
-                final EditText rate = (EditText) chargeView.findViewById(R.id.value);
+                final EditText rate = chargeView.findViewById(R.id.value);
                 AgreementCharges charges = agreement.getCharges().get(i);
                 if ( rate.getText().toString().trim().length() > 0 )
                     charges.setCharges(Double.parseDouble(rate.getText().toString()));
@@ -194,7 +194,7 @@ public class CloseAgreementChargesFragment extends OpenAgreementExpectedChargesF
                 if (chargeView != null) {
                     final AgreementCharges charge = charges.get(i);
                     int chargeCategory = charge.getChargesType().getChargesCategory();
-                    final EditText rate = (EditText) chargeView.findViewById(R.id.value);
+                    final EditText rate = chargeView.findViewById(R.id.value);
                     // Only accepted charges with a positive amount show their value; every other
                     // row shows "0".
                     if (charge.isAccepted() && charge.getCharges()>0) {
@@ -223,7 +223,7 @@ public class CloseAgreementChargesFragment extends OpenAgreementExpectedChargesF
         for (int i = 0; i < chargesViews.length; i++) {
             View chargeView = chargesViews[i];
             if (chargeView != null) {
-                final EditText rate = (EditText) chargeView.findViewById(R.id.value);
+                final EditText rate = chargeView.findViewById(R.id.value);
                 AgreementCharges charge = charges.get(i);
                 if ( rate.getText().toString().trim().length() > 0 ) {
                     double charge_val = Double.parseDouble(rate.getText().toString());

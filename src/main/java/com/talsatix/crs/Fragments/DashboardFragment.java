@@ -53,17 +53,17 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
         appSettings = AppUtils.getSettings(this.getActivity());
         View view = inflater.inflate(R.layout.dashboard_fragment, container, false);
 
-        txtTotal = (TextView) view.findViewById(R.id.total_val);
-        txtHired = (TextView) view.findViewById(R.id.hired_val);
-        txtNrm = (TextView) view.findViewById(R.id.nrm_val);
-        txtWorkshop = (TextView) view.findViewById(R.id.workshop_val);
-        txtSale = (TextView) view.findViewById(R.id.sale_val);
-        txtLoss = (TextView) view.findViewById(R.id.loss_val);
-        txtBooked = (TextView) view.findViewById(R.id.booked_val);
-        txtIdle = (TextView) view.findViewById(R.id.idle_val);
-        txtPass = (TextView) view.findViewById(R.id.pass);
-        txtCompanyCode = (TextView) view.findViewById(R.id.company_code);
-        allDataRowsLayout = (LinearLayout) view.findViewById(R.id.linear_layout_all_rows);
+        txtTotal = view.findViewById(R.id.total_val);
+        txtHired = view.findViewById(R.id.hired_val);
+        txtNrm = view.findViewById(R.id.nrm_val);
+        txtWorkshop = view.findViewById(R.id.workshop_val);
+        txtSale = view.findViewById(R.id.sale_val);
+        txtLoss = view.findViewById(R.id.loss_val);
+        txtBooked = view.findViewById(R.id.booked_val);
+        txtIdle = view.findViewById(R.id.idle_val);
+        txtPass = view.findViewById(R.id.pass);
+        txtCompanyCode = view.findViewById(R.id.company_code);
+        allDataRowsLayout = view.findViewById(R.id.linear_layout_all_rows);
 
         return view;
     }

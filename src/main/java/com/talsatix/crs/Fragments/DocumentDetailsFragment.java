@@ -85,17 +85,17 @@ public class DocumentDetailsFragment extends Fragment implements View.OnClickLis
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.document_detail,
                 container, false);
-        docNoContainer = (TextInputLayout) rootView.findViewById(R.id.doc_no_container);
-        issuedByContainer = (TextInputLayout) rootView.findViewById(R.id.issued_by_container);
-        issueDateContainer = (TextInputLayout) rootView.findViewById(R.id.issue_date_container);
-        expiryDateContainer = (TextInputLayout) rootView.findViewById(R.id.expiry_date_container);
+        docNoContainer = rootView.findViewById(R.id.doc_no_container);
+        issuedByContainer = rootView.findViewById(R.id.issued_by_container);
+        issueDateContainer = rootView.findViewById(R.id.issue_date_container);
+        expiryDateContainer = rootView.findViewById(R.id.expiry_date_container);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        imageCam = (ImageView) rootView.findViewById(R.id.camera_img);
-        editText_docNo = (EditText) rootView.findViewById(R.id.doc_no);
-        editText_issuedBy = (EditText) rootView.findViewById(R.id.issued_by);
-        editText_issueDate = (EditText) rootView.findViewById(R.id.issue_date);
-        editText_expiryDate = (EditText) rootView.findViewById(R.id.expiry_date);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
+        imageCam = rootView.findViewById(R.id.camera_img);
+        editText_docNo = rootView.findViewById(R.id.doc_no);
+        editText_issuedBy = rootView.findViewById(R.id.issued_by);
+        editText_issueDate = rootView.findViewById(R.id.issue_date);
+        editText_expiryDate = rootView.findViewById(R.id.expiry_date);
 
         Gson gson = (new GsonBuilder()).create();
 

@@ -78,8 +78,8 @@ public class ServiceItemListFragment extends BaseFragment implements View.OnClic
         // Falls back to 1 when no mode was passed.
         current_mode = getArguments().getInt("current_mode", 1);
 
-        mNext = (Button) rootView.findViewById(R.id.va_action_next);
-        mListView = (ListView) rootView.findViewById(R.id.listviewcheckboxes);
+        mNext = rootView.findViewById(R.id.va_action_next);
+        mListView = rootView.findViewById(R.id.listviewcheckboxes);
 
         // This layout is shared with the accessories screen; its header is hidden here.
         View header = rootView.findViewById(R.id.header);

@@ -117,21 +117,21 @@ public class VehicleStatusFragment extends BaseFragment implements View.OnClickL
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_vehicle_status, container, false);
-        plateNoContainer = (TextInputLayout) view.findViewById(R.id.vehicle_number_container);
-        plateNo=(AutoCompleteTextView)view.findViewById(R.id.vehicle_number);
-        status = (TextInputLayout) view.findViewById(R.id.status_container);
-        fleetType = (TextInputLayout) view.findViewById(R.id.fleet_type_container);
-        ownership = (TextInputLayout) view.findViewById(R.id.ownership_container);
-        purchaseDate = (TextInputLayout) view.findViewById(R.id.purchase_date_container);
-        nextRegDate = (TextInputLayout) view.findViewById(R.id.registration_date_container);
-        nextInsuranceDate = (TextInputLayout) view.findViewById(R.id.insurance_date_container);
-        contact = (TextInputLayout) view.findViewById(R.id.contact_container);
-        agreementNo = (TextInputLayout) view.findViewById(R.id.agreement_no_container);
-        changeStatus = (Button) view.findViewById(R.id.change_status);
-        make=(TextInputLayout)view.findViewById(R.id.make_container);
-        model=(TextInputLayout)view.findViewById(R.id.model_container);
-        startDate=(TextInputLayout)view.findViewById(R.id.agreement_date_container);
-        location = (TextInputLayout) view.findViewById(R.id.branch_container);
+        plateNoContainer = view.findViewById(R.id.vehicle_number_container);
+        plateNo = view.findViewById(R.id.vehicle_number);
+        status = view.findViewById(R.id.status_container);
+        fleetType = view.findViewById(R.id.fleet_type_container);
+        ownership = view.findViewById(R.id.ownership_container);
+        purchaseDate = view.findViewById(R.id.purchase_date_container);
+        nextRegDate = view.findViewById(R.id.registration_date_container);
+        nextInsuranceDate = view.findViewById(R.id.insurance_date_container);
+        contact = view.findViewById(R.id.contact_container);
+        agreementNo = view.findViewById(R.id.agreement_no_container);
+        changeStatus = view.findViewById(R.id.change_status);
+        make = view.findViewById(R.id.make_container);
+        model = view.findViewById(R.id.model_container);
+        startDate = view.findViewById(R.id.agreement_date_container);
+        location = view.findViewById(R.id.branch_container);
         attachmentView = view.findViewById(R.id.document);
         contact.getEditText().setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
