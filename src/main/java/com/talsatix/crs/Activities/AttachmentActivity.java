@@ -107,7 +107,7 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
             this.isReadOnly = savedInstanceState.getBoolean("IsReadOnly", false);
             this.mCurrentPhotoPath = savedInstanceState.getString("PATH");
             String json = savedInstanceState.getString("ATTACHMENTS");
-            this.attachmentImages = (ArrayList) this.gson.fromJson(json, this.typeOfList);
+            this.attachmentImages = this.gson.fromJson(json, this.typeOfList);
             Util.LogE("Onsave json", ": " + json);
         } else if (getIntent() != null && getIntent().getExtras() != null) {
             String json2 = getIntent().getStringExtra("ATTACHMENTS");
@@ -118,7 +118,7 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
                 setTitle(ttl);
             }
             Util.LogE("Oncreate json", ": " + json2);
-            this.attachmentImages = (ArrayList) this.gson.fromJson(getIntent().getStringExtra("ATTACHMENTS"), this.typeOfList);
+            this.attachmentImages = this.gson.fromJson(getIntent().getStringExtra("ATTACHMENTS"), this.typeOfList);
         }
         // The adapter, add and remove all rely on a non-null list.
         if (this.attachmentImages == null) {
@@ -385,7 +385,7 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
         }
         // Returns false so the caller waits. The camera is launched from
         // onRequestPermissionsResult.
-        requestPermissions((String[]) listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 111);
+        requestPermissions(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 111);
         return false;
     }
 
@@ -404,7 +404,7 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
             // settings.
             if (grantResults.length > 0) {
                 for (int i = 0; i < permissions.length; i++) {
-                    perms.put(permissions[i], Integer.valueOf(grantResults[i]));
+                    perms.put(permissions[i], grantResults[i]);
                 }
                 // From API 29 the write permission is ignored.
                 boolean granted = Build.VERSION.SDK_INT >= 29 || perms.get("android.permission.WRITE_EXTERNAL_STORAGE").intValue() == 0;

@@ -256,11 +256,11 @@ public class CloseAgreementChargesFragment extends OpenAgreementExpectedChargesF
                             taxValue = chargesValue - ((chargesValue * 100)/taxDenominator);
                             // Each charge's tax is rounded to two decimals, e.g. 4.7619 becomes
                             // 4.76.
-                            taxValue =(double) Math.round(taxValue * 100);
+                            taxValue = Math.round(taxValue * 100);
                             taxValue = taxValue/100;
                         } else {
                             taxValue = (chargesValue * taxPercent)/100;
-                            taxValue =(double) Math.round(taxValue * 100);
+                            taxValue = Math.round(taxValue * 100);
                             taxValue = taxValue/100;
                             total += taxValue;
                         }
@@ -274,9 +274,9 @@ public class CloseAgreementChargesFragment extends OpenAgreementExpectedChargesF
 
         // The sums are rounded to two decimals again because adding doubles can leave trailing
         // fractions, e.g. 0.1 + 0.2.
-        tax =(double) Math.round(tax * 100);
+        tax = Math.round(tax * 100);
         tax = tax/100;
-        total =(double) Math.round(total * 100);
+        total = Math.round(total * 100);
         total = total/100;
         agreement.setTax((float)tax);
         agreement.setTotalCharges((float) total);

@@ -173,7 +173,7 @@ public class VehicleListFragment extends BaseFragment {
                                     // count less one. For example, 45 items give 2, so pages 0, 1
                                     // and 2 are fetched, and 40 items give 1. Up to 20 items give 0
                                     // or less, so the first page is also the last.
-                                    TOTAL_PAGES = (int) ((TOTAL_ITEMS + MAX_ITEM_PER_PAGE - 1) / MAX_ITEM_PER_PAGE) - 1;
+                                    TOTAL_PAGES = (TOTAL_ITEMS + MAX_ITEM_PER_PAGE - 1) / MAX_ITEM_PER_PAGE - 1;
                                     if (vehicles != null && vehicles.size() > 0) {
                                         dashboardVehicleAdapter.addAll(vehicles);
                                         updateTitle();
