@@ -79,110 +79,110 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         // A new callback is registered on the Application each time onCreate runs, including after
         // recreation, and onDestroy unregisters it again.
-        this.activityLifeCycle = new ActivityLifeCycle();
-        getApplication().registerActivityLifecycleCallbacks(this.activityLifeCycle);
+        activityLifeCycle = new ActivityLifeCycle();
+        getApplication().registerActivityLifecycleCallbacks(activityLifeCycle);
         // 1 is portrait.
         setRequestedOrientation(1);
         setContentView(R.layout.attachment_activity);
-        this.toolbar = findViewById(R.id.toolbar);
-        this.recyclerView = findViewById(R.id.recycler_view);
-        this.imageCam = findViewById(R.id.camera_img);
-        this.imageCam.setOnClickListener(this);
-        setSupportActionBar(this.toolbar);
+        toolbar = findViewById(R.id.toolbar);
+        recyclerView = findViewById(R.id.recycler_view);
+        imageCam = findViewById(R.id.camera_img);
+        imageCam.setOnClickListener(this);
+        setSupportActionBar(toolbar);
         if (AppUtils.isRTLLanguageSelected(this)) {
             // In RTL the Up arrow points forward to match the mirrored toolbar.
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_forward_white_24dp);
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        this.gson = new GsonBuilder().create();
+        gson = new GsonBuilder().create();
         // Texts must be loaded before any getLocalizeString call. Until then the English defaults
         // are shown.
         loadLanguageText();
         setTitle(getLocalizeString("AttachDocuments", "Attach Documents"));
-        this.typeOfList = new TypeToken<ArrayList<DocumentImage>>() {
+        typeOfList = new TypeToken<ArrayList<DocumentImage>>() {
         }.getType();
         // Saved state wins over the intent, so images added before recreation are kept. A null
         // json from either source gives null, which is replaced below.
         if (savedInstanceState != null) {
-            this.isReadOnly = savedInstanceState.getBoolean("IsReadOnly", false);
-            this.mCurrentPhotoPath = savedInstanceState.getString("PATH");
+            isReadOnly = savedInstanceState.getBoolean("IsReadOnly", false);
+            mCurrentPhotoPath = savedInstanceState.getString("PATH");
             String json = savedInstanceState.getString("ATTACHMENTS");
-            this.attachmentImages = this.gson.fromJson(json, this.typeOfList);
+            attachmentImages = gson.fromJson(json, typeOfList);
             Util.LogE("Onsave json", ": " + json);
         } else if (getIntent() != null && getIntent().getExtras() != null) {
             String json2 = getIntent().getStringExtra("ATTACHMENTS");
             String ttl = getIntent().getStringExtra("TITLE");
-            this.isReadOnly = getIntent().getBooleanExtra("IsReadOnly", false);
+            isReadOnly = getIntent().getBooleanExtra("IsReadOnly", false);
             // A missing or empty TITLE keeps the localized default title.
             if (ttl != null && ttl.length() > 0) {
                 setTitle(ttl);
             }
             Util.LogE("Oncreate json", ": " + json2);
-            this.attachmentImages = this.gson.fromJson(getIntent().getStringExtra("ATTACHMENTS"), this.typeOfList);
+            attachmentImages = gson.fromJson(getIntent().getStringExtra("ATTACHMENTS"), typeOfList);
         }
         // The adapter, add and remove all rely on a non-null list.
-        if (this.attachmentImages == null) {
-            this.attachmentImages = new ArrayList<>();
+        if (attachmentImages == null) {
+            attachmentImages = new ArrayList<>();
         }
         setupAdapter();
-        this.mUiHandler = new Handler();
-        this.mProgress = new ProgressDialog(this);
-        this.mProgress.setProgressStyle(0);
-        this.mProgress.setMessage(getLocalizeString("Processing", "Processing..."));
-        this.currentPage = 0;
-        if (this.isReadOnly) {
+        mUiHandler = new Handler();
+        mProgress = new ProgressDialog(this);
+        mProgress.setProgressStyle(0);
+        mProgress.setMessage(getLocalizeString("Processing", "Processing..."));
+        currentPage = 0;
+        if (isReadOnly) {
             // 4 is INVISIBLE, so the camera keeps its space in the layout. 0 is VISIBLE.
-            this.imageCam.setVisibility(4);
+            imageCam.setVisibility(4);
         } else {
-            this.imageCam.setVisibility(0);
+            imageCam.setVisibility(0);
         }
     }
 
     private void setupAdapter() {
         // Three columns.
-        this.gridLayoutManager = new GridLayoutManager(this, 3);
+        gridLayoutManager = new GridLayoutManager(this, 3);
         // The adapter holds this same list, so changes to attachmentImages show after
         // notifyDataSetChanged.
-        this.documentImageAdapter = new DocumentImageAdapter(this, this, this.attachmentImages);
-        this.documentImageAdapter.setReadOnly(this.isReadOnly);
-        this.recyclerView.setHasFixedSize(true);
-        this.recyclerView.setLayoutManager(this.gridLayoutManager);
-        this.recyclerView.setAdapter(this.documentImageAdapter);
+        documentImageAdapter = new DocumentImageAdapter(this, this, attachmentImages);
+        documentImageAdapter.setReadOnly(isReadOnly);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setAdapter(documentImageAdapter);
     }
 
     public void addImageInGrid(String path) {
         DocumentImage documentImage = new DocumentImage();
         documentImage.setUrl(path);
-        this.attachmentImages.add(documentImage);
-        this.documentImageAdapter.notifyDataSetChanged();
+        attachmentImages.add(documentImage);
+        documentImageAdapter.notifyDataSetChanged();
     }
 
     public void loadLanguageText() {
-        this.languageTexts = AppUtils.getLanguageStrings(this);
+        languageTexts = AppUtils.getLanguageStrings(this);
     }
 
     /**
      * Returns defaultValue when the texts are not loaded or the key is absent.
      */
     public String getLocalizeString(String key, String defaultValue) {
-        HashMap<String, String> hashMap = this.languageTexts;
-        return (hashMap == null || hashMap.get(key) == null) ? defaultValue : this.languageTexts.get(key);
+        HashMap<String, String> hashMap = languageTexts;
+        return (hashMap == null || hashMap.get(key) == null) ? defaultValue : languageTexts.get(key);
     }
 
     @Override
     protected void onDestroy() {
         // A photo still being scaled leaves the dialog showing; it must not outlive the window.
-        this.mProgress.dismiss();
-        getApplication().unregisterActivityLifecycleCallbacks(this.activityLifeCycle);
+        mProgress.dismiss();
+        getApplication().unregisterActivityLifecycleCallbacks(activityLifeCycle);
         super.onDestroy();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        savedInstanceState.putString("PATH", this.mCurrentPhotoPath);
-        savedInstanceState.putString("ATTACHMENTS", this.gson.toJson(this.attachmentImages, this.typeOfList));
-        savedInstanceState.putBoolean("IsReadOnly", this.isReadOnly);
+        savedInstanceState.putString("PATH", mCurrentPhotoPath);
+        savedInstanceState.putString("ATTACHMENTS", gson.toJson(attachmentImages, typeOfList));
+        savedInstanceState.putBoolean("IsReadOnly", isReadOnly);
     }
 
     @Override
@@ -190,12 +190,12 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
         super.onRestoreInstanceState(savedInstanceState);
         // The camera result carries only the request code, so the path of the photo being taken
         // must come from saved state.
-        this.mCurrentPhotoPath = savedInstanceState.getString("PATH");
+        mCurrentPhotoPath = savedInstanceState.getString("PATH");
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (!this.isReadOnly) {
+        if (!isReadOnly) {
             getMenuInflater().inflate(R.menu.done_all, menu);
         }
         return true;
@@ -214,7 +214,7 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
 
     private void sendBackResult() {
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("ATTACHMENTS", this.gson.toJson(this.attachmentImages, this.typeOfList));
+        returnIntent.putExtra("ATTACHMENTS", gson.toJson(attachmentImages, typeOfList));
         // -1 is RESULT_OK. It is sent even when nothing changed, and back press goes through the
         // same path.
         setResult(-1, returnIntent);
@@ -235,11 +235,11 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
             if (i == R.id.image) {
                 Intent intent = new Intent(this, GalleryViewActivity.class);
                 intent.putExtra("Title", "Attachment");
-                if (this.isReadOnly) {
+                if (isReadOnly) {
                     // In read-only mode server URLs from getImageURL are shown, and only then is
                     // IsServerImage set.
                     intent.putStringArrayListExtra("Images", getServerImages());
-                    intent.putExtra("IsServerImage", this.isReadOnly);
+                    intent.putExtra("IsServerImage", isReadOnly);
                 } else {
                     intent.putStringArrayListExtra("Images", getImages());
                 }
@@ -257,8 +257,8 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
                     public void onClick(DialogInterface dialog, int which) {
                         DocumentImage document = (DocumentImage) v.getTag();
                         // Removes by equality with the tagged item, not by position.
-                        AttachmentActivity.this.attachmentImages.remove(document);
-                        AttachmentActivity.this.documentImageAdapter.notifyDataSetChanged();
+                        attachmentImages.remove(document);
+                        documentImageAdapter.notifyDataSetChanged();
                     }
                 });
                 dlg.setNegativeButton(getLocalizeString("No", "No"), null);
@@ -267,22 +267,22 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
         } else if (RequestPermission()) {
             // The camera starts here only when every permission is already held. Otherwise it
             // starts from onRequestPermissionsResult.
-            this.mCurrentPhotoPath = Util.dispatchTakePictureIntent(this, 111);
+            mCurrentPhotoPath = Util.dispatchTakePictureIntent(this, 111);
         }
     }
 
     private ArrayList<String> getImages() {
         ArrayList<String> images = new ArrayList<>();
-        for (int i = 0; i < this.attachmentImages.size(); i++) {
-            images.add(this.attachmentImages.get(i).getUrl());
+        for (int i = 0; i < attachmentImages.size(); i++) {
+            images.add(attachmentImages.get(i).getUrl());
         }
         return images;
     }
 
     private ArrayList<String> getServerImages() {
         ArrayList<String> images = new ArrayList<>();
-        for (int i = 0; i < this.attachmentImages.size(); i++) {
-            images.add(this.attachmentImages.get(i).getImageURL());
+        for (int i = 0; i < attachmentImages.size(); i++) {
+            images.add(attachmentImages.get(i).getImageURL());
         }
         return images;
     }
@@ -294,7 +294,7 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
         // shows the crop error. A cancelled camera or crop leaves the list unchanged.
         if (resultCode == -1 || requestCode == 6709) {
             if (requestCode == 111) {
-                beginCrop(this.mCurrentPhotoPath);
+                beginCrop(mCurrentPhotoPath);
             } else if (requestCode == 6709) {
                 handleCrop(resultCode, data);
             }
@@ -303,7 +303,7 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
 
     private void beginCrop(final String imagePath) {
         try {
-            this.mProgress.show();
+            mProgress.show();
             // Scaling runs off the UI thread. The dialog is dismissed and crop started back on the
             // main thread through mUiHandler, unless the screen has been left meanwhile.
             new Thread(new Runnable() {
@@ -316,12 +316,12 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
                     final Uri outputUri = bitmap != null ? Util.saveScaledBitmap(bitmap, imagePath) : null;
                     if (bitmap != null) bitmap.recycle();
                     System.gc();
-                    AttachmentActivity.this.mUiHandler.post(new Runnable() {
+                    mUiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (isFinishing() || isDestroyed()) return;
                             try {
-                                AttachmentActivity.this.mProgress.dismiss();
+                                mProgress.dismiss();
                                 if (outputUri == null) {
                                     Toast.makeText(AttachmentActivity.this, getLocalizeString("ImageError", "Error in image"), 0).show();
                                     return;
@@ -410,7 +410,7 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
                 boolean granted = Build.VERSION.SDK_INT >= 29 || perms.get("android.permission.WRITE_EXTERNAL_STORAGE").intValue() == 0;
                 boolean camera = perms.get("android.permission.CAMERA").intValue() == 0;
                 if (camera && granted) {
-                    this.mCurrentPhotoPath = Util.dispatchTakePictureIntent(this, 111);
+                    mCurrentPhotoPath = Util.dispatchTakePictureIntent(this, 111);
                     return;
                 } else {
                     Toast.makeText(this, AppUtils.getLocalizeString(this, "PermissionError", "Some permissions are not granted"), 1).show();
