@@ -165,8 +165,7 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
      * Returns defaultValue when the texts are not loaded or the key is absent.
      */
     public String getLocalizeString(String key, String defaultValue) {
-        HashMap<String, String> hashMap = languageTexts;
-        return (hashMap == null || hashMap.get(key) == null) ? defaultValue : languageTexts.get(key);
+        return (languageTexts == null || languageTexts.get(key) == null) ? defaultValue : languageTexts.get(key);
     }
 
     @Override
@@ -367,8 +366,7 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
         if (Build.VERSION.SDK_INT > 29) {
             writePermissionCheck = 0;
         } else {
-            int writePermissionCheck2 = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-            writePermissionCheck = writePermissionCheck2;
+            writePermissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         }
         List<String> listPermissionsNeeded = new ArrayList<>();
         if (cameraPermissionCheck != 0) {

@@ -25,7 +25,6 @@ import android.widget.ImageButton;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.google.gson.GsonBuilder;
 import com.callalix.mcc.DataBase.DatabaseManager;
 import com.callalix.mcc.Fragments.BaseFragment;
 import com.callalix.mcc.Models.MarkImage;
@@ -77,8 +76,6 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
     public static AgreementValidateAndSignFragment newInstance() {
         AgreementValidateAndSignFragment fragment = new AgreementValidateAndSignFragment();
         Bundle args = new Bundle();
-
-        new GsonBuilder().create();
         fragment.setArguments(args);
         return fragment;
     }
@@ -249,9 +246,7 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
                 // If any permission is missing, the system request is shown and this tap ends. The
                 // user must tap again after granting, because onRequestPermissionsResult does not
                 // resume the save.
-                boolean permission = requestPermission();
-
-                if (!permission)
+                if (!requestPermission())
                     return;
 
                 // The customer signature is checked before the agreement selection, and the staff
@@ -401,8 +396,7 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
         }
 
         if (!pList.isEmpty()) {
-            String[] pArr = pList.toArray(new String[pList.size()]);
-            requestPermissions(pArr, PERMISSION_REQUEST_CODE);
+            requestPermissions(pList.toArray(new String[pList.size()]), PERMISSION_REQUEST_CODE);
             return false;
         }
 

@@ -226,8 +226,7 @@ public class CloseAgreementChargesFragment extends OpenAgreementExpectedChargesF
                 final EditText rate = chargeView.findViewById(R.id.value);
                 AgreementCharges charge = charges.get(i);
                 if ( rate.getText().toString().trim().length() > 0 ) {
-                    double charge_val = Double.parseDouble(rate.getText().toString());
-                    double chargesValue = charge_val;
+                    double chargesValue = Double.parseDouble(rate.getText().toString());
                     taxPercent = agreement.getTaxPercent();
 
                     //Apply Discount only for base fare
