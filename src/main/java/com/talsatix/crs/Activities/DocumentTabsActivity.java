@@ -610,7 +610,7 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
                 }
 
                 // From API 29, storage is not checked, and only the camera grant matters.
-                boolean storageAllowed=Build.VERSION.SDK_INT>=29?true:(perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+                boolean storageAllowed = Build.VERSION.SDK_INT >= 29 || perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                 if (perms.get(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                         && storageAllowed)
                 {

@@ -243,7 +243,7 @@ public class CloseAgreementChargesFragment extends OpenAgreementExpectedChargesF
                     // percent when that setting is on. All other charges use the agreement's
                     // percent.
                     boolean isTaxForTollOrFine =  (agreement.isTaxExempted() && taxOnTollOrFineForTaxExemption &&
-                            (charge.getChargesTypeId() == AgreementChargesType.TollsSurcharge.getValue() || charge.getChargesTypeId() == AgreementChargesType.FinesSurcharge.getValue())) ? true : false;
+                            (charge.getChargesTypeId() == AgreementChargesType.TollsSurcharge.getValue() || charge.getChargesTypeId() == AgreementChargesType.FinesSurcharge.getValue()));
 
                     if (charge.isTaxable() && (agreement.getTaxPercent() > 0 || isTaxForTollOrFine)) {
                         if (isTaxForTollOrFine)
