@@ -1,8 +1,11 @@
 package com.talsatix.crs.Activities;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -63,8 +66,8 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
     private Toolbar toolbar;
     Type typeOfList;
     /**
-     * 111 is both the permission request code and the camera request code, so onActivityResult and
-     * onRequestPermissionsResult each check 111.
+     * Both the permission request code and the camera request code, so onActivityResult and
+     * onRequestPermissionsResult each check it.
      */
     public final int PERMISSION_REQUEST_CODE = 111;
     static final int REQUEST_TAKE_PHOTO = 112;
@@ -81,8 +84,7 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
         // recreation, and onDestroy unregisters it again.
         activityLifeCycle = new ActivityLifeCycle();
         getApplication().registerActivityLifecycleCallbacks(activityLifeCycle);
-        // 1 is portrait.
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.attachment_activity);
         toolbar = findViewById(R.id.toolbar);
         recyclerView = findViewById(R.id.recycler_view);
@@ -127,14 +129,14 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
         setupAdapter();
         mUiHandler = new Handler();
         mProgress = new ProgressDialog(this);
-        mProgress.setProgressStyle(0);
+        mProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgress.setMessage(getLocalizeString("Processing", "Processing..."));
         currentPage = 0;
         if (isReadOnly) {
-            // 4 is INVISIBLE, so the camera keeps its space in the layout. 0 is VISIBLE.
-            imageCam.setVisibility(4);
+            // INVISIBLE, so the camera keeps its space in the layout.
+            imageCam.setVisibility(View.INVISIBLE);
         } else {
-            imageCam.setVisibility(0);
+            imageCam.setVisibility(View.VISIBLE);
         }
     }
 
@@ -214,9 +216,9 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
     private void sendBackResult() {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("ATTACHMENTS", gson.toJson(attachmentImages, typeOfList));
-        // -1 is RESULT_OK. It is sent even when nothing changed, and back press goes through the
+        // RESULT_OK is sent even when nothing changed, and back press goes through the
         // same path.
-        setResult(-1, returnIntent);
+        setResult(RESULT_OK, returnIntent);
         finish();
     }
 
@@ -266,7 +268,7 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
         } else if (RequestPermission()) {
             // The camera starts here only when every permission is already held. Otherwise it
             // starts from onRequestPermissionsResult.
-            mCurrentPhotoPath = Util.dispatchTakePictureIntent(this, 111);
+            mCurrentPhotoPath = Util.dispatchTakePictureIntent(this, PERMISSION_REQUEST_CODE);
         }
     }
 
@@ -291,10 +293,10 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
         super.onActivityResult(requestCode, resultCode, data);
         // The camera is handled only on RESULT_OK; every crop result goes to handleCrop, which
         // shows the crop error. A cancelled camera or crop leaves the list unchanged.
-        if (resultCode == -1 || requestCode == 6709) {
-            if (requestCode == 111) {
+        if (resultCode == RESULT_OK || requestCode == Crop.REQUEST_CROP) {
+            if (requestCode == PERMISSION_REQUEST_CODE) {
                 beginCrop(mCurrentPhotoPath);
-            } else if (requestCode == 6709) {
+            } else if (requestCode == Crop.REQUEST_CROP) {
                 handleCrop(resultCode, data);
             }
         }
@@ -322,7 +324,7 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
                             try {
                                 mProgress.dismiss();
                                 if (outputUri == null) {
-                                    Toast.makeText(AttachmentActivity.this, getLocalizeString("ImageError", "Error in image"), 0).show();
+                                    Toast.makeText(AttachmentActivity.this, getLocalizeString("ImageError", "Error in image"), Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                                 Uri destinationUri = Uri.fromFile(new File(imagePath));
@@ -340,7 +342,7 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void handleCrop(int resultCode, Intent result) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             Uri uri = Crop.getOutput(result);
             uri.getPath();
             File imageFile = new File(Environment.getExternalStorageDirectory() + "/CRS");
@@ -348,55 +350,54 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
             addImageInGrid("file://" + uri.getPath());
             return;
         }
-        // 404 is the crop library's error result code.
-        if (resultCode == 404) {
-            Toast.makeText(this, Crop.getError(result).getMessage(), 0).show();
+        if (resultCode == Crop.RESULT_ERROR) {
+            Toast.makeText(this, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
     private boolean RequestPermission() {
         int writePermissionCheck;
         // Before API 23 permissions are granted at install time.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        int cameraPermissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA");
-        int readPermissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
+        int cameraPermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int readPermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         // Above API 29 write access counts as granted and is never requested.
-        if (Build.VERSION.SDK_INT > 29) {
-            writePermissionCheck = 0;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+            writePermissionCheck = PackageManager.PERMISSION_GRANTED;
         } else {
-            writePermissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+            writePermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         List<String> listPermissionsNeeded = new ArrayList<>();
-        if (cameraPermissionCheck != 0) {
-            listPermissionsNeeded.add("android.permission.CAMERA");
+        if (cameraPermissionCheck != PackageManager.PERMISSION_GRANTED) {
+            listPermissionsNeeded.add(Manifest.permission.CAMERA);
         }
-        if (readPermissionCheck != 0) {
-            listPermissionsNeeded.add("android.permission.READ_EXTERNAL_STORAGE");
+        if (readPermissionCheck != PackageManager.PERMISSION_GRANTED) {
+            listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
-        if (writePermissionCheck != 0) {
-            listPermissionsNeeded.add("android.permission.WRITE_EXTERNAL_STORAGE");
+        if (writePermissionCheck != PackageManager.PERMISSION_GRANTED) {
+            listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (listPermissionsNeeded.isEmpty()) {
             return true;
         }
         // Returns false so the caller waits. The camera is launched from
         // onRequestPermissionsResult.
-        requestPermissions(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 111);
+        requestPermissions(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), PERMISSION_REQUEST_CODE);
         return false;
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 111) {
-            // Permissions not in this request default to granted (0), so only those just asked for
+        if (requestCode == PERMISSION_REQUEST_CODE) {
+            // Permissions not in this request default to granted, so only those just asked for
             // can fail. The read permission result is never checked.
             Map<String, Integer> perms = new HashMap<>();
-            perms.put("android.permission.CAMERA", 0);
-            if (Build.VERSION.SDK_INT < 29) {
-                perms.put("android.permission.WRITE_EXTERNAL_STORAGE", 0);
+            perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
             }
             // An empty result means the request was interrupted, so the user is pointed to
             // settings.
@@ -405,17 +406,17 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
                     perms.put(permissions[i], grantResults[i]);
                 }
                 // From API 29 the write permission is ignored.
-                boolean granted = Build.VERSION.SDK_INT >= 29 || perms.get("android.permission.WRITE_EXTERNAL_STORAGE").intValue() == 0;
-                boolean camera = perms.get("android.permission.CAMERA").intValue() == 0;
+                boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                boolean camera = perms.get(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
                 if (camera && granted) {
-                    mCurrentPhotoPath = Util.dispatchTakePictureIntent(this, 111);
+                    mCurrentPhotoPath = Util.dispatchTakePictureIntent(this, PERMISSION_REQUEST_CODE);
                     return;
                 } else {
-                    Toast.makeText(this, AppUtils.getLocalizeString(this, "PermissionError", "Some permissions are not granted"), 1).show();
+                    Toast.makeText(this, AppUtils.getLocalizeString(this, "PermissionError", "Some permissions are not granted"), Toast.LENGTH_LONG).show();
                     return;
                 }
             }
-            Toast.makeText(this, AppUtils.getLocalizeString(this, "PermissionsEnableMsg", "Go to settings and enable permissions"), 1).show();
+            Toast.makeText(this, AppUtils.getLocalizeString(this, "PermissionsEnableMsg", "Go to settings and enable permissions"), Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -137,8 +137,7 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
 
         mUiHandler = new Handler();
         mProgress = new ProgressDialog(this);
-        // A style of 0 is ProgressDialog.STYLE_SPINNER.
-        mProgress.setProgressStyle(0);
+        mProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgress.setMessage(getLocalizeString("Processing","Processing..."));
         currentPage=0;
     }
@@ -552,7 +551,7 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
 
         // Write access counts as granted from API 30. On API 29 it is still requested here, while
         // the result handler ignores it from 29 upward.
-        int permissionWriteResult = Build.VERSION.SDK_INT > 29 ? PackageManager.PERMISSION_GRANTED : ContextCompat.checkSelfPermission(DocumentTabsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionWriteResult = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? PackageManager.PERMISSION_GRANTED : ContextCompat.checkSelfPermission(DocumentTabsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         List <String> listPermissionsNeeded = new ArrayList <String>();
 
@@ -595,7 +594,7 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
 
             // Initial
             perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
-            if(Build.VERSION.SDK_INT<29)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
 
             // Fill with results
@@ -610,7 +609,7 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
                 }
 
                 // From API 29, storage is not checked, and only the camera grant matters.
-                boolean storageAllowed = Build.VERSION.SDK_INT >= 29 || perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                boolean storageAllowed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                 if (perms.get(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                         && storageAllowed)
                 {

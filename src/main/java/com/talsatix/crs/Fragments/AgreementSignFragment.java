@@ -301,9 +301,8 @@ public class AgreementSignFragment extends BaseFragment implements View.OnClickL
         }
         int cameraPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
         int readExternlStoragePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
-        // 0 equals PERMISSION_GRANTED, so above Q the write permission counts as granted and is
-        // never requested.
-        int writeExternalStoragePermission = 0;
+        // Above Q the write permission counts as granted and is never requested.
+        int writeExternalStoragePermission = PackageManager.PERMISSION_GRANTED;
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             writeExternalStoragePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }

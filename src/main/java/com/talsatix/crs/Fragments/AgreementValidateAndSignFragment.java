@@ -366,7 +366,7 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
      * Otherwise it requests the missing ones and returns false.
      */
     private boolean requestPermission() {
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
         int writePers = PackageManager.PERMISSION_GRANTED;
@@ -376,7 +376,7 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
         int rdPers = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         // Above API 29, WRITE_EXTERNAL_STORAGE is treated as granted and never requested.
-        if (android.os.Build.VERSION.SDK_INT > 29)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
             writePers = PackageManager.PERMISSION_GRANTED;
         else
             writePers = ContextCompat.checkSelfPermission(getActivity(),
