@@ -521,7 +521,7 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
             File mCC = new File(Environment.getExternalStorageDirectory()+"/mCC");
             mCC.mkdirs();
             // Adds the image to whichever page is showing when the crop returns.
-            DocumentDetailsFragment documentDetailsFragment=((DocumentDetailsFragment) mSectionsPagerAdapter.instantiateItem(mPager, mPager.getCurrentItem()) );
+            DocumentDetailsFragment documentDetailsFragment = (DocumentDetailsFragment) mSectionsPagerAdapter.instantiateItem(mPager, mPager.getCurrentItem());
 
             if(documentDetailsFragment!=null)
             documentDetailsFragment.addImageInGrid("file://"+cropedImagePtah);

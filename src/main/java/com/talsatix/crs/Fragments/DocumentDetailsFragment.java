@@ -97,7 +97,7 @@ public class DocumentDetailsFragment extends Fragment implements View.OnClickLis
         editText_issueDate = rootView.findViewById(R.id.issue_date);
         editText_expiryDate = rootView.findViewById(R.id.expiry_date);
 
-        Gson gson = (new GsonBuilder()).create();
+        Gson gson = new GsonBuilder().create();
 
         String public_vehicleJson = getArguments().getString("Document", "");
         Util.LogE("Json", ": "+public_vehicleJson);
@@ -170,7 +170,7 @@ public class DocumentDetailsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Gson gson = (new GsonBuilder()).create();
+        Gson gson = new GsonBuilder().create();
         // Saves the whole document, including the current image list, for onCreateView to restore.
         outState.putString("DOCUMENTS_IMAGES", gson.toJson(contactDocument, ContactDocument.class));
         Util.LogE("Fragment onSaveInstance", "*******************************************");

@@ -90,7 +90,7 @@ public class ServiceItemListFragment extends BaseFragment implements View.OnClic
         Util.LogD("Json", movementJson + "");
         Util.LogE("Json", operationJson+"");
 
-        Gson gson = (new GsonBuilder()).create();
+        Gson gson = new GsonBuilder().create();
         if (operationJson.length() > 0)
         {
             currentOperation = gson.fromJson(operationJson, ValidateOperationResponse.class);
