@@ -87,9 +87,9 @@ public class AgreementListFragment extends BaseFragment implements View.OnClickL
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View View = inflater.inflate(R.layout.fragment_vehicle_list, container, false);
-        recyclerView = View.findViewById(R.id.recycler_view);
-        return View;
+        View view = inflater.inflate(R.layout.fragment_vehicle_list, container, false);
+        recyclerView = view.findViewById(R.id.recycler_view);
+        return view;
     }
 
     @Override

@@ -95,12 +95,12 @@ public class AgreementSignFragment extends BaseFragment implements View.OnClickL
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View View = inflater.inflate(R.layout.activity_signature, container, false);
-        capt = View.findViewById(R.id.capture);
-        finishButton = View.findViewById(R.id.ns_action_finish);
-        clearButton = View.findViewById(R.id.ns_action_clearCustomer_sign);
-        staffClearButton= View.findViewById(R.id.ns_action_clearStaff_sign);
-        staffCapt = View.findViewById(R.id.capture2);
+        View view = inflater.inflate(R.layout.activity_signature, container, false);
+        capt = view.findViewById(R.id.capture);
+        finishButton = view.findViewById(R.id.ns_action_finish);
+        clearButton = view.findViewById(R.id.ns_action_clearCustomer_sign);
+        staffClearButton= view.findViewById(R.id.ns_action_clearStaff_sign);
+        staffCapt = view.findViewById(R.id.capture2);
 
         // Missing keys default to "", so the matching field stays null.
         String jsonagreement = getArguments().getString("agreement", "");
@@ -125,7 +125,7 @@ public class AgreementSignFragment extends BaseFragment implements View.OnClickL
             discountCode = gsonObj.fromJson(jsoncode, DiscountCode.class);
         }
 
-        return View;
+        return view;
     }
 
     @Override
