@@ -130,9 +130,9 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
 
         // Suggestions open only when the field gains focus while empty. Once text is typed, the
         // adapter's normal filtering takes over.
-        View.OnFocusChangeListener focusChangeListener = ((view1, b) -> {
-            AutoCompleteTextView tv = (AutoCompleteTextView) view1;
-            if (b && tv.getText().length() < 1) {
+        View.OnFocusChangeListener focusChangeListener = ((v, hasFocus) -> {
+            AutoCompleteTextView tv = (AutoCompleteTextView) v;
+            if (hasFocus && tv.getText().length() < 1) {
                 showOpenAgreementsSuggestion(tv, 400);
             }
         });
@@ -266,9 +266,9 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String ss = capt.saveBitmapOnDisk();
+                        String path = capt.saveBitmapOnDisk();
                         markImage = new MarkImage();
-                        markImage.setImagePath(ss.replace("file://", ""));
+                        markImage.setImagePath(path.replace("file://", ""));
                         // The same guid goes to the local MarkImage and to the signature sent to
                         // the server, linking the uploaded image to the agreement. Hyphens become
                         // underscores, e.g. "123e4567-e89b-..." becomes "123e4567_e89b_...".
@@ -279,7 +279,7 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
                         signature.setGuid(guid);
                         mSearchOpenAgreement.setSignature(signature);
 
-                        Util.LogE("Image Path", "" + ss);
+                        Util.LogE("Image Path", "" + path);
 
                         mHandler.post(new Runnable() {
                             @Override
