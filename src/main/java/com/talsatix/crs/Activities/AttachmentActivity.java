@@ -112,14 +112,14 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
             attachmentImages = gson.fromJson(json, typeOfList);
             Util.LogE("Onsave json", ": " + json);
         } else if (getIntent() != null && getIntent().getExtras() != null) {
-            String json2 = getIntent().getStringExtra("ATTACHMENTS");
-            String ttl = getIntent().getStringExtra("TITLE");
+            String json = getIntent().getStringExtra("ATTACHMENTS");
+            String title = getIntent().getStringExtra("TITLE");
             isReadOnly = getIntent().getBooleanExtra("IsReadOnly", false);
             // A missing or empty TITLE keeps the localized default title.
-            if (ttl != null && ttl.length() > 0) {
-                setTitle(ttl);
+            if (title != null && title.length() > 0) {
+                setTitle(title);
             }
-            Util.LogE("Oncreate json", ": " + json2);
+            Util.LogE("Oncreate json", ": " + json);
             attachmentImages = gson.fromJson(getIntent().getStringExtra("ATTACHMENTS"), typeOfList);
         }
         // The adapter, add and remove all rely on a non-null list.
@@ -229,11 +229,11 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onClick(final View v) {
-        int i = v.getId();
+        int id = v.getId();
         // One listener serves the camera button and each cell's image and remove views. The image
         // tag holds an Integer position and the remove tag holds the DocumentImage.
-        if (i != R.id.camera_img) {
-            if (i == R.id.image) {
+        if (id != R.id.camera_img) {
+            if (id == R.id.image) {
                 Intent intent = new Intent(this, GalleryViewActivity.class);
                 intent.putExtra("Title", "Attachment");
                 if (isReadOnly) {
@@ -249,7 +249,7 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
                 // The gallery always opens read-only, even when this screen is editable.
                 intent.putExtra("isReadOnly", true);
                 startActivity(intent);
-            } else if (i == R.id.remove) {
+            } else if (id == R.id.remove) {
                 AlertDialog.Builder dlg = new AlertDialog.Builder(this);
                 dlg.setTitle(getLocalizeString("DeleteImage", "Delete Image"));
                 dlg.setMessage(getLocalizeString("RemoveImgMsg", "Are you sure you want to delete this image?"));
@@ -406,9 +406,9 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
                     perms.put(permissions[i], grantResults[i]);
                 }
                 // From API 29 the write permission is ignored.
-                boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                boolean storageAllowed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                 boolean camera = perms.get(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
-                if (camera && granted) {
+                if (camera && storageAllowed) {
                     mCurrentPhotoPath = Util.dispatchTakePictureIntent(this, PERMISSION_REQUEST_CODE);
                     return;
                 } else {
