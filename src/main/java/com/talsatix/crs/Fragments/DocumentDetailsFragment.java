@@ -99,21 +99,21 @@ public class DocumentDetailsFragment extends Fragment implements View.OnClickLis
 
         Gson gson = new GsonBuilder().create();
 
-        String public_vehicleJson = getArguments().getString("Document", "");
-        Util.LogE("Json", ": "+public_vehicleJson);
+        String documentJson = getArguments().getString("Document", "");
+        Util.LogE("Json", ": "+documentJson);
 
         // A saved state wins over the arguments, because it holds the edits and images added since
         // the fragment was created.
         if (savedInstanceState != null)
         {
-            public_vehicleJson = savedInstanceState.getString("DOCUMENTS_IMAGES", "");
+            documentJson = savedInstanceState.getString("DOCUMENTS_IMAGES", "");
         }
-        Util.LogE("Json", ": "+public_vehicleJson);
+        Util.LogE("Json", ": "+documentJson);
 
         // An empty string means neither the arguments nor the saved state held a document.
-        if (public_vehicleJson.length() > 0)
+        if (documentJson.length() > 0)
         {
-            contactDocument = gson.fromJson(public_vehicleJson, ContactDocument.class);
+            contactDocument = gson.fromJson(documentJson, ContactDocument.class);
         }
         return rootView;
     }
