@@ -225,9 +225,9 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
         return true;
     }
     @Override
-    public boolean onOptionsItemSelected(MenuItem i)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        switch (i.getItemId())
+        switch (item.getItemId())
         {
 
             // Home and Done run the same steps: collect from the three pages, validate, then
@@ -307,10 +307,10 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
                 }
 
 
-                Gson gson1 = new GsonBuilder().create();
-                Intent intent1=new Intent();
-                intent1.putExtra("CONTACT_DOCUMENTS", gson1.toJson(identitiesDocuments, IdentitiesDocuments.class));
-                setResult(Activity.RESULT_OK, intent1);
+                Gson gson = new GsonBuilder().create();
+                Intent intent=new Intent();
+                intent.putExtra("CONTACT_DOCUMENTS", gson.toJson(identitiesDocuments, IdentitiesDocuments.class));
+                setResult(Activity.RESULT_OK, intent);
                 finish();
 
 
@@ -318,7 +318,7 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
             break;
 
             default:
-                return super.onOptionsItemSelected(i);
+                return super.onOptionsItemSelected(item);
         }
         return true;
     }
