@@ -166,13 +166,13 @@ public class VehicleStatusFragment extends BaseFragment implements View.OnClickL
         plateNo.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Vehicle v=((VehiclesSearchAdapter)adapterView.getAdapter()).getVehicleAt(i);
+                Vehicle vehicle=((VehiclesSearchAdapter)adapterView.getAdapter()).getVehicleAt(i);
                 // The keyboard is hidden only if the plate field still has focus when a suggestion
                 // is picked.
                 if(plateNo.hasFocus()){
                     AppUtils.hideKeyboardFrom(getActivity(),plateNo);
                 }
-                getVehicleDetails(v,false);
+                getVehicleDetails(vehicle,false);
             }
         });
 
