@@ -1,8 +1,11 @@
 package com.talsatix.crs.Activities;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -63,8 +66,8 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
     private Toolbar toolbar;
     Type typeOfList;
     /**
-     * 111 is both the permission request code and the camera request code, so onActivityResult and
-     * onRequestPermissionsResult each check 111.
+     * Both the permission request code and the camera request code, so onActivityResult and
+     * onRequestPermissionsResult each check it.
      */
     public final int PERMISSION_REQUEST_CODE = 111;
     static final int REQUEST_TAKE_PHOTO = 112;
@@ -79,110 +82,108 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         // A new callback is registered on the Application each time onCreate runs, including after
         // recreation, and onDestroy unregisters it again.
-        this.activityLifeCycle = new ActivityLifeCycle();
-        getApplication().registerActivityLifecycleCallbacks(this.activityLifeCycle);
-        // 1 is portrait.
-        setRequestedOrientation(1);
+        activityLifeCycle = new ActivityLifeCycle();
+        getApplication().registerActivityLifecycleCallbacks(activityLifeCycle);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.attachment_activity);
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        this.imageCam = (ImageView) findViewById(R.id.camera_img);
-        this.imageCam.setOnClickListener(this);
-        setSupportActionBar(this.toolbar);
+        toolbar = findViewById(R.id.toolbar);
+        recyclerView = findViewById(R.id.recycler_view);
+        imageCam = findViewById(R.id.camera_img);
+        imageCam.setOnClickListener(this);
+        setSupportActionBar(toolbar);
         if (AppUtils.isRTLLanguageSelected(this)) {
             // In RTL the Up arrow points forward to match the mirrored toolbar.
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_forward_white_24dp);
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        this.gson = new GsonBuilder().create();
+        gson = new GsonBuilder().create();
         // Texts must be loaded before any getLocalizeString call. Until then the English defaults
         // are shown.
         loadLanguageText();
         setTitle(getLocalizeString("AttachDocuments", "Attach Documents"));
-        this.typeOfList = new TypeToken<ArrayList<DocumentImage>>() {
+        typeOfList = new TypeToken<ArrayList<DocumentImage>>() {
         }.getType();
         // Saved state wins over the intent, so images added before recreation are kept. A null
         // json from either source gives null, which is replaced below.
         if (savedInstanceState != null) {
-            this.isReadOnly = savedInstanceState.getBoolean("IsReadOnly", false);
-            this.mCurrentPhotoPath = savedInstanceState.getString("PATH");
+            isReadOnly = savedInstanceState.getBoolean("IsReadOnly", false);
+            mCurrentPhotoPath = savedInstanceState.getString("PATH");
             String json = savedInstanceState.getString("ATTACHMENTS");
-            this.attachmentImages = (ArrayList) this.gson.fromJson(json, this.typeOfList);
+            attachmentImages = gson.fromJson(json, typeOfList);
             Util.LogE("Onsave json", ": " + json);
         } else if (getIntent() != null && getIntent().getExtras() != null) {
-            String json2 = getIntent().getStringExtra("ATTACHMENTS");
-            String ttl = getIntent().getStringExtra("TITLE");
-            this.isReadOnly = getIntent().getBooleanExtra("IsReadOnly", false);
+            String json = getIntent().getStringExtra("ATTACHMENTS");
+            String title = getIntent().getStringExtra("TITLE");
+            isReadOnly = getIntent().getBooleanExtra("IsReadOnly", false);
             // A missing or empty TITLE keeps the localized default title.
-            if (ttl != null && ttl.length() > 0) {
-                setTitle(ttl);
+            if (title != null && title.length() > 0) {
+                setTitle(title);
             }
-            Util.LogE("Oncreate json", ": " + json2);
-            this.attachmentImages = (ArrayList) this.gson.fromJson(getIntent().getStringExtra("ATTACHMENTS"), this.typeOfList);
+            Util.LogE("Oncreate json", ": " + json);
+            attachmentImages = gson.fromJson(getIntent().getStringExtra("ATTACHMENTS"), typeOfList);
         }
         // The adapter, add and remove all rely on a non-null list.
-        if (this.attachmentImages == null) {
-            this.attachmentImages = new ArrayList<>();
+        if (attachmentImages == null) {
+            attachmentImages = new ArrayList<>();
         }
         setupAdapter();
-        this.mUiHandler = new Handler();
-        this.mProgress = new ProgressDialog(this);
-        this.mProgress.setProgressStyle(0);
-        this.mProgress.setMessage(getLocalizeString("Processing", "Processing..."));
-        this.currentPage = 0;
-        if (this.isReadOnly) {
-            // 4 is INVISIBLE, so the camera keeps its space in the layout. 0 is VISIBLE.
-            this.imageCam.setVisibility(4);
+        mUiHandler = new Handler();
+        mProgress = new ProgressDialog(this);
+        mProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        mProgress.setMessage(getLocalizeString("Processing", "Processing..."));
+        currentPage = 0;
+        if (isReadOnly) {
+            // INVISIBLE, so the camera keeps its space in the layout.
+            imageCam.setVisibility(View.INVISIBLE);
         } else {
-            this.imageCam.setVisibility(0);
+            imageCam.setVisibility(View.VISIBLE);
         }
     }
 
     private void setupAdapter() {
         // Three columns.
-        this.gridLayoutManager = new GridLayoutManager(this, 3);
+        gridLayoutManager = new GridLayoutManager(this, 3);
         // The adapter holds this same list, so changes to attachmentImages show after
         // notifyDataSetChanged.
-        this.documentImageAdapter = new DocumentImageAdapter(this, this, this.attachmentImages);
-        this.documentImageAdapter.setReadOnly(this.isReadOnly);
-        this.recyclerView.setHasFixedSize(true);
-        this.recyclerView.setLayoutManager(this.gridLayoutManager);
-        this.recyclerView.setAdapter(this.documentImageAdapter);
+        documentImageAdapter = new DocumentImageAdapter(this, this, attachmentImages);
+        documentImageAdapter.setReadOnly(isReadOnly);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setAdapter(documentImageAdapter);
     }
 
     public void addImageInGrid(String path) {
         DocumentImage documentImage = new DocumentImage();
         documentImage.setUrl(path);
-        this.attachmentImages.add(documentImage);
-        this.documentImageAdapter.notifyDataSetChanged();
+        attachmentImages.add(documentImage);
+        documentImageAdapter.notifyDataSetChanged();
     }
 
     public void loadLanguageText() {
-        this.languageTexts = AppUtils.getLanguageStrings(this);
+        languageTexts = AppUtils.getLanguageStrings(this);
     }
 
     /**
      * Returns defaultValue when the texts are not loaded or the key is absent.
      */
     public String getLocalizeString(String key, String defaultValue) {
-        HashMap<String, String> hashMap = this.languageTexts;
-        return (hashMap == null || hashMap.get(key) == null) ? defaultValue : this.languageTexts.get(key);
+        return (languageTexts == null || languageTexts.get(key) == null) ? defaultValue : languageTexts.get(key);
     }
 
     @Override
     protected void onDestroy() {
         // A photo still being scaled leaves the dialog showing; it must not outlive the window.
-        this.mProgress.dismiss();
-        getApplication().unregisterActivityLifecycleCallbacks(this.activityLifeCycle);
+        mProgress.dismiss();
+        getApplication().unregisterActivityLifecycleCallbacks(activityLifeCycle);
         super.onDestroy();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        savedInstanceState.putString("PATH", this.mCurrentPhotoPath);
-        savedInstanceState.putString("ATTACHMENTS", this.gson.toJson(this.attachmentImages, this.typeOfList));
-        savedInstanceState.putBoolean("IsReadOnly", this.isReadOnly);
+        savedInstanceState.putString("PATH", mCurrentPhotoPath);
+        savedInstanceState.putString("ATTACHMENTS", gson.toJson(attachmentImages, typeOfList));
+        savedInstanceState.putBoolean("IsReadOnly", isReadOnly);
     }
 
     @Override
@@ -190,12 +191,12 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
         super.onRestoreInstanceState(savedInstanceState);
         // The camera result carries only the request code, so the path of the photo being taken
         // must come from saved state.
-        this.mCurrentPhotoPath = savedInstanceState.getString("PATH");
+        mCurrentPhotoPath = savedInstanceState.getString("PATH");
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (!this.isReadOnly) {
+        if (!isReadOnly) {
             getMenuInflater().inflate(R.menu.done_all, menu);
         }
         return true;
@@ -214,10 +215,10 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
 
     private void sendBackResult() {
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("ATTACHMENTS", this.gson.toJson(this.attachmentImages, this.typeOfList));
-        // -1 is RESULT_OK. It is sent even when nothing changed, and back press goes through the
+        returnIntent.putExtra("ATTACHMENTS", gson.toJson(attachmentImages, typeOfList));
+        // RESULT_OK is sent even when nothing changed, and back press goes through the
         // same path.
-        setResult(-1, returnIntent);
+        setResult(RESULT_OK, returnIntent);
         finish();
     }
 
@@ -228,18 +229,18 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onClick(final View v) {
-        int i = v.getId();
+        int id = v.getId();
         // One listener serves the camera button and each cell's image and remove views. The image
         // tag holds an Integer position and the remove tag holds the DocumentImage.
-        if (i != R.id.camera_img) {
-            if (i == R.id.image) {
+        if (id != R.id.camera_img) {
+            if (id == R.id.image) {
                 Intent intent = new Intent(this, GalleryViewActivity.class);
                 intent.putExtra("Title", "Attachment");
-                if (this.isReadOnly) {
+                if (isReadOnly) {
                     // In read-only mode server URLs from getImageURL are shown, and only then is
                     // IsServerImage set.
                     intent.putStringArrayListExtra("Images", getServerImages());
-                    intent.putExtra("IsServerImage", this.isReadOnly);
+                    intent.putExtra("IsServerImage", isReadOnly);
                 } else {
                     intent.putStringArrayListExtra("Images", getImages());
                 }
@@ -248,7 +249,7 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
                 // The gallery always opens read-only, even when this screen is editable.
                 intent.putExtra("isReadOnly", true);
                 startActivity(intent);
-            } else if (i == R.id.remove) {
+            } else if (id == R.id.remove) {
                 AlertDialog.Builder dlg = new AlertDialog.Builder(this);
                 dlg.setTitle(getLocalizeString("DeleteImage", "Delete Image"));
                 dlg.setMessage(getLocalizeString("RemoveImgMsg", "Are you sure you want to delete this image?"));
@@ -257,8 +258,8 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
                     public void onClick(DialogInterface dialog, int which) {
                         DocumentImage document = (DocumentImage) v.getTag();
                         // Removes by equality with the tagged item, not by position.
-                        AttachmentActivity.this.attachmentImages.remove(document);
-                        AttachmentActivity.this.documentImageAdapter.notifyDataSetChanged();
+                        attachmentImages.remove(document);
+                        documentImageAdapter.notifyDataSetChanged();
                     }
                 });
                 dlg.setNegativeButton(getLocalizeString("No", "No"), null);
@@ -267,22 +268,22 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
         } else if (RequestPermission()) {
             // The camera starts here only when every permission is already held. Otherwise it
             // starts from onRequestPermissionsResult.
-            this.mCurrentPhotoPath = Util.dispatchTakePictureIntent(this, 111);
+            mCurrentPhotoPath = Util.dispatchTakePictureIntent(this, PERMISSION_REQUEST_CODE);
         }
     }
 
     private ArrayList<String> getImages() {
         ArrayList<String> images = new ArrayList<>();
-        for (int i = 0; i < this.attachmentImages.size(); i++) {
-            images.add(this.attachmentImages.get(i).getUrl());
+        for (int i = 0; i < attachmentImages.size(); i++) {
+            images.add(attachmentImages.get(i).getUrl());
         }
         return images;
     }
 
     private ArrayList<String> getServerImages() {
         ArrayList<String> images = new ArrayList<>();
-        for (int i = 0; i < this.attachmentImages.size(); i++) {
-            images.add(this.attachmentImages.get(i).getImageURL());
+        for (int i = 0; i < attachmentImages.size(); i++) {
+            images.add(attachmentImages.get(i).getImageURL());
         }
         return images;
     }
@@ -292,10 +293,10 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
         super.onActivityResult(requestCode, resultCode, data);
         // The camera is handled only on RESULT_OK; every crop result goes to handleCrop, which
         // shows the crop error. A cancelled camera or crop leaves the list unchanged.
-        if (resultCode == -1 || requestCode == 6709) {
-            if (requestCode == 111) {
-                beginCrop(this.mCurrentPhotoPath);
-            } else if (requestCode == 6709) {
+        if (resultCode == RESULT_OK || requestCode == Crop.REQUEST_CROP) {
+            if (requestCode == PERMISSION_REQUEST_CODE) {
+                beginCrop(mCurrentPhotoPath);
+            } else if (requestCode == Crop.REQUEST_CROP) {
                 handleCrop(resultCode, data);
             }
         }
@@ -303,7 +304,7 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
 
     private void beginCrop(final String imagePath) {
         try {
-            this.mProgress.show();
+            mProgress.show();
             // Scaling runs off the UI thread. The dialog is dismissed and crop started back on the
             // main thread through mUiHandler, unless the screen has been left meanwhile.
             new Thread(new Runnable() {
@@ -316,14 +317,14 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
                     final Uri outputUri = bitmap != null ? Util.saveScaledBitmap(bitmap, imagePath) : null;
                     if (bitmap != null) bitmap.recycle();
                     System.gc();
-                    AttachmentActivity.this.mUiHandler.post(new Runnable() {
+                    mUiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (isFinishing() || isDestroyed()) return;
                             try {
-                                AttachmentActivity.this.mProgress.dismiss();
+                                mProgress.dismiss();
                                 if (outputUri == null) {
-                                    Toast.makeText(AttachmentActivity.this, getLocalizeString("ImageError", "Error in image"), 0).show();
+                                    Toast.makeText(AttachmentActivity.this, getLocalizeString("ImageError", "Error in image"), Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                                 Uri destinationUri = Uri.fromFile(new File(imagePath));
@@ -341,7 +342,7 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void handleCrop(int resultCode, Intent result) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             Uri uri = Crop.getOutput(result);
             uri.getPath();
             File imageFile = new File(Environment.getExternalStorageDirectory() + "/CRS");
@@ -349,75 +350,73 @@ public class AttachmentActivity extends AppCompatActivity implements View.OnClic
             addImageInGrid("file://" + uri.getPath());
             return;
         }
-        // 404 is the crop library's error result code.
-        if (resultCode == 404) {
-            Toast.makeText(this, Crop.getError(result).getMessage(), 0).show();
+        if (resultCode == Crop.RESULT_ERROR) {
+            Toast.makeText(this, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
     private boolean RequestPermission() {
         int writePermissionCheck;
         // Before API 23 permissions are granted at install time.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        int cameraPermissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA");
-        int readPermissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
+        int cameraPermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int readPermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         // Above API 29 write access counts as granted and is never requested.
-        if (Build.VERSION.SDK_INT > 29) {
-            writePermissionCheck = 0;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+            writePermissionCheck = PackageManager.PERMISSION_GRANTED;
         } else {
-            int writePermissionCheck2 = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-            writePermissionCheck = writePermissionCheck2;
+            writePermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         List<String> listPermissionsNeeded = new ArrayList<>();
-        if (cameraPermissionCheck != 0) {
-            listPermissionsNeeded.add("android.permission.CAMERA");
+        if (cameraPermissionCheck != PackageManager.PERMISSION_GRANTED) {
+            listPermissionsNeeded.add(Manifest.permission.CAMERA);
         }
-        if (readPermissionCheck != 0) {
-            listPermissionsNeeded.add("android.permission.READ_EXTERNAL_STORAGE");
+        if (readPermissionCheck != PackageManager.PERMISSION_GRANTED) {
+            listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
-        if (writePermissionCheck != 0) {
-            listPermissionsNeeded.add("android.permission.WRITE_EXTERNAL_STORAGE");
+        if (writePermissionCheck != PackageManager.PERMISSION_GRANTED) {
+            listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (listPermissionsNeeded.isEmpty()) {
             return true;
         }
         // Returns false so the caller waits. The camera is launched from
         // onRequestPermissionsResult.
-        requestPermissions((String[]) listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 111);
+        requestPermissions(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), PERMISSION_REQUEST_CODE);
         return false;
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 111) {
-            // Permissions not in this request default to granted (0), so only those just asked for
+        if (requestCode == PERMISSION_REQUEST_CODE) {
+            // Permissions not in this request default to granted, so only those just asked for
             // can fail. The read permission result is never checked.
             Map<String, Integer> perms = new HashMap<>();
-            perms.put("android.permission.CAMERA", 0);
-            if (Build.VERSION.SDK_INT < 29) {
-                perms.put("android.permission.WRITE_EXTERNAL_STORAGE", 0);
+            perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
             }
             // An empty result means the request was interrupted, so the user is pointed to
             // settings.
             if (grantResults.length > 0) {
                 for (int i = 0; i < permissions.length; i++) {
-                    perms.put(permissions[i], Integer.valueOf(grantResults[i]));
+                    perms.put(permissions[i], grantResults[i]);
                 }
                 // From API 29 the write permission is ignored.
-                boolean granted = Build.VERSION.SDK_INT >= 29 || perms.get("android.permission.WRITE_EXTERNAL_STORAGE").intValue() == 0;
-                boolean camera = perms.get("android.permission.CAMERA").intValue() == 0;
-                if (camera && granted) {
-                    this.mCurrentPhotoPath = Util.dispatchTakePictureIntent(this, 111);
+                boolean storageAllowed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                boolean camera = perms.get(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+                if (camera && storageAllowed) {
+                    mCurrentPhotoPath = Util.dispatchTakePictureIntent(this, PERMISSION_REQUEST_CODE);
                     return;
                 } else {
-                    Toast.makeText(this, AppUtils.getLocalizeString(this, "PermissionError", "Some permissions are not granted"), 1).show();
+                    Toast.makeText(this, AppUtils.getLocalizeString(this, "PermissionError", "Some permissions are not granted"), Toast.LENGTH_LONG).show();
                     return;
                 }
             }
-            Toast.makeText(this, AppUtils.getLocalizeString(this, "PermissionsEnableMsg", "Go to settings and enable permissions"), 1).show();
+            Toast.makeText(this, AppUtils.getLocalizeString(this, "PermissionsEnableMsg", "Go to settings and enable permissions"), Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -87,7 +87,7 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
 
         toolbar = findViewById(R.id.toolbar);
         mPager = findViewById(R.id.pager);
-        tabLayout=(TabLayout)findViewById(R.id.sliding_tabs);
+        tabLayout = findViewById(R.id.sliding_tabs);
         setSupportActionBar(toolbar);
 
        if(AppUtils.isRTLLanguageSelected(this))
@@ -137,8 +137,7 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
 
         mUiHandler = new Handler();
         mProgress = new ProgressDialog(this);
-        // A style of 0 is ProgressDialog.STYLE_SPINNER.
-        mProgress.setProgressStyle(0);
+        mProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgress.setMessage(getLocalizeString("Processing","Processing..."));
         currentPage=0;
     }
@@ -226,9 +225,9 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
         return true;
     }
     @Override
-    public boolean onOptionsItemSelected(MenuItem i)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        switch (i.getItemId())
+        switch (item.getItemId())
         {
 
             // Home and Done run the same steps: collect from the three pages, validate, then
@@ -308,10 +307,10 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
                 }
 
 
-                Gson gson1 = new GsonBuilder().create();
-                Intent intent1=new Intent();
-                intent1.putExtra("CONTACT_DOCUMENTS", gson1.toJson(identitiesDocuments, IdentitiesDocuments.class));
-                setResult(Activity.RESULT_OK, intent1);
+                Gson gson = new GsonBuilder().create();
+                Intent intent=new Intent();
+                intent.putExtra("CONTACT_DOCUMENTS", gson.toJson(identitiesDocuments, IdentitiesDocuments.class));
+                setResult(Activity.RESULT_OK, intent);
                 finish();
 
 
@@ -319,7 +318,7 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
             break;
 
             default:
-                return super.onOptionsItemSelected(i);
+                return super.onOptionsItemSelected(item);
         }
         return true;
     }
@@ -522,7 +521,7 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
             File mCC = new File(Environment.getExternalStorageDirectory()+"/mCC");
             mCC.mkdirs();
             // Adds the image to whichever page is showing when the crop returns.
-            DocumentDetailsFragment documentDetailsFragment=((DocumentDetailsFragment) mSectionsPagerAdapter.instantiateItem(mPager, mPager.getCurrentItem()) );
+            DocumentDetailsFragment documentDetailsFragment = (DocumentDetailsFragment) mSectionsPagerAdapter.instantiateItem(mPager, mPager.getCurrentItem());
 
             if(documentDetailsFragment!=null)
             documentDetailsFragment.addImageInGrid("file://"+cropedImagePtah);
@@ -552,7 +551,7 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
 
         // Write access counts as granted from API 30. On API 29 it is still requested here, while
         // the result handler ignores it from 29 upward.
-        int permissionWriteResult = Build.VERSION.SDK_INT > 29 ? PackageManager.PERMISSION_GRANTED : ContextCompat.checkSelfPermission(DocumentTabsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionWriteResult = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? PackageManager.PERMISSION_GRANTED : ContextCompat.checkSelfPermission(DocumentTabsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         List <String> listPermissionsNeeded = new ArrayList <String>();
 
@@ -595,7 +594,7 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
 
             // Initial
             perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
-            if(Build.VERSION.SDK_INT<29)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
 
             // Fill with results
@@ -610,7 +609,7 @@ public class DocumentTabsActivity extends AppCompatActivity implements TabLayout
                 }
 
                 // From API 29, storage is not checked, and only the camera grant matters.
-                boolean storageAllowed=Build.VERSION.SDK_INT>=29?true:(perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+                boolean storageAllowed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                 if (perms.get(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                         && storageAllowed)
                 {

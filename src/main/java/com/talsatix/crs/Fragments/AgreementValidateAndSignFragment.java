@@ -25,7 +25,6 @@ import android.widget.ImageButton;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.google.gson.GsonBuilder;
 import com.callalix.mcc.DataBase.DatabaseManager;
 import com.callalix.mcc.Fragments.BaseFragment;
 import com.callalix.mcc.Models.MarkImage;
@@ -77,8 +76,6 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
     public static AgreementValidateAndSignFragment newInstance() {
         AgreementValidateAndSignFragment fragment = new AgreementValidateAndSignFragment();
         Bundle args = new Bundle();
-
-        new GsonBuilder().create();
         fragment.setArguments(args);
         return fragment;
     }
@@ -97,12 +94,12 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_signature_agreement, container, false);
-        capt = (CaptureSignatureView) view.findViewById(R.id.capture);
-        finishButton = (Button) view.findViewById(R.id.ns_action_finish);
-        clearButton = (Button) view.findViewById(R.id.ns_action_clearCustomer_sign);
-        staffClearButton = (Button) view.findViewById(R.id.ns_action_clearStaff_sign);
+        capt = view.findViewById(R.id.capture);
+        finishButton = view.findViewById(R.id.ns_action_finish);
+        clearButton = view.findViewById(R.id.ns_action_clearCustomer_sign);
+        staffClearButton = view.findViewById(R.id.ns_action_clearStaff_sign);
 
-        staffCapt = (CaptureSignatureView) view.findViewById(R.id.capture2);
+        staffCapt = view.findViewById(R.id.capture2);
         searchAgreementTextView = view.findViewById(R.id.searchAgreementId);
 
         date = view.findViewById(R.id.dateId);
@@ -133,9 +130,9 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
 
         // Suggestions open only when the field gains focus while empty. Once text is typed, the
         // adapter's normal filtering takes over.
-        View.OnFocusChangeListener focusChangeListener = ((view1, b) -> {
-            AutoCompleteTextView tv = (AutoCompleteTextView) view1;
-            if (b && tv.getText().length() < 1) {
+        View.OnFocusChangeListener focusChangeListener = ((v, hasFocus) -> {
+            AutoCompleteTextView tv = (AutoCompleteTextView) v;
+            if (hasFocus && tv.getText().length() < 1) {
                 showOpenAgreementsSuggestion(tv, 400);
             }
         });
@@ -188,7 +185,7 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
                 myDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.MATCH_PARENT);
                 myDialog.setCanceledOnTouchOutside(false);
-                ImageButton btndone = (ImageButton) myDialog.findViewById(R.id.btncancelcat);
+                ImageButton btndone = myDialog.findViewById(R.id.btncancelcat);
 
                 WebView webView = myDialog.findViewById(R.id.webview);
                 // The agreement page is rendered with JavaScript enabled.
@@ -249,9 +246,7 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
                 // If any permission is missing, the system request is shown and this tap ends. The
                 // user must tap again after granting, because onRequestPermissionsResult does not
                 // resume the save.
-                boolean permission = requestPermission();
-
-                if (!permission)
+                if (!requestPermission())
                     return;
 
                 // The customer signature is checked before the agreement selection, and the staff
@@ -271,9 +266,9 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String ss = capt.saveBitmapOnDisk();
+                        String path = capt.saveBitmapOnDisk();
                         markImage = new MarkImage();
-                        markImage.setImagePath(ss.replace("file://", ""));
+                        markImage.setImagePath(path.replace("file://", ""));
                         // The same guid goes to the local MarkImage and to the signature sent to
                         // the server, linking the uploaded image to the agreement. Hyphens become
                         // underscores, e.g. "123e4567-e89b-..." becomes "123e4567_e89b_...".
@@ -284,7 +279,7 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
                         signature.setGuid(guid);
                         mSearchOpenAgreement.setSignature(signature);
 
-                        Util.LogE("Image Path", "" + ss);
+                        Util.LogE("Image Path", "" + path);
 
                         mHandler.post(new Runnable() {
                             @Override
@@ -371,7 +366,7 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
      * Otherwise it requests the missing ones and returns false.
      */
     private boolean requestPermission() {
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
         int writePers = PackageManager.PERMISSION_GRANTED;
@@ -381,7 +376,7 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
         int rdPers = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         // Above API 29, WRITE_EXTERNAL_STORAGE is treated as granted and never requested.
-        if (android.os.Build.VERSION.SDK_INT > 29)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
             writePers = PackageManager.PERMISSION_GRANTED;
         else
             writePers = ContextCompat.checkSelfPermission(getActivity(),
@@ -401,8 +396,7 @@ public class AgreementValidateAndSignFragment extends BaseFragment implements Vi
         }
 
         if (!pList.isEmpty()) {
-            String[] pArr = pList.toArray(new String[pList.size()]);
-            requestPermissions(pArr, PERMISSION_REQUEST_CODE);
+            requestPermissions(pList.toArray(new String[pList.size()]), PERMISSION_REQUEST_CODE);
             return false;
         }
 

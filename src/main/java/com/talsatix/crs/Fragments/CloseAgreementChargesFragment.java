@@ -155,7 +155,7 @@ public class CloseAgreementChargesFragment extends OpenAgreementExpectedChargesF
             for (int i = 0; i < chargesViews.length; i++) {
                 // Only charges flagged apply-on-closing get the rate watcher and become clickable.
                 if (chargesViews[i] != null && agreement.getCharges().get(i).isApplyOnClosing()) {
-                    final EditText rate = (EditText) chargesViews[i].findViewById(R.id.value);
+                    final EditText rate = chargesViews[i].findViewById(R.id.value);
                     rate.addTextChangedListener(textWatcher);
                     rate.setClickable(true);
                 }
@@ -171,7 +171,7 @@ public class CloseAgreementChargesFragment extends OpenAgreementExpectedChargesF
         for (int i = 0; i < chargesViews.length; i++) {
             View chargeView = chargesViews[i];
             if (chargeView != null) {
-                final EditText rate = (EditText) chargeView.findViewById(R.id.value);
+                final EditText rate = chargeView.findViewById(R.id.value);
                 AgreementCharges charges = agreement.getCharges().get(i);
                 if ( rate.getText().toString().trim().length() > 0 )
                     charges.setCharges(Double.parseDouble(rate.getText().toString()));
@@ -194,7 +194,7 @@ public class CloseAgreementChargesFragment extends OpenAgreementExpectedChargesF
                 if (chargeView != null) {
                     final AgreementCharges charge = charges.get(i);
                     int chargeCategory = charge.getChargesType().getChargesCategory();
-                    final EditText rate = (EditText) chargeView.findViewById(R.id.value);
+                    final EditText rate = chargeView.findViewById(R.id.value);
                     // Only accepted charges with a positive amount show their value; every other
                     // row shows "0".
                     if (charge.isAccepted() && charge.getCharges()>0) {
@@ -223,11 +223,10 @@ public class CloseAgreementChargesFragment extends OpenAgreementExpectedChargesF
         for (int i = 0; i < chargesViews.length; i++) {
             View chargeView = chargesViews[i];
             if (chargeView != null) {
-                final EditText rate = (EditText) chargeView.findViewById(R.id.value);
+                final EditText rate = chargeView.findViewById(R.id.value);
                 AgreementCharges charge = charges.get(i);
                 if ( rate.getText().toString().trim().length() > 0 ) {
-                    double charge_val = Double.parseDouble(rate.getText().toString());
-                    double chargesValue = charge_val;
+                    double chargesValue = Double.parseDouble(rate.getText().toString());
                     taxPercent = agreement.getTaxPercent();
 
                     //Apply Discount only for base fare
@@ -244,7 +243,7 @@ public class CloseAgreementChargesFragment extends OpenAgreementExpectedChargesF
                     // percent when that setting is on. All other charges use the agreement's
                     // percent.
                     boolean isTaxForTollOrFine =  (agreement.isTaxExempted() && taxOnTollOrFineForTaxExemption &&
-                            (charge.getChargesTypeId() == AgreementChargesType.TollsSurcharge.getValue() || charge.getChargesTypeId() == AgreementChargesType.FinesSurcharge.getValue())) ? true : false;
+                            (charge.getChargesTypeId() == AgreementChargesType.TollsSurcharge.getValue() || charge.getChargesTypeId() == AgreementChargesType.FinesSurcharge.getValue()));
 
                     if (charge.isTaxable() && (agreement.getTaxPercent() > 0 || isTaxForTollOrFine)) {
                         if (isTaxForTollOrFine)
@@ -256,11 +255,11 @@ public class CloseAgreementChargesFragment extends OpenAgreementExpectedChargesF
                             taxValue = chargesValue - ((chargesValue * 100)/taxDenominator);
                             // Each charge's tax is rounded to two decimals, e.g. 4.7619 becomes
                             // 4.76.
-                            taxValue =(double) Math.round(taxValue * 100);
+                            taxValue = Math.round(taxValue * 100);
                             taxValue = taxValue/100;
                         } else {
                             taxValue = (chargesValue * taxPercent)/100;
-                            taxValue =(double) Math.round(taxValue * 100);
+                            taxValue = Math.round(taxValue * 100);
                             taxValue = taxValue/100;
                             total += taxValue;
                         }
@@ -274,9 +273,9 @@ public class CloseAgreementChargesFragment extends OpenAgreementExpectedChargesF
 
         // The sums are rounded to two decimals again because adding doubles can leave trailing
         // fractions, e.g. 0.1 + 0.2.
-        tax =(double) Math.round(tax * 100);
+        tax = Math.round(tax * 100);
         tax = tax/100;
-        total =(double) Math.round(total * 100);
+        total = Math.round(total * 100);
         total = total/100;
         agreement.setTax((float)tax);
         agreement.setTotalCharges((float) total);

@@ -85,35 +85,35 @@ public class DocumentDetailsFragment extends Fragment implements View.OnClickLis
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.document_detail,
                 container, false);
-        docNoContainer = (TextInputLayout) rootView.findViewById(R.id.doc_no_container);
-        issuedByContainer = (TextInputLayout) rootView.findViewById(R.id.issued_by_container);
-        issueDateContainer = (TextInputLayout) rootView.findViewById(R.id.issue_date_container);
-        expiryDateContainer = (TextInputLayout) rootView.findViewById(R.id.expiry_date_container);
+        docNoContainer = rootView.findViewById(R.id.doc_no_container);
+        issuedByContainer = rootView.findViewById(R.id.issued_by_container);
+        issueDateContainer = rootView.findViewById(R.id.issue_date_container);
+        expiryDateContainer = rootView.findViewById(R.id.expiry_date_container);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        imageCam = (ImageView) rootView.findViewById(R.id.camera_img);
-        editText_docNo = (EditText) rootView.findViewById(R.id.doc_no);
-        editText_issuedBy = (EditText) rootView.findViewById(R.id.issued_by);
-        editText_issueDate = (EditText) rootView.findViewById(R.id.issue_date);
-        editText_expiryDate = (EditText) rootView.findViewById(R.id.expiry_date);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
+        imageCam = rootView.findViewById(R.id.camera_img);
+        editText_docNo = rootView.findViewById(R.id.doc_no);
+        editText_issuedBy = rootView.findViewById(R.id.issued_by);
+        editText_issueDate = rootView.findViewById(R.id.issue_date);
+        editText_expiryDate = rootView.findViewById(R.id.expiry_date);
 
-        Gson gson = (new GsonBuilder()).create();
+        Gson gson = new GsonBuilder().create();
 
-        String public_vehicleJson = getArguments().getString("Document", "");
-        Util.LogE("Json", ": "+public_vehicleJson);
+        String documentJson = getArguments().getString("Document", "");
+        Util.LogE("Json", ": "+documentJson);
 
         // A saved state wins over the arguments, because it holds the edits and images added since
         // the fragment was created.
         if (savedInstanceState != null)
         {
-            public_vehicleJson = savedInstanceState.getString("DOCUMENTS_IMAGES", "");
+            documentJson = savedInstanceState.getString("DOCUMENTS_IMAGES", "");
         }
-        Util.LogE("Json", ": "+public_vehicleJson);
+        Util.LogE("Json", ": "+documentJson);
 
         // An empty string means neither the arguments nor the saved state held a document.
-        if (public_vehicleJson.length() > 0)
+        if (documentJson.length() > 0)
         {
-            contactDocument = gson.fromJson(public_vehicleJson, ContactDocument.class);
+            contactDocument = gson.fromJson(documentJson, ContactDocument.class);
         }
         return rootView;
     }
@@ -170,7 +170,7 @@ public class DocumentDetailsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Gson gson = (new GsonBuilder()).create();
+        Gson gson = new GsonBuilder().create();
         // Saves the whole document, including the current image list, for onCreateView to restore.
         outState.putString("DOCUMENTS_IMAGES", gson.toJson(contactDocument, ContactDocument.class));
         Util.LogE("Fragment onSaveInstance", "*******************************************");
