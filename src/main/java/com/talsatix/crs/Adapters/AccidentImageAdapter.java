@@ -78,8 +78,8 @@ public class AccidentImageAdapter extends RecyclerView.Adapter<AccidentImageAdap
 
         public ViewHolder(View itemView) {
             super(itemView);
-            mImageView = (ImageView) itemView.findViewById(R.id.image);
-            mRemove = (ImageView) itemView.findViewById(R.id.remove);
+            mImageView = itemView.findViewById(R.id.image);
+            mRemove = itemView.findViewById(R.id.remove);
         }
     }
 }

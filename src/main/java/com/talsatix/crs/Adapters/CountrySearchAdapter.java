@@ -53,7 +53,7 @@ public class CountrySearchAdapter extends BaseAdapter implements Filterable {
             v = inflater.inflate(R.layout.vehicle_search_item, parent, false);
         }
 
-        TextView name = (TextView) v.findViewById(R.id.text1);
+        TextView name = v.findViewById(R.id.text1);
         name.setText(getItem(position));
         return v;
     }

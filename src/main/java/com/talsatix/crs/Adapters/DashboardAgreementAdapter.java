@@ -182,11 +182,11 @@ public class DashboardAgreementAdapter extends RecyclerView.Adapter<RecyclerView
 
         public AgreementViewHolder(View itemView) {
             super(itemView);
-            plateNo = (TextView) itemView.findViewById(R.id.plateNo);
-            customer = (TextView) itemView.findViewById(R.id.customer);
-            fromDate = (TextView) itemView.findViewById(R.id.from_date);
-            toDate = (TextView) itemView.findViewById(R.id.to_date);
-            makeModel = (TextView) itemView.findViewById(R.id.make_and_model);
+            plateNo = itemView.findViewById(R.id.plateNo);
+            customer = itemView.findViewById(R.id.customer);
+            fromDate = itemView.findViewById(R.id.from_date);
+            toDate = itemView.findViewById(R.id.to_date);
+            makeModel = itemView.findViewById(R.id.make_and_model);
         }
     }
 

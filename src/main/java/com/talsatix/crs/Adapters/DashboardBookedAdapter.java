@@ -164,13 +164,13 @@ public class DashboardBookedAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public BookedViewHolder(View itemView) {
             super(itemView);
-            plateNo = (TextView) itemView.findViewById(R.id.plateNo);
-            makeModel = (TextView) itemView.findViewById(R.id.make_and_model);
-            bookingnote = (TextView) itemView.findViewById(R.id.bookingNumber);
-            branch = (TextView) itemView.findViewById(R.id.company_branch);
-            status = (TextView) itemView.findViewById(R.id.status);
-            distance = (TextView) itemView.findViewById(R.id.distance);
-            vehicleType = (TextView) itemView.findViewById(R.id.vehicle_type);
+            plateNo = itemView.findViewById(R.id.plateNo);
+            makeModel = itemView.findViewById(R.id.make_and_model);
+            bookingnote = itemView.findViewById(R.id.bookingNumber);
+            branch = itemView.findViewById(R.id.company_branch);
+            status = itemView.findViewById(R.id.status);
+            distance = itemView.findViewById(R.id.distance);
+            vehicleType = itemView.findViewById(R.id.vehicle_type);
         }
     }
 

@@ -112,11 +112,11 @@ public class DashboardVehicleAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public VehicleViewHolder(View itemView) {
             super(itemView);
-            plateNo = (TextView) itemView.findViewById(R.id.plateNo);
-            makeModel = (TextView) itemView.findViewById(R.id.make_and_model);
-            branch = (TextView) itemView.findViewById(R.id.branch);
-            status = (TextView) itemView.findViewById(R.id.status);
-            date = (TextView) itemView.findViewById(R.id.date);
+            plateNo = itemView.findViewById(R.id.plateNo);
+            makeModel = itemView.findViewById(R.id.make_and_model);
+            branch = itemView.findViewById(R.id.branch);
+            status = itemView.findViewById(R.id.status);
+            date = itemView.findViewById(R.id.date);
         }
     }
 

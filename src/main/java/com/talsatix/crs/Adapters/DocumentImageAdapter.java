@@ -82,8 +82,8 @@ public class DocumentImageAdapter extends RecyclerView.Adapter<DocumentImageAdap
 
         public ViewHolder(View itemView) {
             super(itemView);
-            mImageView = (ImageView) itemView.findViewById(R.id.image);
-            mRemove = (ImageView) itemView.findViewById(R.id.remove);
+            mImageView = itemView.findViewById(R.id.image);
+            mRemove = itemView.findViewById(R.id.remove);
         }
     }
 }

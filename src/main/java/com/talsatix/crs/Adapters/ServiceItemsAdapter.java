@@ -34,8 +34,8 @@ public class ServiceItemsAdapter extends ArrayAdapter<VoucherLine> {
             v = LayoutInflater.from(getContext()).inflate(mResource, parent, false);
         }
         final VoucherLine item = getItem(position);
-        TextView name = (TextView) v.findViewById(R.id.name);
-        CheckBox done = (CheckBox) v.findViewById(R.id.checkbox);
+        TextView name = v.findViewById(R.id.name);
+        CheckBox done = v.findViewById(R.id.checkbox);
         name.setText(item.getDescription());
         // The listener is cleared first so that binding a reused row does not mark the old line.
         done.setOnCheckedChangeListener(null);

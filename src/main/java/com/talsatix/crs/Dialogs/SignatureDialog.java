@@ -63,7 +63,7 @@ public class SignatureDialog extends AppCompatDialogFragment {
         TextView customerSign = mainLayout.findViewById(R.id.customer_sign);
         Button clearCanvas = mainLayout.findViewById(R.id.clear_paint);
         Button btn_finish = mainLayout.findViewById(R.id.finish);
-        captureSignatureView = (CaptureSignatureView) mainLayout.findViewById(R.id.capture);
+        captureSignatureView = mainLayout.findViewById(R.id.capture);
 
         // The default for each label is the text already set in the layout, so a missing
         // translation keeps the layout text.
