@@ -101,7 +101,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
         static {
             // Reverse of INTERNAL_LAYOUT_ID_LOOKUP: tag string back to the layout resource id.
-            sKeys.put("layout/activity_complete_account_setup_0", Integer.valueOf((int) R.layout.activity_complete_account_setup));
+            sKeys.put("layout/activity_complete_account_setup_0", Integer.valueOf(R.layout.activity_complete_account_setup));
         }
     }
 }

@@ -268,7 +268,7 @@ public class ApplyDiscountDialog extends AppCompatDialogFragment {
                     discountPercent = agreementCharges.getDiscountPercent();
             edtDiscount.getEditText().setText(agreementCharges.getDiscountPercent() + "");
             // rate and rate2 hold the same value. Example: 200 at 10% gives 180.
-            double totalAfterDiscount = rate - (rate2 * (double) discountPercent / 100);
+            double totalAfterDiscount = rate - (rate2 * discountPercent / 100);
             edtDiscountedRent.getEditText().setText(totalAfterDiscount + "");
 
             edtDiscount.getEditText().addTextChangedListener(new DiscountPercentTextWatcher());
