@@ -36,7 +36,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     static {
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_complete_account_setup, 1);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_complete_account_setup, LAYOUT_ACTIVITYCOMPLETEACCOUNTSETUP);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             if (tag == null) {
                 throw new RuntimeException("view must have a tag");
             }
-            if (localizedLayoutId == 1) {
+            if (localizedLayoutId == LAYOUT_ACTIVITYCOMPLETEACCOUNTSETUP) {
                 if ("layout/activity_complete_account_setup_0".equals(tag)) {
                     return new ActivityCompleteAccountSetupBindingImpl(component, view);
                 }
