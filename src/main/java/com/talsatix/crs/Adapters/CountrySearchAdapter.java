@@ -61,7 +61,7 @@ public class CountrySearchAdapter extends BaseAdapter implements Filterable {
     //returns a filter that can be used to constrain data with a filtering
     @Override
     public Filter getFilter() {
-        Filter custFilter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
@@ -87,6 +87,5 @@ public class CountrySearchAdapter extends BaseAdapter implements Filterable {
                     notifyDataSetInvalidated();
                 }
             }};
-        return custFilter;
     }
 }

@@ -89,8 +89,7 @@ public class DashboardAgreementAdapter extends RecyclerView.Adapter<RecyclerView
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The loading row has no data to bind, so only real items reach bindItem.
         if (getItemViewType(position) == ITEM) {
-            AgreementViewHolder holder1 = (AgreementViewHolder) holder;
-            bindItem(holder1, agreementList.get(position), position);
+            bindItem((AgreementViewHolder) holder, agreementList.get(position), position);
         }
     }
 

@@ -68,8 +68,7 @@ public class DashboardBookedAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (getItemViewType(position) == ITEM) {
-            BookedViewHolder holder1 = (BookedViewHolder) holder;
-            bindItem(holder1, bookedList.get(position), position);
+            bindItem((BookedViewHolder) holder, bookedList.get(position), position);
         }
     }
 

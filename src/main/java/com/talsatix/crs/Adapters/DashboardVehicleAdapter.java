@@ -82,8 +82,7 @@ public class DashboardVehicleAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (getItemViewType(position) == ITEM) {
-            VehicleViewHolder holder1 = (VehicleViewHolder) holder;
-            bindItem(holder1, vehicleList.get(position));
+            bindItem((VehicleViewHolder) holder, vehicleList.get(position));
         }
     }
 
@@ -132,10 +131,9 @@ public class DashboardVehicleAdapter extends RecyclerView.Adapter<RecyclerView.V
 
 
     private void bindItem(VehicleViewHolder holder, DashboardVehicle item) {
-        String str = "";
         // The plate must be non-null for every real item. The blank footer item never gets here,
         // because it is a LOADING row.
-        holder.plateNo.setText(str + item.getPlateNo().toUpperCase());
+        holder.plateNo.setText("" + item.getPlateNo().toUpperCase());
 
         VehicleModel model = item.getModel();
         // Hidden by default, so a reused row does not keep a date. Only the idle, sale and loss
@@ -148,11 +146,10 @@ public class DashboardVehicleAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
 
 
-        // Workshop vehicles show the contact name instead of the branch. The empty date adds
-        // nothing, giving "Workshop: " plus the name.
+        // Workshop vehicles show the contact name instead of the branch, as "Workshop: " plus the
+        // name.
         if (status.equalsIgnoreCase("wrk")) {
-            String date = "";
-            holder.branch.setText(labelWorkshop + date + (item.getContactName() != null ? item.getContactName() : ""));
+            holder.branch.setText(labelWorkshop + (item.getContactName() != null ? item.getContactName() : ""));
             setTextSpaneAble(holder.branch, labelWorkshop.length() - 1);
         } else {
             if (item.getLocation() != null) {

@@ -42,8 +42,7 @@ public class DocumentImageAdapter extends RecyclerView.Adapter<DocumentImageAdap
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // With a null root, the layout_ attributes on the item layout's root are not applied.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_image_item, null);
-        DocumentImageAdapter.ViewHolder viewHolder = new DocumentImageAdapter.ViewHolder(view);
-        return viewHolder;
+        return new DocumentImageAdapter.ViewHolder(view);
     }
 
     @Override

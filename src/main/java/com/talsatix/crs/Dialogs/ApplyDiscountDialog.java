@@ -264,11 +264,11 @@ public class ApplyDiscountDialog extends AppCompatDialogFragment {
         if (agreementCharges != null) {
             edtRent.getEditText().setText(agreementCharges.getRate() + "");
 
-            double rate = agreementCharges.getRate(), rate2 = agreementCharges.getRate(),
+            double rate = agreementCharges.getRate(),
                     discountPercent = agreementCharges.getDiscountPercent();
             edtDiscount.getEditText().setText(agreementCharges.getDiscountPercent() + "");
-            // rate and rate2 hold the same value. Example: 200 at 10% gives 180.
-            double totalAfterDiscount = rate - (rate2 * discountPercent / 100);
+            // Example: 200 at 10% gives 180.
+            double totalAfterDiscount = rate - (rate * discountPercent / 100);
             edtDiscountedRent.getEditText().setText(totalAfterDiscount + "");
 
             edtDiscount.getEditText().addTextChangedListener(new DiscountPercentTextWatcher());

@@ -48,8 +48,7 @@ public class SignatureDialog extends AppCompatDialogFragment {
      * This dialog takes no arguments.
      */
     public static SignatureDialog newInstance() {
-        SignatureDialog fragment = new SignatureDialog();
-        return fragment;
+        return new SignatureDialog();
     }
 
     @Override
