@@ -171,11 +171,11 @@ public class DashboardVehicleAdapter extends RecyclerView.Adapter<RecyclerView.V
                 status.equalsIgnoreCase("loss")) {
             holder.date.setVisibility(View.VISIBLE);
             holder.status.setText(labelIdleDays + (item.getIdlDays() != null ? item.getIdlDays() : ""));
-            String date2 = item.getLastMovement();
+            String lastMovement = item.getLastMovement();
             // The last movement is reformatted with the pattern "dd-MM-yyyy h:mm". A missing value
             // leaves only the label.
-            date2 = date2 != null ? Util.getDatetime(date2, "dd-MM-yyyy h:mm") : "";
-            holder.date.setText(labelDate + date2);
+            lastMovement = lastMovement != null ? Util.getDatetime(lastMovement, "dd-MM-yyyy h:mm") : "";
+            holder.date.setText(labelDate + lastMovement);
             setTextSpaneAble(holder.status, labelIdleDays.length() - 1);
             setTextSpaneAble(holder.date, labelDate.length() - 1);
         } else {
@@ -184,19 +184,19 @@ public class DashboardVehicleAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
     }
 
-    public void add(DashboardVehicle vehicleJob) {
-        vehicleList.add(vehicleJob);
+    public void add(DashboardVehicle vehicle) {
+        vehicleList.add(vehicle);
         notifyItemInserted(vehicleList.size() - 1);
     }
 
-    public void addAll(List<DashboardVehicle> vehicleRepairJobs) {
-        for (DashboardVehicle vehicleJob : vehicleRepairJobs) {
-            add(vehicleJob);
+    public void addAll(List<DashboardVehicle> vehicles) {
+        for (DashboardVehicle vehicle : vehicles) {
+            add(vehicle);
         }
     }
 
-    public void remove(DashboardVehicle vehicleJob) {
-        int position = vehicleList.indexOf(vehicleJob);
+    public void remove(DashboardVehicle vehicle) {
+        int position = vehicleList.indexOf(vehicle);
         if (position > -1) {
             vehicleList.remove(position);
             notifyItemRemoved(position);

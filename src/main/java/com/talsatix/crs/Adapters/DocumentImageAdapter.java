@@ -34,8 +34,8 @@ public class DocumentImageAdapter extends RecyclerView.Adapter<DocumentImageAdap
         this.mClickListener = clickListener;
     }
 
-    public void setReadOnly(boolean readable) {
-        isReadOnly = readable;
+    public void setReadOnly(boolean readOnly) {
+        isReadOnly = readOnly;
     }
 
     @Override

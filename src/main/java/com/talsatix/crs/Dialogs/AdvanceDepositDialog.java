@@ -475,11 +475,11 @@ public class AdvanceDepositDialog extends AppCompatDialogFragment implements Vie
         return s;
     }
 
-    public String[] getBankNames(List<BankAccount> methods){
-        String s[] = new String[methods.size()];
-        for(int i=0; i < methods.size(); i++){
+    public String[] getBankNames(List<BankAccount> accounts){
+        String s[] = new String[accounts.size()];
+        for(int i=0; i < accounts.size(); i++){
             // Each option reads as the account number, a space, then the bank name.
-            s[i] = methods.get(i).getAccountNo() + " " + methods.get(i).getBankName();
+            s[i] = accounts.get(i).getAccountNo() + " " + accounts.get(i).getBankName();
         }
         return s;
     }
@@ -582,12 +582,12 @@ public class AdvanceDepositDialog extends AppCompatDialogFragment implements Vie
                         if (response.body().isSuccess()) {
                             if (response.body().getResult() != null) {
                                 // call has been successful
-                                ArrayList<BankAccount> p = response.body().getResult().getItems();
+                                ArrayList<BankAccount> accounts = response.body().getResult().getItems();
                                 // An empty or missing result keeps the previous bank list instead
                                 // of clearing it.
-                                if (p != null && p.size() > 0) {
+                                if (accounts != null && accounts.size() > 0) {
                                     bankAccounts.clear();
-                                    bankAccounts.addAll(p);
+                                    bankAccounts.addAll(accounts);
                                 }
                             }
                         }else {
@@ -732,10 +732,10 @@ public class AdvanceDepositDialog extends AppCompatDialogFragment implements Vie
 
                     // For sub type 12 the billing details carry a new BillingMethod that holds
                     // only the type, not the full selected entry.
-                    BillingMethod b1 = new BillingMethod();
-                    b1.setType(billingMethod.getType());
+                    BillingMethod typeOnlyMethod = new BillingMethod();
+                    typeOnlyMethod.setType(billingMethod.getType());
 
-                    billingDetails.setBillingMethod(b1);
+                    billingDetails.setBillingMethod(typeOnlyMethod);
 
                     depositModel.setHoldForDays(holdForDays);
 
@@ -874,8 +874,8 @@ public class AdvanceDepositDialog extends AppCompatDialogFragment implements Vie
      * last day of that month at 23:58:00 local time, formatted as UTC. For example, month "04"
      * gives day 30, and "02" in a leap year gives day 29.
      */
-    private String getEndOfMonthDateTimeString(String s1){
-        String ss[] = s1.split("-");
+    private String getEndOfMonthDateTimeString(String dateText){
+        String ss[] = dateText.split("-");
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.MONTH, Integer.parseInt(ss[1]) - 1);
         calendar.set(Calendar.YEAR, Integer.parseInt(ss[0]));
@@ -890,19 +890,19 @@ public class AdvanceDepositDialog extends AppCompatDialogFragment implements Vie
         calendar.set(Calendar.SECOND, 0);
 
         // This hand-built value is returned only if the formatting below throws.
-        s1 = s1  + "-" + day + "T23:59:00";
+        dateText = dateText  + "-" + day + "T23:59:00";
         try {
             Date dt = calendar.getTime();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            s1 = sdf.format(dt);
+            dateText = sdf.format(dt);
 
-            Util.LogE("END Date", ""+s1);
+            Util.LogE("END Date", ""+dateText);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return s1;
+        return dateText;
     }
 
     private boolean validateDepositFields(){

@@ -243,7 +243,7 @@ public class ApplyDiscountDialog extends AppCompatDialogFragment {
         View mainLayout = inflater.inflate(R.layout.apply_discount_dialog, null);
 
         String title = getLocalizeString("ApplyDiscountCode", "Apply Discount Code");
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity())
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setView(mainLayout);
 
@@ -335,7 +335,7 @@ public class ApplyDiscountDialog extends AppCompatDialogFragment {
         AppUtils.setText(btn_cancel, getLocalizeString("Cancel", "Cancel"));
         AppUtils.setText(btn_save, getLocalizeString("Add", "Add"));
 
-        return builder2.create();
+        return dialogBuilder.create();
     }
 
     /**

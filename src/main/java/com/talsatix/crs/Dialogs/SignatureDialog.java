@@ -81,13 +81,13 @@ public class SignatureDialog extends AppCompatDialogFragment {
         // runs before dismiss, while captureSignatureView still holds the drawing.
         mainLayout.findViewById(R.id.finish).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View convertView) {
+            public void onClick(View view) {
                 if (captureSignatureView.isEpmty()){
                     Toast.makeText(getActivity(), getLocalizeString("PleaseAddSignature", "Please add signature"), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (clickListener != null)
-                    clickListener.onClick(convertView);
+                    clickListener.onClick(view);
 
                 dismiss();
             }
