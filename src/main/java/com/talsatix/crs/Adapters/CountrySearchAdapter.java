@@ -53,7 +53,7 @@ public class CountrySearchAdapter extends BaseAdapter implements Filterable {
             v = inflater.inflate(R.layout.vehicle_search_item, parent, false);
         }
 
-        TextView name = (TextView) v.findViewById(R.id.text1);
+        TextView name = v.findViewById(R.id.text1);
         name.setText(getItem(position));
         return v;
     }
@@ -61,7 +61,7 @@ public class CountrySearchAdapter extends BaseAdapter implements Filterable {
     //returns a filter that can be used to constrain data with a filtering
     @Override
     public Filter getFilter() {
-        Filter custFilter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
@@ -87,6 +87,5 @@ public class CountrySearchAdapter extends BaseAdapter implements Filterable {
                     notifyDataSetInvalidated();
                 }
             }};
-        return custFilter;
     }
 }

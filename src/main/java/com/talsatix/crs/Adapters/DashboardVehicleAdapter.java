@@ -82,8 +82,7 @@ public class DashboardVehicleAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (getItemViewType(position) == ITEM) {
-            VehicleViewHolder holder1 = (VehicleViewHolder) holder;
-            bindItem(holder1, vehicleList.get(position));
+            bindItem((VehicleViewHolder) holder, vehicleList.get(position));
         }
     }
 
@@ -112,11 +111,11 @@ public class DashboardVehicleAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public VehicleViewHolder(View itemView) {
             super(itemView);
-            plateNo = (TextView) itemView.findViewById(R.id.plateNo);
-            makeModel = (TextView) itemView.findViewById(R.id.make_and_model);
-            branch = (TextView) itemView.findViewById(R.id.branch);
-            status = (TextView) itemView.findViewById(R.id.status);
-            date = (TextView) itemView.findViewById(R.id.date);
+            plateNo = itemView.findViewById(R.id.plateNo);
+            makeModel = itemView.findViewById(R.id.make_and_model);
+            branch = itemView.findViewById(R.id.branch);
+            status = itemView.findViewById(R.id.status);
+            date = itemView.findViewById(R.id.date);
         }
     }
 
@@ -132,10 +131,9 @@ public class DashboardVehicleAdapter extends RecyclerView.Adapter<RecyclerView.V
 
 
     private void bindItem(VehicleViewHolder holder, DashboardVehicle item) {
-        String str = "";
         // The plate must be non-null for every real item. The blank footer item never gets here,
         // because it is a LOADING row.
-        holder.plateNo.setText(str + item.getPlateNo().toUpperCase());
+        holder.plateNo.setText("" + item.getPlateNo().toUpperCase());
 
         VehicleModel model = item.getModel();
         // Hidden by default, so a reused row does not keep a date. Only the idle, sale and loss
@@ -148,11 +146,10 @@ public class DashboardVehicleAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
 
 
-        // Workshop vehicles show the contact name instead of the branch. The empty date adds
-        // nothing, giving "Workshop: " plus the name.
+        // Workshop vehicles show the contact name instead of the branch, as "Workshop: " plus the
+        // name.
         if (status.equalsIgnoreCase("wrk")) {
-            String date = "";
-            holder.branch.setText(labelWorkshop + date + (item.getContactName() != null ? item.getContactName() : ""));
+            holder.branch.setText(labelWorkshop + (item.getContactName() != null ? item.getContactName() : ""));
             setTextSpaneAble(holder.branch, labelWorkshop.length() - 1);
         } else {
             if (item.getLocation() != null) {
@@ -174,11 +171,11 @@ public class DashboardVehicleAdapter extends RecyclerView.Adapter<RecyclerView.V
                 status.equalsIgnoreCase("loss")) {
             holder.date.setVisibility(View.VISIBLE);
             holder.status.setText(labelIdleDays + (item.getIdlDays() != null ? item.getIdlDays() : ""));
-            String date2 = item.getLastMovement();
+            String lastMovement = item.getLastMovement();
             // The last movement is reformatted with the pattern "dd-MM-yyyy h:mm". A missing value
             // leaves only the label.
-            date2 = date2 != null ? Util.getDatetime(date2, "dd-MM-yyyy h:mm") : "";
-            holder.date.setText(labelDate + date2);
+            lastMovement = lastMovement != null ? Util.getDatetime(lastMovement, "dd-MM-yyyy h:mm") : "";
+            holder.date.setText(labelDate + lastMovement);
             setTextSpaneAble(holder.status, labelIdleDays.length() - 1);
             setTextSpaneAble(holder.date, labelDate.length() - 1);
         } else {
@@ -187,19 +184,19 @@ public class DashboardVehicleAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
     }
 
-    public void add(DashboardVehicle vehicleJob) {
-        vehicleList.add(vehicleJob);
+    public void add(DashboardVehicle vehicle) {
+        vehicleList.add(vehicle);
         notifyItemInserted(vehicleList.size() - 1);
     }
 
-    public void addAll(List<DashboardVehicle> vehicleRepairJobs) {
-        for (DashboardVehicle vehicleJob : vehicleRepairJobs) {
-            add(vehicleJob);
+    public void addAll(List<DashboardVehicle> vehicles) {
+        for (DashboardVehicle vehicle : vehicles) {
+            add(vehicle);
         }
     }
 
-    public void remove(DashboardVehicle vehicleJob) {
-        int position = vehicleList.indexOf(vehicleJob);
+    public void remove(DashboardVehicle vehicle) {
+        int position = vehicleList.indexOf(vehicle);
         if (position > -1) {
             vehicleList.remove(position);
             notifyItemRemoved(position);

@@ -34,16 +34,15 @@ public class DocumentImageAdapter extends RecyclerView.Adapter<DocumentImageAdap
         this.mClickListener = clickListener;
     }
 
-    public void setReadOnly(boolean readable) {
-        isReadOnly = readable;
+    public void setReadOnly(boolean readOnly) {
+        isReadOnly = readOnly;
     }
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // With a null root, the layout_ attributes on the item layout's root are not applied.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_image_item, null);
-        DocumentImageAdapter.ViewHolder viewHolder = new DocumentImageAdapter.ViewHolder(view);
-        return viewHolder;
+        return new DocumentImageAdapter.ViewHolder(view);
     }
 
     @Override
@@ -82,8 +81,8 @@ public class DocumentImageAdapter extends RecyclerView.Adapter<DocumentImageAdap
 
         public ViewHolder(View itemView) {
             super(itemView);
-            mImageView = (ImageView) itemView.findViewById(R.id.image);
-            mRemove = (ImageView) itemView.findViewById(R.id.remove);
+            mImageView = itemView.findViewById(R.id.image);
+            mRemove = itemView.findViewById(R.id.remove);
         }
     }
 }

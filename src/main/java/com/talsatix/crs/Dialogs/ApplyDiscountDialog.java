@@ -243,7 +243,7 @@ public class ApplyDiscountDialog extends AppCompatDialogFragment {
         View mainLayout = inflater.inflate(R.layout.apply_discount_dialog, null);
 
         String title = getLocalizeString("ApplyDiscountCode", "Apply Discount Code");
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity())
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setView(mainLayout);
 
@@ -264,11 +264,11 @@ public class ApplyDiscountDialog extends AppCompatDialogFragment {
         if (agreementCharges != null) {
             edtRent.getEditText().setText(agreementCharges.getRate() + "");
 
-            double rate = agreementCharges.getRate(), rate2 = agreementCharges.getRate(),
+            double rate = agreementCharges.getRate(),
                     discountPercent = agreementCharges.getDiscountPercent();
             edtDiscount.getEditText().setText(agreementCharges.getDiscountPercent() + "");
-            // rate and rate2 hold the same value. Example: 200 at 10% gives 180.
-            double totalAfterDiscount = rate - (rate2 * (double) discountPercent / 100);
+            // Example: 200 at 10% gives 180.
+            double totalAfterDiscount = rate - (rate * discountPercent / 100);
             edtDiscountedRent.getEditText().setText(totalAfterDiscount + "");
 
             edtDiscount.getEditText().addTextChangedListener(new DiscountPercentTextWatcher());
@@ -335,7 +335,7 @@ public class ApplyDiscountDialog extends AppCompatDialogFragment {
         AppUtils.setText(btn_cancel, getLocalizeString("Cancel", "Cancel"));
         AppUtils.setText(btn_save, getLocalizeString("Add", "Add"));
 
-        return builder2.create();
+        return dialogBuilder.create();
     }
 
     /**

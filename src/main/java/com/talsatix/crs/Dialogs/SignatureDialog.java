@@ -48,8 +48,7 @@ public class SignatureDialog extends AppCompatDialogFragment {
      * This dialog takes no arguments.
      */
     public static SignatureDialog newInstance() {
-        SignatureDialog fragment = new SignatureDialog();
-        return fragment;
+        return new SignatureDialog();
     }
 
     @Override
@@ -63,7 +62,7 @@ public class SignatureDialog extends AppCompatDialogFragment {
         TextView customerSign = mainLayout.findViewById(R.id.customer_sign);
         Button clearCanvas = mainLayout.findViewById(R.id.clear_paint);
         Button btn_finish = mainLayout.findViewById(R.id.finish);
-        captureSignatureView = (CaptureSignatureView) mainLayout.findViewById(R.id.capture);
+        captureSignatureView = mainLayout.findViewById(R.id.capture);
 
         // The default for each label is the text already set in the layout, so a missing
         // translation keeps the layout text.
@@ -82,13 +81,13 @@ public class SignatureDialog extends AppCompatDialogFragment {
         // runs before dismiss, while captureSignatureView still holds the drawing.
         mainLayout.findViewById(R.id.finish).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View convertView) {
+            public void onClick(View view) {
                 if (captureSignatureView.isEpmty()){
                     Toast.makeText(getActivity(), getLocalizeString("PleaseAddSignature", "Please add signature"), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (clickListener != null)
-                    clickListener.onClick(convertView);
+                    clickListener.onClick(view);
 
                 dismiss();
             }
