@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: from the entry screen to the signed-in home, its tiles and menu, and back out. */
+/** From the entry screen to the signed-in home, its tiles and menu, and back out. */
 public class SignInFlowTest extends AppTestCase {
 
     private static String auth() {

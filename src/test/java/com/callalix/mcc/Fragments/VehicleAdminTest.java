@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: adding a vehicle, editing the profile and changing a vehicle's status, each from its entry. */
+/** Adding a vehicle, editing the profile and changing a vehicle's status, each from its entry. */
 public class VehicleAdminTest extends AppTestCase {
 
     private static String auth() {
