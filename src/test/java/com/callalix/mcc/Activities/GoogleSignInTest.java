@@ -2,7 +2,6 @@ package com.callalix.mcc.Activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -33,7 +32,7 @@ public class GoogleSignInTest extends AppTestCase {
         click(screen.findViewById(R.id.googleSignInBtnId));
         Intent google = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", google.getComponent().getClassName());
-        GoogleSignInAccount account = GoogleSignInAccount.zaa("1", idToken, email, null, null, null, (Uri) null, 0L, "1", Collections.emptySet());
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("1", idToken, email, null, null, null, null, 0L, "1", Collections.emptySet());
         shadowOf(screen).receiveResult(google, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
     }
 
