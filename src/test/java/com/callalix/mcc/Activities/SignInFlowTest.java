@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.callalix.mcc.Fragments.AccountFragment;
 import com.callalix.mcc.Fragments.AddVehicleFragment;
@@ -203,8 +202,7 @@ public class SignInFlowTest extends AppTestCase {
         for (Object[] entry : entries) {
             assertTrue(shadowOf(main).clickMenuItem((Integer) entry[0]));
             answered();
-            Fragment screen = top(main);
-            assertEquals(entry[1], screen.getClass());
+            assertEquals(entry[1], top(main).getClass());
             main.onBackPressed();
             settle();
             assertTrue(top(main) instanceof HomeFragment);
