@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import com.callalix.mcc.Activities.FragmentMainActivity;
+import com.callalix.mcc.Enums.NrmSubtype;
 import com.callalix.mcc.Models.MovementInfo;
 import com.callalix.mcc.Models.OperationInfo;
 import com.callalix.mcc.Network.Entities.Request.SaveDeliveryRequest;
@@ -157,7 +158,7 @@ public class ReplacementTest extends MovementTestCase {
         MovementInfo delivery = new MovementInfo();
         delivery.setVehicleId(vehicleId);
         delivery.setMovementTypeId(2);
-        delivery.setMovementSubType(9);
+        delivery.setMovementSubType(NrmSubtype.NRM_ReplacementDelivery.getValue());
         delivery.setAgreementId(agreementId);
         delivery.setNrmMovAgreementId(agreementId);
         delivery.setRefNo(agreementNo);

@@ -24,6 +24,8 @@ import com.callalix.mcc.Utils.AppUtils;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.talsatix.crs.AppTestCase;
+import com.talsatix.crs.Enums.AgreementChargesType;
+import com.talsatix.crs.Enums.AgreementRateType;
 import com.talsatix.crs.Models.Agreement;
 import com.talsatix.crs.Models.AgreementCharges;
 import com.talsatix.crs.Models.AppSettings;
@@ -158,7 +160,7 @@ public class OpenAgreementTest extends AppTestCase {
         assertEquals("10 days", 1200, rent(recalculate(tariff(1, 3), 10, 0, 0)), 0.001);
         assertEquals("a week at 1400 a week", 1400, rent(tariff(3, 7)), 0.001);
         assertEquals("10 days at 1400 a week", 2000, rent(recalculate(tariff(3, 7), 10, 0, 0)), 0.001);
-        assertEquals("10 days at 3000 a month", 1000, rent(recalculate(tariff(1, 3), 10, 3, 3000)), 0.001);
+        assertEquals("10 days at 3000 a month", 1000, rent(recalculate(tariff(1, 3), 10, AgreementRateType.MONTHLY.getValue(), 3000)), 0.001);
         assertEquals("5% tax over the accepted lines only", 378f, tariff(1, 3).getTotalCharges(), 0.001);
     }
 
@@ -369,7 +371,7 @@ public class OpenAgreementTest extends AppTestCase {
 
     private static double rent(Agreement agreement) {
         AgreementCharges rent = agreement.getCharges().get(0);
-        assertEquals(1, rent.getChargesTypeId());
+        assertEquals(AgreementChargesType.Rent.getValue(), rent.getChargesTypeId());
         return rent.getCharges();
     }
 }
