@@ -7,7 +7,7 @@ FRAMEWORK_RES="${1:-/usr/share/android-framework-res/framework-res.apk}"
 T="${2:-target}"
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 res_args=()
-packages=(org.chat21.android com.fxn.pix)
+packages=()
 for aar in "$T"/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$T/aar/$name"

@@ -238,7 +238,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      */
     private void setTextSpaneAble(TextView textView) {
         Spannable sb = new SpannableString(textView.getText());
-        sb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), org.chat21.android.R.color.colorPrimary)), textView.getText().length() - 3, textView.getText().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.colorPrimary)), textView.getText().length() - 3, textView.getText().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(sb);
     }
 
@@ -254,11 +254,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             View label = layout.getChildAt(1);
 
             if(icon != null) {
-                ((ImageView)icon).setColorFilter(ContextCompat.getColor(getActivity(), org.chat21.android.R.color.colorAccent));
+                ((ImageView)icon).setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorAccent));
             }
 
             if(label != null) {
-                ((TextView)label).setTextColor(ContextCompat.getColor(getActivity(), org.chat21.android.R.color.colorAccent));
+                ((TextView)label).setTextColor(ContextCompat.getColor(getActivity(), R.color.colorAccent));
             }
 
         } else {
@@ -267,11 +267,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             View label = layout.getChildAt(1);
 
             if(icon != null) {
-                ((ImageView)icon).setColorFilter(ContextCompat.getColor(getActivity(), org.chat21.android.R.color.colorPrimary));
+                ((ImageView)icon).setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
             }
 
             if(label != null) {
-                ((TextView)label).setTextColor(ContextCompat.getColor(getActivity(), org.chat21.android.R.color.colorPrimary));
+                ((TextView)label).setTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
             }
 
         }

@@ -126,7 +126,7 @@ public class RANotesFragment extends BaseFragment implements View.OnClickListene
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v= inflater.inflate(R.layout.activity_notes_ra,container,false);
 
-        v.findViewById(org.chat21.android.R.id.appbar).setVisibility(View.GONE);
+        v.findViewById(R.id.appbar).setVisibility(View.GONE);
         // A missing argument falls back to mode 1, the only mode in which the terms checkbox can
         // appear.
         current_mode = getArguments().getInt("current_mode", 1);
