@@ -50,7 +50,7 @@ public class WebViewFragment extends BaseFragment  {
         // an external browser.
         webView.setWebViewClient(new WebViewClient());
         appSettings = AppUtils.getSettings(getActivity());
-        webView.loadUrl(appSettings.TermsconditionUrl());
+        webView.loadUrl(appSettings.getTermsConditionUrl());
         webView.getSettings().setJavaScriptEnabled(true);
 
         return mView;

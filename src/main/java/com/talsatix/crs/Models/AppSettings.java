@@ -91,8 +91,7 @@ public class AppSettings {
     boolean isAdvancePaymentRequired;
     boolean enableTermsConditionsonAgreementCheckout;
     /**
-     * Starts as an empty string, not null. It is read through TermsconditionUrl(), not a
-     * get-prefixed method.
+     * Starts as an empty string, not null.
      */
     String termsConditionUrl = "";
     boolean canChangeKmOnNrmOut;
@@ -400,11 +399,7 @@ public class AppSettings {
     public void setEnableTermsConditionsonAgreementCheckout(boolean enableTermsConditionsonAgreementCheckout) {
         this.enableTermsConditionsonAgreementCheckout = enableTermsConditionsonAgreementCheckout;
     }
-    /**
-     * Sole reader for termsConditionUrl. It has no get prefix, so callers must use this exact
-     * name.
-     */
-    public String TermsconditionUrl() {
+    public String getTermsConditionUrl() {
         return this.termsConditionUrl;
     }
     public void setTermsConditionUrl(String termsConditionUrl) {
