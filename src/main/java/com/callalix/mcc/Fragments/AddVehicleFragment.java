@@ -114,7 +114,7 @@ public class AddVehicleFragment extends BaseFragment implements View.OnClickList
         else if (makeModelText.getText().toString().trim().isEmpty())
             message = getlocalizeString("ModalValidateMsg", texts.key_modal_validate_msg);
         else if (selectedModel == null)
-            message = getlocalizeString("MakeModalValidateMsg", texts.getKey_make_modal_validate_msg);
+            message = getlocalizeString("MakeModalValidateMsg", texts.key_make_modal_validate_msg);
         else if (year.isEmpty())
             message = getlocalizeString("YearValidateMsg", texts.key_year_validate_msg);
         if (message != null) {

@@ -67,7 +67,7 @@ public class LocaleObject {
     public  String key_plate_no_validate_msg = "Please Enter Plate No";
     public  String key_modal_validate_msg = "Please Enter Make Model";
     public  String key_year_validate_msg = "Please Enter Make Year";
-    public  String getKey_make_modal_validate_msg = "Please select a valid Make Model";
+    public  String key_make_modal_validate_msg = "Please select a valid Make Model";
     public  String key_vehicle_saving_error = "Error in saving Vehicle!";
     public  String key_internal_server_error = "Internal server error!";
     public  String key_connection_time_out = "Connection time out!";
