@@ -58,10 +58,10 @@ import retrofit2.Response;
  */
 public class ChangeVehicleStatusActivity extends AppCompatActivity implements View.OnClickListener {
     /**
-     * Sub-status codes, in the order of AppSettings' canChangeVehicleStatus* flags (3 is for sale
-     * and 4 total loss, as the vehicle lists query them).
+     * Sub-status codes, in the order of AppSettings' canChangeVehicleStatus* flags; the vehicle
+     * lists query FOR_SALE and TOTAL_LOSS.
      */
-    static final int AVAILABLE = 1, NOT_READY = 2, FOR_SALE = 3, TOTAL_LOSS = 4,
+    public static final int AVAILABLE = 1, NOT_READY = 2, FOR_SALE = 3, TOTAL_LOSS = 4,
             PENDING_CUSTOMER_DELIVERY = 5, PENDING_WORKSHOP_DELIVERY = 6, READY_TO_GO = 7;
     static final int REQUEST_ATTACHMENTS = 101;
 

@@ -18,6 +18,7 @@ import com.callalix.mcc.Network.WebResponseList;
 import com.callalix.mcc.Network.WebServiceFactory;
 import com.callalix.mcc.Utils.AppUtils;
 import com.callalix.mcc.Utils.PaginationScrollListener;
+import com.talsatix.crs.Activities.ChangeVehicleStatusActivity;
 import com.talsatix.crs.Adapters.DashboardVehicleAdapter;
 import com.talsatix.crs.Models.DashboardVehicle;
 import com.talsatix.crs.R;
@@ -152,10 +153,10 @@ public class VehicleListFragment extends BaseFragment {
         // id.
         if (status.equalsIgnoreCase("sale")) {
             request.setSubStatuses(new ArrayList<>());
-            request.setSubStatus(3);
+            request.setSubStatus(ChangeVehicleStatusActivity.FOR_SALE);
         } else if (status.equalsIgnoreCase("loss")) {
             request.setSubStatuses(new ArrayList<>());
-            request.setSubStatus(4);
+            request.setSubStatus(ChangeVehicleStatusActivity.TOTAL_LOSS);
         }
         WebServiceFactory.getInstance().getVehicleList(request, AppUtils.getAuthToken(getActivity()))
                 .enqueue(new Callback<WebResponse<WebResponseList<DashboardVehicle>>>() {
@@ -225,10 +226,10 @@ public class VehicleListFragment extends BaseFragment {
         request.setStatusId(statusId);
         if (status.equalsIgnoreCase("sale")) {
             request.setSubStatuses(new ArrayList<>());
-            request.setSubStatus(3);
+            request.setSubStatus(ChangeVehicleStatusActivity.FOR_SALE);
         } else if (status.equalsIgnoreCase("loss")) {
             request.setSubStatuses(new ArrayList<>());
-            request.setSubStatus(4);
+            request.setSubStatus(ChangeVehicleStatusActivity.TOTAL_LOSS);
         }
         WebServiceFactory.getInstance().getVehicleList(request, AppUtils.getAuthToken(getActivity()))
                 .enqueue(new Callback<WebResponse<WebResponseList<DashboardVehicle>>>() {
