@@ -87,7 +87,7 @@ public class AppUtils {
     {
         // Layout direction can be set only from API 17; on older devices the layout is left as it
         // is.
-        if (Build.VERSION.SDK_INT >= 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             activity.getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
     }
