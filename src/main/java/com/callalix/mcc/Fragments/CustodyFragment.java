@@ -38,11 +38,11 @@ public class CustodyFragment extends VehicleSelectFragment implements AdapterVie
     Vehicle mNewSelectedVehicle;
     Calendar calendar;
 
-    public static CustodyFragment newInstance(int param1) {
+    public static CustodyFragment newInstance(int mode) {
         CustodyFragment fragment = new CustodyFragment();
         Bundle args = new Bundle();
         // The mode is stored under "current_mode" and is read back as current_mode.
-        args.putInt("current_mode", param1);
+        args.putInt("current_mode", mode);
         fragment.setArguments(args);
         return fragment;
     }
